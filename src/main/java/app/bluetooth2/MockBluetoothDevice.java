@@ -1,0 +1,129 @@
+package app.bluetooth2;
+
+import android.bluetooth.BluetoothDevice;
+
+import app.bluetooth.BluetoothApp;
+import app.bluetooth.ResponseListener;
+import app.meter.protocol.PayloadCipher;
+import meter.reading.Operation;
+import app.reader.errors.ErrorCode;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Simulates a device without using the radio. Every callback runs on one shared scheduler thread
+ * after a fixed delay, and reaches the listener given to connect.
+ */
+public class MockBluetoothDevice
+    implements DeviceApi, ScanListener, BondCallback, IncompleteRequestListener, DeviceListener {
+    /**
+     * Static, so all instances share this single thread and their delayed callbacks never run
+     * concurrently.
+     */
+    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+
+    private ResponseListener callback;
+
+    @Override
+    public void send(byte[] data) {
+        BluetoothApp.getInstance().getLogger().info("MockSonoBluetoothDevice", "sending " + data.length + " bytes...");
+
+        // the mock answers with the encrypted request as its response
+        var payload = PayloadCipher.encrypt(data, PayloadCipher.key());
+
+        // The reply arrives through onData 150 ms later, so connect must have set the callback
+        // first.
+        scheduler.schedule(new Runnable() {
+            @Override
+            public void run() {
+                onData(payload);
+            }
+        }, 150, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public void onError(ErrorCode error) {
+        // Like the other relays, this needs connect to have run, or callback is still null.
+        this.callback.onResult(Operation.resultOf(error));
+    }
+
+    @Override
+    public void onReady() {
+        this.callback.onReady();
+    }
+
+    @Override
+    public void onConnected() {
+        this.callback.onConnected();
+    }
+
+    @Override
+    public void onData(byte[] data) {
+        this.callback.onData(data);
+    }
+
+    @Override
+    public void onBonded() {
+        // called when we've got a successful bond
+        BluetoothApp.getInstance().getLogger().info("MockSonoBluetoothDevice", "got bonded...");
+    }
+
+    @Override
+    public void disconnect() {
+        BluetoothApp.getInstance().getLogger().info("MockSonoBluetoothDevice", "disconnecting...");
+    }
+
+    @Override
+    public void startDiscovery() {
+    }
+
+    @Override
+    public void onRequestIncomplete() {
+        this.callback.onResult(Operation.resultOf(ErrorCode.NO_METER_DEVICE));
+    }
+
+    @Override
+    public void connect(ResponseListener callback) {
+        BluetoothApp.getInstance().getLogger().info("MockSonoBluetoothDevice", "connecting...");
+        // Stored before scheduling, because the timed steps below read it. The sequence is 300 ms
+        // to onDeviceFound, then 200 ms to onConnected, so about 500 ms in all.
+        this.callback = callback;
+
+        scheduler.schedule(new Runnable() {
+            @Override
+            public void run() {
+                // Null is accepted because this class's onDeviceFound ignores its argument.
+                onDeviceFound(null);
+            }
+        }, 300, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public void pause() {
+    }
+
+    @Override
+    public void onScanComplete(List<String> devices) {
+    }
+
+    @Override
+    public void onDeviceFound(BluetoothDevice device) {
+        scheduler.schedule(new Runnable() {
+            @Override
+            public void run() {
+                onConnected();
+            }
+        }, 200, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public void onConnectFailed() {
+    }
+
+    @Override
+    public void onDisconnected() {
+    }
+}

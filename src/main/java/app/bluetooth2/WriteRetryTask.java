@@ -1,0 +1,24 @@
+package app.bluetooth2;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import app.bluetooth.BluetoothApp;
+
+/**
+ * Waits on the shared scheduler, then hands the retried write to the main handler.
+ */
+class WriteRetryTask implements Runnable {
+    final BluetoothGattCharacteristic characteristic;
+    final BluetoothGatt gatt;
+
+    WriteRetryTask(GattCallbackHandler handler, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
+        this.characteristic = characteristic;
+        this.gatt = gatt;
+    }
+
+    @Override
+    public void run() {
+        BluetoothApp.getMainHandler().post(new WriteRetryStarter(this));
+    }
+}

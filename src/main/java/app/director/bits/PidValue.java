@@ -1,0 +1,22 @@
+package app.director.bits;
+
+/**
+ * Holds an unencoded value until infuse encodes it for a given device.
+ */
+public class PidValue {
+    private final GenericPid genericPID;
+    private final String value;
+
+    public PidValue(GenericPid genPid, String value) {
+        this.genericPID = genPid;
+        this.value = value;
+    }
+
+    public GenericPid getGenericPID() {
+        return genericPID;
+    }
+
+    public PidPayload infuse(Device device) {
+        return PidPayload.prepare(genericPID, value, device);
+    }
+}

@@ -1,0 +1,7 @@
+package com.obronex.sonoapp.util;
+
+import app.director.bits.EnergyUnit;
+
+public interface UnitSelectionListener {
+    void onUnitSelected(EnergyUnit unit);
+}
