@@ -12,9 +12,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.director.bits.Device;
 import app.director.bits.SonoDeviceConfiguration;
-import app.logging.Logger;
+import h.a.b.callback.Logger;
 
 import java.io.File;
 import java.util.Calendar;
@@ -150,7 +152,7 @@ public abstract class BluetoothApp extends Application {
                     enableBluetooth();
                     Intent event = new Intent("SonoApplication.Visibility.Name");
                     event.putExtra("SonoApplication.Visibility.Value", true);
-                    g.l.a.a.b(BluetoothApp.this).d(event);
+                    LocalBroadcastManager.getInstance(BluetoothApp.this).sendBroadcast(event);
                 }
             }
 
@@ -173,7 +175,7 @@ public abstract class BluetoothApp extends Application {
                     restoreBluetoothState();
                     Intent event = new Intent("SonoApplication.Visibility.Name");
                     event.putExtra("SonoApplication.Visibility.Value", false);
-                    g.l.a.a.b(BluetoothApp.this).d(event);
+                    LocalBroadcastManager.getInstance(BluetoothApp.this).sendBroadcast(event);
                 }
             }
 

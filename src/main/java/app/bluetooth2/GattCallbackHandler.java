@@ -7,9 +7,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import app.bluetooth.BluetoothApp;
 import app.reader.errors.ErrorCode;
-import app.meter.reader.core.bluetooth.gatt.GattProfile;
-import app.meter.reader.core.bluetooth.gatt.GattProfile.Characteristics;
-import app.meter.reader.core.bluetooth.gatt.GattProfile.Descriptors;
+import ble.gatt.GattCharacteristics;
+import ble.gatt.GattCharacteristics.Characteristics;
+import ble.gatt.GattCharacteristics.Descriptors;
 import ble.gatt.StatusRecord;
 import app.meter.protocol.ByteUtils;
 
@@ -58,7 +58,7 @@ class GattCallbackHandler extends BluetoothGattCallback
      * continues only in onDescriptorWrite, and every failure here is just logged.
      */
     private void enableNotifications(final BluetoothGatt gatt) {
-        BluetoothGattCharacteristic characteristic = GattProfile.getBytesAvailableCharacteristic(gatt);
+        BluetoothGattCharacteristic characteristic = GattCharacteristics.getBytesAvailableCharacteristic(gatt);
         if (characteristic != null) {
             int props = characteristic.getProperties();
             if ((props | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
@@ -139,7 +139,7 @@ class GattCallbackHandler extends BluetoothGattCallback
      * onCharacteristicWrite. Without the characteristic, nothing happens and nothing is reported.
      */
     private void setSerialTimeout(BluetoothGatt gatt, short value) {
-        BluetoothGattCharacteristic timeoutSetting = GattProfile.getSerialPortTimeoutCharacteristic(gatt);
+        BluetoothGattCharacteristic timeoutSetting = GattCharacteristics.getSerialPortTimeoutCharacteristic(gatt);
         if(timeoutSetting == null) {
             return;
         }
@@ -186,7 +186,7 @@ class GattCallbackHandler extends BluetoothGattCallback
                 BluetoothApp.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        final BluetoothGattCharacteristic characteristic = GattProfile.getReceiveBufferCharacteristic(gatt);
+                        final BluetoothGattCharacteristic characteristic = GattCharacteristics.getReceiveBufferCharacteristic(gatt);
                         if (characteristic == null) {
                             BluetoothApp.getInstance().getLogger().warn("SonoBluetoothDeviceGatt", "receiveBuffer is null!");
                             listener.onError(ErrorCode.GENERAL_FAILURE);
@@ -211,7 +211,7 @@ class GattCallbackHandler extends BluetoothGattCallback
                     BluetoothApp.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            BluetoothGattCharacteristic characteristic = GattProfile.getWakeUpCharacteristic(gatt);
+                            BluetoothGattCharacteristic characteristic = GattCharacteristics.getWakeUpCharacteristic(gatt);
                             if (characteristic != null) {
                                 // Writing 0x01 starts the wake-up. On success,
                                 // onCharacteristicWrite polls this characteristic.

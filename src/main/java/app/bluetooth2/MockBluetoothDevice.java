@@ -31,8 +31,8 @@ public class MockBluetoothDevice
     public void send(byte[] data) {
         BluetoothApp.getInstance().getLogger().info("MockSonoBluetoothDevice", "sending " + data.length + " bytes...");
 
-        // the mock answers with the encrypted request as its response
-        var payload = PayloadCipher.encrypt(data, PayloadCipher.key());
+        // the mock answers with a reply built from its default configuration
+        var payload = PayloadCipher.buildDefaultReply(data, PayloadCipher.createDefaultConfig());
 
         // The reply arrives through onData 150 ms later, so connect must have set the callback
         // first.
@@ -47,12 +47,12 @@ public class MockBluetoothDevice
     @Override
     public void onError(ErrorCode error) {
         // Like the other relays, this needs connect to have run, or callback is still null.
-        this.callback.onResult(Operation.resultOf(error));
+        this.callback.onError(Operation.resultOf(error));
     }
 
     @Override
     public void onReady() {
-        this.callback.onReady();
+        this.callback.onWakeUp();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class MockBluetoothDevice
 
     @Override
     public void onRequestIncomplete() {
-        this.callback.onResult(Operation.resultOf(ErrorCode.NO_METER_DEVICE));
+        this.callback.onError(Operation.resultOf(ErrorCode.NO_METER_DEVICE));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.bluetooth2;
 
 import app.bluetooth.BluetoothApp;
-import app.meter.reader.core.bluetooth.gatt.GattProfile.Characteristics;
+import ble.gatt.GattCharacteristics.Characteristics;
 
 class ReadStarter implements Runnable {
     final ReadDelayTask task;

@@ -82,7 +82,7 @@ public class RealBluetoothDevice
     private void notifyDisconnected() {
         synchronized (lock) {
             if (!this.disconnectNotified) {
-                this.callback.onDisconnected();
+                this.callback.onFinished();
             }
             this.disconnectNotified = true;
         }
@@ -98,13 +98,13 @@ public class RealBluetoothDevice
 
         if (transmitCharacteristic == null) {
             BluetoothApp.getInstance().getLogger().error("RealSonoBluetoothDevice", "Failed to get transmit buffer");
-            this.callback.onResult(Operation.resultOf(ErrorCode.FAILED_BLUETOOTH));
+            this.callback.onError(Operation.resultOf(ErrorCode.FAILED_BLUETOOTH));
         } else {
             transmitCharacteristic.setValue(data);
 
             if (!this.gatt.writeCharacteristic(transmitCharacteristic)) {
                 BluetoothApp.getInstance().getLogger().error("RealSonoBluetoothDevice", "Failed to write Characteristic");
-                this.callback.onResult(Operation.resultOf(ErrorCode.FAILED_BLUETOOTH));
+                this.callback.onError(Operation.resultOf(ErrorCode.FAILED_BLUETOOTH));
             }
         }
     }
@@ -122,7 +122,7 @@ public class RealBluetoothDevice
             @Override
             public void run() {
                 if (pendingError != null) {
-                    callback.onResult(Operation.resultOf(pendingError));
+                    callback.onError(Operation.resultOf(pendingError));
                 } else {
                     BluetoothApp.getInstance().getLogger().info("RealSonoBluetoothDevice", "no error to send...");
                 }
@@ -132,7 +132,7 @@ public class RealBluetoothDevice
 
     @Override
     public void onReady() {
-        this.callback.onReady();
+        this.callback.onWakeUp();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class RealBluetoothDevice
                 } else {
                     // out of retries, report the failure
                     this.device = null;
-                    this.callback.onResult(Operation.resultOf(ErrorCode.FAILED_BLUETOOTH));
+                    this.callback.onError(Operation.resultOf(ErrorCode.FAILED_BLUETOOTH));
                 }
             } else {
                 notifyDisconnected();
@@ -226,7 +226,7 @@ public class RealBluetoothDevice
 
     @Override
     public void onRequestIncomplete() {
-        this.callback.onResult(Operation.resultOf(ErrorCode.NO_METER_DEVICE));
+        this.callback.onError(Operation.resultOf(ErrorCode.NO_METER_DEVICE));
     }
 
     @Override
@@ -257,9 +257,9 @@ public class RealBluetoothDevice
     public void onScanComplete(List<String> devices) {
         // An empty scan result becomes NO_BLUETOOTH_DEVICE instead of an empty list.
         if (devices.size() > 0) {
-            this.callback.onResult(Operation.resultOfList(devices));
+            this.callback.onError(Operation.resultOfList(devices));
         } else {
-            this.callback.onResult(Operation.resultOf(ErrorCode.NO_BLUETOOTH_DEVICE));
+            this.callback.onError(Operation.resultOf(ErrorCode.NO_BLUETOOTH_DEVICE));
         }
     }
 

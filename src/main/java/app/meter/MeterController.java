@@ -56,7 +56,7 @@ public abstract class MeterController extends BluetoothApp
 
 	public abstract void reset ();
 
-	public abstract void start ();
+	public abstract void resetNewestFirmwareModifiedTime ();
 
 	public abstract String getSerialNumber ();
 }

@@ -8,7 +8,7 @@ import app.director.bits.MappingEntry;
 import app.director.bits.MeterParameter;
 import app.director.bits.ProtocolVersion;
 import firmware.source.FirmwareSource;
-import h.d.b.f;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -63,8 +63,8 @@ public class FileFirmwareSource implements FirmwareSource {
                 }
                 br.close();
 
-                f jsonParser = new f();
-                Device device = jsonParser.i(jsonString.toString(), Device.class);
+                Gson jsonParser = new Gson();
+                Device device = jsonParser.fromJson(jsonString.toString(), Device.class);
                 return device;
             } catch (IOException e) {
                 // On read failure the error is logged and the method falls through to return null.

@@ -5,7 +5,7 @@ import app.director.bits.MeterParameter;
 import app.director.bits.SonoDeviceConfiguration;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
-import app.metering.mobile.bluetooth.reading.errors.ErrorCode;
+import app.reader.errors.ErrorCode;
 
 public abstract class MeterProfile {
 

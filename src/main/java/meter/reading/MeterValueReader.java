@@ -1,6 +1,6 @@
 package meter.reading;
 
-import app.metering.mobile.util.ByteCodec;
+import app.crypto.params.ByteCodec;
 import app.director.bits.Device;
 import app.director.bits.EnergyUnit;
 import app.director.bits.FlowRateUnit;

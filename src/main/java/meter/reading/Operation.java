@@ -1,7 +1,7 @@
 package meter.reading;
 
 import app.reader.errors.EnumResult;
-import app.metering.mobile.bluetooth.reading.errors.ErrorCode;
+import app.reader.errors.ErrorCode;
 import app.reader.errors.ListResult;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public abstract class Operation {
      * Maps protocol-level errors to reading errors. All three PID problems collapse to
      * INVALID_PID, and any other error becomes GENERAL_FAILURE.
      */
-    public static EnumResult resultOfError(app.metering.mobile.bluetooth.meter.protocol.ErrorCode error) {
+    public static EnumResult resultOfError(app.meter.protocol.ErrorCode error) {
         switch(error) {
             case PID_INVALID:
             case PID_INVALID_SIZE:

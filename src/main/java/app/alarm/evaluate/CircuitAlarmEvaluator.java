@@ -98,7 +98,7 @@ public class CircuitAlarmEvaluator {
             } else if (!dsa0Defect && dsa1Defect) {
                 alarmReport.addMessage(AlarmType.Zx0DSA1Attention);
             } else {
-                alarmReport.addMessage(AlarmType.DualSlopeCircuitAlarm);
+                alarmReport.addMessage(AlarmType.DualSlopeCircuitAttention);
             }
             alarmReport.setStatus(Severity.ATTENTION);
         }

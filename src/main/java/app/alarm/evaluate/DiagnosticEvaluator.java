@@ -54,7 +54,7 @@ public class DiagnosticEvaluator {
             // message can be added alongside the display overflow message.
             boolean showWatchdogAttention = AlarmUtils.allParametersPresent(configuredLimits,
                             ThresholdKey.SystemWatchdogResetCountAttentionLimit)
-                    ? currentReport.getWatchdogResetCount()
+                    ? currentReport.getTallyV()
                             >= configuredLimits.get(ThresholdKey.SystemWatchdogResetCountAttentionLimit)
                     : false;
             if (showWatchdogAttention) {

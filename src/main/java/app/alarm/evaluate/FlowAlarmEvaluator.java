@@ -184,7 +184,7 @@ public class FlowAlarmEvaluator {
             }
             else if (noiseLevelLimit) {
                 alarmReport.setStatus(Severity.ATTENTION);
-                alarmReport.addMessage(AlarmType.NoiseLevelAttention);
+                alarmReport.addMessage(AlarmType.SignalNoiseRatioTooLowAttention);
             } else if (NoiseLevelAttention) {
                 alarmReport.setStatus(Severity.ATTENTION);
                 alarmReport.addMessage(AlarmType.NoiseLevelAttention);

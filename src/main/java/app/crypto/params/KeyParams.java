@@ -1,5 +1,6 @@
 package app.crypto.params;
 
+import java.io.Serializable;
 import java.math.BigInteger;
 import java.util.Arrays;
 
@@ -20,7 +21,7 @@ import java.util.Arrays;
  * O pacote so e marcado como valido (e os bytes guardados) quando o checksum comeca no offset 1520.
  */
 
-public class KeyParams implements ParamSource {
+public class KeyParams implements DiagnosisView, Serializable {
 
     /**
      * Set only in the constructor, never reset afterwards.
@@ -283,17 +284,17 @@ public class KeyParams implements ParamSource {
     @Override public float getScoreS() { return xi; }
     @Override public float getScoreR() { return lambda; }
 
-    @Override public long getReadingU() { return minA; }
+    @Override public long getCountU() { return minA; }
     @Override public long getReadingV() { return minB; }
     @Override public long getReadingW() { return maxA; }
     @Override public long getReadingX() { return maxB; }
     @Override public long getReadingY() { return minC; }
     @Override public long getReadingZ() { return maxC; }
 
-    @Override public long getBias() { return bias; }
+    @Override public long getReadingA() { return bias; }
     @Override public long getLevelJ() { return flagA; }
     @Override public long getLevelL() { return flagB; }
-    @Override public long getChecksum() { return checksum; }
+    @Override public long getSampleCount() { return checksum; }
 
     /**
      * Returns the stored array itself, or null if it was never stored. getRawData below trims 4
@@ -312,24 +313,24 @@ public class KeyParams implements ParamSource {
     }
 
     @Override
-    public ParamCheck.Status[] getStatusStates() {
+    public Report.Status[] getStatusStates() {
         // Each call returns a fresh array with every entry OK; no decoded field affects it.
-        ParamCheck.Status[] res = new ParamCheck.Status[8];
-        Arrays.fill(res, ParamCheck.Status.OK);
+        Report.Status[] res = new Report.Status[8];
+        Arrays.fill(res, Report.Status.OK);
         return res;
     }
 
     @Override
-    public ParamCheck.Status[] getPeriodStates() {
-        ParamCheck.Status[] res = new ParamCheck.Status[16];
-        Arrays.fill(res, ParamCheck.Status.OK);
+    public Report.Status[] getPeriodStates() {
+        Report.Status[] res = new Report.Status[16];
+        Arrays.fill(res, Report.Status.OK);
         return res;
     }
 
     @Override
-    public ParamCheck.Status[] getAlertStates() {
-        ParamCheck.Status[] res = new ParamCheck.Status[8];
-        Arrays.fill(res, ParamCheck.Status.OK);
+    public Report.Status[] getAlertStates() {
+        Report.Status[] res = new Report.Status[8];
+        Arrays.fill(res, Report.Status.OK);
         return res;
     }
 

@@ -1,7 +1,7 @@
 package app.crypto.params;
 
-import static app.crypto.params.Meter.ChannelMode.ATTENTION;
-import static app.crypto.params.Meter.ChannelMode.OK;
+import static app.crypto.params.Report.Status.ATTENTION;
+import static app.crypto.params.Report.Status.OK;
 
 import java.io.Serializable;
 import java.math.BigInteger;
@@ -9,10 +9,10 @@ import java.util.Arrays;
 
 /**
  * Reads one fixed-layout binary record in the constructor and exposes its fields through
- * ParamSource. The getters hand out the parsed fields and arrays directly, with no per-call
+ * DiagnosisView. The getters hand out the parsed fields and arrays directly, with no per-call
  * copies.
  */
-public class PacketParser implements ParamSource, Serializable{
+public class PacketParser implements DiagnosisView, Serializable{
     
     private boolean valid = false;
     private long[] rawTableA = new long[84];
@@ -338,7 +338,7 @@ public class PacketParser implements ParamSource, Serializable{
     }
     
     @Override
-    public float getMaxScore()
+    public float getScoreH()
     {
         // The score getters map to the float fields in no index order. This mapping follows the
         // interface names, not the read order.
@@ -468,24 +468,24 @@ public class PacketParser implements ParamSource, Serializable{
     }
     
     @Override
-    public Meter.ChannelMode[] getStatusStates()
+    public Report.Status[] getStatusStates()
     {
         // Index i pairs with index i of the eight-entry group arrays.
-        return new Meter.ChannelMode[]{OK, OK, OK, OK, OK, ATTENTION, ATTENTION, ATTENTION};
+        return new Report.Status[]{OK, OK, OK, OK, OK, ATTENTION, ATTENTION, ATTENTION};
     }
     
     @Override
-    public Meter.ChannelMode[] getAlertStates()
+    public Report.Status[] getAlertStates()
     {
-        return new Meter.ChannelMode[]{ATTENTION, ATTENTION, ATTENTION, OK, OK, OK, OK, OK};
+        return new Report.Status[]{ATTENTION, ATTENTION, ATTENTION, OK, OK, OK, OK, OK};
     }
     
     @Override
-    public Meter.ChannelMode[] getPeriodStates()
+    public Report.Status[] getPeriodStates()
     {
         // The outer two of the fifteen combined categories are flagged ATTENTION. These are the
         // ones merged from several raw counts in getCombinedCounts.
-        return new Meter.ChannelMode[]{ATTENTION, OK, OK, OK, OK, OK, OK, OK, OK, OK, OK, OK, OK, OK, ATTENTION};
+        return new Report.Status[]{ATTENTION, OK, OK, OK, OK, OK, OK, OK, OK, OK, OK, OK, OK, OK, ATTENTION};
     }
     
     @Override
@@ -611,7 +611,7 @@ public class PacketParser implements ParamSource, Serializable{
     }
     
     @Override
-    public long getReadingD()
+    public long getReadingA()
     {
         return shortD;
     }
@@ -641,25 +641,25 @@ public class PacketParser implements ParamSource, Serializable{
     }
     
     @Override
-    public long[] getTableA()
+    public long[] getWaveformA()
     {
         return tableA;
     }
     
     @Override
-    public long[] getTableB()
+    public long[] getWaveformB()
     {
         return tableB;
     }
     
     @Override
-    public long[] getTableC()
+    public long[] getWaveformC()
     {
         return tableC;
     }
     
     @Override
-    public long[] getTableD()
+    public long[] getWaveformD()
     {
         return tableD;
     }

@@ -161,7 +161,7 @@ public class ParsedReport implements DiagnosisView, Serializable {
     }
 
     @Override
-    public long getTallyY() {
+    public long getReadingA() {
         return this.tallyY;
     }
 

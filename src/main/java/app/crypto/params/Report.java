@@ -418,7 +418,7 @@ public class Report implements Serializable {
     }
 
     public long getTallyY() {
-        return this.data.getTallyY();
+        return this.data.getReadingA();
     }
 
     public long getEndOffset() {

@@ -96,7 +96,7 @@ public class AlarmBits
             return false;
         }
 
-        Map<String, DeviceErrorCode> errorCodes = device.getErrorCodes();
+        Map<String, ErrorCode> errorCodes = device.getErrorCodes();
 
         if(!errorCodes.containsKey(DeviceAlarm.TamperAlarm.name())) {
             return false;

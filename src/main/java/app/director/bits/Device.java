@@ -25,7 +25,7 @@ public class Device implements Serializable {
     /**
      * This default has no features registered in FeatureConfiguration.
      */
-    private ParamSource firmwareIdentification = ParamSource.FW014C2600;
+    private FirmwareVersion firmwareIdentification = FirmwareVersion.FW014C2600;
     private Map<String, ErrorCode> errorCodes = new HashMap<>();
 
     public ApplicationSetupBits getApplicationSetupBits() {
@@ -43,7 +43,7 @@ public class Device implements Serializable {
         return errorCodes;
     }
 
-    public ParamSource getFirmwareIdentification() {
+    public FirmwareVersion getFirmwareIdentification() {
         return firmwareIdentification;
     }
 
@@ -91,7 +91,7 @@ public class Device implements Serializable {
         this.errorCodes = errorCodes;
     }
 
-    public void setFirmwareIdentification(ParamSource firmwareIdentification) {
+    public void setFirmwareIdentification(FirmwareVersion firmwareIdentification) {
         this.firmwareIdentification = firmwareIdentification;
     }
 

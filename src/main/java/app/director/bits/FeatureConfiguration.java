@@ -19,13 +19,13 @@ public class FeatureConfiguration {
         /**
          * Static, so all instances share it; filled once by the constructor.
          */
-        private static HashMap<ParamSource, SortedMap<String, ArrayList<Feature>>> mFeatures = new HashMap<>();
+        private static HashMap<FirmwareVersion, SortedMap<String, ArrayList<Feature>>> mFeatures = new HashMap<>();
 
     /**
      * Creates the per-identification map and per-version list on first use. Adding a pair twice
      * stores the feature twice.
      */
-    private void addFeature(ParamSource typeNumber, String version, Feature feature) {
+    private void addFeature(FirmwareVersion typeNumber, String version, Feature feature) {
 
         if (!mFeatures.containsKey(typeNumber))
         {
@@ -45,30 +45,30 @@ public class FeatureConfiguration {
      * FW014C2600, Device's default identification, gets no entries, so hasFeature is false for it.
      */
     private FeatureConfiguration() {
-        addFeature(ParamSource.FW014C2654, "1.04.00", Feature.DailyLog);
+        addFeature(FirmwareVersion.FW014C2654, "1.04.00", Feature.DailyLog);
 
-        addFeature(ParamSource.FW014C2606, "1.02.00", Feature.ExtendedMBusRecords);
-        addFeature(ParamSource.FW014C2608, "1.02.00", Feature.ExtendedMBusRecords);
+        addFeature(FirmwareVersion.FW014C2606, "1.02.00", Feature.ExtendedMBusRecords);
+        addFeature(FirmwareVersion.FW014C2608, "1.02.00", Feature.ExtendedMBusRecords);
 
-        addFeature(ParamSource.FW014C2620, "1.03.00", Feature.ExtendedMBusRecords);
-        addFeature(ParamSource.FW014C2624, "1.01.00", Feature.ExtendedMBusRecords);
+        addFeature(FirmwareVersion.FW014C2620, "1.03.00", Feature.ExtendedMBusRecords);
+        addFeature(FirmwareVersion.FW014C2624, "1.01.00", Feature.ExtendedMBusRecords);
 
-        addFeature(ParamSource.FW014C2620, "1.01.00", Feature.ApplicationSetupBits);
-        addFeature(ParamSource.FW014C2624, "1.01.00", Feature.ApplicationSetupBits);
-        addFeature(ParamSource.FW014C2624, "1.01.00", Feature.ApplicationSetupBitsInstallation);
-        addFeature(ParamSource.FW014C2624, "1.01.00", Feature.UseAppState);
-        addFeature(ParamSource.FW014C2624, "1.01.00", Feature.EnergyMeterMode);
+        addFeature(FirmwareVersion.FW014C2620, "1.01.00", Feature.ApplicationSetupBits);
+        addFeature(FirmwareVersion.FW014C2624, "1.01.00", Feature.ApplicationSetupBits);
+        addFeature(FirmwareVersion.FW014C2624, "1.01.00", Feature.ApplicationSetupBitsInstallation);
+        addFeature(FirmwareVersion.FW014C2624, "1.01.00", Feature.UseAppState);
+        addFeature(FirmwareVersion.FW014C2624, "1.01.00", Feature.EnergyMeterMode);
 
-        addFeature(ParamSource.FW014C2606, "1.04.00", Feature.ModulePulseInOwnMBusAddress);
-        addFeature(ParamSource.FW014C2608, "1.04.00", Feature.ModulePulseInOwnMBusAddress);
-        addFeature(ParamSource.FW014C2610, "1.04.00", Feature.ModulePulseInOwnMBusAddress);
-        addFeature(ParamSource.FW014C2616, "1.04.00", Feature.ModulePulseInOwnMBusAddress);
+        addFeature(FirmwareVersion.FW014C2606, "1.04.00", Feature.ModulePulseInOwnMBusAddress);
+        addFeature(FirmwareVersion.FW014C2608, "1.04.00", Feature.ModulePulseInOwnMBusAddress);
+        addFeature(FirmwareVersion.FW014C2610, "1.04.00", Feature.ModulePulseInOwnMBusAddress);
+        addFeature(FirmwareVersion.FW014C2616, "1.04.00", Feature.ModulePulseInOwnMBusAddress);
 
-        addFeature(ParamSource.FW014C2624, "1.06.00", Feature.Tariff);
+        addFeature(FirmwareVersion.FW014C2624, "1.06.00", Feature.Tariff);
 
-        addFeature(ParamSource.FW014C2628, "1.02.00", Feature.ModulePulseOutWithValveControl);
+        addFeature(FirmwareVersion.FW014C2628, "1.02.00", Feature.ModulePulseOutWithValveControl);
 
-        addFeature(ParamSource.FW014C2624, "1.06.00", Feature.ExtendedAccountingLog);
+        addFeature(FirmwareVersion.FW014C2624, "1.06.00", Feature.ExtendedAccountingLog);
     }
 
 

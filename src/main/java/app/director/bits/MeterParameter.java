@@ -874,11 +874,11 @@ public enum MeterParameter {
     }
 
     /**
-     * Builds display text from the constant's identifier. The pieces are produced by l.a.a.a.b.d
-     * and joined with single spaces.
+     * Builds display text from the constant's identifier. The pieces are produced by
+     * StringUtils.splitByCharacterTypeCamelCase and joined with single spaces.
      */
     public String getName(){
-        final String[] words = l.a.a.a.b.d(name());
+        final String[] words = org.apache.commons.lang3.StringUtils.splitByCharacterTypeCamelCase(name());
         final StringBuilder sb = new StringBuilder();
         // Separators go only between elements, so there is no leading or trailing space. Three
         // pieces {"a","b","c"} give "a b c", and a single piece is returned unchanged. An empty

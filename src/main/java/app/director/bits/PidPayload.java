@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class PidPayload
 {
     private PidDefinition pid;
-    private final GenericPid genericPID;
+    private final MeterParameter genericPID;
     private final byte[] bytes;
 
 
@@ -23,7 +23,7 @@ public class PidPayload
      * Fills a zeroed little-endian buffer of the PID's length. A type with no case here returns
      * that buffer all zero.
      */
-    private static PidPayload createPidValueTuple(GenericPid genPid, String value, PidDefinition pid) {
+    private static PidPayload createPidValueTuple(MeterParameter genPid, String value, PidDefinition pid) {
         int pidLength = pid.getLength();
         ByteBuffer b = ByteBuffer.allocate(pidLength).order(ByteOrder.LITTLE_ENDIAN);
         switch (pid.getDataType()) {
@@ -81,14 +81,14 @@ public class PidPayload
 
     
 
-    public static PidPayload from(GenericPid genPid, String value) {
+    public static PidPayload from(MeterParameter genPid, String value) {
         // Uses the platform default charset. The bytes are not fitted to any PID length.
         return new PidPayload(genPid, value.getBytes());
     }
 
     
 
-    public static PidPayload from(GenericPid genPid, byte value) {
+    public static PidPayload from(MeterParameter genPid, byte value) {
         return new PidPayload(genPid, new byte[]{value});
     }
 
@@ -98,7 +98,7 @@ public class PidPayload
 
     
 
-    public static PidPayload prepare(PidDefinition pid, GenericPid genPid, String value) {
+    public static PidPayload prepare(PidDefinition pid, MeterParameter genPid, String value) {
         return createPidValueTuple(genPid, value, pid);
     }
 
@@ -107,7 +107,7 @@ public class PidPayload
     /**
      * Returns null when the device has no definition for this PID.
      */
-    public static PidPayload prepare(GenericPid genPid, String value, Device device) {
+    public static PidPayload prepare(MeterParameter genPid, String value, Device device) {
         PidDefinition pid = PidDefinition.fromKey(genPid, device);
         if (pid==null) { return null; }
         return createPidValueTuple(genPid, value, pid);
@@ -116,20 +116,20 @@ public class PidPayload
     /**
      * The bytes are stored as given, without a check against the definition's length.
      */
-    public static PidPayload prepare(GenericPid genPid, byte[] value, Device device) {
+    public static PidPayload prepare(MeterParameter genPid, byte[] value, Device device) {
         PidDefinition pid = PidDefinition.fromKey(genPid, device);
         if (pid==null) { return null; }
         return new PidPayload(pid, genPid, value);
     }
 
-    private PidPayload(GenericPid genPid, byte[] bytes) {
+    private PidPayload(MeterParameter genPid, byte[] bytes) {
         this.bytes = bytes;
         this.genericPID = genPid;
     }
 
     
 
-    private PidPayload(PidDefinition pid, GenericPid genPid, byte[] bytes) {
+    private PidPayload(PidDefinition pid, MeterParameter genPid, byte[] bytes) {
         this.pid = pid;
         this.bytes = bytes;
         this.genericPID = genPid;
@@ -138,7 +138,7 @@ public class PidPayload
     public byte[] getBytes() {
         return bytes;
     }
-  public GenericPid getGenericPID() {
+  public MeterParameter getGenericPID() {
     return genericPID;
   }
 

@@ -4,15 +4,15 @@ package app.director.bits;
  * Holds an unencoded value until infuse encodes it for a given device.
  */
 public class PidValue {
-    private final GenericPid genericPID;
+    private final MeterParameter genericPID;
     private final String value;
 
-    public PidValue(GenericPid genPid, String value) {
+    public PidValue(MeterParameter genPid, String value) {
         this.genericPID = genPid;
         this.value = value;
     }
 
-    public GenericPid getGenericPID() {
+    public MeterParameter getGenericPID() {
         return genericPID;
     }
 

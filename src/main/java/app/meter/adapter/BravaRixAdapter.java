@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.obronex.sonoapp.R;
 import com.obronex.sonoapp.util.DelayedAction;
 
@@ -47,11 +49,11 @@ public class BravaRixAdapter extends BaseAdapter {
         this.highlightEnabled = false;
         // While highlighted entries remain, they age by one step every 5000 ms.
         this.timeoutTimer = new DelayedAction(timeoutCallback, 5000);
-        highlightColors[0] = g.g.d.a.b(context, R.color.walk_by_found_item_color_1);
-        highlightColors[1] = g.g.d.a.b(context, R.color.walk_by_found_item_color_2);
-        highlightColors[2] = g.g.d.a.b(context, R.color.walk_by_found_item_color_3);
-        highlightColors[3] = g.g.d.a.b(context, R.color.walk_by_found_item_color_4);
-        highlightColors[4] = g.g.d.a.b(context, R.color.walk_by_found_item_color_5);
+        highlightColors[0] = ContextCompat.getColor(context, R.color.walk_by_found_item_color_1);
+        highlightColors[1] = ContextCompat.getColor(context, R.color.walk_by_found_item_color_2);
+        highlightColors[2] = ContextCompat.getColor(context, R.color.walk_by_found_item_color_3);
+        highlightColors[3] = ContextCompat.getColor(context, R.color.walk_by_found_item_color_4);
+        highlightColors[4] = ContextCompat.getColor(context, R.color.walk_by_found_item_color_5);
         highlightColors[5] = 0;
     }
 
@@ -224,7 +226,7 @@ public class BravaRixAdapter extends BaseAdapter {
         }
     }
 
-    private DelayedAction.Callback2 timeoutCallback = new DelayedAction.Callback2() {
+    private DelayedAction.Callback timeoutCallback = new DelayedAction.Callback() {
         @Override
         public void onElapsed() {
 

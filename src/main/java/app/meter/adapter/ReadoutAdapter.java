@@ -13,9 +13,9 @@ import com.obronex.sonoapp.util.MessageTextProvider;
 
 import app.director.bits.EnergyUnit;
 import app.director.bits.FlowRateUnit;
-import app.director.bits.MbusRegister;
-import app.director.bits.ProductType;
-import app.meter.bluetooth.protocol.records.MeterVersion;
+import app.director.bits.MbusLogBits.MbusRegister;
+import app.director.bits.SonoDeviceConfiguration.ProductType;
+import app.meter.protocol.ProtocolVersion;
 import app.meter.protocol.ReadingRecord;
 
 import java.math.RoundingMode;
@@ -239,26 +239,26 @@ public class ReadoutAdapter extends BaseAdapter
 			if (this.mode == ProductType.Cooling) {
 				// Cooling shows only the cooling group, filled from the cooling energy and volume.
 				readoutViewHolder.coolingEnergyUnit.setText(MessageTextProvider.getEnergyUnit(energySource.getValue()));
-				readoutViewHolder.coolingEnergyValue.setText(reading.getEnergyCooling().getText());
-				readoutViewHolder.coolingVolumeValue.setText(reading.getVolumeCooling().getText());
+				readoutViewHolder.coolingEnergyValue.setText(reading.getEnergyCooling().getFormatted());
+				readoutViewHolder.coolingVolumeValue.setText(reading.getVolumeCooling().getFormatted());
 				v.findViewById(R.id.readout_cooling_group).setVisibility(View.VISIBLE);
 				v.findViewById(R.id.readout_heating_group).setVisibility(View.GONE);
 			} else if (this.mode == ProductType.Heating) {
 				// Heating shows only the heating group, filled from the total energy and volume.
 				readoutViewHolder.heatingEnergyUnit.setText(MessageTextProvider.getEnergyUnit(energySource.getValue()));
-				readoutViewHolder.heatingEnergyValue.setText(reading.getEnergyTotal().getText());
-				readoutViewHolder.heatingVolumeValue.setText(reading.getVolumeTotal().getText());
+				readoutViewHolder.heatingEnergyValue.setText(reading.getEnergyTotal().getFormatted());
+				readoutViewHolder.heatingVolumeValue.setText(reading.getVolumeTotal().getFormatted());
 				v.findViewById(R.id.readout_cooling_group).setVisibility(View.GONE);
 				v.findViewById(R.id.readout_heating_group).setVisibility(View.VISIBLE);
 			} else if (this.mode == ProductType.Bifunctional) {
 				// Bifunctional shows both groups with the same energy unit; other product types
 				// leave group visibility as it was.
 				readoutViewHolder.coolingEnergyUnit.setText(MessageTextProvider.getEnergyUnit(energySource.getValue()));
-				readoutViewHolder.coolingEnergyValue.setText(reading.getEnergyCooling().getText());
-				readoutViewHolder.coolingVolumeValue.setText(reading.getVolumeCooling().getText());
+				readoutViewHolder.coolingEnergyValue.setText(reading.getEnergyCooling().getFormatted());
+				readoutViewHolder.coolingVolumeValue.setText(reading.getVolumeCooling().getFormatted());
 				readoutViewHolder.heatingEnergyUnit.setText(MessageTextProvider.getEnergyUnit(energySource.getValue()));
-				readoutViewHolder.heatingEnergyValue.setText(reading.getEnergyTotal().getText());
-				readoutViewHolder.heatingVolumeValue.setText(reading.getVolumeTotal().getText());
+				readoutViewHolder.heatingEnergyValue.setText(reading.getEnergyTotal().getFormatted());
+				readoutViewHolder.heatingVolumeValue.setText(reading.getVolumeTotal().getFormatted());
 				v.findViewById(R.id.readout_cooling_group).setVisibility(View.VISIBLE);
 				v.findViewById(R.id.readout_heating_group).setVisibility(View.VISIBLE);
 			}
@@ -267,7 +267,7 @@ public class ReadoutAdapter extends BaseAdapter
 			 * Maximum values
 			 */
 
-			if (reading.getVersion().equals(MeterVersion.Version1) || reading.getVersion().equals(MeterVersion.Version2) || (reading.getVersion().equals(MeterVersion.Version3) && !App.getInstance().getDeviceConfiguration().getApplicationSetupBitsInstallation().isSet(MbusRegister.MAX_VALUES_LOGGED))) {
+			if (reading.getVersion().equals(ProtocolVersion.Version1) || reading.getVersion().equals(ProtocolVersion.Version2) || (reading.getVersion().equals(ProtocolVersion.Version3) && !App.getInstance().getPrimaryDongle().getApplicationSetupBitsInstallation().isSet(MbusRegister.MAX_VALUES_LOGGED))) {
 				// Hidden for Version1 and Version2, and for Version3 unless the installation setup
 				// bit MAX_VALUES_LOGGED is set; any other version shows them.
 				v.findViewById(R.id.readout_max_values_group).setVisibility(View.GONE);

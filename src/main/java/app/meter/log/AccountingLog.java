@@ -7,23 +7,23 @@ import java.util.ArrayList;
  */
 
 public class AccountingLog {
-    @h.d.b.x.a
-    @h.d.b.x.c("serialNumber")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("serialNumber")
     private String serialNumber;
 
     /**
      * Starts empty, so the conversion loops and toString can iterate it without a null check.
      */
-    @h.d.b.x.a
-    @h.d.b.x.c("items")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("items")
     private ArrayList<AccountingLogItem> items = new ArrayList<>();
 
     /**
      * logVersionID is left out of equals and hashCode, so two logs that differ only in version
      * compare equal.
      */
-    @h.d.b.x.a
-    @h.d.b.x.c("logVersionID")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("logVersionID")
     private int logVersionID;
 
     @SuppressWarnings("unused")

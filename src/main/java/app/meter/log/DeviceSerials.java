@@ -5,16 +5,16 @@ package app.meter.log;
  * only null.
  */
 public class DeviceSerials {
-    @h.d.b.x.a
-    @h.d.b.x.c("serialNumber")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("serialNumber")
     private String serialNumber;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("pulseSerialOne")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("pulseSerialOne")
     private String pulseSerialOne;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("pulseSerialTwo")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("pulseSerialTwo")
     private String pulseSerialTwo;
 
     @SuppressWarnings("unused")

@@ -1,35 +1,35 @@
 package app.meter.log;
 
 public class LogItemV1 {
-    @h.d.b.x.a
-    @h.d.b.x.c("Date")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("Date")
     private long date;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("volume")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("volume")
     private float volume;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("energy")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("energy")
     private float energy;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("energyUnit")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("energyUnit")
     private String energyUnit;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("pulse_1")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("pulse_1")
     private long pulseOne;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("pulse_2")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("pulse_2")
     private long pulseTwo;
 
     /**
      * Accounting log type of the record
      */
-    @h.d.b.x.a
-    @h.d.b.x.c("type")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("type")
     private int type;
 
     @SuppressWarnings("unused")

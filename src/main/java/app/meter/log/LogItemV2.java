@@ -1,20 +1,20 @@
 package app.meter.log;
 
 public class LogItemV2 extends LogItemV1 {
-    @h.d.b.x.a
-    @h.d.b.x.c("coolingVolume")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("coolingVolume")
     private float coolingVolume;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("coolingEnergy")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("coolingEnergy")
     private float coolingEnergy;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("tariffRegister1")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("tariffRegister1")
     private long tariffRegister1;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("tariffRegister2")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("tariffRegister2")
     private long tariffRegister2;
 
     /**

@@ -5,52 +5,52 @@ package app.meter.log;
  * units for the pulses, flow and power.
  */
 public class LogItemV3 extends LogItemV2 {
-    @h.d.b.x.a
-    @h.d.b.x.c("maxFlowHeating")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("maxFlowHeating")
     private float maxFlowHeating;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("maxFlowHeatingTime")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("maxFlowHeatingTime")
     private long maxFlowHeatingTime;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("maxFlowCooling")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("maxFlowCooling")
     private float maxFlowCooling;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("maxFlowCoolingTime")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("maxFlowCoolingTime")
     private long maxFlowCoolingTime;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("maxPowerHeating")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("maxPowerHeating")
     private float maxPowerHeating;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("maxPowerHeatingTime")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("maxPowerHeatingTime")
     private long maxPowerHeatingTime;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("maxPowerCooling")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("maxPowerCooling")
     private float maxPowerCooling;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("maxPowerCoolingTime")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("maxPowerCoolingTime")
     private long maxPowerCoolingTime;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("maxFlowRateUnit")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("maxFlowRateUnit")
     private String maxFlowRateUnit;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("maxPowerUnit")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("maxPowerUnit")
     private String maxPowerUnit;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("pulseOneUnit")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("pulseOneUnit")
     private String pulseOneUnit;
 
-    @h.d.b.x.a
-    @h.d.b.x.c("pulseTwoUnit")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("pulseTwoUnit")
     private String pulseTwoUnit;
 
 

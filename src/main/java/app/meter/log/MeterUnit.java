@@ -1,6 +1,6 @@
 package app.meter.log;
 
-import app.meter.core.ui.dialog.RadioItem;
+import app.ui.dialog.RadioListDialog.RadioItem;
 
 public enum MeterUnit implements RadioItem {
     CubicMeter((byte) 1, "m³"),

@@ -3,34 +3,34 @@ package app.meter.log;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.meter.common.NamedItem;
+import app.ui.dialog.RadioListDialog.RadioItem;
 
 /**
  * The boxed Long dates and the modified timestamp may be null when absent.
  */
-public class Route implements NamedItem {
-	@h.d.b.x.a
-	@h.d.b.x.c("identifier")
+public class Route implements RadioItem {
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("identifier")
 	private int identifier;
 
-	@h.d.b.x.a
-	@h.d.b.x.c("startDate")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("startDate")
 	private Long startDate;
 
-	@h.d.b.x.a
-	@h.d.b.x.c("finishedDate")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("finishedDate")
 	private Long finishedDate;
 
-	@h.d.b.x.a
-	@h.d.b.x.c("items")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("items")
 	private List<DeviceInfo> items = new ArrayList<>();
 
-	@h.d.b.x.a
-	@h.d.b.x.c("name")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("name")
 	private String name;
 
-	@h.d.b.x.a
-	@h.d.b.x.c("modified")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("modified")
 	private Long modified;
 
 	public Route(){

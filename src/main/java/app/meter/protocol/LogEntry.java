@@ -48,7 +48,7 @@ public abstract class LogEntry implements Serializable {
 
         // Verify the log checksum and parse the payload if valid.
         if (device != null && checksumValid) {
-            parsePayload(dataWithoutCrc);
+            parse(dataWithoutCrc);
         }
     }
 
@@ -76,5 +76,5 @@ public abstract class LogEntry implements Serializable {
      *
      * @param dataWithoutCrc Payload data without the CRC checksum.
      */
-    protected abstract void parsePayload(byte[] dataWithoutCrc);
+    protected abstract void parse(byte[] dataWithoutCrc);
 }

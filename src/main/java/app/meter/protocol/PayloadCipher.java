@@ -1,11 +1,11 @@
 package app.meter.protocol;
 
+import app.crypto.params.ByteCodec;
 import app.director.bits.Device;
 import app.director.bits.DeviceAlarm;
 import app.director.bits.ErrorCode;
 import app.director.bits.MappingEntry;
 import app.director.bits.MeterParameter;
-import app.director.bits.ShortConverter;
 import java.nio.BufferOverflowException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -161,13 +161,13 @@ public class PayloadCipher {
                     // Mimic end of log - EOL
                     bb.putInt(-1);
                     bb.putInt(-1);
-                    bb.put(ByteUtils.encodeParameter(new PidDefinition(deviceConfig.getMapping().get(MeterParameter.AccumulatedEnergy.name()).getPid(), 4, MeterParameter.AccumulatedEnergy)));
+                    bb.put(ByteUtils.pidToBytes(new PidDefinition(deviceConfig.getMapping().get(MeterParameter.AccumulatedEnergy.name()).getPid(), 4, MeterParameter.AccumulatedEnergy)));
                     bb.putInt(-1);
                     bb.putInt(-1);
                 } else {
                     bb.putInt(1);
                     bb.putInt(2);
-                    bb.put(ByteUtils.encodeParameter(new PidDefinition(deviceConfig.getMapping().get(MeterParameter.AccumulatedEnergy.name()).getPid(), 4, MeterParameter.AccumulatedEnergy)));
+                    bb.put(ByteUtils.pidToBytes(new PidDefinition(deviceConfig.getMapping().get(MeterParameter.AccumulatedEnergy.name()).getPid(), 4, MeterParameter.AccumulatedEnergy)));
                     bb.putInt(3);
                     bb.putInt(4);
                 }
@@ -238,7 +238,7 @@ public class PayloadCipher {
             // Each value makes a full round trip. A GET_PID request frame is built, answered
             // through buildReplyWithData, and then parsed by Response2, so the appended bytes are
             // what Response2 extracts from the reply.
-            byte[] pidPaylodWithPid = ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_PID, ByteUtils.encodeParameter(pidDefinition));
+            byte[] pidPaylodWithPid = ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_PID, ByteUtils.pidToBytes(pidDefinition));
             switch (pidDefinition.getKey()) {
                 case TemperatureSupply:
                     float temperatureSupply = randomValue(697, 708, 2);
@@ -418,7 +418,7 @@ public class PayloadCipher {
                     byte[] erroCodeFrame002_8 = ByteUtils.buildCommandFrame(CommandCode.ERROR_REPLY);
                     byte[] pidEC = "148.00".getBytes();
                     byte[] payload = new byte[]{0};
-                    payloadToDataLink = ByteUtils.concat(pidEC, payload);
+                    payloadToDataLink = ByteCodec.concat(pidEC, payload);
                     payloadToDataLink = buildReplyWithData(erroCodeFrame002_8, payloadToDataLink, deviceConfig);
             }
 
@@ -429,7 +429,7 @@ public class PayloadCipher {
                 // If the length is invalid, the raw reply frame is returned.
                 return payloadToDataLink;
             } else {
-                out = ByteUtils.concat(out, rc.getPayload());
+                out = ByteCodec.concat(out, rc.getPayload());
             }
         }
         return out;
@@ -542,17 +542,16 @@ public class PayloadCipher {
                 pidCc = CommandCode.SET_PID_REPLY;
                 // Only the encoded parameter is echoed; any value sent with SET_PID is not
                 // returned.
-                outBb.put(ByteUtils.encodeParameter(decodeParameter(payload, deviceConfig)));
+                outBb.put(ByteUtils.pidToBytes(decodeParameter(payload, deviceConfig)));
                 break;
             }
             case GET_PID: {
                 pidCc = CommandCode.GET_PID_REPLY;
                 PidDefinition rcDef = decodeParameter(payload, deviceConfig);
-                outBb.put(ByteUtils.encodeParameter(rcDef));
                 var keys = new HashSet<>(Collections.singletonList(rcDef));
                 // Supplied data replaces the generated value, but the encoded parameter still
-                // comes first.
-                byte[] dataPayload = data != null ? data : encodeValues(keys, deviceConfig);
+                // comes first; a generated record already starts with it.
+                byte[] dataPayload = data != null ? ByteCodec.concat(ByteUtils.pidToBytes(rcDef), data) : encodeValues(keys, deviceConfig);
                 outBb.put(dataPayload);
                 break;
             }
@@ -571,7 +570,7 @@ public class PayloadCipher {
                 // An unknown code gives null, and a null type makes buildLogResponse throw
                 // NullPointerException.
                 LogType logType = LogType.fromCode(logTypeVal);
-                ProtocolVersion protocolVersion = ProtocolVersion.fromCode((byte) protocolVersionVal);
+                ProtocolVersion protocolVersion = ProtocolVersion.fromCode(protocolVersionVal & 0xff);
                 int bufferNr = bufferNrVal;
 
                 byte[] logPayload = buildLogResponse(logType, protocolVersion, bufferNr, logIndex, deviceConfig);
@@ -582,7 +581,7 @@ public class PayloadCipher {
             case GET_PARAMETER_VERSION: {
                 pidCc = CommandCode.GET_PARAMETER_VERSION_REPLY;
                 // 137 matches the log-layout threshold in buildLogResponse.
-                byte[] pV = data != null ? data : ShortConverter.toBytes((short) 137);
+                byte[] pV = data != null ? data : app.director.bits.ProtocolVersion.toBytes((short) 137);
                 outBb.put(pV);
                 break;
             }

@@ -1,5 +1,6 @@
 package app.meter.protocol;
 
+import app.crypto.params.ByteCodec;
 import app.director.bits.Device;
 import app.director.bits.MeterParameter;
 import app.director.bits.SonoDeviceConfiguration;
@@ -50,13 +51,13 @@ public class ReadingRecord extends LogEntry {
         byte[] tempBuf = new byte[8];
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
         offset += tempBuf.length;
-        long energy = ByteConverter.bytesToLong(tempBuf);
+        long energy = ByteCodec.readUInt64(tempBuf).longValue();
         tempBuf = new byte[8];
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
         offset += tempBuf.length;
-        long volume = ByteConverter.bytesToLong(tempBuf);
-        energyCooling = MeterValueReader.formatDisplay(formatter, MeterParameter.AccumulatedEnergyCooling, energy, null);
-        volumeCooling = MeterValueReader.formatDisplay(formatter, MeterParameter.AccumulatedVolumeCooling, volume, null);
+        long volume = ByteCodec.readUInt64(tempBuf).longValue();
+        energyCooling = MeterValueReader.formatDisplay(source, MeterParameter.AccumulatedEnergyCooling, (double) energy, null);
+        volumeCooling = MeterValueReader.formatDisplay(source, MeterParameter.AccumulatedVolumeCooling, (double) volume, null);
         return offset;
     }
 
@@ -68,7 +69,7 @@ public class ReadingRecord extends LogEntry {
         final byte[] tempBuf = new byte[4];
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
         offset += tempBuf.length;
-        date = ByteConverter.bytesToDate(tempBuf);
+        date = new Date(ByteCodec.readUInt32(tempBuf) * 1000L);
         return offset;
     }
 
@@ -79,13 +80,13 @@ public class ReadingRecord extends LogEntry {
         byte[] tempBuf = new byte[8];
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
         offset += tempBuf.length;
-        long energy = ByteConverter.bytesToLong(tempBuf);
+        long energy = ByteCodec.readUInt64(tempBuf).longValue();
         tempBuf = new byte[8];
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
         offset += tempBuf.length;
-        long volume = ByteConverter.bytesToLong(tempBuf);
-        energyTotal = MeterValueReader.formatDisplay(formatter, MeterParameter.AccumulatedEnergy, energy, null);
-        volumeTotal = MeterValueReader.formatDisplay(formatter, MeterParameter.AccumulatedVolume, volume, null);
+        long volume = ByteCodec.readUInt64(tempBuf).longValue();
+        energyTotal = MeterValueReader.formatDisplay(source, MeterParameter.AccumulatedEnergy, (double) energy, null);
+        volumeTotal = MeterValueReader.formatDisplay(source, MeterParameter.AccumulatedVolume, (double) volume, null);
         return offset;
     }
 
@@ -105,7 +106,7 @@ public class ReadingRecord extends LogEntry {
         System.arraycopy(payload, offset, tempBuf2, 0, tempBuf2.length);
         offset += tempBuf2.length;
 
-        this.flowRate = MeterValueReader.formatDisplay(formatter, MeterParameter.FlowRateFiltered, (double) ByteConverter.bytesToFloat(tempBuf), null);
+        this.flowRate = MeterValueReader.formatDisplay(source, MeterParameter.FlowRateFiltered, (double) ByteCodec.readFloatLe(tempBuf), null);
         // getInt is signed, so a count of 0x80000000 or more becomes a negative long.
         this.flowRateCount = ByteBuffer.wrap(tempBuf2).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
@@ -113,7 +114,7 @@ public class ReadingRecord extends LogEntry {
         offset += tempBuf.length;
         System.arraycopy(payload, offset, tempBuf2, 0, tempBuf2.length);
         offset += tempBuf2.length;
-        this.flowRateFiltered = MeterValueReader.formatDisplay(formatter, MeterParameter.FlowRateFiltered, (double) ByteConverter.bytesToFloat(tempBuf), null);
+        this.flowRateFiltered = MeterValueReader.formatDisplay(source, MeterParameter.FlowRateFiltered, (double) ByteCodec.readFloatLe(tempBuf), null);
         this.flowRateFilteredCount = ByteBuffer.wrap(tempBuf2).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
@@ -121,7 +122,7 @@ public class ReadingRecord extends LogEntry {
         System.arraycopy(payload, offset, tempBuf2, 0, tempBuf2.length);
         offset += tempBuf2.length;
 
-        powerA = MeterValueReader.formatDisplay(formatter, MeterParameter.PowerFiltered, (double) ByteConverter.bytesToFloat(tempBuf), null);
+        powerA = MeterValueReader.formatDisplay(source, MeterParameter.PowerFiltered, (double) ByteCodec.readFloatLe(tempBuf), null);
         powerCount = ByteBuffer.wrap(tempBuf2).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
@@ -129,7 +130,7 @@ public class ReadingRecord extends LogEntry {
         System.arraycopy(payload, offset, tempBuf2, 0, tempBuf2.length);
         offset += tempBuf2.length;
 
-        powerB = MeterValueReader.formatDisplay(formatter, MeterParameter.PowerFiltered, (double) ByteConverter.bytesToFloat(tempBuf), null);
+        powerB = MeterValueReader.formatDisplay(source, MeterParameter.PowerFiltered, (double) ByteCodec.readFloatLe(tempBuf), null);
         powerBCount = ByteBuffer.wrap(tempBuf2).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
         return offset;
@@ -148,11 +149,11 @@ public class ReadingRecord extends LogEntry {
         byte[] tempBuf = new byte[8];
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
         offset += tempBuf.length;
-        long rangeA = ByteConverter.bytesToLong(tempBuf);
+        long rangeA = ByteCodec.readUInt64(tempBuf).longValue();
         tempBuf = new byte[8];
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
         offset += tempBuf.length;
-        long rangeB = ByteConverter.bytesToLong(tempBuf);
+        long rangeB = ByteCodec.readUInt64(tempBuf).longValue();
         this.rangeA = rangeA;
         this.rangeB = rangeB;
         return offset;
@@ -171,11 +172,11 @@ public class ReadingRecord extends LogEntry {
         byte[] tempBuf = new byte[8];
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
         offset += tempBuf.length;
-        long timeA = ByteConverter.bytesToLong(tempBuf);
+        long timeA = ByteCodec.readUInt64(tempBuf).longValue();
         tempBuf = new byte[8];
         System.arraycopy(payload, offset, tempBuf, 0, tempBuf.length);
         offset += tempBuf.length;
-        long timeB = ByteConverter.bytesToLong(tempBuf);
+        long timeB = ByteCodec.readUInt64(tempBuf).longValue();
         this.timeA = timeA;
         this.timeB = timeB;
         return offset;

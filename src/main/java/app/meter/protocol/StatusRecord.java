@@ -33,7 +33,7 @@ public class StatusRecord extends LogEntry {
         flags = byteBuf.getInt();
         counter = byteBuf.getInt();
         description = PidDefinition.toHexString(os);
-        PidDefinition pd = PidDefinition.fromNumber(os, config);
+        PidDefinition pd = PidDefinition.fromNumber(os, device);
         // An unknown id leaves operatingState null, while description still holds the hex id.
         if (pd != null) {
             operatingState = pd.getKey();

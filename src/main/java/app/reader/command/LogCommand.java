@@ -4,18 +4,18 @@ import app.director.bits.Device;
 import app.director.bits.MeterParameter;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
-import app.meter.protocol.LogSelector;
+import app.meter.protocol.ProtocolVersion;
 import app.meter.protocol.LogType;
 import app.meter.protocol.Response2;
 
 public final class LogCommand extends IndexedCommand {
 
     private final LogType dataSource;
-    private final LogSelector selector;
+    private final ProtocolVersion selector;
     private final SingleCommand fallback;
     private final boolean hasFallback;
 
-    public LogCommand(LogType dataSource, LogSelector selector, int count, SingleCommand fallback) {
+    public LogCommand(LogType dataSource, ProtocolVersion selector, int count, SingleCommand fallback) {
         // The fallback takes one extra index. Count 3 with a fallback gives indices 0 to 3: 0 is
         // the fallback, and 1 to 3 request log entries 0 to 2.
         super(count + countFallback(fallback));
@@ -30,7 +30,7 @@ public final class LogCommand extends IndexedCommand {
         return dataSource;
     }
 
-    private LogSelector getSelector() {
+    private ProtocolVersion getSelector() {
         return selector;
     }
 
@@ -56,16 +56,16 @@ public final class LogCommand extends IndexedCommand {
         if (hasFallback && index == 0) {
             return fallback.buildRequest(device);
         } else if (hasFallback) {
-            return ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_LOG, getDataSource().buildPayload(getSelector(), index - 1));
+            return ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_LOG, getDataSource().encodeHeader(getSelector(), index - 1));
         } else {
-            return ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_LOG, getDataSource().buildPayload(getSelector(), index));
+            return ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_LOG, getDataSource().encodeHeader(getSelector(), index));
         }
     }
 
     /**
      * Without a fallback, request indices map directly to log entry indices.
      */
-    public LogCommand(LogType dataSource, LogSelector selector, int count) {
+    public LogCommand(LogType dataSource, ProtocolVersion selector, int count) {
         this(dataSource, selector, count, null);
     }
 

@@ -4,7 +4,7 @@ import app.director.bits.EnergyUnit;
 import app.director.bits.FlowRateUnit;
 import app.director.bits.MeterParameter;
 import app.meter.protocol.Response2;
-import app.reader.GenericMeter;
+import meter.reading.MeterValueReader;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -32,7 +32,7 @@ public class ReadingFormatter {
      */
     public ReadingFormatter(Response2 response) {
         Set<MeterParameter> paramIds = filterUnitSettings(response);
-        GenericMeter genericMeter = GenericMeter.forDevice(response);
+        MeterValueReader genericMeter = MeterValueReader.forDevice(response);
 
         // True when at least one unit or decimals parameter was present.
         hasUnitSettings = paramIds.size() > 0;
@@ -41,7 +41,7 @@ public class ReadingFormatter {
             final NumberFormat nf = createNumberFormat();
 
             for (MeterParameter pid : paramIds) {
-                String value = genericMeter.read(pid).getFormatted();
+                String value = genericMeter.readValue(pid).getFormatted();
                 switch (pid) {
                     case EnergyUnit:
                         energyUnit = EnergyUnit.byString(value);

@@ -36,13 +36,13 @@ public class DateSelectDialog {
         // The platform's own day, month and year pickers are looked up by framework id so their
         // dividers can be restyled. getIdentifier returns 0 when a name is not found.
         NumberPicker dayNumberPicker = datePickerDialog.findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
-        PickerStyler.apply(dayNumberPicker, r.getDrawable(R.drawable.customdivider));
+        PickerStyler.setDividerDrawable(dayNumberPicker, r.getDrawable(R.drawable.customdivider));
 
         NumberPicker monthNumberPicker = datePickerDialog.findViewById(Resources.getSystem().getIdentifier("month", "id", "android"));
-        PickerStyler.apply(monthNumberPicker, r.getDrawable(R.drawable.customdivider));
+        PickerStyler.setDividerDrawable(monthNumberPicker, r.getDrawable(R.drawable.customdivider));
 
         NumberPicker yearNumberPicker = datePickerDialog.findViewById(Resources.getSystem().getIdentifier("year", "id", "android"));
-        PickerStyler.apply(yearNumberPicker, r.getDrawable(R.drawable.customdivider));
+        PickerStyler.setDividerDrawable(yearNumberPicker, r.getDrawable(R.drawable.customdivider));
 
         datePicker = datePickerDialog.findViewById(R.id.datePicker);
         // Calendar.MONTH is zero-based, like DatePicker's month, so no offset is needed.

@@ -27,17 +27,17 @@ public class RadioListDialog<T extends RadioListDialog.RadioItem> {
         String getName();
     }
 
-    private final List<RadioItem> items;
+    private final List<T> items;
     private final int headerResId;
     private RadioAdapter adapter;
     private ListView listView;
 
-    public RadioListDialog(List<RadioItem> items, int headerResId) {
+    public RadioListDialog(List<T> items, int headerResId) {
         this.items = items;
         this.headerResId = headerResId;
     }
 
-    public void show(Context context, DialogInterface.OnDismissListener dismissListener, final ModuleSetting<RadioItem> value) {
+    public void show(Context context, DialogInterface.OnDismissListener dismissListener, final ModuleSetting<T> value) {
 
         final Dialog dialog = new Dialog(context);
 
@@ -87,7 +87,7 @@ public class RadioListDialog<T extends RadioListDialog.RadioItem> {
          */
         private int selectedIndex = -1;
 
-        public RadioItem getSelectedItem() {
+        public T getSelectedItem() {
             if (selectedIndex == -1)
                 return null;
 

@@ -149,13 +149,13 @@ public class MainMenu extends RuntimePermissionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getInstance3().getLogger().log("MainMenu", "onCreate this Activity.");
+        App.getInstance().getLogger().log("MainMenu", "onCreate this Activity.");
         setContentView(R.layout.activity_main_menu);
         ((TextView) findViewById(R.id.version_label)).setText("v.1.21.1");
 
         final List<Fragment> fragments = createFragments();
         /** add the fragments to the Adapter and Display */
-        pagerAdapter = new FragmentListPagerAdapter(v(), fragments);
+        pagerAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = findViewById(R.id.viewpager);
         pageDot1 = findViewById(R.id.imageViewPage1);
@@ -164,9 +164,9 @@ public class MainMenu extends RuntimePermissionActivity {
         // is still 0, so the first dot starts active.
         updatePageIndicator(viewPager.getCurrentItem());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(final int state) {
+            public void onPageScrollStateChanged(final int state) {
 
             }
 
@@ -176,7 +176,7 @@ public class MainMenu extends RuntimePermissionActivity {
             }
 
             @Override
-            public void c(final int selectedPage) {
+            public void onPageSelected(final int selectedPage) {
                 updatePageIndicator(selectedPage);
             }
         });
@@ -193,7 +193,7 @@ public class MainMenu extends RuntimePermissionActivity {
 
                     @Override
                     public void onPermissionsDenied(List<String> deniedPermissions) {
-                        DialogHelper.showMessageDialog(MainMenu.this, null, getString(R.string.bluetooth_location_permission_denied),
+                        DialogHelper.showAlertWithCancelable(MainMenu.this, null, getString(R.string.bluetooth_location_permission_denied),
                                 new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(final DialogInterface dialog) {
@@ -219,12 +219,12 @@ public class MainMenu extends RuntimePermissionActivity {
      * @param view view
      */
     public void pairingTapped(View view) {
-        App app = App.getInstance3();
-        PairingChoicesStore pairingChoices = app.getPairingChoicesStore();
+        App app = App.getInstance();
+        PairingChoicesStore pairingChoices = app.getServicePreferences();
 
-        // Pairing opens only when both the selected file and its content are present. Otherwise
+        // Pairing opens only when both the project title and uuid are chosen. Otherwise
         // the user is sent to choose a file first.
-        if (pairingChoices.getSelectedFile() != null && pairingChoices.getSelectedFileContent() != null) {
+        if (pairingChoices.getProjectTitle() != null && pairingChoices.getProjectUuid() != null) {
             startActivity(new Intent(this, PairingActivity.class));
         } else {
             startActivity(new Intent(this, SelectFile.class));

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.obronex.sonoapp.R;
 import com.obronex.sonoapp.util.DialogHelper;
 
-import support.compat.content.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +57,7 @@ public abstract class RuntimePermissionActivity extends FragmentActivity {
     private String[] missingPermissions(final List<String> permissions) {
         final List<String> missing = new ArrayList<>();
         for (final String permission : permissions) {
-            if (PermissionCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
@@ -69,7 +69,7 @@ public abstract class RuntimePermissionActivity extends FragmentActivity {
      */
     private boolean hasAllPermissions(final List<String> permissions) {
         for (final String permission : permissions) {
-            if (PermissionCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -113,7 +113,7 @@ public abstract class RuntimePermissionActivity extends FragmentActivity {
             } else {
                 if (shouldShowRationale(permissions)) {
                     // The system prompt appears only after this rationale dialog is dismissed.
-                    DialogHelper.showMessageDialog(RuntimePermissionActivity.this, getString(R.string.android_permissions_rationale_title), rationale, new DialogInterface.OnDismissListener() {
+                    DialogHelper.showAlertWithCancelable(RuntimePermissionActivity.this, getString(R.string.android_permissions_rationale_title), rationale, new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(final DialogInterface dialog) {
                             dialog.dismiss();

@@ -104,7 +104,7 @@ public abstract class SonoBaseActivity extends PermissionActivity implements Blu
   }
 
   private void dispatchRequest(MeterProfile profile) {
-    BluetoothApp.getInstance().getBluetoothController().send(profile, this);
+    BluetoothApp.getInstance().getBluetoothController().requestConnection(profile, this);
   }
 
   public enum AlertMode {FINISH_THEN_SHOW_ALERT, JUST_SHOW_ALERT}
@@ -273,7 +273,7 @@ public abstract class SonoBaseActivity extends PermissionActivity implements Blu
                   }
 
                   @Override
-                  public byte[] buildCommand(Device device) {
+                  public byte[] buildRequest(Device device) {
                     return ByteUtils.buildCommandFrame(CommandCode.TAMPER_RESET);
                   }
 
@@ -439,9 +439,9 @@ public abstract class SonoBaseActivity extends PermissionActivity implements Blu
       } else {
         result = Operation.resultOfError(response.getError());
       }
-      // Partial responses carry no description. Others get "ID: " followed by the error
-      // description.
-      result.getCode().setDescription(response.isPartial() ? "" : "ID: " + String.valueOf(response.getError().getDescription()));
+      // Partial responses carry no description. Others get "ID: " followed by the
+      // error code.
+      result.getCode().setDescription(response.isPartial() ? "" : "ID: " + String.valueOf(response.getError().getCode()));
       result.getCode().setPrimary(response.getOriginator());
       result.getCode().setSecondary(response.getResponseTo());
 
@@ -623,6 +623,6 @@ public abstract class SonoBaseActivity extends PermissionActivity implements Blu
     this.pendingRequest = profile;
     this.requestTag = tag;
     BluetoothApp.getInstance().getLogger().debug("SonoActivity", "sendRequest: " + requestTag);
-    BluetoothApp.getInstance().getBluetoothController().send(profile, this);
+    BluetoothApp.getInstance().getBluetoothController().requestConnection(profile, this);
   }
 }

@@ -1,16 +1,16 @@
 package com.obronex.sonoapp.service;
 
 import app.director.bits.Device;
-import app.meter.core.log.AccountingItemV1;
-import app.meter.core.log.AccountingItemV2;
-import app.meter.core.log.AccountingItemV3;
+import app.meter.log.LogItemV1;
+import app.meter.log.LogItemV2;
+import app.meter.log.LogItemV3;
 import app.meter.log.DeviceInfo;
 import app.meter.log.LogItem;
 import app.meter.log.MeterReading;
-import app.meter.core.log.NbIoTConfiguration;
+import app.meter.log.ServerConfig;
 import app.meter.log.Project;
-import app.meter.core.log.ProjectAddress;
-import app.meter.core.log.PulseSerial;
+import app.meter.log.InstallationLocation;
+import app.meter.log.DeviceSerials;
 import app.meter.log.Route;
 import app.meter.log.ThresholdTable;
 
@@ -42,7 +42,7 @@ public interface BackendApi {
     Call<List<Device>> getFirmwares(@Query("identity") String identity, @Query("last_modified") long lastUpdate);
 
     @GET("/rest/app/configuration/nbiot")
-    Call<NbIoTConfiguration> getNbIoTConfiguration(@Query("identity") String identity);
+    Call<ServerConfig> getNbIoTConfiguration(@Query("identity") String identity);
 
     @GET("/rest/app/limits")
     Call<ThresholdTable> getLimits(@Query("identity") String identity);
@@ -57,14 +57,14 @@ public interface BackendApi {
     Call<List<Project>> getProjects(@Query("identity") String identity);
 
     @GET("/rest/app/project/{uuid}")
-    Call<List<ProjectAddress>> getProject(@Path("uuid") String projectUUID, @Query("identity") String identity);
+    Call<List<InstallationLocation>> getProject(@Path("uuid") String projectUUID, @Query("identity") String identity);
 
     /**
      * Same path as getProject; last_modified limits the result to addresses changed after that
      * timestamp.
      */
     @GET("/rest/app/project/{uuid}")
-    Call<List<ProjectAddress>> getProjectSince(@Path("uuid") String projectUUID, @Query("identity") String identity, @Query("last_modified") long timestamp);
+    Call<List<InstallationLocation>> getProjectSince(@Path("uuid") String projectUUID, @Query("identity") String identity, @Query("last_modified") long timestamp);
 
     @GET("/rest/app/walkbyroutes")
     Call<List<Route>> getBravaRixRoutes(@Query("identity") String identity);
@@ -79,13 +79,13 @@ public interface BackendApi {
     Call<Void> postDiagnostic(@Query("identity") String identity, @Query("type") String type, @Body RequestBody data);
 
     @POST("/rest/app/accounting/{serialNumber}")
-    Call<Void> postAccounting(@Path("serialNumber") String serialNumber, @Query("identity") String identity, @Body AccountingItemV1[] accounting);
+    Call<Void> postAccounting(@Path("serialNumber") String serialNumber, @Query("identity") String identity, @Body LogItemV1[] accounting);
 
     @POST("/rest/app/accounting_v2/{serialNumber}")
-    Call<Void> postAccountingV2(@Path("serialNumber") String serialNumber, @Query("identity") String identity, @Body AccountingItemV2[] accounting);
+    Call<Void> postAccountingV2(@Path("serialNumber") String serialNumber, @Query("identity") String identity, @Body LogItemV2[] accounting);
 
     @POST("/rest/app/accounting_v3/{serialNumber}")
-    Call<Void> postAccountingV3(@Path("serialNumber") String serialNumber, @Query("identity") String identity, @Body AccountingItemV3[] accounting);
+    Call<Void> postAccountingV3(@Path("serialNumber") String serialNumber, @Query("identity") String identity, @Body LogItemV3[] accounting);
 
     /**
      * Retrofit omits a query parameter whose value is null, so a null executionTimestamp is simply
@@ -101,5 +101,5 @@ public interface BackendApi {
     Call<Void> postBravaRixRouteResults(@Query("name") String name, @Query("startDate") Long startTimestamp, @Query("finishedDate") Long finishedTimestamp, @Query("identity") String identity, @Body DeviceInfo[] routes);
 
     @POST("/rest/app/pulse/{serialNumber}")
-    Call<Void> postPulse(@Path("serialNumber") String serialNumber, @Query("identity") String identity, @Body PulseSerial pulseSerial);
+    Call<Void> postPulse(@Path("serialNumber") String serialNumber, @Query("identity") String identity, @Body DeviceSerials pulseSerial);
 }

@@ -10,9 +10,10 @@ import com.obronex.sonoapp.util.NotificationHelper;
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Schedules only when notifications are enabled; the intent action is not checked.
-        if (App.getInstance().isNotificationEnabled()) {
-            NotificationHelper.schedule(context);
+        // Shows the missing-sync notification only when a sync is missing; the intent action is not
+        // checked.
+        if (App.getInstance().isMissingSync()) {
+            NotificationHelper.showMissingSyncNotification(context);
         }
     }
 }

@@ -54,11 +54,11 @@ public abstract class FirmwareSyncService extends IntentService {
         if (authToken != null) {
             runSync();
         }
-        MeterController.getInstance2().setEnabled(retryNeeded);
+        MeterController.getController().setEnabled(retryNeeded);
     }
 
     protected void broadcastResult(boolean result) {
-        MeterController.getInstance2().getLogger().info("SyncServiceAbstract", "Broadcasting message: " + result);
+        MeterController.getController().getLogger().info("SyncServiceAbstract", "Broadcasting message: " + result);
         Intent intent = new Intent("syncServiceEvent");
         intent.putExtra("syncServiceResult", result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -114,14 +114,14 @@ public abstract class FirmwareSyncService extends IntentService {
         Response<List<Device>> response = requestFirmwares(authToken, metaVersion).execute();
         boolean isMeterListUpdated = false;
         if (response.isSuccessful()) {
-            MeterController.getInstance2().getLogger().info("SyncServiceAbstract", "Received updated list of firmwares");
+            MeterController.getController().getLogger().info("SyncServiceAbstract", "Received updated list of firmwares");
 
-            MeterController.getInstance2().reset();
+            MeterController.getController().reset();
             List<Device> firmwares = response.body();
             for (Device firmware : firmwares) {
                 String message = "onResponse firmware: " + firmware.getId();
                 try {
-                    MeterController.getInstance2().loadFile(firmware);
+                    MeterController.getController().loadFile(firmware);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     isMeterListUpdated = true;
@@ -129,13 +129,13 @@ public abstract class FirmwareSyncService extends IntentService {
             }
             lastSyncSucceeded = true;
         } else {
-            MeterController.getInstance2().getLogger().info("SyncServiceAbstract", "Received non successful response on GET firmwares");
+            MeterController.getController().getLogger().info("SyncServiceAbstract", "Received non successful response on GET firmwares");
             onHttpError(response.code());
             lastSyncSucceeded = false;
             isMeterListUpdated = true;
         }
         if (isMeterListUpdated) {
-            MeterController.getInstance2().start2();
+            MeterController.getController().resetNewestFirmwareModifiedTime();
         }
         onSyncFinished();
     }

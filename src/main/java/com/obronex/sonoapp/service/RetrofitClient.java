@@ -35,13 +35,13 @@ public class RetrofitClient extends ServiceBase {
 
         // Requests carry the identity token, so traffic is not written to the log
         HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
-        logger.d(HttpLoggingInterceptor.Level.NONE);
-        builder.a(logger);
+        logger.setLevel(HttpLoggingInterceptor.Level.NONE);
+        builder.addInterceptor(logger);
 
         OkHttpClient okHttpClient = builder.build();
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.setLenient();
         Gson gson = gsonBuilder.create();
 
         api = new Retrofit.Builder()

@@ -9,20 +9,20 @@ import com.google.gson.Gson;
 import app.meter.MeterController;
 import app.director.bits.Device;
 import firmware.file.FileFirmwareSource;
-import app.meter.core.device.protocol.version.LogVersion;
-import app.meter.core.log.AccountingItemV1;
-import app.meter.core.log.AccountingItemV2;
-import app.meter.core.log.AccountingItemV3;
+import app.meter.protocol.ProtocolVersion;
+import app.meter.log.LogItemV1;
+import app.meter.log.LogItemV2;
+import app.meter.log.LogItemV3;
 import app.meter.log.AddressRecord;
-import app.meter.core.log.ByteCodec;
+import app.meter.log.AccountingLog;
 import app.meter.log.DailyLog;
 import app.meter.log.DeviceInfo;
 import app.meter.log.LogItem;
 import app.meter.log.MeterReading;
-import app.meter.core.log.NbIoTConfiguration;
+import app.meter.log.ServerConfig;
 import app.meter.log.Project;
-import app.meter.core.log.ProjectAddress;
-import app.meter.core.log.PulseSerial;
+import app.meter.log.InstallationLocation;
+import app.meter.log.DeviceSerials;
 import app.meter.log.ReadoutData;
 import app.meter.log.Route;
 import app.meter.log.ThresholdTable;
@@ -34,6 +34,8 @@ import io.realm.exceptions.RealmPrimaryKeyConstraintException;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -77,10 +79,10 @@ public class SyncService extends FirmwareSyncService {
      * and tasks.
      */
     private void uploadAccountingLogs() throws IOException {
-        ArrayList<ByteCodec> accountingLogs = App.getInstance().getAccountingLogs();
+        ArrayList<AccountingLog> accountingLogs = App.getInstance().getAccountingLogs();
         if (accountingLogs != null && accountingLogs.size() > 0) {
             App.getInstance().getLogger().log(TAG, "Missing upload of " + accountingLogs.size() + " new accountingLogs.");
-            for (ByteCodec log : accountingLogs) {
+            for (AccountingLog log : accountingLogs) {
                 uploadAccountingLog(log);
             }
         }
@@ -128,7 +130,7 @@ public class SyncService extends FirmwareSyncService {
         BackendApi api = RetrofitClient.getApi();
 
         byte[] data = diagnostic.getData();
-        RequestBody data_body = RequestBody.create(MediaType.g("application/octet-stream"), data);
+        RequestBody data_body = RequestBody.create(MediaType.parse("application/octet-stream"), data);
         Call<Void> call = api.postDiagnostic(authToken, diagnostic.getType(), data_body);
         Response<Void> response = call.execute();
         if (response.isSuccessful()) {
@@ -157,7 +159,7 @@ public class SyncService extends FirmwareSyncService {
      */
     private void uploadFieldTest(String fieldTest) throws IOException {
         BackendApi api = RetrofitClient.getApi();
-        RequestBody data_body = RequestBody.create(MediaType.g("text/plain"), fieldTest);
+        RequestBody data_body = RequestBody.create(MediaType.parse("text/plain"), fieldTest);
         Call<Void> call = api.postFieldTest(authToken, data_body);
         Response<Void> response = call.execute();
         if (response.isSuccessful()) {
@@ -210,16 +212,16 @@ public class SyncService extends FirmwareSyncService {
     }
 
     private void uploadPulseSerials() throws IOException {
-        ArrayList<PulseSerial> items = App.getInstance().getPulseSerials();
+        ArrayList<DeviceSerials> items = App.getInstance().getPulseSerials();
         if (items != null && items.size() > 0) {
             App.getInstance().getLogger().log(TAG, "Missing upload of " + items.size() + " pulse serials.");
-            for (PulseSerial pulseSerial : items) {
+            for (DeviceSerials pulseSerial : items) {
                 uploadPulseSerial(pulseSerial);
             }
         }
     }
 
-    private void uploadPulseSerial(PulseSerial pulseSerial) throws IOException {
+    private void uploadPulseSerial(DeviceSerials pulseSerial) throws IOException {
 
         BackendApi api = RetrofitClient.getApi();
         Call<Void> call = api.postPulse(pulseSerial.getSerialNumber(), authToken, pulseSerial);
@@ -248,7 +250,7 @@ public class SyncService extends FirmwareSyncService {
         Response<Void> response = call.execute();
         if (response.isSuccessful()) {
             App.getInstance().getLogger().log(TAG, "Uploaded Walk By Route");
-            App.getInstance().getDataManager().removeBravaRixRoute(route.getIdentifier());
+            App.getInstance().getDataManager().deleteRoute(route.getIdentifier());
             lastSyncSucceeded = true;
         } else {
             App.getInstance().getLogger().log(TAG, "Failed upload of Walk By Route, HTTP code: " + response.code());
@@ -258,7 +260,7 @@ public class SyncService extends FirmwareSyncService {
     }
 
     private void uploadBravaRixRoutes() throws IOException {
-        List<Route> routes = App.getInstance().getDataManager().getBravaRixRoutes();
+        List<Route> routes = App.getInstance().getDataManager().getRoutes();
         if (routes != null && routes.size() > 0) {
             App.getInstance().getLogger().log(TAG, "Missing upload of " + routes.size() + " new Walk By Routes.");
             for (Route route : routes) {
@@ -296,17 +298,17 @@ public class SyncService extends FirmwareSyncService {
         App.getInstance().clearProjectLastModifiedLocalData(project.getUuid());
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<AddressRecord> query = realm.where(AddressRecord.class);
-        query.d("projectUUID", project.getUuid());
-        RealmResults<AddressRecord> results = query.g();
-        realm.f();
-        results.c();
-        realm.G();
+        query.equalTo("projectUUID", project.getUuid());
+        RealmResults<AddressRecord> results = query.findAll();
+        realm.beginTransaction();
+        results.deleteAllFromRealm();
+        realm.commitTransaction();
     }
 
     private void downloadNbIoTConfiguration() throws IOException {
         BackendApi api = RetrofitClient.getApi();
-        Call<NbIoTConfiguration> call = api.getNbIoTConfiguration(authToken);
-        Response<NbIoTConfiguration> response = call.execute();
+        Call<ServerConfig> call = api.getNbIoTConfiguration(authToken);
+        Response<ServerConfig> response = call.execute();
         if (response.isSuccessful()) {
             App.getInstance().getLogger().log(TAG, "Received NB-IoT Configuration");
             App.getInstance().saveNbiotConfiguration(response.body());
@@ -405,7 +407,7 @@ public class SyncService extends FirmwareSyncService {
                 broadcastResult(true);
             } catch (IOException e) {
                 e.printStackTrace();
-                errorDescription = l.a.a.a.b.a(e.getMessage());
+                errorDescription = StringUtils.defaultString(e.getMessage());
                 App.getInstance().getLogger().log(TAG, "Exception caught with server communication. Description: " + errorDescription);
             }
         }
@@ -416,7 +418,7 @@ public class SyncService extends FirmwareSyncService {
         scheduleRetry();
         // Reports the value set by the last task that touched lastSyncSucceeded. The error text is
         // empty unless an IOException was caught.
-        MeterController.getInstance().setConfig(lastSyncSucceeded, errorDescription);
+        MeterController.getController().setConfig(lastSyncSucceeded, errorDescription);
     }
 
     /**
@@ -447,14 +449,14 @@ public class SyncService extends FirmwareSyncService {
      * it when exactly one matches; with more than one match the address is left untouched. The
      * project uuid is written only on creation.
      */
-    private void saveProjectAddresses(List<ProjectAddress> addresses, String uuid) {
+    private void saveProjectAddresses(List<InstallationLocation> addresses, String uuid) {
         String address;
         Realm realm = Realm.getDefaultInstance();
-        realm.f();
-        for (ProjectAddress projectAddress : addresses) {
+        realm.beginTransaction();
+        for (InstallationLocation projectAddress : addresses) {
             RealmQuery<AddressRecord> query = realm.where(AddressRecord.class);
-            query.d("uuid", projectAddress.getUuid());
-            RealmResults<AddressRecord> results = query.g();
+            query.equalTo("uuid", projectAddress.getUuid());
+            RealmResults<AddressRecord> results = query.findAll();
             if (results.size() == 0) {
                 try {
                     AddressRecord addr = realm.createObject(AddressRecord.class);
@@ -478,7 +480,7 @@ public class SyncService extends FirmwareSyncService {
                     e.printStackTrace();
                 }
             } else if (results.size() == 1) {
-                AddressRecord addr = results.d();
+                AddressRecord addr = results.first();
                 address = "";
                 for (String key : projectAddress.getAddress().keySet()) {
                     if(address.length() > 0)
@@ -492,7 +494,7 @@ public class SyncService extends FirmwareSyncService {
                 addr.setPlacement(projectAddress.getPlacement());
             }
         }
-        realm.G();
+        realm.commitTransaction();
     }
 
     private void setPendingTasks(List<SyncTask> tasks) {
@@ -545,16 +547,16 @@ public class SyncService extends FirmwareSyncService {
         BackendApi api = RetrofitClient.getApi();
 
         App.getInstance().getLogger().log(TAG, "Updating project: " + project.getTitle());
-        Call<List<ProjectAddress>> call;
+        Call<List<InstallationLocation>> call;
         if (timestamp == -1) {
             call = api.getProject(project.getUuid(), authToken);
         } else {
             call = api.getProjectSince(project.getUuid(), authToken, timestamp);
         }
-        Response<List<ProjectAddress>> response = call.execute();
+        Response<List<InstallationLocation>> response = call.execute();
         if (response.isSuccessful()) {
             App.getInstance().getLogger().log(TAG, "Received updated list of project addresses");
-            List<ProjectAddress> projectAddresses = response.body();
+            List<InstallationLocation> projectAddresses = response.body();
             String message = "onResponse new project addresses: " + projectAddresses.size();
             saveProjectAddresses(projectAddresses, project.getUuid());
             // Stored only after the addresses are saved, so an interrupted update is fetched again
@@ -574,10 +576,9 @@ public class SyncService extends FirmwareSyncService {
      */
     private void syncProjects() throws IOException {
         Project[] projects = App.getInstance().getProjects();
-        Project cachedProject;
         if(projects != null) {
             for (Project project : projects) {
-                cachedProject = null;
+                Project cachedProject = null;
                 if (cachedProjects != null) {
                     for (Project cached : cachedProjects) {
                         if (project.getUuid().equals(cached.getUuid())) {
@@ -642,29 +643,29 @@ public class SyncService extends FirmwareSyncService {
      * Empty logs are skipped and stay stored. Items are encoded per the log's version and posted
      * to the matching endpoint.
      */
-    private void uploadAccountingLog(ByteCodec log) throws IOException {
+    private void uploadAccountingLog(AccountingLog log) throws IOException {
         if (log.getItems().isEmpty())
             return;
         Response<Void> response = null;
         Call<Void> call = null;
-        LogVersion version = LogVersion.fromId(log.getLogVersionID());
+        ProtocolVersion version = ProtocolVersion.fromCode(log.getLogVersionID());
         BackendApi api = RetrofitClient.getApi();
         switch (version) {
             case Version1:
-                ArrayList<AccountingItemV1> v1items = log.getItemsAsLogItemV1();
-                AccountingItemV1[] v1arr = new AccountingItemV1[v1items.size()];
+                ArrayList<LogItemV1> v1items = log.getItemsAsLogItemV1();
+                LogItemV1[] v1arr = new LogItemV1[v1items.size()];
                 v1items.toArray(v1arr);
                 call = api.postAccounting(log.getSerialNumber(), authToken, v1arr);
                 break;
             case Version2:
-                ArrayList<AccountingItemV2> v2items = log.getItemsAsLogItemV2();
-                AccountingItemV2[] v2arr = new AccountingItemV2[v2items.size()];
+                ArrayList<LogItemV2> v2items = log.getItemsAsLogItemV2();
+                LogItemV2[] v2arr = new LogItemV2[v2items.size()];
                 v2items.toArray(v2arr);
                 call = api.postAccountingV2(log.getSerialNumber(), authToken, v2arr);
                 break;
             case Version3:
-                ArrayList<AccountingItemV3> v3items = log.getItemsAsLogItemV3();
-                AccountingItemV3[] v3arr = new AccountingItemV3[v3items.size()];
+                ArrayList<LogItemV3> v3items = log.getItemsAsLogItemV3();
+                LogItemV3[] v3arr = new LogItemV3[v3items.size()];
                 v3items.toArray(v3arr);
                 call = api.postAccountingV3(log.getSerialNumber(), authToken, v3arr);
                 break;
@@ -717,14 +718,14 @@ public class SyncService extends FirmwareSyncService {
             App.getInstance().clearPreferences();
             App.getInstance().getLogger().log(TAG, "Cleared preferences");
             Realm realm = Realm.getDefaultInstance();
-            RealmResults<AddressRecord> results = realm.where(AddressRecord.class).g();
-            realm.f();
-            results.c();
-            realm.G();
+            RealmResults<AddressRecord> results = realm.where(AddressRecord.class).findAll();
+            realm.beginTransaction();
+            results.deleteAllFromRealm();
+            realm.commitTransaction();
             realm.close();
             App.getInstance().getLogger().log(TAG, "Deleted Realm data");
 
-            App.getInstance().setPaired(false);
+            App.getInstance().setLogging(false);
             App.getInstance().getLogger().log(TAG, "Deleted everything");
         }
     }

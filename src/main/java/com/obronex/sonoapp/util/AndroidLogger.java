@@ -2,7 +2,7 @@ package com.obronex.sonoapp.util;
 
 import android.util.Log;
 
-import app.meter.logging.Logger;
+import h.a.b.callback.Logger;
 
 // Only errors and warnings are written to the system log.
 public class AndroidLogger extends Logger {

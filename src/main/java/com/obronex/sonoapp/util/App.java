@@ -18,22 +18,23 @@ import firmware.file.FileFirmwareSource;
 import app.director.bits.Device;
 import app.director.bits.EnergyUnit;
 import app.director.bits.ProtocolVersion;
-import app.core.meter.log.AccountingLog;
+import app.meter.log.AccountingLog;
 import app.meter.log.DailyLog;
 import app.meter.log.MeterReading;
-import app.core.meter.log.NbiotConfiguration;
+import app.meter.log.ServerConfig;
 import app.meter.log.Project;
-import app.core.meter.log.PulseSerial;
+import app.meter.log.DeviceSerials;
 import app.meter.log.ReadoutData;
 import app.meter.log.Route;
 import app.meter.log.ThresholdTable;
 import app.meter.log.WorkspaceType;
-import app.core.meter.logging.Logger;
+import h.a.b.callback.Logger;
 import bravarix.storage.RouteDatabase;
 import app.core.storage.local.cache.Store;
-import h.d.b.f;
-import h.d.b.t;
-import io.realm.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,7 +52,7 @@ public class App extends MeterController
 
 	private final Store store = new Store( );
 	private final static Logger logger = new AndroidLogger( );
-	private static r realmConfiguration;
+	private static RealmConfiguration realmConfiguration;
 
 	private static App instance;
 
@@ -471,26 +472,26 @@ public class App extends MeterController
 		// runs more than once.
 		if( realmConfiguration == null )
 		{
-			io.realm.n.b0( getApplicationContext( ) );
-			final r.a builder = new r.a( );
-			builder.b( );
+			Realm.init( getApplicationContext( ) );
+			final RealmConfiguration.Builder builder = new RealmConfiguration.Builder( );
+			builder.deleteRealmIfMigrationNeeded( );
 
-			realmConfiguration = builder.a( );
-			io.realm.n.c0( realmConfiguration );
+			realmConfiguration = builder.build( );
+			Realm.setDefaultConfiguration( realmConfiguration );
 		}
 
-		io.realm.n.c0( realmConfiguration );
-		io.realm.n.H( realmConfiguration );
+		Realm.setDefaultConfiguration( realmConfiguration );
+		Realm.compactRealm( realmConfiguration );
 
 		try
 		{
-			io.realm.n.Z( );
+			Realm.getDefaultInstance( );
 		}
 		catch( IllegalArgumentException ex )
 		{
-			io.realm.n.J( realmConfiguration );
-			io.realm.n.c0( realmConfiguration );
-			io.realm.n.H( realmConfiguration );
+			Realm.deleteRealm( realmConfiguration );
+			Realm.setDefaultConfiguration( realmConfiguration );
+			Realm.compactRealm( realmConfiguration );
 		}
 
 		// The newest-firmware timestamp starts at 0 on every app start, so
@@ -545,7 +546,7 @@ public class App extends MeterController
 	{
 		File parsedFile = new File( getFilesDir( ), "bravaRixRoutes" );
 
-		final String json = new f( ).r( routes.toArray( ) );
+		final String json = new Gson( ).toJson( routes.toArray( ) );
 		getInstance( ).getLogger( ).debug( "ApplicationState", json );
 		final PrintWriter printWriter;
 
@@ -563,10 +564,14 @@ public class App extends MeterController
 		}
 	}
 
+	/**
+	 * Selects the simulated meter. Set outside the code with the system property
+	 * sono.simulatedMeter=true; it is read when onCreate builds the BluetoothController.
+	 */
 	@Override
 	public boolean isTestBuild( )
 	{
-		return BooleanDefaults.DEFAULT;
+		return Boolean.parseBoolean( System.getProperty( "sono.simulatedMeter", BooleanDefaults.DEFAULT.toString( ) ) );
 	}
 
 	public PairingChoicesStore getServicePreferences( )
@@ -605,9 +610,9 @@ public class App extends MeterController
 			}
 
 			br.close( );
-			f jsonConverter = new f( );
+			Gson jsonConverter = new Gson( );
 
-			return jsonConverter.i( jsonBuilder.toString( ), MeterReading[].class );
+			return jsonConverter.fromJson( jsonBuilder.toString( ), MeterReading[].class );
 		}
 		catch( IOException e )
 		{
@@ -634,7 +639,7 @@ public class App extends MeterController
 	public Project[] getProjects( )
 	{
 		File parsedFile = getProjectsFile( );
-		final f jsonConverter = new f( );
+		final Gson jsonConverter = new Gson( );
 		final Project[] projects;
 
 		try
@@ -650,7 +655,7 @@ public class App extends MeterController
 
 			br.close( );
 
-			projects = jsonConverter.i( jsonBuilder.toString( ), Project[].class );
+			projects = jsonConverter.fromJson( jsonBuilder.toString( ), Project[].class );
 			return projects;
 		}
 		catch( IOException e )
@@ -684,7 +689,7 @@ public class App extends MeterController
 		return store;
 	}
 
-	public ArrayList<PulseSerial> getPulseSerials( )
+	public ArrayList<DeviceSerials> getPulseSerials( )
 	{
 		File parsedFile = getPulseSerialsFile( );
 
@@ -707,13 +712,13 @@ public class App extends MeterController
 			br.close( );
 			getLogger( ).verbose( "ApplicationState", jsonBuilder.toString( ) );
 
-			f jsonConverter = new f( );
+			Gson jsonConverter = new Gson( );
 
-			PulseSerial[] pulseSerialArr = jsonConverter.i( jsonBuilder.toString( ), PulseSerial[].class );
+			DeviceSerials[] pulseSerialArr = jsonConverter.fromJson( jsonBuilder.toString( ), DeviceSerials[].class );
 
 			return new ArrayList<>( Arrays.asList( pulseSerialArr ) );
 		}
-		catch( IOException | t e )
+		catch( IOException | JsonSyntaxException e )
 		{
 			getLogger( ).info( "ApplicationState", e.toString( ) );
 			e.printStackTrace( );
@@ -757,13 +762,13 @@ public class App extends MeterController
 			br.close( );
 			getLogger( ).verbose( "ApplicationState", jsonBuilder.toString( ) );
 
-			f jsonConverter = new f( );
+			Gson jsonConverter = new Gson( );
 
-			Route[] routeArr = jsonConverter.i( jsonBuilder.toString( ), Route[].class );
+			Route[] routeArr = jsonConverter.fromJson( jsonBuilder.toString( ), Route[].class );
 
 			return new ArrayList<>( Arrays.asList( routeArr ) );
 		}
-		catch( IOException | t e )
+		catch( IOException | JsonSyntaxException e )
 		{
 			getLogger( ).info( "ApplicationState", e.toString( ) );
 			e.printStackTrace( );
@@ -775,8 +780,8 @@ public class App extends MeterController
 	@Override
 	public void loadFile( final Device device ) throws FileNotFoundException
 	{
-		final f jsonConverter = new f( );
-		final String json = jsonConverter.r( device );
+		final Gson jsonConverter = new Gson( );
+		final String json = jsonConverter.toJson( device );
 		final PrintWriter printWriter;
 		final ProtocolVersion protocolVersion = new ProtocolVersion( device.getMajorVersion( ) );
 
@@ -927,9 +932,9 @@ public class App extends MeterController
 		prefs( ).prefs.edit( ).remove( "PROJECT_LAST_MODIFIED_LOCAL_DATA" + projectNum ).apply( );
 	}
 
-	public void removePulseSerial( final PulseSerial pulseSerial )
+	public void removePulseSerial( final DeviceSerials pulseSerial )
 	{
-		ArrayList<PulseSerial> l = getInstance( ).getPulseSerials( );
+		ArrayList<DeviceSerials> l = getInstance( ).getPulseSerials( );
 
 		if( l != null )
 		{
@@ -947,8 +952,8 @@ public class App extends MeterController
 		dailyLogs.add( dailyLog );
 
 		File dailyLogCache = getDailyLogFile( );
-		final f jsonConverter = new f( );
-		final String json = jsonConverter.r( dailyLogs.toArray( ) );
+		final Gson jsonConverter = new Gson( );
+		final String json = jsonConverter.toJson( dailyLogs.toArray( ) );
 		getInstance( ).getLogger( ).debug( "ApplicationState", json );
 		final PrintWriter printWriter;
 
@@ -967,14 +972,14 @@ public class App extends MeterController
 	public void saveAccountingLogs( final ArrayList<AccountingLog> logs )
 	{
 		final File accountingLogCache = getAccountingLogFile( );
-		final f jsonConverter = new f( );
+		final Gson jsonConverter = new Gson( );
 		final PrintWriter printWriter;
 
 		try
 		{
 			// Building the text is inside the try, so any failure here, not only a missing file,
 			// is logged and leaves the old file as it was.
-			final String json = jsonConverter.r( logs.toArray( ) );
+			final String json = jsonConverter.toJson( logs.toArray( ) );
 			getInstance( ).getLogger( ).debug( "ApplicationState", json );
 			printWriter = new PrintWriter( accountingLogCache );
 			printWriter.print( json );
@@ -1011,8 +1016,8 @@ public class App extends MeterController
 	public void saveDailyLogs( final ArrayList<DailyLog> logs )
 	{
 		File dailyLogCache = getDailyLogFile( );
-		final f jsonConverter = new f( );
-		final String json = jsonConverter.r( logs.toArray( ) );
+		final Gson jsonConverter = new Gson( );
+		final String json = jsonConverter.toJson( logs.toArray( ) );
 		getInstance( ).getLogger( ).debug( "ApplicationState", json );
 		final PrintWriter printWriter;
 
@@ -1051,12 +1056,12 @@ public class App extends MeterController
 			br.close( );
 			getLogger( ).verbose( "ApplicationState", jsonBuilder.toString( ) );
 
-			final f jsonConverter = new f( );
-			final AccountingLog[] accountingLogArr = jsonConverter.i( jsonBuilder.toString( ), AccountingLog[].class );
+			final Gson jsonConverter = new Gson( );
+			final AccountingLog[] accountingLogArr = jsonConverter.fromJson( jsonBuilder.toString( ), AccountingLog[].class );
 
 			return new ArrayList<>( Arrays.asList( accountingLogArr ) );
 		}
-		catch( final IOException | t e )
+		catch( final IOException | JsonSyntaxException e )
 		{
 			getLogger( ).info( "ApplicationState", e.toString( ) );
 			e.printStackTrace( );
@@ -1085,8 +1090,8 @@ public class App extends MeterController
 	public void saveDiagnosis( final ArrayList<ReadoutData> diagnosis )
 	{
 		File dailyLogCache = getDiagnosisFile( );
-		final f jsonConverter = new f( );
-		final String json = jsonConverter.r( diagnosis.toArray( ) );
+		final Gson jsonConverter = new Gson( );
+		final String json = jsonConverter.toJson( diagnosis.toArray( ) );
 		getInstance( ).getLogger( ).debug( "ApplicationState", json );
 		final PrintWriter printWriter;
 
@@ -1131,13 +1136,13 @@ public class App extends MeterController
 			br.close( );
 			getLogger( ).verbose( "ApplicationState", jsonBuilder.toString( ) );
 
-			f jsonConverter = new f( );
+			Gson jsonConverter = new Gson( );
 
-			DailyLog[] dailyLogArr = jsonConverter.i( jsonBuilder.toString( ), DailyLog[].class );
+			DailyLog[] dailyLogArr = jsonConverter.fromJson( jsonBuilder.toString( ), DailyLog[].class );
 
 			return new ArrayList<>( Arrays.asList( dailyLogArr ) );
 		}
-		catch( IOException | t e )
+		catch( IOException | JsonSyntaxException e )
 		{
 			getLogger( ).info( "ApplicationState", e.toString( ) );
 			e.printStackTrace( );
@@ -1149,8 +1154,8 @@ public class App extends MeterController
 	public void saveFieldTests( final List<String> fieldTests )
 	{
 		File fieldTestFile = getFieldTestFile( );
-		final f jsonConverter = new f( );
-		final String json = jsonConverter.r( fieldTests.toArray( ) );
+		final Gson jsonConverter = new Gson( );
+		final String json = jsonConverter.toJson( fieldTests.toArray( ) );
 		getInstance( ).getLogger( ).debug( "ApplicationState", json );
 		final PrintWriter printWriter;
 
@@ -1220,8 +1225,8 @@ public class App extends MeterController
 
 			br.close( );
 
-			final f jsonConverter = new f( );
-			final ReadoutData[] units = jsonConverter.i( jsonBuilder.toString( ), ReadoutData[].class );
+			final Gson jsonConverter = new Gson( );
+			final ReadoutData[] units = jsonConverter.fromJson( jsonBuilder.toString( ), ReadoutData[].class );
 
 			return new ArrayList<>( Arrays.asList( units ) );
 		}
@@ -1264,8 +1269,8 @@ public class App extends MeterController
 
 			br.close( );
 
-			final f jsonConverter = new f( );
-			final String[] units = jsonConverter.i( jsonBuilder.toString( ), String[].class );
+			final Gson jsonConverter = new Gson( );
+			final String[] units = jsonConverter.fromJson( jsonBuilder.toString( ), String[].class );
 
 			return new ArrayList<>( Arrays.asList( units ) );
 		}
@@ -1280,8 +1285,8 @@ public class App extends MeterController
 	public void saveLimits( final ThresholdTable thresholdTable )
 	{
 		final File parsedFile = new File( getFilesDir( ), "limits" );
-		final f jsonConverter = new f( );
-		final String json = jsonConverter.r( thresholdTable );
+		final Gson jsonConverter = new Gson( );
+		final String json = jsonConverter.toJson( thresholdTable );
 		getInstance( ).getLogger( ).debug( "ApplicationState", json );
 		final PrintWriter printWriter;
 
@@ -1309,11 +1314,11 @@ public class App extends MeterController
 		prefs( ).prefs.edit( ).putLong( "PROJECT_LAST_MODIFIED_LOCAL_DATA" + projectNum, lastModified ).apply( );
 	}
 
-	public void saveNbiotConfiguration( final NbiotConfiguration configuration )
+	public void saveNbiotConfiguration( final ServerConfig configuration )
 	{
 		final File parsedFile = new File( getFilesDir( ), "nbiotConfiguration" );
-		final f jsonConverter = new f( );
-		final String json = jsonConverter.r( configuration );
+		final Gson jsonConverter = new Gson( );
+		final String json = jsonConverter.toJson( configuration );
 		getInstance( ).getLogger( ).debug( "ApplicationState", json );
 		final PrintWriter printWriter;
 
@@ -1342,7 +1347,7 @@ public class App extends MeterController
 	{
 		File parsedFile = new File( getFilesDir( ), "pairings" );
 		final PrintWriter printWriter;
-		final String json = new f( ).r( pairings );
+		final String json = new Gson( ).toJson( pairings );
 		getInstance( ).getLogger( ).debug( "ApplicationState", json );
 
 		try
@@ -1375,8 +1380,8 @@ public class App extends MeterController
 
 	public void saveProjects( final Project[] projects )
 	{
-		final f jsonConverter = new f( );
-		final String json = jsonConverter.r( projects );
+		final Gson jsonConverter = new Gson( );
+		final String json = jsonConverter.toJson( projects );
 		getInstance( ).getLogger( ).debug( "ApplicationState", json );
 		final PrintWriter printWriter;
 
@@ -1414,8 +1419,8 @@ public class App extends MeterController
 
 			br.close( );
 
-			final f jsonConverter = new f( );
-			final ThresholdTable thresholdTable = jsonConverter.i( jsonBuilder.toString( ), ThresholdTable.class );
+			final Gson jsonConverter = new Gson( );
+			final ThresholdTable thresholdTable = jsonConverter.fromJson( jsonBuilder.toString( ), ThresholdTable.class );
 
 			return thresholdTable;
 		}
@@ -1427,11 +1432,11 @@ public class App extends MeterController
 		return null;
 	}
 
-	public void savePulseSerials( final ArrayList<PulseSerial> pulseSerials )
+	public void savePulseSerials( final ArrayList<DeviceSerials> pulseSerials )
 	{
 		File pulseSerialsFile = getPulseSerialsFile( );
-		final f jsonConverter = new f( );
-		final String json = jsonConverter.r( pulseSerials.toArray( ) );
+		final Gson jsonConverter = new Gson( );
+		final String json = jsonConverter.toJson( pulseSerials.toArray( ) );
 		MeterController.getController( ).getLogger( ).debug( "ApplicationState", json );
 		final PrintWriter printWriter;
 
@@ -1467,7 +1472,7 @@ public class App extends MeterController
 		prefs( ).prefs.edit( ).putString( "SONO_WORKSPACE_SERVER", workspace.getUrl( ) ).apply( );
 	}
 
-	public NbiotConfiguration getNbiotConfiguration( )
+	public ServerConfig getNbiotConfiguration( )
 	{
 		File parsedFile = new File( getFilesDir( ), "nbiotConfiguration" );
 
@@ -1490,11 +1495,11 @@ public class App extends MeterController
 			br.close( );
 			getLogger( ).verbose( "ApplicationState", jsonBuilder.toString( ) );
 
-			f jsonConverter = new f( );
+			Gson jsonConverter = new Gson( );
 
-			return jsonConverter.i( jsonBuilder.toString( ), NbiotConfiguration.class );
+			return jsonConverter.fromJson( jsonBuilder.toString( ), ServerConfig.class );
 		}
-		catch( IOException | t e )
+		catch( IOException | JsonSyntaxException e )
 		{
 			getLogger( ).info( "ApplicationState", e.toString( ) );
 			e.printStackTrace( );

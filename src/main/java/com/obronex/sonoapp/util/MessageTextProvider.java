@@ -3,6 +3,8 @@ package com.obronex.sonoapp.util;
 import com.obronex.sonoapp.R;
 import diagnostics.alarms.AlarmType;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Class containing static methods to get text resources services.
  */
@@ -21,13 +23,13 @@ public class MessageTextProvider {
                 // Every method here looks its string up in the application's resources at the
                 // moment of the call, so the text follows the resource configuration in effect
                 // then, such as the locale. Nothing is cached in this class.
-                return App.getInstance3().getResources().getString(R.string.unit_cubic_meters_hour);
+                return App.getInstance().getResources().getString(R.string.unit_cubic_meters_hour);
             case 1:
-                return App.getInstance3().getResources().getString(R.string.unit_liters_hour);
+                return App.getInstance().getResources().getString(R.string.unit_liters_hour);
             case 2:
-                return App.getInstance3().getResources().getString(R.string.unit_cubic_meters_second);
+                return App.getInstance().getResources().getString(R.string.unit_cubic_meters_second);
             default:
-                return App.getInstance3().getResources().getString(R.string.not_available);
+                return App.getInstance().getResources().getString(R.string.not_available);
         }
     }
 
@@ -41,15 +43,15 @@ public class MessageTextProvider {
         // Javadoc: kWh, GJ, MWh, Gcal.
         switch (energyUnitType) {
             case 0:
-                return App.getInstance3().getResources().getString(R.string.unit_kilo_watt_hours);
+                return App.getInstance().getResources().getString(R.string.unit_kilo_watt_hours);
             case 1:
-                return App.getInstance3().getResources().getString(R.string.unit_giga_joule);
+                return App.getInstance().getResources().getString(R.string.unit_giga_joule);
             case 2:
-                return App.getInstance3().getResources().getString(R.string.unit_mega_watt_hours);
+                return App.getInstance().getResources().getString(R.string.unit_mega_watt_hours);
             case 3:
-                return App.getInstance3().getResources().getString(R.string.unit_giga_calorie);
+                return App.getInstance().getResources().getString(R.string.unit_giga_calorie);
             default:
-                return App.getInstance3().getResources().getString(R.string.unit_joule);
+                return App.getInstance().getResources().getString(R.string.unit_joule);
         }
     }
 
@@ -63,11 +65,11 @@ public class MessageTextProvider {
         // not-available text.
         switch (supplyReturnResponseData) {
             case 0:
-                return App.getInstance3().getResources().getString(R.string.activity_configure_supply_return_supply);
+                return App.getInstance().getResources().getString(R.string.activity_configure_supply_return_supply);
             case 1:
-                return App.getInstance3().getResources().getString(R.string.activity_configure_supply_return_return);
+                return App.getInstance().getResources().getString(R.string.activity_configure_supply_return_return);
             default:
-                return App.getInstance3().getResources().getString(R.string.not_available);
+                return App.getInstance().getResources().getString(R.string.not_available);
         }
     }
 
@@ -82,186 +84,186 @@ public class MessageTextProvider {
         // text below instead of failing.
         switch (alarmType) {
             case PeriodicErrorAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_periodicerroralarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_periodicerroralarm);
             case LiquidDensityChangeAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_liquiddensitychangealarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_liquiddensitychangealarm);
             case TemperatureInhibitAccumulation:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperatureinhibitaccumulation);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperatureinhibitaccumulation);
             case DisplayOverflowAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_displayoverflowattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_displayoverflowattention);
             case DualSlopeCircuitAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_dualslopecircuitalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_dualslopecircuitalarm);
             case DualSlopeCircuitAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_dualslopecircuitattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_dualslopecircuitattention);
             case TemperatureCircuitAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperaturecircuitalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperaturecircuitalarm);
             case TemperatureCircuitAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperaturecircuitattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperaturecircuitattention);
             case RxSignalMissingAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxsignalmissingalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxsignalmissingalarm);
             case RxSignalMissingAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxsignalmissingattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxsignalmissingattention);
             case RxUpSignalMissingAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxupsignalmissingalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxupsignalmissingalarm);
             case RxUpSignalMissingAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxupsignalmissingattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxupsignalmissingattention);
             case RxDownSignalMissingAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxdownsignalmissingalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxdownsignalmissingalarm);
             case RxDownSignalMissingAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxdownsignalmissingattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxdownsignalmissingattention);
             case RxSignalLevelLowAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxsignallevellowalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxsignallevellowalarm);
             case RxSignalLevelLowAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxsignallevellowattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxsignallevellowattention);
             case RxUpSignalLevelLowAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxupsignallevellowalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxupsignallevellowalarm);
             case RxUpSignalLowAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxupsignallowattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxupsignallowattention);
             case RxDownSignalLowAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxdownsignallowalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxdownsignallowalarm);
             case RxDownSignalLowAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rxdownsignallowattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rxdownsignallowattention);
             case TxUpConnectorOpenAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_txupconnectoropenalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_txupconnectoropenalarm);
             case TxDownConnectorOpenAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_txdownconnectoropenalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_txdownconnectoropenalarm);
             case TxUpCableShortedAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_txupcableshortedalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_txupcableshortedalarm);
             case TxUpCableOpenAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_txupcableopenalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_txupcableopenalarm);
             case TxDownCableShortedAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_txdowncableshortedalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_txdowncableshortedalarm);
             case TxDownCableOpenAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_txdowncableopenalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_txdowncableopenalarm);
             case TxUpDegradedAdhesiveGlueAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_txupdegradedadhesivegluealarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_txupdegradedadhesivegluealarm);
             case TxUpDegradedAdhesiveGlueAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_txupdegradedadhesiveglueattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_txupdegradedadhesiveglueattention);
             case TxDownDegradedAdhesiveGlueAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_txdowndegradedadhesivegluealarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_txdowndegradedadhesivegluealarm);
             case TxDownDegradedAdhesiveGlueAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_txdowndegradedadhesiveglueattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_txdowndegradedadhesiveglueattention);
             case DifferenceTemperatureAlarmNegative:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_differencetemperaturealarmnegative);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_differencetemperaturealarmnegative);
             case DifferenceTemperatureAlarmHigh:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_differencetemperaturealarmhigh);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_differencetemperaturealarmhigh);
             case DifferenceTemperatureLegalWarning:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_differencetemperaturelegalwarning);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_differencetemperaturelegalwarning);
             case AirbubblesInPipeAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_airbubblesinpipealarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_airbubblesinpipealarm);
             case AirbubblesInPipeAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_airbubblesinpipeattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_airbubblesinpipeattention);
             case SignalNoiseRatioTooLowAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_signalnoiseratiotoolowattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_signalnoiseratiotoolowattention);
             case SignalNoiseRatioTooLow:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_signalnoiseratiotoolow);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_signalnoiseratiotoolow);
             case EmptyPipeAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_emptypipealarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_emptypipealarm);
             case EmptyPipeAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_emptypipeattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_emptypipeattention);
             case ReverseFlowAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_reverseflowalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_reverseflowalarm);
             case FlowRateHighAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_flowratehighalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_flowratehighalarm);
             case FlowRateHighAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_flowratehighattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_flowratehighattention);
             case SystemWatchdogResetCountAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_systemwatchdogresetcountattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_systemwatchdogresetcountattention);
             case SystemBrownOutResetCountAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_systembrownoutresetcountattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_systembrownoutresetcountattention);
             case HumidityLevelHighAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_humiditylevelhighattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_humiditylevelhighattention);
             case HumidityLevelMediumAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_humiditylevelmediumattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_humiditylevelmediumattention);
             case TemperatureSupplyDefectOpen:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperaturesupplydefectopen);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperaturesupplydefectopen);
             case TemperatureSupplyDefectShort:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperaturesupplydefectshort);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperaturesupplydefectshort);
             case TemperatureReturnDefectOpen:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperaturereturndefectopen);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperaturereturndefectopen);
             case TemperatureReturnDefectShort:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperaturereturndefectshort);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperaturereturndefectshort);
             case DiagnosticCRCAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_diagnosticcrcattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_diagnosticcrcattention);
             case ParameterCRCAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_parametercrcalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_parametercrcalarm);
             case LegalBackupCRCAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_legalbackupcrcalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_legalbackupcrcalarm);
             case ProgramCodeCRCAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_programcodecrcalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_programcodecrcalarm);
             case MainClockDeviationAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_mainclockdeviationalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_mainclockdeviationalarm);
             case RCOClockDeviationAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_rcoclockdeviationalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_rcoclockdeviationalarm);
             case FlowCircuirOperationpointAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_flowcircuiroperationpointalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_flowcircuiroperationpointalarm);
             case MainClockDeviationAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_mainclockdeviationattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_mainclockdeviationattention);
             case FlowCircuirOperationpointAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_flowcircuiroperationpointattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_flowcircuiroperationpointattention);
             case BatteryAverageTemperaturHighAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_batteryaveragetemperaturhighattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_batteryaveragetemperaturhighattention);
             case BatteryConsumptionAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_batteryconsumptionalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_batteryconsumptionalarm);
             case BatteryConsumptionAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_batteryconsumptionattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_batteryconsumptionattention);
             case BatteryVoltageLevelAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_batteryvoltagelevelalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_batteryvoltagelevelalarm);
             case BatteryAverageTemperaturMediumAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_batteryaveragetemperaturmediumattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_batteryaveragetemperaturmediumattention);
             case BatteryVoltageLowAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_batteryvoltagelowattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_batteryvoltagelowattention);
             case BatteryEmptyAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_batteryemptyalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_batteryemptyalarm);
             case BatteryLowAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_batterylowalarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_batterylowalarm);
             case Zx0DSA0Attention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_zx0dsa0attention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_zx0dsa0attention);
             case Zx0DSA1Attention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_zx0dsa1attention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_zx0dsa1attention);
             case DeltaTError:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_deltaterror);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_deltaterror);
             case AdcToRScaleA0Alarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_adctorscalea0aarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_adctorscalea0aarm);
             case AdcToRScaleA1Alarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_adctorscalea1alarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_adctorscalea1alarm);
             case AdcToRScaleA0Attention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_adctorscalea0attention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_adctorscalea0attention);
             case AdcToRScaleA1Attention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_adctorscalea1attention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_adctorscalea1attention);
             case TemperatureReturnCircuitAlarmLow:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperaturereturncircuitalarmlow);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperaturereturncircuitalarmlow);
             case TemperatureReturnCircuitAlarmHigh:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperaturereturncircuitalarmhigh);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperaturereturncircuitalarmhigh);
             case TemperatureSupplyCircuitAlarmLow:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperaturesupplycircuitalarmlow);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperaturesupplycircuitalarmlow);
             case TemperatureSupplyCircuitAlarmHigh:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_temperaturesupplycircuitalarmhigh);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_temperaturesupplycircuitalarmhigh);
             case ModuleCommTotalBytesCounterAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_modulecommtotalbytescounterattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_modulecommtotalbytescounterattention);
             case ModuleCommTotalBytesCounterAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_modulecommtotalbytescounteralarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_modulecommtotalbytescounteralarm);
             case EnclosureTemperatureHighAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_enclosuretemperaturehighattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_enclosuretemperaturehighattention);
             case EnclosureTemperatureLowAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_enclosuretemperaturelowattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_enclosuretemperaturelowattention);
             case NoiseLevelAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_noiselevelattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_noiselevelattention);
             case IRCommTotalBytesCounterAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_ircommtotalbytescounterattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_ircommtotalbytescounterattention);
             case IRCommTotalBytesCounterAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_ircommtotalbytescounteralarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_ircommtotalbytescounteralarm);
             case WiredCommTotalBytesCounterAttention:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_wiredcommtotalbytescounterattention);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_wiredcommtotalbytescounterattention);
             case WiredCommTotalBytesCounterAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_wiredcommtotalbytescounteralarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_wiredcommtotalbytescounteralarm);
             case DownstreamTransducerCableAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_downstreamtransducercablealarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_downstreamtransducercablealarm);
             case UpstreamTransducerCableAlarm:
-                return App.getInstance3().getResources().getString(R.string.diagnostic_info_message_upstreamtransducercablealarm);
+                return App.getInstance().getResources().getString(R.string.diagnostic_info_message_upstreamtransducercablealarm);
         }
         // This line is reached only for AlarmType constants that have no case above.
-        return App.getInstance3().getResources().getString(R.string.not_available);
+        return App.getInstance().getResources().getString(R.string.not_available);
     }
 
     /**
@@ -272,7 +274,7 @@ public class MessageTextProvider {
         // A switch on a String dereferences it, so a null name would throw NullPointerException.
         // This guard returns the not-available text for null instead.
         if(alarmName == null){
-            return App.getInstance3().getResources().getString(R.string.not_available);
+            return App.getInstance().getResources().getString(R.string.not_available);
         }
         // Matching is exact and case-sensitive on the whole string, so each key must match the
         // caller's spelling character for character, including "ToManyRecordsInserted" and
@@ -282,125 +284,125 @@ public class MessageTextProvider {
         // not always hit a case in both lookups.
         switch (alarmName) {
             case "PeriodicErrorAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_periodic_error_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_periodic_error_alarm);
             case "BatteryVoltageLevelAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_battery_voltage_level_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_battery_voltage_level_alarm);
             case "BatteryLowAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_battery_low_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_battery_low_alarm);
             case "BatteryEmptyAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_battery_empty_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_battery_empty_alarm);
             case "DualSlopeCircuitAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_dual_slope_circuit_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_dual_slope_circuit_alarm);
             case "DeltaTError":
-                return App.getInstance3().getResources().getString(R.string.error_code_delta_t_error);
+                return App.getInstance().getResources().getString(R.string.error_code_delta_t_error);
             case "BatteryConsumptionAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_battery_consumption_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_battery_consumption_alarm);
             case "RCOClockDeviationAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_rco_clock_deviation_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_rco_clock_deviation_alarm);
             case "TemperatureLegalWarning": // Temperature legal warning
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_legal_warning);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_legal_warning);
             case "TemperatureSupplyCircuitAlarmLow":
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_supply_circuit_alarm_low);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_supply_circuit_alarm_low);
             case "TemperatureSupplyCircuitAlarmHigh":
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_supply_circuit_alarm_low);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_supply_circuit_alarm_low);
             case "TemperatureReturnCircuitAlarmLow":
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_return_circuit_alarm_low);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_return_circuit_alarm_low);
             case "TemperatureReturnCircuitAlarmHigh":
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_return_circuit_alarm_high);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_return_circuit_alarm_high);
             case "ModuleInterfaceRxShortCircuit":
-                return App.getInstance3().getResources().getString(R.string.error_code_module_interface_rx_short_circuit);
+                return App.getInstance().getResources().getString(R.string.error_code_module_interface_rx_short_circuit);
             case "ModuleErrorAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_module_error);
+                return App.getInstance().getResources().getString(R.string.error_code_module_error);
             case "DownstreamTransducerCableAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_downstream_transducer_cable_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_downstream_transducer_cable_alarm);
             case "UpstreamTransducerCableAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_upstream_transducer_cable_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_upstream_transducer_cable_alarm);
             case "RecordNotRetrievableEM":
-                return App.getInstance3().getResources().getString(R.string.error_code_record_not_retrievable_em);
+                return App.getInstance().getResources().getString(R.string.error_code_record_not_retrievable_em);
             case "EnclosureTemperatureAlarmHigh":
-                return App.getInstance3().getResources().getString(R.string.error_code_enclosure_temperature_alarm_high);
+                return App.getInstance().getResources().getString(R.string.error_code_enclosure_temperature_alarm_high);
             case "EnclosureTemperatureAlarmLow":
-                return App.getInstance3().getResources().getString(R.string.error_code_enclosure_temperature_alarm_low);
+                return App.getInstance().getResources().getString(R.string.error_code_enclosure_temperature_alarm_low);
             case "ToManyRecordsInserted":
-                return App.getInstance3().getResources().getString(R.string.error_code_too_many_mbus_records_inserted);
+                return App.getInstance().getResources().getString(R.string.error_code_too_many_mbus_records_inserted);
             case "ProgramCodeCRCAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_program_code_crc_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_program_code_crc_alarm);
             case "FlashOutOfBounds":
-                return App.getInstance3().getResources().getString(R.string.error_code_flash_out_of_bounds);
+                return App.getInstance().getResources().getString(R.string.error_code_flash_out_of_bounds);
             case "BiasInPingRunUpCountAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_bias_in_ping_run_up_count);
+                return App.getInstance().getResources().getString(R.string.error_code_bias_in_ping_run_up_count);
             case "RxSignalMissingAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_rx_signal_missing_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_rx_signal_missing_alarm);
             case "ReverseFlowAlarm": // Reverse Flow Alarm
-                return App.getInstance3().getResources().getString(R.string.error_code_reverse_flow_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_reverse_flow_alarm);
             case "FlowRateHighAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_flow_rate_high_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_flow_rate_high_alarm);
             case "SignalNoiseRatioTooLow":
-                return App.getInstance3().getResources().getString(R.string.error_code_signal_noise_ratio_too_low);
+                return App.getInstance().getResources().getString(R.string.error_code_signal_noise_ratio_too_low);
             case "RxSignalLevelLow":
-                return App.getInstance3().getResources().getString(R.string.error_code_rx_signal_level_low);
+                return App.getInstance().getResources().getString(R.string.error_code_rx_signal_level_low);
             case "BlockFlowSensorInReturn": // Block flow sensor in return
-                return App.getInstance3().getResources().getString(R.string.error_code_block_flow_sensor_in_return);
+                return App.getInstance().getResources().getString(R.string.error_code_block_flow_sensor_in_return);
             case "BlockFlowSensorInSupply": // Block flow sensor in supply
-                return App.getInstance3().getResources().getString(R.string.error_code_block_flow_sensor_in_supply);
+                return App.getInstance().getResources().getString(R.string.error_code_block_flow_sensor_in_supply);
             case "HumidSensorAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_humidity_sensor_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_humidity_sensor_alarm);
             case "LegalBackupCRCAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_legal_backup_crc_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_legal_backup_crc_alarm);
             case "ParameterCRCAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_parameter_crc_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_parameter_crc_alarm);
             case "DifferenceTemperatureLegalWarning":
-                return App.getInstance3().getResources().getString(R.string.error_code_difference_temperature_legal_warning);
+                return App.getInstance().getResources().getString(R.string.error_code_difference_temperature_legal_warning);
             case "DifferenceTemperatureAlarmHigh": // Difference temperature too high
-                return App.getInstance3().getResources().getString(R.string.error_code_difference_temperature_alarm_high);
+                return App.getInstance().getResources().getString(R.string.error_code_difference_temperature_alarm_high);
             case "DifferenceTemperatureAlarmNegative":
-                return App.getInstance3().getResources().getString(R.string.error_code_difference_temperature_alarm_negative);
+                return App.getInstance().getResources().getString(R.string.error_code_difference_temperature_alarm_negative);
             case "TemperatureInhibitAccumulation":
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_inhibit_accumulation);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_inhibit_accumulation);
             case "DisplayOverflow":
-                return App.getInstance3().getResources().getString(R.string.error_code_display_overflow);
+                return App.getInstance().getResources().getString(R.string.error_code_display_overflow);
             case "CoolingTemperatureReturnHigh": // Cooling return temperature too high
-                return App.getInstance3().getResources().getString(R.string.error_code_cooling_temperature_return_high);
+                return App.getInstance().getResources().getString(R.string.error_code_cooling_temperature_return_high);
             case "CoolingTemperatureReturnLow":
-                return App.getInstance3().getResources().getString(R.string.error_code_cooling_temperature_return_low);
+                return App.getInstance().getResources().getString(R.string.error_code_cooling_temperature_return_low);
             case "CoolingTemperatureSupplyHigh":
-                return App.getInstance3().getResources().getString(R.string.error_code_cooling_temperature_supply_high);
+                return App.getInstance().getResources().getString(R.string.error_code_cooling_temperature_supply_high);
             case "CoolingTemperatureSupplyLow":
-                return App.getInstance3().getResources().getString(R.string.error_code_cooling_temperature_supply_low);
+                return App.getInstance().getResources().getString(R.string.error_code_cooling_temperature_supply_low);
             case "CoolingTemperatureLegalWarning":
-                return App.getInstance3().getResources().getString(R.string.error_code_cooling_temperature_legal_warning);
+                return App.getInstance().getResources().getString(R.string.error_code_cooling_temperature_legal_warning);
             case "CoolingTemperatureInhibitAccumulation":
-                return App.getInstance3().getResources().getString(R.string.error_code_cooling_temperature_inhibit_accumulation);
+                return App.getInstance().getResources().getString(R.string.error_code_cooling_temperature_inhibit_accumulation);
             case "TemperatureReturnDefectShort": // Temperature return defect short
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_return_defect_short);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_return_defect_short);
             case "TemperatureReturnDefectOpen":
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_return_defect_open);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_return_defect_open);
             case "TemperatureSupplyDefectShort":
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_supply_defect_short);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_supply_defect_short);
             case "TemperatureSupplyDefectOpen":
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_supply_defect_open);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_supply_defect_open);
             case "CoolingDifferenceTemperatureAlarmHigh":
-                return App.getInstance3().getResources().getString(R.string.error_code_cooling_difference_temperature_alarm_high);
+                return App.getInstance().getResources().getString(R.string.error_code_cooling_difference_temperature_alarm_high);
             case "CoolingDifferenceTemperatureAlarmLow":
-                return App.getInstance3().getResources().getString(R.string.error_code_cooling_difference_temperature_alarm_low);
+                return App.getInstance().getResources().getString(R.string.error_code_cooling_difference_temperature_alarm_low);
             case "CoolingDifferenceTemperatureLegalWarning":
-                return App.getInstance3().getResources().getString(R.string.error_code_cooling_difference_temperature_legal_warning);
+                return App.getInstance().getResources().getString(R.string.error_code_cooling_difference_temperature_legal_warning);
             case "TamperAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_tamper_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_tamper_alarm);
             case "MainClockDeviationAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_main_clock_deviation_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_main_clock_deviation_alarm);
             case "FlowCircuirOperationpointAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_flow_circuir_operationpoint_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_flow_circuir_operationpoint_alarm);
             case "TemperatureCircuitAlarm":
-                return App.getInstance3().getResources().getString(R.string.error_code_temperature_circuit_alarm);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_circuit_alarm);
             case "FlowLegalWarning":
-                return App.getInstance3().getResources().getString(R.string.error_code_flow_legal_warning);
+                return App.getInstance().getResources().getString(R.string.error_code_flow_legal_warning);
             // An unknown name never gets the not-available text in this method. Instead, readable
             // words are built from the name itself, so any non-null name gives some text even when
             // no string resource exists for it.
             default:
                 // Unmapped names: the split parts of the name joined with spaces
-                String[] splited = l.a.a.a.b.d(alarmName);
+                String[] splited = StringUtils.splitByCharacterTypeCamelCase(alarmName);
                 // If the split yields no parts, the loop never runs and the result is an empty
                 // string.
                 StringBuilder stringBuilder = new StringBuilder();
@@ -426,71 +428,71 @@ public class MessageTextProvider {
     public static String getCorrectionProposalMessage(int correctionProposalId) {
         switch (correctionProposalId) {
             case 1000:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_1000);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_1000);
             case 1001:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_1001);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_1001);
             case 1002:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_1002);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_1002);
             case 1003:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_1003);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_1003);
             case 2000:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2000);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2000);
             case 2001:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2001);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2001);
             case 2002:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2002);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2002);
             case 2003:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2003);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2003);
             case 2004:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2004);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2004);
             case 2005:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2005);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2005);
             case 2006:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2006);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2006);
             case 2007:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2007);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2007);
             case 2008:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2008);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2008);
             case 2009:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2009);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2009);
             case 2010:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2010);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2010);
             case 2011:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2011);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2011);
             case 2012:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2012);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2012);
             case 2013:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_2013);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_2013);
             case 3000:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_3000);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_3000);
             case 3001:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_3001);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_3001);
             case 3002:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_3002);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_3002);
             case 3003:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_3003);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_3003);
             case 3004:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_3004);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_3004);
             case 4000:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_4000);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_4000);
             case 5000:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_5000);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_5000);
             case 6000:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_6000);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_6000);
             case 6001:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_6001);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_6001);
             case 6002:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_6002);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_6002);
             case 6003:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_6003);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_6003);
             case 6004:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_6004);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_6004);
             case 7000:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_7000);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_7000);
             case 7001:
-                return App.getInstance3().getResources().getString(R.string.correction_proposal_message_7001);
+                return App.getInstance().getResources().getString(R.string.correction_proposal_message_7001);
             default:
-                return App.getInstance3().getResources().getString(R.string.not_available);
+                return App.getInstance().getResources().getString(R.string.not_available);
         }
 
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.obronex.sonoapp.R;
 
-import g.g.d.a;
+import androidx.core.content.ContextCompat;
 
 import app.meter.ThemeAttributes;
 import app.bluetooth.BluetoothApp;
@@ -185,7 +185,7 @@ public class BigButton extends RelativeLayout {
 
         // Only the message colour and the left button follow the enabled state; the right button
         // is left as it is.
-        int textColor = a.b(context, enabled ? android.R.color.white : R.color.button_text_disabled);
+        int textColor = ContextCompat.getColor(context, enabled ? android.R.color.white : R.color.button_text_disabled);
         messageText.setTextColor(textColor);
 
         leftButton.setEnabled(enabled);

@@ -1,16 +1,20 @@
 package h.a.b.callback;
 
 /**
- * Subclasses must implement all five outcomes; each one receives a tag and a message.
+ * Subclasses must implement all five levels; each one receives a tag and a message.
  */
 public abstract class Logger {
-    public abstract void onSuccess(String tag, String message);
+    public abstract void debug(String tag, String message);
 
-    public abstract void onFailure(String tag, String message);
+    public abstract void error(String tag, String message);
 
-    public abstract void onProgress(String tag, String message);
+    public abstract void warn(String tag, String message);
 
-    public abstract void onCancel(String tag, String message);
+    public abstract void verbose(String tag, String message);
 
-    public abstract void onTimeout(String tag, String message);
+    public abstract void info(String tag, String message);
+
+    public void log(String tag, String message) {
+        debug(tag, message);
+    }
 }

@@ -56,7 +56,7 @@ public abstract class DialogAndWarningActivity extends SonoBaseActivity {
      * the next show build a new dialog, so a new message can take effect.
      */
     public final void dismissLoadingDialog() {
-        MeterController.getInstance2().getLogger().info("DialogAndWarningSonoActivity", "Dismiss loading dialog");
+        MeterController.getController().getLogger().info("DialogAndWarningSonoActivity", "Dismiss loading dialog");
         ensureDialog();
         progressDialog2.dismiss();
         progressDialog2 = null;
@@ -80,13 +80,13 @@ public abstract class DialogAndWarningActivity extends SonoBaseActivity {
     }
 
     public final void showLoadingDialog() {
-        MeterController.getInstance2().getLogger().info("DialogAndWarningSonoActivity", "Show loading dialog");
+        MeterController.getController().getLogger().info("DialogAndWarningSonoActivity", "Show loading dialog");
         ensureDialog();
         progressDialog2.show();
     }
 
     public final void showLoadingDialogWithMessage(String message) {
-        MeterController.getInstance2().getLogger().info("DialogAndWarningSonoActivity", "Show loading dialog");
+        MeterController.getController().getLogger().info("DialogAndWarningSonoActivity", "Show loading dialog");
         ensureDialogWithMessage(message);
         progressDialog2.show();
     }

@@ -25,8 +25,8 @@ public class UnsyncedDataActivity extends DialogAndWarningActivity {
         // Layouts without this view skip the check, so subclasses need not include the bar.
         View unsyncedDataBar = findViewById(R.id.unsynced_data_label);
         if (unsyncedDataBar != null) {
-            ArrayList<String> syncedFieldTests = App.getInstance3().getFieldTests();
-            MeterReading[] pairings = App.getInstance3().getPairings();
+            ArrayList<String> syncedFieldTests = App.getInstance().getFieldTests();
+            MeterReading[] pairings = App.getInstance().getPairings();
             // The bar shows when either the field-test list or the pairings array has entries.
             // Null counts as empty.
             boolean hasUnsyncedData = (syncedFieldTests != null && syncedFieldTests.size() != 0) ||

@@ -15,9 +15,8 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.bluetooth.BluetoothApp;
 import bravarix.storage.RouteListener;
-import sonoread.core.io.bluetooth.listener.ConnectionListener;
+import bluetooth.client.core.connection.handler.ConnectionListener;
 
 import com.obronex.sonoapp.R;
 import com.obronex.sonoapp.util.App;
@@ -76,15 +75,15 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
         // With no matching paired device, the remembered name is cleared, a message is shown, and
         // dismissing it opens the system Bluetooth settings.
         if (devices.isEmpty()) {
-            App.getInstance().setSelectedDeviceName(null);
-            DialogHelper.showMessage(this, null, getString(R.string.error_message_sono_read_not_paired), new DialogInterface.OnDismissListener() {
+            App.getInstance().setPreferredSonoRead(null);
+            DialogHelper.showAlertWithCancelable(this, null, getString(R.string.error_message_sono_read_not_paired), new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     AbstractBravaRixActivity.this.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
                 }
             }, false);
         } else {
-            final String previouslyChosenDeviceName = App.getInstance().getSelectedDeviceName();
+            final String previouslyChosenDeviceName = App.getInstance().getPreferredSonoRead();
             itemArray = (CharSequence[]) deviceNames.toArray(new CharSequence[deviceNames.size()]);
             // Starts on the first entry to match checked index 0 in the dialog, so pressing OK
             // without tapping a row picks the first device.
@@ -99,7 +98,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                     }
                     BluetoothDevice device2 = (BluetoothDevice) dIntr.next();
                     if (device2.getName().equals(previouslyChosenDeviceName)) {
-                        App.getInstance().setSelectedDevice(device2);
+                        App.getInstance().setConnectedDevice(device2);
                         chosenDevice[0] = device2;
                         break;
                     }
@@ -112,7 +111,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                     // the positive button, and a non-negative value is the tapped row index.
                     switch (which) {
                         case -2:
-                            App.getInstance().setSelectedDeviceName(null);
+                            App.getInstance().setPreferredSonoRead(null);
                             connecting = false;
                             if (deviceChoiceDialog != null) {
                                 deviceChoiceDialog.dismiss();
@@ -123,13 +122,13 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                         case -1:
                             // The chooser has already returned null by now, so connecting is
                             // started here through startSonoRead rather than by the caller.
-                            BluetoothApp.getInstance().setDeviceName(selectedItem[0]);
+                            App.getInstance().setPreferredSonoRead(selectedItem[0]);
                             Iterator deviceIterator = devices.iterator();
                             while (deviceIterator.hasNext()) {
                                 BluetoothDevice device = (BluetoothDevice) deviceIterator.next();
                                 if (device.getName().equals(selectedItem[0])) {
-                                    App.getInstance().setSelectedDevice(device);
-                                    App.getInstance().setSelectedDeviceName(device.getName());
+                                    App.getInstance().setConnectedDevice(device);
+                                    App.getInstance().setPreferredSonoRead(device.getName());
                                     chosenDevice[0] = device;
                                     if (!AbstractBravaRixActivity.this.startSonoRead()) {
                                         Log.e(AbstractBravaRixActivity.TAG, "Failed to start SonoRead868");
@@ -148,13 +147,13 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                 }
             };
             // The chooser opens only while App holds no selected device.
-            if (App.getInstance().getSelectedDevice() == null) {
+            if (App.getInstance().getConnectedDevice() == null) {
                 // Closes any earlier chooser so only one is ever showing.
                 if (this.deviceChoiceDialog != null) {
                     this.deviceChoiceDialog.dismiss();
                     this.deviceChoiceDialog = null;
                 }
-                App.getInstance().setSelectedDeviceName(null);
+                App.getInstance().setPreferredSonoRead(null);
                 // The connecting spinner is hidden while the user picks a device; the chooser
                 // cannot be cancelled, only closed with its buttons.
                 dismissConnectingDialog();
@@ -187,20 +186,20 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
      */
     private boolean connectDevice() {
         boolean ret = true;
-        BluetoothDevice device = App.getInstance().getSelectedDevice();
+        BluetoothDevice device = App.getInstance().getConnectedDevice();
         if (device == null) {
             device = chooseDevice();
             if (device == null) {
                 ret = false;
             }
-        } else if (App.getInstance().getBluetoothConnection().isConnected()) {
+        } else if (App.getInstance().getStore().isConnected()) {
             ret = false;
         }
         if (ret) {
             // Connects using the first service UUID the device reports.
             UUID uuid = device.getUuids()[0].getUuid();
             try {
-                App.getInstance().getBluetoothConnection().connect(device, uuid);
+                App.getInstance().getStore().connect(device, uuid);
             } catch (IOException e) {
                 String message = "Exception caught while connecting To SonoRead868: " + e.getMessage();
                 ret = false;
@@ -210,8 +209,8 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
     }
 
     private void disconnectDevice() {
-        if (App.getInstance().getBluetoothConnection().isConnected()) {
-            App.getInstance().getBluetoothConnection().disconnect();
+        if (App.getInstance().getStore().isConnected()) {
+            App.getInstance().getStore().disconnect();
         }
     }
 
@@ -223,7 +222,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AbstractBravaRixActivity.this.connectingDialog = DialogHelper.createProgressDialog(AbstractBravaRixActivity.this.activity, AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connecting), new DialogInterface.OnCancelListener() {
+                    AbstractBravaRixActivity.this.connectingDialog = DialogHelper.createCancelableProgressDialog(AbstractBravaRixActivity.this.activity, AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connecting), new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             AbstractBravaRixActivity.connecting = false;
@@ -268,28 +267,28 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
         showConnectingDialog();
         // Cleared so a later unexpected drop shows the connection-lost dialog.
         intentionalDisconnect = false;
-        if (!App.getInstance().getBluetoothConnection().isConnected()) {
+        if (!App.getInstance().getStore().isConnected()) {
             boolean ret = connectDevice();
             connecting = ret;
             connectRetryCount = 0;
             breturn = ret;
         } else {
-            boolean ret2 = App.getInstance().getSonoReadService().start(this.context, App.getInstance().getBluetoothConnection(), App.getInstance().getReadingHandler());
+            boolean ret2 = App.getInstance().getSonoRead868Handler().initialize(this.context, App.getInstance().getStore(), App.getInstance().getDataManager());
             if (!ret2) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(AbstractBravaRixActivity.this.context);
-                        alertDialog.l(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_error_title));
-                        alertDialog.g(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_failed_content));
-                        alertDialog.j(AbstractBravaRixActivity.this.getString(17039370), new DialogInterface.OnClickListener() {
+                        alertDialog.setTitle(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_error_title));
+                        alertDialog.setMessage(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_failed_content));
+                        alertDialog.setPositiveButton(AbstractBravaRixActivity.this.getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 AbstractBravaRixActivity.this.finish();
                             }
                         });
-                        alertDialog.e(android.R.drawable.ic_dialog_alert);
-                        alertDialog.m();
+                        alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
+                        alertDialog.show();
                     }
                 });
             }
@@ -299,17 +298,17 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
     }
 
     protected void stopSonoRead() {
-        // Must be set before disconnecting so onConnectionLost treats the drop as expected and
+        // Must be set before disconnecting so onDisconnected treats the drop as expected and
         // shows no error.
         intentionalDisconnect = true;
         connecting = false;
         connectRetryCount = 0;
-        App.getInstance().getSonoReadService().stop();
+        App.getInstance().getSonoRead868Handler().shutdown();
         disconnectDevice();
     }
 
     @Override
-    public void onConnectFailed() {
+    public void onConnectionFailed() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -322,8 +321,8 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                     // Reset so the next attempt again gets one retry.
                     AbstractBravaRixActivity.connectRetryCount = 0;
                     AbstractBravaRixActivity.this.dismissConnectingDialog();
-                    App.getInstance().clearSelectedDevice();
-                    App.getInstance().setSelectedDeviceName("");
+                    App.getInstance().clearConnectedDevice();
+                    App.getInstance().setPreferredSonoRead("");
                     // The selected device was just cleared, so this reopens the chooser.
                     AbstractBravaRixActivity.this.chooseDevice();
                     return;
@@ -334,7 +333,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onDisconnected() {
         // An expected disconnect is consumed once here; any other loss shows an error dialog.
         connecting = false;
         if (intentionalDisconnect) {
@@ -345,9 +344,9 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                 public void run() {
                     AbstractBravaRixActivity.this.dismissConnectingDialog();
                     androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(AbstractBravaRixActivity.this.context);
-                    alertDialog.l(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_error_title));
-                    alertDialog.g(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_lost_content));
-                    alertDialog.j(AbstractBravaRixActivity.this.getString(17039370), new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_error_title));
+                    alertDialog.setMessage(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_lost_content));
+                    alertDialog.setPositiveButton(AbstractBravaRixActivity.this.getString(17039370), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (!AbstractBravaRixActivity.this.finishOnLost) {
@@ -355,15 +354,15 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                             }
                         }
                     });
-                    alertDialog.e(android.R.drawable.ic_dialog_alert);
-                    alertDialog.m();
+                    alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
+                    alertDialog.show();
                 }
             });
         }
     }
 
     @Override
-    public void onReconnect() {
+    public void onConnected() {
         dismissConnectingDialog();
         connecting = false;
         connectRetryCount = 0;
@@ -371,7 +370,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
     }
 
     @Override
-    public void onBytesReceived(byte[] bytes, int length) {
+    public void onDataReceived(byte[] bytes, int length) {
     }
 
     @Override
@@ -389,8 +388,8 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
         super.onPause();
         // Listeners are removed while paused so callbacks do not reach a screen that is not
         // showing. Open dialogs are dismissed so they are not left attached to it.
-        App.getInstance().getBluetoothConnection().removeListener(this);
-        App.getInstance().getReadingHandler().removeListener(this);
+        App.getInstance().getStore().removeListener(this);
+        App.getInstance().getDataManager().removeListener(this);
         dismissConnectingDialog();
         if (this.deviceChoiceDialog != null) {
             this.deviceChoiceDialog.dismiss();
@@ -403,8 +402,8 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
         super.onResume();
         // Re-registers the listeners dropped in onPause and refreshes visibility, because the
         // shared connected flag may have changed meanwhile.
-        App.getInstance().getBluetoothConnection().addListener(this);
-        App.getInstance().getReadingHandler().addListener(this);
+        App.getInstance().getStore().addListener(this);
+        App.getInstance().getDataManager().addListener(this);
         updateContentVisibility();
     }
 

@@ -19,7 +19,7 @@ import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.util.DialogHelper;
 
 import app.meter.log.Route;
-import app.meter.core.dialog.RadioListDialog;
+import app.ui.dialog.RadioListDialog;
 
 import java.util.List;
 
@@ -60,7 +60,7 @@ public class BravaRixMainActivity extends AbstractBravaRixActivity {
             // The value is the Route picked from the list passed to the dialog.
             Route selectedItem = (Route) routeSelection.getValue();
 
-            App.getInstance().getDataManager().setRoute( selectedItem.getName(), selectedItem.getItems() );
+            App.getInstance().getDataManager().createRoute( selectedItem.getName(), selectedItem.getItems() );
             selectedRouteLabel.setText( selectedItem.getName() );
             updateButtons();
             // Reading starts as soon as a route is chosen; Continue is not needed.
@@ -104,7 +104,7 @@ public class BravaRixMainActivity extends AbstractBravaRixActivity {
      * Continue is shown depending on recording. The name must be non-null; empty means no route.
      */
     private void updateButtons() {
-        String route           = App.getInstance().getDataManager().getRouteName();
+        String route           = App.getInstance().getDataManager().getActiveRouteName();
         boolean hasRoute       = !route.isEmpty();
         boolean isRecording    = App.getInstance().getStore().isRecording();
 
@@ -141,10 +141,10 @@ public class BravaRixMainActivity extends AbstractBravaRixActivity {
         alertDialogBuilder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 stopSonoRead();
-                App.getInstance().getDataManager().clearRoute();
+                App.getInstance().getDataManager().finishRoute();
                 updateButtons();
 
-                SyncService.startTask( BravaRixMainActivity.this, App.getInstance().getSelectedSerial(), SyncService.SyncTask.UploadBravaRixRouteResults );
+                SyncService.startTask( BravaRixMainActivity.this, App.getInstance().getSerialNumber(), SyncService.SyncTask.UploadBravaRixRouteResults );
             }
         });
 
@@ -158,7 +158,7 @@ public class BravaRixMainActivity extends AbstractBravaRixActivity {
 
     public void buttonStartClicked(View view) {
         // Any earlier route is dropped before a new one is chosen.
-        App.getInstance().getDataManager().clearRoute();
+        App.getInstance().getDataManager().finishRoute();
         showRouteChooser();
     }
 
@@ -167,8 +167,8 @@ public class BravaRixMainActivity extends AbstractBravaRixActivity {
     }
 
     @Override
-    public void onConnectionLost() {
-        super.onConnectionLost();
+    public void onDisconnected() {
+        super.onDisconnected();
 
         // Views are only touched on the UI thread.
         runOnUiThread( new Runnable() {
@@ -180,8 +180,8 @@ public class BravaRixMainActivity extends AbstractBravaRixActivity {
     }
 
     @Override
-    public void onReconnect() {
-        super.onReconnect();
+    public void onConnected() {
+        super.onConnected();
 
         // After a reconnect the status screen is opened on top of this one.
         startActivity( new Intent( context, BravaRixStatusActivity.class ) );
@@ -251,7 +251,7 @@ public class BravaRixMainActivity extends AbstractBravaRixActivity {
             startActivityForResult( enableBtIntent, REQUEST_ENABLE_BLUETOOTH );
         }
 
-        SyncService.startTask( this, App.getInstance().getSelectedSerial(), SyncService.SyncTask.DownloadBravaRixRoutes );
+        SyncService.startTask( this, App.getInstance().getSerialNumber(), SyncService.SyncTask.DownloadBravaRixRoutes );
     }
 
     @Override

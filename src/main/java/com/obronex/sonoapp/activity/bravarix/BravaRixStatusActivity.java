@@ -208,21 +208,21 @@ public class BravaRixStatusActivity extends AbstractBravaRixActivity {
         tabs.setViewPager( pager );
 
         // Add all current devices to the lists
-        List<DeviceInfo> devices = App.getInstance().getDataManager().getMissingDevices();
+        List<DeviceInfo> devices = App.getInstance().getDataManager().getNotFoundItems();
 
         int index = 0;
         for( index = 0; index < devices.size(); index++ ) {
             missingList.addDevice( devices.get( index ), false );
         }
 
-        devices = App.getInstance().getDataManager().getFoundDevices();
+        devices = App.getInstance().getDataManager().getFoundItems();
         for( index = 0; index < devices.size(); index++ ) {
             foundList.addDevice( devices.get( index ), false );
         }
         // Highlighting is turned on only after the initial found devices are added.
         foundList.setHighlightEnabled( true );
 
-        devices = App.getInstance().getDataManager().getAdHocDevices();
+        devices = App.getInstance().getDataManager().getAdHocItems();
         for( index = 0; index < devices.size(); index++ ) {
             adHocList.addDevice( devices.get( index ), true );
         }

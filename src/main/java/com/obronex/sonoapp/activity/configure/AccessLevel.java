@@ -31,9 +31,9 @@ public class AccessLevel extends UnsyncedDataActivity {
     private BigButton confirmButton;
     private boolean supplyReturnConfigurable;
     private boolean tamperDetected;
-    private app.meter.sdk.core.director.bits.AccessLevel accessLevel;
+    private app.director.bits.AccessLevel accessLevel;
 
-    private void updateRadioButtons(app.meter.sdk.core.director.bits.AccessLevel level) {
+    private void updateRadioButtons(app.director.bits.AccessLevel level) {
         accessLevel = level;
         ImageView installation = (ImageView) findViewById(R.id.configure_access_level_installation_checkbox);
         ImageView endUser = (ImageView) findViewById(R.id.configure_access_level_end_user_checkbox);
@@ -55,11 +55,11 @@ public class AccessLevel extends UnsyncedDataActivity {
 
     private void updateDescription() {
         // Enable the button only if  we are not tampered AND we are installation access.
-        confirmButton.setEnabled(!tamperDetected && accessLevel == app.meter.sdk.core.director.bits.AccessLevel.INSTALLATION);
+        confirmButton.setEnabled(!tamperDetected && accessLevel == app.director.bits.AccessLevel.INSTALLATION);
         TextView description = (TextView) findViewById(R.id.activity_configure_access_level_description);
         if (tamperDetected) {
             description.setText(R.string.activity_configure_access_level_enclosure_open);
-        } else if (accessLevel == app.meter.sdk.core.director.bits.AccessLevel.END_USER) {
+        } else if (accessLevel == app.director.bits.AccessLevel.END_USER) {
             description.setText(R.string.activity_configure_access_level_currently_end_user);
         } else {
             if (supplyReturnConfigurable) {
@@ -97,7 +97,7 @@ public class AccessLevel extends UnsyncedDataActivity {
                 updateRadioButtons(message.getOriginator());
                 // The value string is parsed as an integer, and any nonzero value means
                 // supply/return is configurable. Text that is not numeric throws here.
-                supplyReturnConfigurable = Integer.valueOf(reader.readValue(MeterParameter.InstallationSetupMode).getValue()) != 0;
+                supplyReturnConfigurable = Integer.valueOf(reader.readValue(MeterParameter.InstallationSetupMode).getFormatted()) != 0;
                 tamperDetected = message.getLongValue(MeterParameter.TamperStatus) != 0;
                 updateDescription();
                 dismissLoadingDialog();
@@ -118,17 +118,17 @@ public class AccessLevel extends UnsyncedDataActivity {
     public void configureAccessLevelEndUserSelected(View v) {
         // Picking a radio does not call updateDescription, so the confirm button keeps the enabled
         // state it got from the last read.
-        if (confirmButton.isSpinning() || !confirmButton.isEnabled() || accessLevel == app.meter.sdk.core.director.bits.AccessLevel.END_USER) {
+        if (confirmButton.isSpinning() || !confirmButton.isEnabled() || accessLevel == app.director.bits.AccessLevel.END_USER) {
             return;
         }
-        updateRadioButtons(app.meter.sdk.core.director.bits.AccessLevel.END_USER);
+        updateRadioButtons(app.director.bits.AccessLevel.END_USER);
     }
 
     public void configureAccessLevelInstallationSelected(View v) {
-        if (confirmButton.isSpinning() || !confirmButton.isEnabled() ||accessLevel == app.meter.sdk.core.director.bits.AccessLevel.INSTALLATION) {
+        if (confirmButton.isSpinning() || !confirmButton.isEnabled() ||accessLevel == app.director.bits.AccessLevel.INSTALLATION) {
             return;
         }
-        updateRadioButtons(app.meter.sdk.core.director.bits.AccessLevel.INSTALLATION);
+        updateRadioButtons(app.director.bits.AccessLevel.INSTALLATION);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class AccessLevel extends UnsyncedDataActivity {
                 }
 
                 // Confirm does nothing unless the end-user radio is selected.
-                if (accessLevel != app.meter.sdk.core.director.bits.AccessLevel.END_USER) {
+                if (accessLevel != app.director.bits.AccessLevel.END_USER) {
                     return;
                 }
 

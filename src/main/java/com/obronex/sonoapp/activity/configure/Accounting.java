@@ -111,7 +111,7 @@ public class Accounting extends UnsyncedDataActivity {
 
                 // The raw value is seconds since the epoch. For example, 86400 becomes 86,400,000
                 // ms, which is 2 January 1970 UTC.
-                long received_hour = Long.valueOf(String.valueOf(reader.readValue(MeterParameter.AccountingDate).getRawValue()));
+                long received_hour = Long.valueOf(String.valueOf(reader.readValue(MeterParameter.AccountingDate).getFormatted()));
                 long ms = received_hour * 1000L;
                 Date dt = new Date(ms);
 

@@ -147,7 +147,7 @@ public class BifunctionalMeterActivity extends UnsyncedDataActivity {
                 }
                 thetaHcPicker.setValue(current);
             }
-        } else if (message.matchesPid(MeterParameter.TemperatureSupplyLimitBiFunctional)) {
+        } else if (message.containsParam(MeterParameter.TemperatureSupplyLimitBiFunctional)) {
             confirmButton.showCheckmarkThenRestore();
             VibrationHelper.vibrate2();
         }

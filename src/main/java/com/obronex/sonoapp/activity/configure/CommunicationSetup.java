@@ -22,7 +22,7 @@ import app.director.bits.Device;
 import app.director.bits.Feature;
 import app.director.bits.MeterParameter;
 import app.director.bits.PidPayload;
-import meter.core.link.settings.ParamSource;
+import app.meter.log.BaudRate;
 import app.meter.log.TelegramRegister;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
@@ -59,7 +59,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
     private ModuleSetting<String> primaryAddress; 
     private ModuleSetting<String> secondaryAddress;
     private ModuleSetting<String> cjtAddress;
-    private ModuleSetting<ParamSource> baudRate;
+    private ModuleSetting<BaudRate> baudRate;
     private ModuleSetting<HashSet<TelegramRegister>> telegramRecords;
     
     private BigButton actionButton;
@@ -117,7 +117,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
         for (int i = 0; i < unsortedList.size(); i++) {
             records[i] = unsortedList.get(i);
         }
-        if (!App.getInstance3().getDevice().hasFeature(Feature.ExtendedMBusRecords)) {
+        if (!App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
             int recordCount = records.length;
             byte[] recordsOne = new byte[8];
             byte[] recordsTwo = new byte[8];
@@ -133,7 +133,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
                     recordsThree[7 - (i - 16)] = records[i];
                 }
             }
-            Device meter = App.getInstance3().getDevice();
+            Device meter = App.getInstance().getPrimaryDongle();
             // All three records are always written, so slots left over from an earlier, longer
             // selection are overwritten with zeros.
             requests2.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(PidPayload.prepare(MeterParameter.DataRecordOne, recordsOne, meter))));
@@ -171,9 +171,9 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
                         reader.readValue(MeterParameter.SecondaryDeviceAddress) != null &&
                         reader.readValue(MeterParameter.CJT188Address) != null &&
                         reader.readValue(MeterParameter.ModuleDeviceType) != null) {
-                    baudRate = new ModuleSetting<ParamSource>(ParamSource.byString(reader.readValue(MeterParameter.BaudrateWired).getStringValue()));
-                    primaryAddress = new ModuleSetting<String>(reader.readValue(MeterParameter.PrimaryDeviceAddress).getStringValue());
-                    String secondaryAddressString = reader.readValue(MeterParameter.SecondaryDeviceAddress).getStringValue();
+                    baudRate = new ModuleSetting<BaudRate>(BaudRate.byString(reader.readValue(MeterParameter.BaudrateWired).getFormatted()));
+                    primaryAddress = new ModuleSetting<String>(reader.readValue(MeterParameter.PrimaryDeviceAddress).getFormatted());
+                    String secondaryAddressString = reader.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
                     // Left-pads to eight characters, e.g. "1234" becomes "00001234". A longer
                     // string gives a negative padding and stays as is.
                     int padding = 8 - secondaryAddressString.length();
@@ -181,13 +181,13 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
                         secondaryAddressString = "0" + secondaryAddressString;
                     }
                     secondaryAddress = new ModuleSetting<String>(secondaryAddressString);
-                    String cjtAddressString = reader.readValue(MeterParameter.CJT188Address).getStringValue();
+                    String cjtAddressString = reader.readValue(MeterParameter.CJT188Address).getFormatted();
                     // Left-pads to fourteen characters, e.g. "123" becomes "00000000000123".
                     while (cjtAddressString.length() < 14) {
                     	cjtAddressString = "0" + cjtAddressString;
                     }
                     cjtAddress = new ModuleSetting<String>(cjtAddressString);
-                    isSpecialModule = reader.readValue(MeterParameter.ModuleDeviceType).getStringValue().equals("3");
+                    isSpecialModule = reader.readValue(MeterParameter.ModuleDeviceType).getFormatted().equals("3");
                     HashSet<TelegramRegister> telegramRegisters = new HashSet<TelegramRegister>();
                     // The three data records merge into one set, so a register listed twice counts
                     // once.
@@ -198,7 +198,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
 
 					// With extended records, loading finishes only when the size reply arrives;
 					// that branch updates the views and closes the loading dialog.
-					if (App.getInstance3().getDevice().hasFeature(Feature.ExtendedMBusRecords)) {
+					if (App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
                         /* update options for dialogs */
                         sendRequest(new MeterProfile() {
                             List<byte[]> requests;
@@ -256,7 +256,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
                 telegramSize = response.getPayload()[0] & 0xff;
                 // A special module whose module device lacks ExtendedMBusRecords is capped at 132,
                 // the same as the fixed path.
-                if (telegramSize == 235 && isSpecialModule && !App.getInstance3().getModuleDevice().hasFeature(Feature.ExtendedMBusRecords)) {
+                if (telegramSize == 235 && isSpecialModule && !App.getInstance().getSecondaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
                     telegramSize = 132;
                 }
                 // Sizes are cleared first, so registers the reply does not cover keep no stale
@@ -299,14 +299,14 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
     }
     
     public void configureModuleBaudRate(View view) {
-        new RadioListDialog<ParamSource>(Arrays.asList(ParamSource.values()), R.string.activity_configure_communication_setup_boud_rate)
+        new RadioListDialog<BaudRate>(Arrays.asList(BaudRate.values()), R.string.activity_configure_communication_setup_boud_rate)
                 .show(this, this, baudRate);
     }
     
     public void configureModuleTelegram(View view) {
         // 24 is the most records the three 8-byte data records can carry.
         new TelegramDialog(WiredMBusSetup.DEFAULT_TELEGRAM_FIELDS, telegramSize, 24)
-                .show(this, this, telegramRecords, App.getInstance3().getDevice().hasFeature(Feature.ExtendedMBusRecords));
+                .show(this, this, telegramRecords, App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords));
     }
     
     
@@ -316,7 +316,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        App.getInstance3().getLogger().log("CommunicationSetup", "onCreate this Activity.");
+        App.getInstance().getLogger().log("CommunicationSetup", "onCreate this Activity.");
         
         setContentView(R.layout.activity_configure_communication_setup);
         
@@ -332,7 +332,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            	ActionHelper.beforeAction(CommunicationSetup.this, null);
+            	ActionHelper.hideKeyboard(CommunicationSetup.this, null);
                 // Ignores taps during a save and when nothing has changed.
                 if (!actionButton.isSpinning() && actionButton.isEnabled()) {
                     actionButton.startSpinner();

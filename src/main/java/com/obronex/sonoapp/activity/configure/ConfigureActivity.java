@@ -69,7 +69,7 @@ public class ConfigureActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getInstance3().getLogger().log("ConfigureActivity", "onCreate this Activity.");
+        App.getInstance().getLogger().log("ConfigureActivity", "onCreate this Activity.");
 
         setContentView(R.layout.activity_configure_main);
      }

@@ -23,7 +23,7 @@ import com.obronex.sonoapp.service.SyncService;
 import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.util.PulseValueDialog;
 
-import app.sono.kit.codec.ByteCodec;
+import app.crypto.params.ByteCodec;
 import app.ui.dialog.RadioListDialog;
 import app.director.bits.Device;
 import app.director.bits.Feature;
@@ -32,14 +32,13 @@ import app.director.bits.PidPayload;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.PidDefinition;
-import app.sono.kit.meter.protocol.frame.Response;
+import app.meter.protocol.Response2;
 import meter.reading.MeterValueReader;
 import app.reader.format.FormattedValue;
-import app.sono.kit.types.MBusDecimals;
-import app.sono.kit.types.MBusUnit;
-import app.sono.kit.types.MeterType;
-import app.sono.kit.types.PulseInput;
-import app.sono.kit.types.PulseSerial;
+import app.meter.log.MBusDecimals;
+import app.meter.log.MeterUnit;
+import app.meter.log.MeterType;
+import app.meter.log.DeviceSerials;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -95,8 +94,8 @@ public abstract class ConfigureModuleBase extends ModulePage {
     // M-Bus
     private ModuleSetting<MeterType> meterTypeOne;
     private ModuleSetting<MeterType> meterTypeTwo;
-    private ModuleSetting<MBusUnit> mbusUnitOne;
-    private ModuleSetting<MBusUnit> mbusUnitTwo;
+    private ModuleSetting<MeterUnit> mbusUnitOne;
+    private ModuleSetting<MeterUnit> mbusUnitTwo;
     private ModuleSetting<MBusDecimals> mbusDecimalsOne;
     private ModuleSetting<MBusDecimals> mbusDecimalsTwo;
     private ModuleSetting<String> mbusSecondaryAddressOne;
@@ -122,7 +121,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
 
     /**
      * The values 1 and 2 are written as the channel byte. When parsing replies they are compared
-     * against the PulseInput values.
+     * against the app.meter.log.PulseChannel values.
      */
     private enum PulseChannel {
         PulseOne(1), PulseTwo(2);
@@ -206,7 +205,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
      * The inner frame is built with its own command code, its first byte is stripped, and the rest
      * becomes the payload of MODULE_COMMAND. Every module request in this class uses this nesting.
      */
-    private byte[] buildGetVolumeRequest(Device device, PulseInput unit) {
+    private byte[] buildGetVolumeRequest(Device device, app.meter.log.PulseChannel unit) {
         byte[] cmdData = new byte[1];
         cmdData[0] = unit.getValue();
         byte[] frame = ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND,
@@ -246,7 +245,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
         return frame;
     }
 
-    private byte[] buildGetConfigurationRequest(Device device, PulseInput unit) {
+    private byte[] buildGetConfigurationRequest(Device device, app.meter.log.PulseChannel unit) {
         byte[] cmdData = new byte[1];
         cmdData[0] = unit.getValue();
         byte[] frame = ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND,
@@ -281,7 +280,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
                 // Meter type, unit and decimals are sent here as fixed values.
                 valueList.add(MeterType.WaterMeter.getID());
                 valueList.add((byte) 0);
-                valueList.add(MBusUnit.CubicMeter.getID());
+                valueList.add(MeterUnit.CubicMeter.getID());
                 valueList.add(MBusDecimals.Three.getID());
                 // The (long) cast truncates toward zero. 0.5 becomes 500, and a product that lands
                 // just below a whole number loses one unit.
@@ -295,7 +294,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
                 valueList.addAll(Arrays.asList(ArrayUtils.toObject(ByteCodec.toBcd(Integer.valueOf(mbusSecondaryAddressTwo.getValue())))));
                 valueList.add(MeterType.WaterMeter.getID());
                 valueList.add((byte) 0);
-                valueList.add(MBusUnit.CubicMeter.getID());
+                valueList.add(MeterUnit.CubicMeter.getID());
                 valueList.add(MBusDecimals.Three.getID());
                 valueList.addAll(Arrays.asList(ArrayUtils.toObject(ByteCodec.longToLeBytes((long) (Double.parseDouble(valuePerPulseTwo.getValue()) * 1000), 4))));
                 valueList.addAll(Arrays.asList(ArrayUtils.toObject(ByteCodec.longToLeBytes((long) (Double.parseDouble(meterValueTwo.getValue()) * 1000000), 8))));
@@ -351,10 +350,10 @@ public abstract class ConfigureModuleBase extends ModulePage {
         valueDouble = Double.parseDouble(sValue);
         long valueUpscaledVolume = (long) (valueDouble * 1000000);
 
-        byte[] payload = ByteUtils.concat(ByteCodec.longToLeBytes(valueUpscaledVolume, 8),
+        byte[] payload = ByteCodec.concat(ByteCodec.longToLeBytes(valueUpscaledVolume, 8),
                 ByteCodec.longToLeBytes(valueUpscaledPulse, 4));
 
-        cmdData = ByteUtils.concat(cmdData, payload);
+        cmdData = ByteCodec.concat(cmdData, payload);
 
         byte[] frame = ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND,
                 ByteUtils.stripFirstByte(
@@ -417,9 +416,9 @@ public abstract class ConfigureModuleBase extends ModulePage {
                             ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_PIDS, ByteUtils.encodeParamSet(pids))));
         }
         else if (queryIndex == 1) return ByteUtils.buildCommandFrame(CommandCode.REQUEST_MODULE_RESPONSE);
-        else if (queryIndex == 2) return buildGetConfigurationRequest(subjectRef, PulseInput.PULSE_ONE);
+        else if (queryIndex == 2) return buildGetConfigurationRequest(subjectRef, app.meter.log.PulseChannel.PULSE_ONE);
         else if (queryIndex == 3) return ByteUtils.buildCommandFrame(CommandCode.REQUEST_MODULE_RESPONSE);
-        else if (queryIndex == 4) return buildGetConfigurationRequest(subjectRef, PulseInput.PULSE_TWO);
+        else if (queryIndex == 4) return buildGetConfigurationRequest(subjectRef, app.meter.log.PulseChannel.PULSE_TWO);
         else if (queryIndex == 5) return ByteUtils.buildCommandFrame(CommandCode.REQUEST_MODULE_RESPONSE);
         return null;
     }
@@ -433,10 +432,10 @@ public abstract class ConfigureModuleBase extends ModulePage {
         if (queryIndex == 0) return buildGetPidsRequest(subjectRef);
         else if (queryIndex == 1) return ByteUtils.buildCommandFrame(CommandCode.REQUEST_MODULE_RESPONSE);
         else if (queryIndex == 2)
-            return buildGetVolumeRequest(subjectRef, PulseInput.PULSE_ONE);
+            return buildGetVolumeRequest(subjectRef, app.meter.log.PulseChannel.PULSE_ONE);
         else if (queryIndex == 3) return ByteUtils.buildCommandFrame(CommandCode.REQUEST_MODULE_RESPONSE);
         else if (queryIndex == 4)
-            return buildGetVolumeRequest(subjectRef, PulseInput.PULSE_TWO);
+            return buildGetVolumeRequest(subjectRef, app.meter.log.PulseChannel.PULSE_TWO);
         else if (queryIndex == 5) return ByteUtils.buildCommandFrame(CommandCode.REQUEST_MODULE_RESPONSE);
 
         return null;
@@ -451,7 +450,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
         // Layout: following flag, channel, state, BCD secondary address (4 bytes), meter type, byte 8 unused,
         // unit, resolution, volume per pulse scaled by 1000 (4 bytes), meter value scaled by 10^6 (8 bytes)
 
-        ByteBuffer bb = ByteBuffer.wrap(reader.getDevice().getData()).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bb = ByteBuffer.wrap(reader.getDevice().getPayload()).order(ByteOrder.LITTLE_ENDIAN);
         boolean configurationNotSet = false;
 
         byte aIsFollowing = bb.get(0);
@@ -467,7 +466,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
             String aWaterSerialBcdHex = String.format("%8s", Integer.toHexString(bb.getInt(3))).replace(' ', '0');
 
             MeterType aMeterId = MeterType.getByID(bb.get(7));
-            MBusUnit aUnit = MBusUnit.getByID(bb.get(9));
+            MeterUnit aUnit = MeterUnit.getByID(bb.get(9));
             MBusDecimals aResolutionExp = MBusDecimals.getByID(bb.get(10));
 
             // Stored in thousandths: a raw 2500 gives 2.5.
@@ -480,7 +479,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
             BigInteger aSerial = new BigInteger(1, bytes);
             double aSerialFull = aSerial.doubleValue() / 1000000;
 
-            if (aChannel == PulseInput.PULSE_ONE.getValue()) {
+            if (aChannel == app.meter.log.PulseChannel.PULSE_ONE.getValue()) {
                 enabledOne = new ModuleSetting<>(aState == 1);
                 mbusSecondaryAddressOne = new ModuleSetting<>(aWaterSerialBcdHex);
                 meterTypeOne = new ModuleSetting<>(aMeterId);
@@ -488,7 +487,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
                 mbusDecimalsOne = new ModuleSetting<>(aResolutionExp);
                 valuePerPulseOne = new ModuleSetting<>(String.valueOf(aVolumePrPulse));
                 meterValueOne = new ModuleSetting<>(String.valueOf(aSerialFull));
-            } else if (aChannel == PulseInput.PULSE_TWO.getValue()) {
+            } else if (aChannel == app.meter.log.PulseChannel.PULSE_TWO.getValue()) {
                 enabledTwo = new ModuleSetting<>(aState == 1);
                 mbusSecondaryAddressTwo = new ModuleSetting<>(aWaterSerialBcdHex);
                 meterTypeTwo = new ModuleSetting<>(aMeterId);
@@ -584,7 +583,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
      * each request and its reply handler always belong to the same mode.
      */
     @Override
-    public boolean acceptsReply(int queryIndex, Response response) {
+    public boolean acceptsReply(int queryIndex, Response2 response) {
         if (ownMBusAddress) {
             return handleOwnAddressResponse(queryIndex, response);
         } else {
@@ -595,9 +594,9 @@ public abstract class ConfigureModuleBase extends ModulePage {
     /**
      * Replies arrive at odd indices: 1 firmware version, 3 pulse one configuration, 5 pulse two
      * configuration. At 3 and 5 the result of parseConfiguration is returned as is. Index 6 goes
-     * to handleResponse and returns true.
+     * to readSerialNumber and returns true.
      */
-    private boolean handleOwnAddressResponse(int queryIndex, Response response) {
+    private boolean handleOwnAddressResponse(int queryIndex, Response2 response) {
         if (queryIndex == 1) {
             MeterValueReader reader = MeterValueReader.forDevice(response.getNested());
 
@@ -620,14 +619,14 @@ public abstract class ConfigureModuleBase extends ModulePage {
             return parseConfiguration(reader);
 
         } else if (queryIndex == 6) {
-            handleResponse(response);
+            readSerialNumber(response);
             return true;
         }
 
         return false;
     }
 
-    private boolean handleModuleResponse(int queryIndex, Response response) {
+    private boolean handleModuleResponse(int queryIndex, Response2 response) {
         if (queryIndex == 1) {
             MeterValueReader reader = MeterValueReader.forDevice(response.getNested());
 
@@ -657,18 +656,18 @@ public abstract class ConfigureModuleBase extends ModulePage {
             MeterValueReader reader = MeterValueReader.forDevice(response.getNested());
             // Bytes 1 to 7 (the end index 8 is exclusive) hold the accumulated volume in
             // millionths, read little-endian. Byte 0 is skipped.
-            byte[] bytes = ByteBuffer.wrap(Arrays.copyOfRange(reader.getDevice().getData(), 1, 8)).order(ByteOrder.LITTLE_ENDIAN).array();
+            byte[] bytes = ByteBuffer.wrap(Arrays.copyOfRange(reader.getDevice().getPayload(), 1, 8)).order(ByteOrder.LITTLE_ENDIAN).array();
 
             meterValueOne = new ModuleSetting<>(formatMicroUnits(ByteCodec.readBigLe(bytes)));
             return false;
 
         } else if (queryIndex == 5) {
             MeterValueReader reader = MeterValueReader.forDevice(response.getNested());
-            byte[] bytes = ByteBuffer.wrap(Arrays.copyOfRange(reader.getDevice().getData(), 1, 8)).order(ByteOrder.LITTLE_ENDIAN).array();
+            byte[] bytes = ByteBuffer.wrap(Arrays.copyOfRange(reader.getDevice().getPayload(), 1, 8)).order(ByteOrder.LITTLE_ENDIAN).array();
             meterValueTwo = new ModuleSetting<>(formatMicroUnits(ByteCodec.readBigLe(bytes)));
             return false;
         } else if (queryIndex == 6) {
-            handleResponse(response);
+            readSerialNumber(response);
             return true;
         }
         return false;
@@ -802,10 +801,10 @@ public abstract class ConfigureModuleBase extends ModulePage {
     private View.OnClickListener mbusUnitOneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            List<MBusUnit> list = new ArrayList<>();
-            list.addAll(Arrays.asList(MBusUnit.values()));
+            List<MeterUnit> list = new ArrayList<>();
+            list.addAll(Arrays.asList(MeterUnit.values()));
 
-            RadioListDialog<MBusUnit> dialog = new RadioListDialog<>(list, R.string.activity_configure_module_setup_dialog_select_mbus_unit);
+            RadioListDialog<MeterUnit> dialog = new RadioListDialog<>(list, R.string.activity_configure_module_setup_dialog_select_mbus_unit);
 
             dialog.show(moduleSetup, new DialogInterface.OnDismissListener() {
                 @Override
@@ -830,10 +829,10 @@ public abstract class ConfigureModuleBase extends ModulePage {
     private View.OnClickListener mbusUnitTwoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            List<MBusUnit> list = new ArrayList<>();
-            list.addAll(Arrays.asList(MBusUnit.values()));
+            List<MeterUnit> list = new ArrayList<>();
+            list.addAll(Arrays.asList(MeterUnit.values()));
 
-            RadioListDialog<MBusUnit> dialog = new RadioListDialog<>(list, R.string.activity_configure_module_setup_dialog_select_mbus_unit);
+            RadioListDialog<MeterUnit> dialog = new RadioListDialog<>(list, R.string.activity_configure_module_setup_dialog_select_mbus_unit);
 
             dialog.show(moduleSetup, new DialogInterface.OnDismissListener() {
                 @Override
@@ -895,8 +894,8 @@ public abstract class ConfigureModuleBase extends ModulePage {
      */
     private void setupLayout(ViewPager pager) {
         ownMBusAddress = false;
-        if (App.getInstance3().getConnectedDevice() != null) {
-            ownMBusAddress = App.getInstance3().getConnectedDevice().hasFeature(Feature.ModulePulseInOwnMBusAddress);
+        if (App.getInstance().getSecondaryDongle() != null) {
+            ownMBusAddress = App.getInstance().getSecondaryDongle().hasFeature(Feature.ModulePulseInOwnMBusAddress);
         }
 
         ViewGroup.LayoutParams params = pager.getLayoutParams();
@@ -991,11 +990,11 @@ public abstract class ConfigureModuleBase extends ModulePage {
      */
     private void updateUnitLabels() {
         if (ownMBusAddress) {
-            String cubicMeter = MBusUnit.CubicMeter.getName();
-            String gigaCalorie = MBusUnit.GigaCalorie.getName();
-            String gigaJoule = MBusUnit.GigaJoule.getName();
-            String kiloWattHours = MBusUnit.KiloWattHours.getName();
-            String megaWattHours = MBusUnit.MegaWattHours.getName();
+            String cubicMeter = MeterUnit.CubicMeter.getName();
+            String gigaCalorie = MeterUnit.GigaCalorie.getName();
+            String gigaJoule = MeterUnit.GigaJoule.getName();
+            String kiloWattHours = MeterUnit.KiloWattHours.getName();
+            String megaWattHours = MeterUnit.MegaWattHours.getName();
 
             if (mbusUnitOne == null) {
                 valuePerPulseUnitOneView.setText("");
@@ -1164,32 +1163,32 @@ public abstract class ConfigureModuleBase extends ModulePage {
 
     /**
      * The changed serials are saved before resetPendingValues replaces the settings whose
-     * isChanged is read here. Each save appends a new PulseSerial entry, and a null stored list
+     * isChanged is read here. Each save appends a new DeviceSerials entry, and a null stored list
      * starts empty.
      */
     @Override
     public void refresh() {
         if (ownMBusAddress) {
             if (mbusSecondaryAddressOne.isChanged() || mbusSecondaryAddressTwo.isChanged()) {
-                ArrayList<PulseSerial> serials = App.getInstance3().getPulseSerials();
+                ArrayList<DeviceSerials> serials = App.getInstance().getPulseSerials();
                 if (serials == null) {
                     serials = new ArrayList<>();
                 }
-                serials.add(new PulseSerial(this.getSerialNumber(), mbusSecondaryAddressOne.getValue(), mbusSecondaryAddressTwo.getValue()));
-                App.getInstance3().savePulseSerials(serials);
-                SyncService.startAllTasks(moduleSetup, App.getInstance3().getSyncTarget());
+                serials.add(new DeviceSerials(this.getSerialNumber(), mbusSecondaryAddressOne.getValue(), mbusSecondaryAddressTwo.getValue()));
+                App.getInstance().savePulseSerials(serials);
+                SyncService.startAllTasks(moduleSetup, App.getInstance().getSerialNumber());
             }
         } else {
             if ((serialNumberOne != null && serialNumberOne.isChanged()) || (serialNumberTwo != null && serialNumberTwo.isChanged())) {
-                ArrayList<PulseSerial> serials = App.getInstance3().getPulseSerials();
+                ArrayList<DeviceSerials> serials = App.getInstance().getPulseSerials();
                 if (serials == null) {
                     serials = new ArrayList<>();
                 }
                 // The reply handlers set both serial numbers together, so both are non-null once
                 // either is.
-                serials.add(new PulseSerial(this.getSerialNumber(), serialNumberOne.getValue(), serialNumberTwo.getValue()));
-                App.getInstance3().savePulseSerials(serials);
-                SyncService.startAllTasks(moduleSetup, App.getInstance3().getSyncTarget());
+                serials.add(new DeviceSerials(this.getSerialNumber(), serialNumberOne.getValue(), serialNumberTwo.getValue()));
+                App.getInstance().savePulseSerials(serials);
+                SyncService.startAllTasks(moduleSetup, App.getInstance().getSerialNumber());
             }
         }
         resetPendingValues();
@@ -1200,7 +1199,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
      * The mode selects the command set: configuration requests in own-address mode, change-volume
      * and serial PID requests otherwise.
      */
-    public void appendCommands(ArrayList<byte[]> chunks, Device deviceRef) {
+    public void appendCommands(List<byte[]> chunks, Device deviceRef) {
         if (ownMBusAddress) {
             addPulseCommands(chunks, deviceRef);
         } else {
@@ -1212,7 +1211,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
      * A configuration request carries every field of a channel, so a change to any one field
      * resends the whole channel. Each request is followed by requestModuleResponse.
      */
-    private void addPulseCommands(ArrayList<byte[]> chunks, Device deviceRef) {
+    private void addPulseCommands(List<byte[]> chunks, Device deviceRef) {
         if (enabledOne.isChanged() ||
                 meterTypeOne.isChanged() ||
                 mbusUnitOne.isChanged() ||
@@ -1236,7 +1235,7 @@ public abstract class ConfigureModuleBase extends ModulePage {
      * pulse for a disabled input. Serial PIDs are sent only when the device maps
      * SerialNumberWaterMeter1, and that one key gates both numbers.
      */
-    private void addSerialCommands(ArrayList<byte[]> chunks, Device deviceRef) {
+    private void addSerialCommands(List<byte[]> chunks, Device deviceRef) {
         boolean pulseInSerialSupported = deviceRef.getMapping().containsKey(MeterParameter.SerialNumberWaterMeter1.name());
         if (valuePerPulseOne.isChanged() || meterValueOne.isChanged() || enabledOne.isChanged()) {
             chunks.add(buildChangeVolumeRequest(PulseChannel.PulseOne));

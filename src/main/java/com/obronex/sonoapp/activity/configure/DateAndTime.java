@@ -115,8 +115,8 @@ public class DateAndTime extends UnsyncedDataActivity {
             if (reader.readValue(MeterParameter.EpochOffset) != null &&
                     reader.readValue(MeterParameter.HourCounterFactory) != null) {
                 // device time in seconds: epoch offset plus hour counter * 60 + 1
-                Double toDate = (Double.valueOf(reader.readValue(MeterParameter.EpochOffset).getNumericValue()) +
-                        (Double.valueOf(reader.readValue(MeterParameter.HourCounterFactory).getNumericValue()) * 60.0 + 1.0));
+                Double toDate = (Double.valueOf(reader.readValue(MeterParameter.EpochOffset).getRaw()) +
+                        (Double.valueOf(reader.readValue(MeterParameter.HourCounterFactory).getRaw()) * 60.0 + 1.0));
                 toDate *= 1000;
                 calendar.setTime(new Date(toDate.longValue()));
                 updatePickersFromCalendar();
@@ -127,7 +127,7 @@ public class DateAndTime extends UnsyncedDataActivity {
         // Sequence 0 is the fresh hour counter read and sequence 1 is the offset write.
         if (response.getSequenceNumber() == 0 && response.getCommandType().equals(CommandCode.GET_PID_REPLY)) {
             if (reader.readValue(MeterParameter.HourCounterFactory) != null) {
-                hourCounter = Double.valueOf(reader.readValue(MeterParameter.HourCounterFactory).getNumericValue()).intValue();
+                hourCounter = Double.valueOf(reader.readValue(MeterParameter.HourCounterFactory).getRaw()).intValue();
             }
         }
         if (response.getSequenceNumber() == 1 && response.getCommandType().equals(CommandCode.SET_PID_REPLY)) {
@@ -145,7 +145,7 @@ public class DateAndTime extends UnsyncedDataActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getInstance3().getLogger().log("DateAndTime", "onCreate this Activity.");
+        App.getInstance().getLogger().log("DateAndTime", "onCreate this Activity.");
 
         setContentView(R.layout.activity_configure_date_and_time);
 
@@ -221,22 +221,22 @@ public class DateAndTime extends UnsyncedDataActivity {
         // The picker's inner NumberPickers are found by their id names in the android package;
         // amPm appears only in 12-hour mode.
         NumberPicker np = (NumberPicker) findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
-        PickerStyler.setDivider(np, getResources().getDrawable(R.drawable.customdivider) );
+        PickerStyler.setDividerDrawable(np, getResources().getDrawable(R.drawable.customdivider) );
 
         np = (NumberPicker) findViewById(Resources.getSystem().getIdentifier("month", "id", "android"));
-        PickerStyler.setDivider(np, getResources().getDrawable(R.drawable.customdivider) );
+        PickerStyler.setDividerDrawable(np, getResources().getDrawable(R.drawable.customdivider) );
 
         np = (NumberPicker) findViewById(Resources.getSystem().getIdentifier("year", "id", "android"));
-        PickerStyler.setDivider(np, getResources().getDrawable(R.drawable.customdivider) );
+        PickerStyler.setDividerDrawable(np, getResources().getDrawable(R.drawable.customdivider) );
 
         np = (NumberPicker) findViewById(Resources.getSystem().getIdentifier("hour", "id", "android"));
-        PickerStyler.setDivider(np, getResources().getDrawable(R.drawable.customdivider) );
+        PickerStyler.setDividerDrawable(np, getResources().getDrawable(R.drawable.customdivider) );
 
         np = (NumberPicker) findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
-        PickerStyler.setDivider(np, getResources().getDrawable(R.drawable.customdivider) );
+        PickerStyler.setDividerDrawable(np, getResources().getDrawable(R.drawable.customdivider) );
 
         np = (NumberPicker) findViewById(Resources.getSystem().getIdentifier("amPm", "id", "android"));
-        PickerStyler.setDivider(np, getResources().getDrawable(R.drawable.customdivider) );
+        PickerStyler.setDividerDrawable(np, getResources().getDrawable(R.drawable.customdivider) );
 
     }
 

@@ -12,7 +12,7 @@ import com.obronex.sonoapp.util.App;
 import app.director.bits.Device;
 import app.director.bits.MeterParameter;
 import app.director.bits.SonoDeviceConfiguration;
-import app.meter.lib.model.ModuleType;
+import app.meter.log.Module;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
@@ -105,7 +105,7 @@ public class FirmwareCheck extends UnsyncedDataActivity {
     public void onCommError(EnumResult result) {
         // On a communication error only the spinner stops, and the fields keep whatever they
         // already show.
-        hideProgress();
+        dismissLoadingDialog();
     }
 
     @Override
@@ -123,20 +123,20 @@ public class FirmwareCheck extends UnsyncedDataActivity {
                 && (moduleReader.readValue(MeterParameter.ModuleDeviceType) != null)
         ) {
 
-            String rawFirmwareNumber = moduleReader.readValue(MeterParameter.FWVersion).asString();
+            String rawFirmwareNumber = moduleReader.readValue(MeterParameter.FWVersion).getFormatted();
 
             int lastIndex = rawFirmwareNumber.lastIndexOf(".");
 
             String formattedFirmwareNumber = rawFirmwareNumber.substring(0, lastIndex < 1 ? rawFirmwareNumber.length() : lastIndex);
 
             ((TextView) findViewById(R.id.configure_firmware_check_firmware_number_value)).setText(formattedFirmwareNumber);
-            ((TextView) findViewById(R.id.configure_firmware_check_code_number_value)).setText(moduleReader.readValue(MeterParameter.CodeNumber).asString());
-            ((TextView) findViewById(R.id.configure_firmware_check_serial_number_value)).setText(moduleReader.readValue(MeterParameter.SerialNumber).asString());
+            ((TextView) findViewById(R.id.configure_firmware_check_code_number_value)).setText(moduleReader.readValue(MeterParameter.CodeNumber).getFormatted());
+            ((TextView) findViewById(R.id.configure_firmware_check_serial_number_value)).setText(moduleReader.readValue(MeterParameter.SerialNumber).getFormatted());
 
             // Removing the dots turns "1.06.00" into 10600, which meets the threshold, while
             // "1.05.12" gives 10512. This only works while each part keeps its digit width.
             // Integer.valueOf throws on any non-digit left in the string.
-            if (Integer.valueOf(formattedFirmwareNumber.replace(".", "")) >= 10600 && App.getInstance3().getDeviceConfiguration() != null && App.getInstance3().getDeviceConfiguration().getCountry() == SonoDeviceConfiguration.CountryCode.RU) {
+            if (Integer.valueOf(formattedFirmwareNumber.replace(".", "")) >= 10600 && App.getInstance().getConnection() != null && App.getInstance().getConnection().getCountry() == SonoDeviceConfiguration.CountryCode.RU) {
                 findViewById(R.id.configure_firmware_check_firmware_name_label).setVisibility(View.GONE);
                 findViewById(R.id.configure_firmware_check_firmware_name_value).setVisibility(View.GONE);
                 findViewById(R.id.configure_firmware_check_checksum_label).setVisibility(View.GONE);
@@ -147,43 +147,43 @@ public class FirmwareCheck extends UnsyncedDataActivity {
                 findViewById(R.id.configure_firmware_check_checksum_label).setVisibility(View.VISIBLE);
                 findViewById(R.id.configure_firmware_check_checksum_value).setVisibility(View.VISIBLE);
 
-                ((TextView) findViewById(R.id.configure_firmware_check_firmware_name_value)).setText(moduleReader.readValue(MeterParameter.FWIdentification).asString());
-                ((TextView) findViewById(R.id.configure_firmware_check_checksum_value)).setText(moduleReader.readValue(MeterParameter.FWCrc32Checksum).asString());
+                ((TextView) findViewById(R.id.configure_firmware_check_firmware_name_value)).setText(moduleReader.readValue(MeterParameter.FWIdentification).getFormatted());
+                ((TextView) findViewById(R.id.configure_firmware_check_checksum_value)).setText(moduleReader.readValue(MeterParameter.FWCrc32Checksum).getFormatted());
             }
 
-            connectionStatus = moduleReader.readValue(MeterParameter.ModuleConnectionStatus).asString().equals("1") ? "Connected" : "Disconnected";
+            connectionStatus = moduleReader.readValue(MeterParameter.ModuleConnectionStatus).getFormatted().equals("1") ? "Connected" : "Disconnected";
             ((TextView) findViewById(R.id.configure_firmware_check_module_connection_status_value)).setText(connectionStatus);
-            ((TextView) findViewById(R.id.configure_firmware_check_module_name_value)).setText(ModuleType.byString(moduleReader.readValue(MeterParameter.ModuleDeviceType).asString()).toString());
+            ((TextView) findViewById(R.id.configure_firmware_check_module_name_value)).setText(Module.byString(moduleReader.readValue(MeterParameter.ModuleDeviceType).getFormatted()).toString());
             // Only a connected module (status "1") is queried further. Otherwise the module block
             // is hidden and loading ends here.
-            if (1 == Integer.valueOf(moduleReader.readValue(MeterParameter.ModuleConnectionStatus).asString())) {
+            if (1 == Integer.valueOf(moduleReader.readValue(MeterParameter.ModuleConnectionStatus).getFormatted())) {
                 sendRequest(moduleRequest, "FirmwareCheck(getModuleRequest)");
             } else {
                 findViewById(R.id.module_values).setVisibility(View.GONE);
-                hideProgress();
+                dismissLoadingDialog();
             }
         } else if ((reply.getSequenceNumber() == 1) && (reply.getCommandType().equals(CommandCode.REQUEST_MODULE_RESPONSE_REPLY))) {
             // Module values come from the reply nested inside the REQUEST_MODULE_RESPONSE reply,
             // not from the outer frame.
             MeterValueReader replyReader = MeterValueReader.forDevice(reply.getNested());
 
-            ModuleSetting moduleSerialNumber = new ModuleSetting<>(replyReader.readValue(MeterParameter.SerialNumber).asString());
-            ModuleSetting moduleFirmware = new ModuleSetting<>(replyReader.readValue(MeterParameter.FWVersion).asString());
-            ModuleSetting moduleCodeNumber = new ModuleSetting<>(replyReader.readValue(MeterParameter.CodeNumber).asString());
+            ModuleSetting moduleSerialNumber = new ModuleSetting<>(replyReader.readValue(MeterParameter.SerialNumber).getFormatted());
+            ModuleSetting moduleFirmware = new ModuleSetting<>(replyReader.readValue(MeterParameter.FWVersion).getFormatted());
+            ModuleSetting moduleCodeNumber = new ModuleSetting<>(replyReader.readValue(MeterParameter.CodeNumber).getFormatted());
 
             ((TextView) findViewById(R.id.configure_firmware_check_module_serial_number_value)).setText((CharSequence) moduleSerialNumber.getValue());
             ((TextView) findViewById(R.id.configure_firmware_check_module_firmware_value)).setText((CharSequence) moduleFirmware.getValue());
             ((TextView) findViewById(R.id.configure_firmware_check_module_code_number_value)).setText((CharSequence) moduleCodeNumber.getValue());
 
             findViewById(R.id.module_values).setVisibility(View.VISIBLE);
-            hideProgress();
+            dismissLoadingDialog();
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().log("FirmwareCheck", "onCreate this Activity.");
+        App.getInstance().getLogger().log("FirmwareCheck", "onCreate this Activity.");
         setContentView(R.layout.activity_configure_firmware_check);
 
         ((TextView) findViewById(R.id.configure_firmware_check_module_serial_number_value)).setText("N/A");
@@ -192,7 +192,7 @@ public class FirmwareCheck extends UnsyncedDataActivity {
 
         // The module fields keep "N/A" unless the module request's sequence-1 reply arrives.
         // Progress is hidden by that reply, by a disconnected module, or by a communication error.
-        showProgress();
+        showLoadingDialog();
 
         sendRequest(pidRequest, "FirmwareCheck(getRequest)");
     }

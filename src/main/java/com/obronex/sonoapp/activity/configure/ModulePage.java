@@ -103,7 +103,7 @@ public abstract class ModulePage implements DialogInterface.OnDismissListener {
         // is not a valid int, e.g. "abc" or "1.5".
         int value;
         try {
-            value = null != reader.readValue(pid) ? Integer.valueOf(reader.readValue(pid).asString()) : defaultValue;
+            value = null != reader.readValue(pid) ? Integer.valueOf(reader.readValue(pid).getFormatted()) : defaultValue;
         } catch (NumberFormatException e) {
             value = defaultValue;
         }
@@ -119,7 +119,7 @@ public abstract class ModulePage implements DialogInterface.OnDismissListener {
      * run.
      */
     protected void readSerialNumber(Response2 response) {
-        serialNumber = MeterValueReader.forDevice(response).readValue(MeterParameter.SerialNumber).asString();
+        serialNumber = MeterValueReader.forDevice(response).readValue(MeterParameter.SerialNumber).getFormatted();
     }
 
     //endregion

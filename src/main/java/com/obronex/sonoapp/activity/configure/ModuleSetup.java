@@ -84,10 +84,10 @@ public class ModuleSetup extends UnsyncedDataActivity {
             saveButton.restoreOriginalText();
         } else {
             if (getShowAlerts()) {
-                // if showing alerts, show the error here
-                showErrorAlert();
+                // the alert is shown by the base class; acknowledging it closes the screen
+                setWarningShown();
             }
-            hideProgress();
+            dismissLoadingDialog();
         }
     }
 
@@ -106,12 +106,12 @@ public class ModuleSetup extends UnsyncedDataActivity {
             }
 
             if (moduleHandler.acceptsReply(reply.getSequenceNumber(), reply)) {
-                hideProgress();
+                dismissLoadingDialog();
                 setShowAlerts(false);
                 moduleHandler.onDialogDismissed();
             }
         } else if ((saveMode == SaveMode.UPDATE) && (reply.getSequenceNumber() == 1)) {
-            hideProgress();
+            dismissLoadingDialog();
         } else if (getAllowBack()) {
             if (moduleHandler.acceptsReply(reply.getSequenceNumber(), reply)) {
                 setAllowBack(false);
@@ -217,7 +217,7 @@ public class ModuleSetup extends UnsyncedDataActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().log("ModuleSetup", "onCreate this Activity.");
+        App.getInstance().getLogger().log("ModuleSetup", "onCreate this Activity.");
         setContentView(R.layout.activity_configure_module_setup);
 
         // keep the keyboard hidden when the screen opens
@@ -251,7 +251,7 @@ public class ModuleSetup extends UnsyncedDataActivity {
                 if (!saveButton.isSpinning() && saveButton.isEnabled()) {
                     // Setting UPDATE makes onReply end the progress on the sequence-1 reply.
                     saveMode = SaveMode.UPDATE;
-                    showProgress();
+                    showLoadingDialog();
                     // Step 0 wraps the force-update frame, minus its first byte, in
                     // MODULE_COMMAND, and step 1 fetches the module's response.
                     MeterProfile updateRequest = new MeterProfile() {
@@ -295,7 +295,7 @@ public class ModuleSetup extends UnsyncedDataActivity {
             }
         });
 
-        showProgress();
+        showLoadingDialog();
 
         sendRequest(new MeterProfile() {
 
@@ -357,8 +357,8 @@ public class ModuleSetup extends UnsyncedDataActivity {
 
     @Override
     public void onAlertAcknowledged(ErrorCode code) {
-        // After an alert, the activity closes only if the base class asks for it.
-        if (shouldFinishOnAlert()) {
+        // After an alert, the activity closes only if the initial load failed.
+        if (isWarningShown()) {
             finish();
         }
     }

@@ -70,7 +70,7 @@ public class ModuleSetupEditPulse extends UnsyncedDataActivity {
 
                 MeterValueReader reader = MeterValueReader.forDevice(response);
 
-                byte bytes[] = reader.getDevice().getBytes();
+                byte bytes[] = reader.getDevice().getPayload();
 
                 if (response.getSequenceNumber() == 1) {
                     // The value sits in bytes 8 to 15 in millionths and is shown in whole units.
@@ -118,7 +118,7 @@ public class ModuleSetupEditPulse extends UnsyncedDataActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().log("ModuleSetupEditPulse", "onCreate this Activity.");
+        App.getInstance().getLogger().log("ModuleSetupEditPulse", "onCreate this Activity.");
         setContentView(R.layout.activity_configure_module_setup_edit_pulse);
 
         // Keeps the keyboard closed until the user taps a field.
@@ -229,7 +229,7 @@ public class ModuleSetupEditPulse extends UnsyncedDataActivity {
                                 // for empty or decimal input such as "" or "1.5". "12" is sent as
                                 // the string "12000000", encoded into 8 bytes, followed by the
                                 // pulse text encoded into 4 bytes.
-                                byte[] meter_value_one = ByteUtils.concat(ByteCodec
+                                byte[] meter_value_one = ByteCodec.concat(ByteCodec
                                                 .stringToLeBytes(
                                                         new BigInteger(meterValueOneEdit.getText().toString()).multiply(new BigInteger("1000000")).toString(),
                                                         8),
@@ -238,7 +238,7 @@ public class ModuleSetupEditPulse extends UnsyncedDataActivity {
                                 // The leading 0x01 goes with the first pair, and 0x02 at step 2
                                 // with the second.
                                 byte[] request = ByteUtils.buildCommandFrameWithPayload(CommandCode.CHANGE_ACCUMULATED_VOLUME_AND_VOLUME_PER_PULSE_IN,
-                                        ByteUtils.concat(new byte[] {
+                                        ByteCodec.concat(new byte[] {
                                                 0x01
                                         }, meter_value_one));
                                 return ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND,
@@ -249,13 +249,13 @@ public class ModuleSetupEditPulse extends UnsyncedDataActivity {
                                         CommandCode.REQUEST_MODULE_RESPONSE);
                             }
                             if (sequenceNumber == 2) {
-                                byte[] meter_value_two = ByteUtils.concat(ByteCodec
+                                byte[] meter_value_two = ByteCodec.concat(ByteCodec
                                                 .stringToLeBytes(
                                                         new BigInteger(meterValueTwoEdit.getText().toString()).multiply(new BigInteger("1000000")).toString(),
                                                         8),
                                         ByteCodec.stringToLeBytes(pulseValueTwoEdit.getText().toString(), 4));
                                 byte[] request = ByteUtils.buildCommandFrameWithPayload(CommandCode.CHANGE_ACCUMULATED_VOLUME_AND_VOLUME_PER_PULSE_IN,
-                                        ByteUtils.concat(new byte[] {
+                                        ByteCodec.concat(new byte[] {
                                                 0x02
                                         }, meter_value_two));
                                 return ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND,

@@ -26,14 +26,15 @@ import app.meter.protocol.CommandCode;
 import app.meter.protocol.PidDefinition;
 import app.meter.protocol.Response2;
 import meter.reading.MeterValueReader;
-import app.meter.sdk.types.PulseOutFrequency;
-import app.meter.sdk.types.PulseOutType;
-import app.meter.sdk.types.PulseOutUnit;
-import app.meter.sdk.types.PulseOutUpdateInterval;
+import app.meter.log.PulseFrequency;
+import app.meter.log.PulseOutputType;
+import app.meter.log.ReadingUnit;
+import app.meter.log.UpdateInterval;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Module page that reads the pulse-out configuration for two outputs, lets the user edit it, and
@@ -44,13 +45,13 @@ public abstract class PulseOutConfigure extends ModulePage {
     private ViewPager pager;
 
     protected ModuleSetting<Boolean> configurationEnabled;
-    protected ModuleSetting<PulseOutUpdateInterval> updateInterval;
-    protected ModuleSetting<PulseOutFrequency> frequency;
+    protected ModuleSetting<UpdateInterval> updateInterval;
+    protected ModuleSetting<PulseFrequency> frequency;
 
-    protected ModuleSetting<PulseOutType> oneType;
-    protected ModuleSetting<PulseOutType> twoType;
-    protected ModuleSetting<PulseOutUnit> oneUnit;
-    protected ModuleSetting<PulseOutUnit> twoUnit;
+    protected ModuleSetting<PulseOutputType> oneType;
+    protected ModuleSetting<PulseOutputType> twoType;
+    protected ModuleSetting<ReadingUnit> oneUnit;
+    protected ModuleSetting<ReadingUnit> twoUnit;
     protected ModuleSetting<Boolean> oneOutputEnabled;
     protected ModuleSetting<Boolean> twoOutputEnabled;
     protected ModuleSetting<String> valuePerPulseOne;
@@ -250,11 +251,11 @@ public abstract class PulseOutConfigure extends ModulePage {
         if (step == 1 && !moduleSetup.getAllowBack()) {
             final MeterValueReader reader = MeterValueReader.forDevice(replyTo.getNested());
             if (reader.readValue(MeterParameter.FWVersion) != null) {
-                reader.readValue(MeterParameter.FWVersion).getValue();
+                reader.readValue(MeterParameter.FWVersion).getFormatted();
             }
         } else if ((step == 3 && !moduleSetup.getAllowBack()) || (step == 3 && moduleSetup.getAllowBack())) {
             final MeterValueReader reader = MeterValueReader.forDevice(replyTo.getNested());
-            final byte[] moduleConfig = reader.getDevice().getRawBytes();
+            final byte[] moduleConfig = reader.getDevice().getPayload();
             // Output one sits at offsets 4 to 7 and output two at 8 to 11, so the reply must carry
             // at least 12 bytes or the absolute get calls throw IndexOutOfBoundsException.
             ByteBuffer configBuffer = ByteBuffer.wrap(moduleConfig).order(ByteOrder.LITTLE_ENDIAN);
@@ -266,8 +267,8 @@ public abstract class PulseOutConfigure extends ModulePage {
 
             // Every setting is rebuilt from the reply, so any earlier edits are replaced.
             this.configurationEnabled = new ModuleSetting<Boolean>(configurationEnable == 1);
-            this.updateInterval = new ModuleSetting<PulseOutUpdateInterval>(PulseOutUpdateInterval.byID(updateInterval));
-            this.frequency = new ModuleSetting<PulseOutFrequency>(PulseOutFrequency.byID(frequency));
+            this.updateInterval = new ModuleSetting<UpdateInterval>(UpdateInterval.byID(updateInterval));
+            this.frequency = new ModuleSetting<PulseFrequency>(PulseFrequency.byID(frequency));
             this.ioMode = configBuffer.get(3);
 
             byte oneType = configBuffer.get(4);
@@ -276,20 +277,20 @@ public abstract class PulseOutConfigure extends ModulePage {
             // 32767 shows as negative.
             short oneValue = configBuffer.getShort(6);
 
-            this.oneType = new ModuleSetting<PulseOutType>(PulseOutType.byID(oneType));
+            this.oneType = new ModuleSetting<PulseOutputType>(PulseOutputType.byID(oneType));
             // A unit byte of 0 means the output is off; buildCommands writes 0 for a disabled
             // output the same way.
             this.oneOutputEnabled = new ModuleSetting<Boolean>(oneUnit != 0);
-            this.oneUnit = new ModuleSetting<PulseOutUnit>(PulseOutUnit.byID(oneUnit));
+            this.oneUnit = new ModuleSetting<ReadingUnit>(ReadingUnit.byID(oneUnit));
             this.valuePerPulseOne = new ModuleSetting<String>(Short.toString(oneValue));
 
             byte twoType = configBuffer.get(8);
             byte twoUnit = configBuffer.get(9);
             short twoValue = configBuffer.getShort(10);
 
-            this.twoType = new ModuleSetting<PulseOutType>(PulseOutType.byID(twoType));
+            this.twoType = new ModuleSetting<PulseOutputType>(PulseOutputType.byID(twoType));
             this.twoOutputEnabled = new ModuleSetting<Boolean>(twoUnit != 0);
-            this.twoUnit = new ModuleSetting<PulseOutUnit>(PulseOutUnit.byID(twoUnit));
+            this.twoUnit = new ModuleSetting<ReadingUnit>(ReadingUnit.byID(twoUnit));
             this.valuePerPulseTwo = new ModuleSetting<String>(Short.toString(twoValue));
 
             return true;
@@ -313,8 +314,8 @@ public abstract class PulseOutConfigure extends ModulePage {
         if((oo == 1) && !oneOutputChanged)oneOutputEnabled.setValue(true);
         else if(!oneOutputChanged) oneOutputEnabled.setValue(oneOutputEnabled.getOriginalValue());
         // Valve types hide the unit and value-per-pulse rows for that output.
-        boolean oneValueHideUnit = oneType.getValue().equals(PulseOutType.ValveNc) || oneType.getValue().equals(PulseOutType.ValveNo);
-        boolean twoValueHideUnit = twoType.getValue().equals(PulseOutType.ValveNc) || twoType.getValue().equals(PulseOutType.ValveNo);
+        boolean oneValueHideUnit = oneType.getValue().equals(PulseOutputType.ValveNc) || oneType.getValue().equals(PulseOutputType.ValveNo);
+        boolean twoValueHideUnit = twoType.getValue().equals(PulseOutputType.ValveNc) || twoType.getValue().equals(PulseOutputType.ValveNo);
         oneUnitLayout.setVisibility((oneValueHideUnit)?View.GONE:View.VISIBLE);
         twoUnitLayout.setVisibility((twoValueHideUnit)?View.GONE:View.VISIBLE);
         oneValueLayout.setVisibility((oneValueHideUnit)?View.GONE:View.VISIBLE);
@@ -392,7 +393,7 @@ public abstract class PulseOutConfigure extends ModulePage {
         addListeners();
     }
 
-    public void buildCommands(ArrayList<byte[]> commands, Device device) {
+    public void buildCommands(List<byte[]> commands, Device device) {
         // Nothing is sent unless at least one setting differs from what was read.
         if (!hasValues()) {
             return;

@@ -50,7 +50,7 @@ public class ResetBattery extends UnsyncedDataActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().log("ResetBattery","onCreate this Activity.");
+        App.getInstance().getLogger().log("ResetBattery","onCreate this Activity.");
         setContentView(R.layout.activity_configure_reset_battery);
 
         resetButton = (BigButton) findViewById(R.id.bigButton);

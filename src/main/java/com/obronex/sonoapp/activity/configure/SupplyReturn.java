@@ -12,7 +12,7 @@ import com.obronex.sonoapp.view.BigButton;
 
 import app.director.bits.Device;
 import app.director.bits.MeterParameter;
-import app.meter.core.data.SupplyReturnType;
+import app.meter.log.FlowDirection;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
@@ -28,13 +28,13 @@ import meter.reading.MeterValueReader;
  */
 public class SupplyReturn extends UnsyncedDataActivity {
     private BigButton supplyReturnButton;
-    private SupplyReturnType supplyReturnType;
+    private FlowDirection supplyReturnType;
 
     /**
      * The first call comes from the initial read and leaves the reminder hidden. Any later change
      * shows it. A type other than SUPPLY or RETURN leaves both radios off.
      */
-    private void selectSupplyReturn(SupplyReturnType type) {
+    private void selectSupplyReturn(FlowDirection type) {
         if (supplyReturnType != null) {
             findViewById(R.id.activity_configure_main_supply_return_reminder).setVisibility(
                     View.VISIBLE);
@@ -85,11 +85,11 @@ public class SupplyReturn extends UnsyncedDataActivity {
                 return;
             }
 
-            selectSupplyReturn(SupplyReturnType.byString(
-                    reader.readValue(MeterParameter.FlowSensorInstallation).asString()));
+            selectSupplyReturn(FlowDirection.byString(
+                    reader.readValue(MeterParameter.FlowSensorInstallation).getFormatted()));
 
             // installation setup mode 0: disable the button and show the error
-            if (Integer.valueOf(reader.readValue(MeterParameter.InstallationSetupMode).asString())
+            if (Integer.valueOf(reader.readValue(MeterParameter.InstallationSetupMode).getFormatted())
                     == 0) {
                 supplyReturnButton.setEnabled(false);
                 findViewById(R.id.installation_setup_mode_error).setVisibility(View.VISIBLE);
@@ -116,8 +116,8 @@ public class SupplyReturn extends UnsyncedDataActivity {
         }
 
         // Reselecting the current type does nothing, so it does not show the reminder.
-        if (supplyReturnType != SupplyReturnType.RETURN) {
-            selectSupplyReturn(SupplyReturnType.RETURN);
+        if (supplyReturnType != FlowDirection.RETURN) {
+            selectSupplyReturn(FlowDirection.RETURN);
         }
     }
 
@@ -126,14 +126,14 @@ public class SupplyReturn extends UnsyncedDataActivity {
             return;
         }
 
-        if (supplyReturnType != SupplyReturnType.SUPPLY) {
-            selectSupplyReturn(SupplyReturnType.SUPPLY);
+        if (supplyReturnType != FlowDirection.SUPPLY) {
+            selectSupplyReturn(FlowDirection.SUPPLY);
         }
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().log("SupplyReturn", "onCreate this Activity.");
+        App.getInstance().getLogger().log("SupplyReturn", "onCreate this Activity.");
         setContentView(R.layout.activity_configure_supply_return);
 
         supplyReturnButton = (BigButton) findViewById(R.id.bigButton);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obronex.sonoapp.R;
-import com.obronex.sonoapp.activity.base.MeterCommActivity;
+import com.obronex.sonoapp.activity.base.UnsyncedDataActivity;
 import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.util.VibrationHelper;
 import com.obronex.sonoapp.view.BigButton;
@@ -25,7 +25,7 @@ import meter.reading.MeterValueReader;
 /**
  * Provides the user with an opportunity to select the Units in which the Meter stores data.
  */
-public class Units extends MeterCommActivity {
+public class Units extends UnsyncedDataActivity {
 
     /**
      * Shared by every instance of this activity; it reads both unit PIDs, and the click handler
@@ -106,13 +106,13 @@ public class Units extends MeterCommActivity {
         if(getShowAlerts() && response.getCommandType().equals(CommandCode.GET_PIDS_REPLY)) {
             MeterValueReader reader = MeterValueReader.forDevice(response);
             if(reader.readValue(MeterParameter.EnergyUnit) != null && reader.readValue(MeterParameter.FlowRateUnit)  != null) {
-                    energyUnit = EnergyUnit.byString(reader.readValue(MeterParameter.EnergyUnit).asString());
-                    flowRateUnit = FlowRateUnit.byString(reader.readValue(MeterParameter.FlowRateUnit).asString());
+                    energyUnit = EnergyUnit.byString(reader.readValue(MeterParameter.EnergyUnit).getFormatted());
+                    flowRateUnit = FlowRateUnit.byString(reader.readValue(MeterParameter.FlowRateUnit).getFormatted());
                     updateRadioButtons();
                     dismissLoadingDialog();
                     setShowAlerts(false);
             }
-        } else if (4 == response.getReplyIndex() + 1 && response.getCommandType().equals(CommandCode.SET_PID_REPLY)) {
+        } else if (4 == response.getSequenceNumber() + 1 && response.getCommandType().equals(CommandCode.SET_PID_REPLY)) {
             // four parameters are written; only the last reply confirms the write
             bigButton.showCheckmarkThenRestore();
             VibrationHelper.vibrate2();
@@ -182,7 +182,7 @@ public class Units extends MeterCommActivity {
 
                     // Without a known meter or meter size the defaults above stand; on a qp6_0
                     // meter GJ drops to 2 decimals.
-                    if (unitsPidList.getMeter() != null && unitsPidList.getMeter().getMeterSize() != null && unitsPidList.getMeter().getMeterSize().isqp6_0()
+                    if (unitsPidList.getDeviceInfo() != null && unitsPidList.getDeviceInfo().getMeterSize() != null && unitsPidList.getDeviceInfo().getMeterSize().isqp6_0()
                             && EnergyUnit.GJ.equals(energyUnit)){
                                 energyDecimals = "2";
                     }
@@ -191,7 +191,7 @@ public class Units extends MeterCommActivity {
                     // uses 3 for m3/h and 0 for l/h.
                     String flowDecimals = FlowRateUnit.LITRE_PER_HOURS.equals(flowRateUnit) ? "1" : "4";
 
-                    if (unitsPidList.getMeter() != null && unitsPidList.getMeter().getMeterSize() != null && unitsPidList.getMeter().getMeterSize().isqp6_0()) {
+                    if (unitsPidList.getDeviceInfo() != null && unitsPidList.getDeviceInfo().getMeterSize() != null && unitsPidList.getDeviceInfo().getMeterSize().isqp6_0()) {
                                     if (FlowRateUnit.CUBIC_METRES_PER_HOUR.equals(flowRateUnit)) {
                                         flowDecimals = "3";
                                     } else if (FlowRateUnit.LITRE_PER_HOURS.equals(flowRateUnit)) {

@@ -47,7 +47,7 @@ public class Demo extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().info("Demo", "onCreate this Activity.");
+        App.getInstance().getLogger().info("Demo", "onCreate this Activity.");
         setContentView(R.layout.activity_demo);
 
         TextView versionLabel = (TextView) findViewById(R.id.version_label);

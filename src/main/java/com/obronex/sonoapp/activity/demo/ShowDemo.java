@@ -175,7 +175,7 @@ public class ShowDemo extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().info("Show", "onCreate this Activity.");
+        App.getInstance().getLogger().info("Show", "onCreate this Activity.");
         super.setContentView(R.layout.activity_demo_show);
 
         Intent intent = getIntent();
@@ -230,7 +230,7 @@ public class ShowDemo extends Activity {
 
             @Override
             public void onPageSelected(int position) {
-                App.getInstance3().getLogger().debug("Show", "Changed page");
+                App.getInstance().getLogger().debug("Show", "Changed page");
                 // Dots follow only completed page selections, not scroll progress.
                 updateDots(position);
             }

@@ -15,7 +15,7 @@ public class DeveloperActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().info("DeveloperActivity", "onCreate this Activity.");
+        App.getInstance().getLogger().info("DeveloperActivity", "onCreate this Activity.");
         setContentView(R.layout.activity_developer_menu);
     }
 

@@ -25,7 +25,7 @@ public class EndUserAccessControl extends UnsyncedDataActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().info("EndUserAccessControl", "onCreate this Activity.");
+        App.getInstance().getLogger().info("EndUserAccessControl", "onCreate this Activity.");
         setContentView(R.layout.activity_developer_end_user_access_control);
 
         accessButton = (BigButton) findViewById(R.id.bigButton);
@@ -41,12 +41,12 @@ public class EndUserAccessControl extends UnsyncedDataActivity {
 
                 SingleCommand setRequest = new SingleCommand() {
                     @Override
-                    public boolean shouldHandleError(ErrorCode theError) {
+                    public boolean acceptsError(ErrorCode theError) {
                         // Tamper alerts skip the default error handling for this command. All
                         // other errors go to the parent logic.
                         if (theError.equals(ErrorCode.ONGOING_TAMPER_ALERT)) return false;
                         if (theError.equals(ErrorCode.TAMPER_ALERT)) return false;
-                        return super.shouldHandleError(theError);
+                        return super.acceptsError(theError);
                     }
 
 
@@ -56,12 +56,12 @@ public class EndUserAccessControl extends UnsyncedDataActivity {
                     }
 
                     @Override
-                    public CommandCode[] getCommandCodes() {
+                    public CommandCode[] getRecords() {
                         return new CommandCode[]{ CommandCode.ACCESS_CONTROL_END_USER };
                     }
 
                     @Override
-                    public MeterParameter[] getParameters() {
+                    public MeterParameter[] getFields() {
                         // The command neither reads nor writes any meter parameter.
                         return new MeterParameter[0];
                     }

@@ -36,7 +36,7 @@ public class ManualInput extends UnsyncedDataActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().info("ManualInput", "onCreate this Activity.");
+        App.getInstance().getLogger().info("ManualInput", "onCreate this Activity.");
         setContentView(R.layout.activity_developer_manual_input);
 
         commandSpinner = (Spinner) findViewById(R.id.command_spinner);
@@ -92,10 +92,10 @@ public class ManualInput extends UnsyncedDataActivity {
 
                 SingleCommand setRequest = new SingleCommand() {
                     @Override
-                    public boolean shouldHandleError(ErrorCode theError) {
+                    public boolean acceptsError(ErrorCode theError) {
                         if (theError.equals(ErrorCode.ONGOING_TAMPER_ALERT)) return false;
                         if (theError.equals(ErrorCode.TAMPER_ALERT)) return false;
-                        return super.shouldHandleError(theError);
+                        return super.acceptsError(theError);
                     }
 
 
@@ -107,13 +107,13 @@ public class ManualInput extends UnsyncedDataActivity {
                     }
 
                     @Override
-                    public CommandCode[] getCommandCodes() {
+                    public CommandCode[] getRecords() {
                         // No command codes are declared because the frame is free-form.
                         return new CommandCode[0];
                     }
 
                     @Override
-                    public MeterParameter[] getParameters() {
+                    public MeterParameter[] getFields() {
                         return new MeterParameter[0];
                     }
                 };

@@ -16,7 +16,7 @@ public class RemoveDonglePairing extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().info("RemoveDonglePairing", "onCreate this Activity.");
+        App.getInstance().getLogger().info("RemoveDonglePairing", "onCreate this Activity.");
         setContentView(R.layout.activity_developer_remove_dongle_pairing);
 
         final BigButton button = (BigButton) findViewById(R.id.bigButton);

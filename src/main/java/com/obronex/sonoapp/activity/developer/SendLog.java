@@ -67,7 +67,7 @@ public class SendLog extends Activity {
             }
         }
         writer.close();
-        App.getInstance3().getLogger().info("SendLog", "Sending log of size: " + Long.toString(outFile.length()));
+        App.getInstance().getLogger().info("SendLog", "Sending log of size: " + Long.toString(outFile.length()));
 
         File zippedFile = zipFile(outFile);
 
@@ -81,7 +81,7 @@ public class SendLog extends Activity {
                 + "Phone product: " + Build.PRODUCT + "\n"
                 + "Phone OS version: " + System.getProperty("os.version") + "\n"
                 + "Phone API level: " + android.os.Build.VERSION.SDK_INT + "\n"
-                + "Phone id: " + Settings.Secure.getString(App.getInstance3().getContentResolver(), Settings.Secure.ANDROID_ID) + "\n"
+                + "Phone id: " + Settings.Secure.getString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID) + "\n"
                 + "Phone timestamp: " + dateStamp + "\n\n"
                 + "App package name: com.obronex.sonoapp\n"
                 + "App display name: release\n"
@@ -140,7 +140,7 @@ public class SendLog extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().debug("SendLog", "onCreate this Activity.");
+        App.getInstance().getLogger().debug("SendLog", "onCreate this Activity.");
         setContentView(R.layout.activity_developer_send_log);
 
         button = (BigButton) findViewById(R.id.bigButton);

@@ -15,7 +15,7 @@ public class VersionDetails extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().debug("VersionDetails", "onCreate this Activity.");
+        App.getInstance().getLogger().debug("VersionDetails", "onCreate this Activity.");
         setContentView(R.layout.activity_developer_version_details);
 
         TextView shortVersion = (TextView) findViewById(R.id.developer_short_version);

@@ -32,7 +32,7 @@ public class Advanced extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getInstance3().getLogger().debug("Advanced", "onCreate this Activity.");
+        App.getInstance().getLogger().debug("Advanced", "onCreate this Activity.");
 
         setContentView(R.layout.activity_diagnostic_advanced);
 

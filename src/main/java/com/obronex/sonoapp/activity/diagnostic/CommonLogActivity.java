@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.obronex.sonoapp.R;
 import com.obronex.sonoapp.activity.base.UnsyncedDataActivity;
-import com.obronex.sonoapp.activity.AlertMode;
+import com.obronex.sonoapp.activity.SonoBaseActivity.AlertMode;
 import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.util.DialogHelper;
 import com.obronex.sonoapp.util.MessageTextProvider;
@@ -16,21 +16,20 @@ import com.obronex.sonoapp.util.MessageTextProvider;
 import app.meter.adapter.DiagnosticLogAdapter;
 import app.meter.adapter.DiagnosticLogAdapter.DiagnosticLogEntry;
 import app.director.bits.Device;
-import app.meter.core.comm.device.model.ErrorCode;
+import app.director.bits.ErrorCode;
 import app.director.bits.MeterParameter;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.ErrorLogEntry;
 import app.meter.protocol.LogEntry;
-import app.meter.core.comm.protocol.message.LogOrder;
+import app.meter.protocol.ProtocolVersion;
 import app.meter.protocol.LogType;
-import app.meter.core.comm.protocol.message.MeterResponse;
+import app.meter.protocol.Response2;
 import app.meter.protocol.StatusRecord;
 import meter.reading.MeterProfile;
 import app.reader.command.LogCommand;
-import app.meter.core.comm.request.result.CommAlert;
 import app.reader.errors.EnumResult;
-import app.meter.core.data.ByteCodec;
+import app.crypto.params.ByteCodec;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -73,8 +72,8 @@ public class CommonLogActivity extends UnsyncedDataActivity {
 		super(alertMode);
 		this.errorCount = errorCount;
 		this.changeCount = changeCount;
-		this.errorLogCommand = new LogCommand(LogType.ERROR_LOG, LogOrder.Latest, errorCount);
-		this.changeLogCommand = new LogCommand(LogType.CHANGE_LOG, LogOrder.Latest, changeCount);
+		this.errorLogCommand = new LogCommand(LogType.ERROR_LOG, ProtocolVersion.Latest, errorCount);
+		this.changeLogCommand = new LogCommand(LogType.CHANGE_LOG, ProtocolVersion.Latest, changeCount);
 		this.total = errorCount + changeCount;
 	}
 
@@ -92,7 +91,7 @@ public class CommonLogActivity extends UnsyncedDataActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.getInstance3().getLogger().info("CommonLog", "onCreate this Activity.");
+		App.getInstance().getLogger().info("CommonLog", "onCreate this Activity.");
 		setContentView(R.layout.activity_diagnostic_log);
 
 		// Hide the "complete log" button when showing 100 error and 20 change entries
@@ -149,7 +148,7 @@ public class CommonLogActivity extends UnsyncedDataActivity {
 	}
 
 	@Override
-	public void onReply(final MeterResponse response) {
+	public void onReply(final Response2 response) {
 
 		final int sequenceNumber = response.getSequenceNumber();
         // Example: sequence 30 of total 120 gives 25 percent.
@@ -166,7 +165,7 @@ public class CommonLogActivity extends UnsyncedDataActivity {
 		getLoadingDialog().setProgress(progress);
 
 		LogEntry logEntry = response.getLogEntry();
-        if (logEntry != null && logEntry.isValid()) {
+        if (logEntry != null && logEntry.isChecksumValid()) {
 
             // handle error log
             if (logEntry instanceof ErrorLogEntry) {
@@ -262,7 +261,7 @@ public class CommonLogActivity extends UnsyncedDataActivity {
             statusText = statusRecord.getDescription();
         }
 
-        App.getInstance3().getLogger().debug("CommonLog", "Locale: " + Locale.getDefault().getDisplayName());
+        App.getInstance().getLogger().debug("CommonLog", "Locale: " + Locale.getDefault().getDisplayName());
         DateFormat dateFormat = DateFormat.getDateInstance(SimpleDateFormat.MEDIUM, Locale.getDefault());
         DateFormat timeFormat = DateFormat.getTimeInstance(SimpleDateFormat.MEDIUM, Locale.getDefault());
 
@@ -318,10 +317,10 @@ public class CommonLogActivity extends UnsyncedDataActivity {
                     // The raw 32-bit value is reinterpreted as a float bit pattern, not converted
                     // numerically. The little-endian read must match the byte order intToBytes
                     // produces with its last argument true.
-                    ByteBuffer bb = ByteBuffer.wrap(ByteUtils.intToBytes(statusRecord.getCounter(), 4, true));
+                    ByteBuffer bb = ByteBuffer.wrap(ByteCodec.longToLeBytes((long) statusRecord.getCounter(), 4));
                     infoBefore = String.valueOf(bb.order(ByteOrder.LITTLE_ENDIAN).getFloat());
 
-                    bb = ByteBuffer.wrap(ByteUtils.intToBytes(statusRecord.getFlags(), 4, true));
+                    bb = ByteBuffer.wrap(ByteCodec.longToLeBytes((long) statusRecord.getFlags(), 4));
                     infoNow = String.valueOf(bb.order(ByteOrder.LITTLE_ENDIAN).getFloat());
 
                     break;
@@ -369,12 +368,12 @@ public class CommonLogActivity extends UnsyncedDataActivity {
 
                     // The value is BCD-decoded and left-padded to 8 digits, so 1234 becomes
                     // "00001234".
-                    infoBefore = Long.valueOf(ByteCodec.fromBcd(ByteUtils.intToBytes(statusRecord.getCounter(), 4, true)).intValue()).toString();
+                    infoBefore = Long.valueOf(ByteCodec.fromBcd(ByteCodec.longToLeBytes((long) statusRecord.getCounter(), 4)).intValue()).toString();
                     while (infoBefore.length() < 8) {
                         infoBefore = "0" + infoBefore;
                     }
 
-                    infoNow = Long.valueOf(ByteCodec.fromBcd(ByteUtils.intToBytes(statusRecord.getFlags(), 4, true)).intValue()).toString();
+                    infoNow = Long.valueOf(ByteCodec.fromBcd(ByteCodec.longToLeBytes((long) statusRecord.getFlags(), 4)).intValue()).toString();
                     while (infoNow.length() < 8) {
                         infoNow = "0" + infoNow;
                     }
@@ -434,7 +433,7 @@ public class CommonLogActivity extends UnsyncedDataActivity {
 	}
 
 	@Override
-	public void onAlertAcknowledged(CommAlert alert) {
+	public void onAlertAcknowledged(app.reader.errors.ErrorCode alert) {
 		// After an alert, the activity closes only if nothing was read.
 		if (entries.size() == 0) {
 			finish();

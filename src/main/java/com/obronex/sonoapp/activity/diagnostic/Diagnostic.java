@@ -24,6 +24,7 @@ import app.director.bits.MeterParameter;
 import app.director.bits.SonoDeviceConfiguration;
 import app.director.bits.SonoDeviceConfiguration.PowerSupply;
 import app.director.bits.SonoDeviceConfiguration.SensorMode;
+import app.crypto.params.ByteCodec;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.PidDefinition;
@@ -155,16 +156,16 @@ public class Diagnostic extends UnsyncedDataActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getInstance3().logger().info(Diagnostic.class.getSimpleName(), "onCreate this Activity.");
+        App.getInstance().getLogger().info(Diagnostic.class.getSimpleName(), "onCreate this Activity.");
         setContentView(R.layout.activity_diagnostic_diagnostic);
         showLoadingDialog();
         storedSerialNumber = App.getLastDiagnosisSerialNumber(this);
 
         // Without thresholds nothing can be evaluated, so the activity closes after the alert and
         // no request is sent.
-        thresholds = App.getInstance3().getLimits();
+        thresholds = App.getInstance().getLimits();
         if (thresholds == null) {
-            App.getInstance3().logger().error(Diagnostic.class.getSimpleName(), "No thresholds synchronized!");
+            App.getInstance().getLogger().error(Diagnostic.class.getSimpleName(), "No thresholds synchronized!");
             DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
 
                 @Override
@@ -240,20 +241,20 @@ public class Diagnostic extends UnsyncedDataActivity {
                     }
                     // Triggers a diagnostic run on the meter before any report data is requested.
                     if (sequence == 1) {
-                        App.getInstance3().logger().debug(Diagnostic.class.getSimpleName(), "Performing manual diagnostic");
+                        App.getInstance().getLogger().debug(Diagnostic.class.getSimpleName(), "Performing manual diagnostic");
                         return ByteUtils.buildCommandFrameWithPayload(CommandCode.DIAGNOSTIC_ACTION_REQUEST, ACTION_REQUEST_DATA);
                     }
                     // The first short selects the section (0 manual, 1 automatic, 2 fingerprint);
                     // offset and length come from the chunk state that onInitialReply advances.
                     switch (diagnosisMode) {
                     case MANUAL:
-                        App.getInstance3().logger().debug(Diagnostic.class.getSimpleName(), "Iteration; " + sequence + " sending MANUAL_REQUEST");
+                        App.getInstance().getLogger().debug(Diagnostic.class.getSimpleName(), "Iteration; " + sequence + " sending MANUAL_REQUEST");
                         return ByteUtils.buildCommandFrameWithPayload(CommandCode.DIAGNOSTIC_DATA_REQUEST, ByteUtils.packShorts(0, dataOffset, chunkLength));
                     case AUTO:
-                        App.getInstance3().logger().debug(Diagnostic.class.getSimpleName(), "Iteration; " + sequence + " sending AUTO_DIAGNOSIS");
+                        App.getInstance().getLogger().debug(Diagnostic.class.getSimpleName(), "Iteration; " + sequence + " sending AUTO_DIAGNOSIS");
                         return ByteUtils.buildCommandFrameWithPayload(CommandCode.DIAGNOSTIC_DATA_REQUEST, ByteUtils.packShorts(1, dataOffset, chunkLength));
                     case FINGERPRINT:
-                        App.getInstance3().logger().debug(Diagnostic.class.getSimpleName(), "Iteration; " + sequence + " sending FP_DIAGNOSIS");
+                        App.getInstance().getLogger().debug(Diagnostic.class.getSimpleName(), "Iteration; " + sequence + " sending FP_DIAGNOSIS");
                         return ByteUtils.buildCommandFrameWithPayload(CommandCode.DIAGNOSTIC_DATA_REQUEST, ByteUtils.packShorts(2, dataOffset, chunkLength));
                     default:
                         return null;
@@ -281,7 +282,7 @@ public class Diagnostic extends UnsyncedDataActivity {
     private void requestManualDiagnosis() {
         // Manual rerun: sequence 0 reads the serial, sequence 1 starts a fresh diagnostic run,
         // later sequences fetch section 0 in chunks until onManualReply has built manualDiagnosis.
-        App.getInstance3().logger().debug(Diagnostic.class.getSimpleName(), "Performing manual diagnosis request");
+        App.getInstance().getLogger().debug(Diagnostic.class.getSimpleName(), "Performing manual diagnosis request");
 
         showLoadingDialog();
 
@@ -295,7 +296,7 @@ public class Diagnostic extends UnsyncedDataActivity {
                             ByteUtils.encodeParamVarargs(PidDefinition.fromKey(MeterParameter.SerialNumber, device)));
                 } else if (!serialMatches) {
                     dismissLoadingDialog();
-                    App.getInstance3().logger().error(Diagnostic.class.getSimpleName(), "Heatmeter is not the same as for the fingerprint!");
+                    App.getInstance().getLogger().error(Diagnostic.class.getSimpleName(), "Heatmeter is not the same as for the fingerprint!");
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                         @Override
@@ -327,7 +328,7 @@ public class Diagnostic extends UnsyncedDataActivity {
                     return null;
                 }
                 if (sequence == 1) {
-                    App.getInstance3().logger().debug(Diagnostic.class.getSimpleName(), "Generating request for fresh diagnostic run");
+                    App.getInstance().getLogger().debug(Diagnostic.class.getSimpleName(), "Generating request for fresh diagnostic run");
 
                     // Clears the chunk state so the first data request reads the 4-byte length
                     // header from offset 0; clearing manualDiagnosis keeps data requests coming
@@ -341,7 +342,7 @@ public class Diagnostic extends UnsyncedDataActivity {
                     return ByteUtils.buildCommandFrameWithPayload(CommandCode.DIAGNOSTIC_ACTION_REQUEST, ACTION_REQUEST_DATA);
                 }
                 if (manualDiagnosis == null) {
-                    App.getInstance3().logger().debug(Diagnostic.class.getSimpleName(), "Generating request for diagnostic with offset: " + dataOffset + " length: " + chunkLength);
+                    App.getInstance().getLogger().debug(Diagnostic.class.getSimpleName(), "Generating request for diagnostic with offset: " + dataOffset + " length: " + chunkLength);
                     return ByteUtils.buildCommandFrameWithPayload(CommandCode.DIAGNOSTIC_DATA_REQUEST, ByteUtils.packShorts(0, dataOffset, chunkLength));
                 }
                 // Reached once onManualReply has built the report; the view is redrawn and no
@@ -396,27 +397,27 @@ public class Diagnostic extends UnsyncedDataActivity {
 
         // thresholdValues must be set before the show* calls below, since every evaluator reads
         // it.
-        App.getInstance3().logger().info(Diagnostic.class.getSimpleName(), "Getting limits for diagnostic struct: " + manualDiagnosis.getFormatType());
-        SonoDeviceConfiguration config = App.getInstance3().getDeviceConfiguration();
+        App.getInstance().getLogger().info(Diagnostic.class.getSimpleName(), "Getting limits for diagnostic struct: " + manualDiagnosis.getFormatType());
+        SonoDeviceConfiguration config = App.getInstance().getConnection();
         SensorMode sm = config.getLowHigh();
         // Maps the sensor mode to the name the threshold lookup takes; any mode other than None
         // and Low maps to "High".
         resultTypeString = sm.equals(SensorMode.None) ? "None" : sm.equals(SensorMode.Low) ? "Low" : "High";
         thresholdValues = ThresholdMapper.getThresholds(thresholds.getThresholds(), manualDiagnosis.getFormatType(), config.getMeterSize().getID().charAt(0), resultTypeString);
 
-        App.getInstance3().logger().info(Diagnostic.class.getSimpleName(), "Setting up layout for diagnostic struct: " + manualDiagnosis.getFormatType());
+        App.getInstance().getLogger().info(Diagnostic.class.getSimpleName(), "Setting up layout for diagnostic struct: " + manualDiagnosis.getFormatType());
         // Difference of the two counters, clamped at 0 when the report counter is ahead; e.g. 1000
         // - 970 = 30.
         long minutesAgo = hourCounterFactory - manualDiagnosis.getElapsedTime2();
         if (minutesAgo < 0) {
-            App.getInstance3().logger()
+            App.getInstance().getLogger()
                     .error(Diagnostic.class.getSimpleName(), "Wrong number of minutes, hourCounterFacory: " + hourCounterFactory + " diagnosisHourCounter: " + manualDiagnosis.getElapsedTime2());
             minutesAgo = 0;
         }
         String time = String.format(getString(R.string.activity_diagnostic_diagnostic_minutes_ago), String.valueOf(minutesAgo));
         ((TextView) findViewById(R.id.last_diagnostic_run)).setText(time);
 
-        PowerSupply ps = App.getInstance3().getDeviceConfiguration().getPowerSupply();
+        PowerSupply ps = App.getInstance().getConnection().getPowerSupply();
         // The replacement date and the battery status are shown only for PS1AA and PS2AA supplies.
         if (ps.equals(PowerSupply.PS1AA) || ps.equals(PowerSupply.PS2AA)) {
             findViewById(R.id.battery_replaced_container).setVisibility(View.VISIBLE);
@@ -431,7 +432,7 @@ public class Diagnostic extends UnsyncedDataActivity {
 
             // A date in the past is only logged; the shown text stays as set.
             if (batteryReplaced.before(new Date())) {
-                App.getInstance3().logger().error(Diagnostic.class.getSimpleName(), "Wrong replace Date, replaceEpoch: " + replaceEpoch + " batteryReplaced: " + batteryReplaced.toString());
+                App.getInstance().getLogger().error(Diagnostic.class.getSimpleName(), "Wrong replace Date, replaceEpoch: " + replaceEpoch + " batteryReplaced: " + batteryReplaced.toString());
             }
         } else {
             findViewById(R.id.battery_replaced_container).setVisibility(View.GONE);
@@ -449,13 +450,13 @@ public class Diagnostic extends UnsyncedDataActivity {
         // Manual rerun progress over 11 steps, e.g. sequence 4 gives 5 / 11 * 100 = 45 percent.
         int progress = (int) (((double) (reply.getSequenceNumber() + 1) / (double) 11) * 100d);
         getLoadingDialog().setProgress(progress);
-        App.getInstance3().logger().info(Diagnostic.class.getSimpleName(), "Get request setting progress: " + progress);
+        App.getInstance().getLogger().info(Diagnostic.class.getSimpleName(), "Get request setting progress: " + progress);
 
         // Sequence 0 only carries the serial; a mismatch with the fingerprint makes the next build
         // show the wrong-meter dialog.
         if (reply.getSequenceNumber() == 0) {
             final MeterValueReader mvr = MeterValueReader.forDevice(reply);
-            if (!mvr.readValue(MeterParameter.SerialNumber).getText().equals(fingerprintDiagnosis.getSerial())) {
+            if (!mvr.readValue(MeterParameter.SerialNumber).getFormatted().equals(fingerprintDiagnosis.getCode())) {
                 serialMatches = false;
             }
             return;
@@ -468,7 +469,7 @@ public class Diagnostic extends UnsyncedDataActivity {
                 totalLength = bb.getInt();
             }
 
-            receivedData = ByteUtils.concat(receivedData, reply.getPayload());
+            receivedData = ByteCodec.concat(receivedData, reply.getPayload());
             dataOffset = receivedData.length;
             // Example: a total of 450 is read as 4, 200, 200 and 46 bytes at offsets 0, 4, 204 and
             // 404.
@@ -479,10 +480,10 @@ public class Diagnostic extends UnsyncedDataActivity {
                 manualDiagnosis = new Report(receivedData);
                 // Only the manual report is persisted here; the stored automatic and fingerprint
                 // reports and the stored serial are left as they were.
-                App.getInstance3().setLastManualDiagnosis(Base64.encodeToString(manualDiagnosis.getRawData(), Base64.DEFAULT));
+                App.getInstance().setLastManualDiagnosis(Base64.encodeToString(manualDiagnosis.getRawData(), Base64.DEFAULT));
                 uploadDiagnosis(new ReadoutData(manualDiagnosis.getRawData(), true));
 
-                App.getInstance3().logger().info(Diagnostic.class.getSimpleName(),
+                App.getInstance().getLogger().info(Diagnostic.class.getSimpleName(),
                         "Ran new manual diagnostic and loaded manual from heatmeter: "
                                 + manualDiagnosis.getSerial() + " created at: " + manualDiagnosis.getMaxValue());
                 bigButton.showCheckmarkThenRestore();
@@ -493,7 +494,7 @@ public class Diagnostic extends UnsyncedDataActivity {
     private void onInitialReply(Response2 reply) {
         int progress = (int) ((reply.getSequenceNumber() + 1d) / progressTotal * 100d);
         getLoadingDialog().setProgress(progress);
-        App.getInstance3().logger().info(Diagnostic.class.getSimpleName(), "Initial request setting progress: " + progress);
+        App.getInstance().getLogger().info(Diagnostic.class.getSimpleName(), "Initial request setting progress: " + progress);
 
         final MeterValueReader mvr = MeterValueReader.forDevice(reply);
 
@@ -510,7 +511,7 @@ public class Diagnostic extends UnsyncedDataActivity {
             if (!advancedProduct) {
                 // Only product value 1 counts as advanced; other meters get an alert that closes
                 // the activity. Integer.valueOf throws on non-numeric text.
-                if (Integer.valueOf(mvr.readValue(MeterParameter.ProductDifferentiation).getText()).intValue() != 1) {
+                if (Integer.valueOf(mvr.readValue(MeterParameter.ProductDifferentiation).getFormatted()).intValue() != 1) {
                     DialogHelper.showAlert(this, null, getString(R.string.activity_diagnostic_diagnostic_not_advanced), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -521,8 +522,8 @@ public class Diagnostic extends UnsyncedDataActivity {
                 }
                 advancedProduct = true;
             }
-            hourCounterFactory = Double.valueOf(mvr.readValue(MeterParameter.HourCounterFactory).getNumber()).intValue();
-            serialNumber = mvr.readValue(MeterParameter.SerialNumber).getText();
+            hourCounterFactory = Double.valueOf(mvr.readValue(MeterParameter.HourCounterFactory).getRaw()).intValue();
+            serialNumber = mvr.readValue(MeterParameter.SerialNumber).getFormatted();
             // A meter other than the one last persisted always gets fresh reports.
             if (serialNumber == null || !serialNumber.equals(storedSerialNumber)) {
                 return;
@@ -540,9 +541,9 @@ public class Diagnostic extends UnsyncedDataActivity {
             Report fingerprintData = new Report(Base64.decode(storedFP, Base64.DEFAULT));
 
             // Every stored report must belong to the connected meter.
-            if (!applicationData.getSerial().equals(serialNumber)
-                    || !automaticData.getSerial().equals(serialNumber)
-                    || !fingerprintData.getSerial().equals(serialNumber)) {
+            if (!applicationData.getCode().equals(serialNumber)
+                    || !automaticData.getCode().equals(serialNumber)
+                    || !fingerprintData.getCode().equals(serialNumber)) {
                 return;
             }
             // Stored diagnoses are reused only if they are less than 60 minutes old
@@ -553,15 +554,15 @@ public class Diagnostic extends UnsyncedDataActivity {
                 return;
             }
             manualDiagnosis = applicationData;
-            App.getInstance3().logger()
+            App.getInstance().getLogger()
                     .info(Diagnostic.class.getSimpleName(),
                             "Loading manual from internal storage: " + manualDiagnosis.getSerial() + " created at: " + manualDiagnosis.getMaxValue());
             automaticDiagnosis = automaticData;
-            App.getInstance3().logger()
+            App.getInstance().getLogger()
                     .info(Diagnostic.class.getSimpleName(),
                             "Loading automatic from internal storage: " + automaticDiagnosis.getSerial() + " created at: " + automaticDiagnosis.getMaxValue());
             fingerprintDiagnosis = fingerprintData;
-            App.getInstance3().logger()
+            App.getInstance().getLogger()
                     .info(Diagnostic.class.getSimpleName(),
                             "Loading fingerprint from internal storage: " + fingerprintDiagnosis.getSerial() + " created at: " + fingerprintDiagnosis.getMaxValue());
             // STOPPED makes the initial builder return null, so nothing more is read;
@@ -577,7 +578,7 @@ public class Diagnostic extends UnsyncedDataActivity {
             if (receivedData.length == 0) {
                 ByteBuffer bb = ByteBuffer.wrap(reply.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
                 totalLength = bb.getInt();
-                App.getInstance3().logger().info(Diagnostic.class.getSimpleName(), "Getting diagnosis of length: " + totalLength);
+                App.getInstance().getLogger().info(Diagnostic.class.getSimpleName(), "Getting diagnosis of length: " + totalLength);
 
                 // A header outside 1..5000 means the section is empty or absent. A missing
                 // automatic report is skipped and the fingerprint is read next from offset 0; a
@@ -588,7 +589,7 @@ public class Diagnostic extends UnsyncedDataActivity {
                         totalLength = 0;
                     } else if (DiagnosisMode.FINGERPRINT.equals(diagnosisMode)) {
                         diagnosisMode = DiagnosisMode.STOPPED;
-                        App.getInstance3().logger().error(Diagnostic.class.getSimpleName(), "No fingerprint diagnosis to be loaded");
+                        App.getInstance().getLogger().error(Diagnostic.class.getSimpleName(), "No fingerprint diagnosis to be loaded");
                         DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
 
                             @Override
@@ -602,7 +603,7 @@ public class Diagnostic extends UnsyncedDataActivity {
                 }
             }
 
-            receivedData = ByteUtils.concat(receivedData, reply.getPayload());
+            receivedData = ByteCodec.concat(receivedData, reply.getPayload());
             dataOffset = receivedData.length;
             chunkLength = Math.min(totalLength - dataOffset, 200);
 
@@ -617,7 +618,7 @@ public class Diagnostic extends UnsyncedDataActivity {
                     if (tmpReport.isLoaded()) {
                         manualDiagnosis = tmpReport;
                         uploadDiagnosis(new ReadoutData(tmpReport.getRawData(), true));
-                        App.getInstance3().logger()
+                        App.getInstance().getLogger()
                                 .info(Diagnostic.class.getSimpleName(), "Loaded manual from heatmeter: " + manualDiagnosis.getSerial() + " created at: " + manualDiagnosis.getMaxValue());
                         diagnosisMode = DiagnosisMode.AUTO;
                     } else {
@@ -632,7 +633,7 @@ public class Diagnostic extends UnsyncedDataActivity {
                     if (tmpReport.isLoaded()) {
                         automaticDiagnosis = tmpReport;
                         uploadDiagnosis(new ReadoutData(tmpReport.getRawData(), false));
-                        App.getInstance3().logger()
+                        App.getInstance().getLogger()
                                 .info(Diagnostic.class.getSimpleName(), "Loaded automatic from heatmeter: " + automaticDiagnosis.getSerial() + " created at: " + automaticDiagnosis.getMaxValue());
                     }
                     diagnosisMode = DiagnosisMode.FINGERPRINT;
@@ -640,22 +641,22 @@ public class Diagnostic extends UnsyncedDataActivity {
                 case FINGERPRINT:
                     if (tmpReport.isLoaded()) {
                         fingerprintDiagnosis = tmpReport;
-                        App.getInstance3().logger()
+                        App.getInstance().getLogger()
                                 .info(Diagnostic.class.getSimpleName(), "Loaded fingerprint from heatmeter: " + fingerprintDiagnosis.getSerial() + " created at: " + fingerprintDiagnosis.getMaxValue());
                         diagnosisMode = DiagnosisMode.STOPPED;
 
                         // Reports and serial are persisted only after a fingerprint was read, so
                         // the reuse check in onInitialReply finds a set taken together.
                         if (manualDiagnosis != null) {
-                            App.getInstance3().setLastManualDiagnosis(Base64.encodeToString(manualDiagnosis.getRawData(), Base64.DEFAULT));
+                            App.getInstance().setLastManualDiagnosis(Base64.encodeToString(manualDiagnosis.getRawData(), Base64.DEFAULT));
                         }
                         if (automaticDiagnosis != null) {
-                            App.getInstance3().setLastAutomaticDiagnosis(Base64.encodeToString(automaticDiagnosis.getRawData(), Base64.DEFAULT));
+                            App.getInstance().setLastAutomaticDiagnosis(Base64.encodeToString(automaticDiagnosis.getRawData(), Base64.DEFAULT));
                         }
                         if (fingerprintDiagnosis != null) {
-                            App.getInstance3().setLastFingerprintDiagnosis(Base64.encodeToString(fingerprintDiagnosis.getRawData(), Base64.DEFAULT));
+                            App.getInstance().setLastFingerprintDiagnosis(Base64.encodeToString(fingerprintDiagnosis.getRawData(), Base64.DEFAULT));
                         }
-                        App.getInstance3().setLastDiagnosisSerialNumber(serialNumber);
+                        App.getInstance().setLastDiagnosisSerialNumber(serialNumber);
 
                         showDiagnosis();
                         dismissLoadingDialog();
@@ -688,13 +689,13 @@ public class Diagnostic extends UnsyncedDataActivity {
         if (data == null) {
             return;
         }
-        ArrayList<ReadoutData> history = App.getInstance3().getDiagnosis();
+        ArrayList<ReadoutData> history = App.getInstance().getDiagnosis();
         if (history == null) {
             history = new ArrayList<ReadoutData>();
         }
         history.add(data);
-        App.getInstance3().saveDiagnosis(history);
-        SyncService.startTask(this, App.getInstance3().getSyncAccount(), SyncService.SyncTask.UploadDiagnosises);
+        App.getInstance().saveDiagnosis(history);
+        SyncService.startTask(this, App.getInstance().getSerialNumber(), SyncService.SyncTask.UploadDiagnosises);
     }
 
     private void showApplicationStatus() {
@@ -707,7 +708,7 @@ public class Diagnostic extends UnsyncedDataActivity {
     }
 
     private void showBatteryStatus() {
-        PowerSupply ps = App.getInstance3().getDeviceConfiguration().getPowerSupply();
+        PowerSupply ps = App.getInstance().getConnection().getPowerSupply();
         if (ps.equals(PowerSupply.PS1AA) || ps.equals(PowerSupply.PS2AA)) {
             findViewById(R.id.battery_container).setVisibility(View.VISIBLE);
             TextView batteryStatusLabel = (TextView) findViewById(R.id.battery_status_label);
@@ -767,7 +768,7 @@ public class Diagnostic extends UnsyncedDataActivity {
     }
 
     private void onInvalidPackage() {
-        App.getInstance3().logger().error(Diagnostic.class.getSimpleName(), "Invalid diagnose package");
+        App.getInstance().getLogger().error(Diagnostic.class.getSimpleName(), "Invalid diagnose package");
         dismissLoadingDialog();
         setShowAlerts(false);
         DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
@@ -784,12 +785,12 @@ public class Diagnostic extends UnsyncedDataActivity {
      * report must not be null; each message is logged with its correction proposals.
      */
     private void logStatus(AlarmReport report, String label) {
-        App.getInstance3().logger().info(Diagnostic.class.getSimpleName(), label + ": " + report.getStatus().name());
+        App.getInstance().getLogger().info(Diagnostic.class.getSimpleName(), label + ": " + report.getStatus().name());
         for (AlarmType type : report.getMessages()) {
-            App.getInstance3().logger()
+            App.getInstance().getLogger()
                     .info(Diagnostic.class.getSimpleName(), "ErrorMessage: " + type.name() + " string: " + MessageTextProvider.getDiagnosticMessage(type));
             for (int i : type.getProposalIds()) {
-                App.getInstance3().logger().info(Diagnostic.class.getSimpleName(), "Proposal ID: " + i + " string: " + MessageTextProvider.getCorrectionProposalMessage(i));
+                App.getInstance().getLogger().info(Diagnostic.class.getSimpleName(), "Proposal ID: " + i + " string: " + MessageTextProvider.getCorrectionProposalMessage(i));
             }
         }
     }

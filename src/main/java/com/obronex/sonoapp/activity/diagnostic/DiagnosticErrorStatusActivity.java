@@ -18,8 +18,8 @@ import app.meter.protocol.PidDefinition;
 import app.meter.protocol.Response2;
 import meter.reading.MeterProfile;
 import meter.reading.MeterValueReader;
-import lib.meter.base.comm.request.error.ErrorCode;
-import lib.meter.base.format.HtmlFormatter;
+import app.reader.errors.ErrorCode;
+import app.meter.log.ErrorFormatter;
 
 /**
  * Reads the meter's alarm E-code and error bits, then, only if a module is connected, asks the
@@ -58,8 +58,8 @@ public class DiagnosticErrorStatusActivity extends UnsyncedDataActivity {
     		
     		// A raw connection status of "1" starts the module poll; any other value shows "no
     		// module found" and ends the run here.
-    		statusRequestPending = pr.readValue(MeterParameter.ModuleConnectionStatus).getRawValue().equals("1");
-    		meterErrorListView.setText(HtmlFormatter.getHtmlFormatted(true, reply.getAddress(), pr.readValue(MeterParameter.ErrorBits).getRawValue()));
+    		statusRequestPending = pr.readValue(MeterParameter.ModuleConnectionStatus).getFormatted().equals("1");
+    		meterErrorListView.setText(ErrorFormatter.getHtmlFormatted(true, reply.getAddress(), pr.readValue(MeterParameter.ErrorBits).getFormatted()));
     		
     		if (statusRequestPending) {
                 // pollRequestHandler builds frames only while statusRequestPending is true, so the
@@ -81,8 +81,8 @@ public class DiagnosticErrorStatusActivity extends UnsyncedDataActivity {
     		// The loading dialog and spinner are closed only once the nested module reply carries
     		// ErrorBits.
     		if (modulePr.readValue(MeterParameter.ErrorBits) != null) {
-        		moduleErrorListView.setText(HtmlFormatter.getHtmlFormatted(false, moduleResponse.getAddress(), 
-                	    modulePr.readValue(MeterParameter.ErrorBits).getRawValue()));
+        		moduleErrorListView.setText(ErrorFormatter.getHtmlFormatted(false, moduleResponse.getAddress(), 
+                	    modulePr.readValue(MeterParameter.ErrorBits).getFormatted()));
                 dismissLoadingDialog();
                 if (actionButton.isSpinning()) {
                     actionButton.showCheckmarkThenRestore();

@@ -14,12 +14,13 @@ import com.obronex.sonoapp.view.BigButton;
 
 import app.director.bits.Device;
 import app.director.bits.MeterParameter;
+import app.crypto.params.ByteCodec;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
 import meter.reading.MeterProfile;
 import app.reader.errors.EnumResult;
-import lib.meter.base.comm.request.error.ErrorCode;
+import app.reader.errors.ErrorCode;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -107,7 +108,7 @@ public class FieldTest extends UnsyncedDataActivity {
 	    			// For example, expectedLength 450 gives 3 chunks, so 10 * 3 + 9 = 39.
 	    			progressTotal = 10 * ((expectedLength + chunkSize - 1) / chunkSize) + 10 - 1;
 	    		}
-	    		receivedData = ByteUtils.concat(receivedData, reply.getPayload());
+	    		receivedData = ByteCodec.concat(receivedData, reply.getPayload());
 	    		requestOffset = receivedData.length;
 	    		// The next request asks for the remainder from the current offset, capped at 200:
 	    		// with 450 expected and 200 received, offset 200 and length 200.
@@ -115,7 +116,7 @@ public class FieldTest extends UnsyncedDataActivity {
 	    		// A block ends only when the received length equals expectedLength exactly.
 	    		if (receivedData.length == expectedLength) {
 	    			App.getInstance().getLogger().debug("FieldTest", "Handling end of diagnosis data");
-	    			receivedData = ByteUtils.concat(endMarker, receivedData);
+	    			receivedData = ByteCodec.concat(endMarker, receivedData);
 	    			results.add(ByteUtils.toHex(receivedData));
 	    			receivedData = new byte[0];
 	    			blockCount++;
@@ -156,7 +157,7 @@ public class FieldTest extends UnsyncedDataActivity {
     		}
     		
     		App.getInstance().saveFieldTests(pendingDumps);
-    		SyncService.startAllTasks(this, App.getInstance().getUserId());
+    		SyncService.startAllTasks(this, App.getInstance().getSerialNumber());
     	}
     }
     

@@ -12,7 +12,7 @@ import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.util.MessageTextProvider;
 import com.obronex.sonoapp.view.BigButton;
 
-import lib.meter.base.comm.model.data.ErrorCodeDefinition;
+import app.director.bits.ErrorCode;
 import app.director.bits.MeterParameter;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
@@ -48,9 +48,9 @@ public class FunctionTest extends UnsyncedDataActivity {
     	ArrayList<String> errorList = new ArrayList<String>();
 		// If any of the three values is missing, none of the result views change.
 		if(pr.readValue(MeterParameter.FlowRateFiltered) != null && pr.readValue(MeterParameter.TemperatureDifference) != null && pr.readValue(MeterParameter.ErrorBits) != null) {
-    		float flowRate = Float.parseFloat(pr.readValue(MeterParameter.FlowRateFiltered).getDisplayValue());
-    		float temperaturedifference = Float.parseFloat(pr.readValue(MeterParameter.TemperatureDifference).getDisplayValue());
-    		String errorHex = pr.readValue(MeterParameter.ErrorBits).getRawValue();
+    		float flowRate = Float.parseFloat(pr.readValue(MeterParameter.FlowRateFiltered).getFormatted());
+    		float temperaturedifference = Float.parseFloat(pr.readValue(MeterParameter.TemperatureDifference).getFormatted());
+    		String errorHex = pr.readValue(MeterParameter.ErrorBits).getFormatted();
     		// The raw value is parsed as decimal and then written in binary: "5" gives "101", so
     		// bits 0 and 2 are set.
     		BigInteger bigInteger = new BigInteger(errorHex);
@@ -61,11 +61,11 @@ public class FunctionTest extends UnsyncedDataActivity {
     		
     		for(int x=0; x<errorbits.length(); x++) {
 	    		// x counts from the least significant bit and is matched against each
-	    		// ErrorCodeDefinition id.
+	    		// ErrorCode id.
 	    		if(errorbits.charAt(errorbits.length()-1-x) == '1') {
-	    			Map<String, ErrorCodeDefinition> errorCodes = reply.getAddress().getErrorCodes();
+	    			Map<String, ErrorCode> errorCodes = reply.getAddress().getErrorCodes();
 	    			for(String errorCodesKey : errorCodes.keySet()) {
-	    				ErrorCodeDefinition errorCodesValue = errorCodes.get(errorCodesKey);
+	    				ErrorCode errorCodesValue = errorCodes.get(errorCodesKey);
 	    				if(errorCodesValue.id.equals(x)) {
 	    					if(errorCodesValue.eCode.equals("ReverseFlowAlarm")) {
 	    						reverseFlow = true;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -16,9 +17,11 @@ import com.obronex.sonoapp.util.App;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 
 import app.crypto.params.Report;
-import h.c.a.a.c.d;
-import h.c.a.a.c.f;
-import h.c.a.a.d.c;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,10 +49,10 @@ public class Histogram extends Activity {
         mChart.setDescription("");
 
         // disabling right axis
-        mChart.getAxisRight().g(false);
+        mChart.getAxisRight().setEnabled(false);
 
         // setting x asis position
-        mChart.getXAxis().B(f.a.BOTTOM);
+        mChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
         // setting touch disabled
         mChart.setTouchEnabled(false);
@@ -57,17 +60,17 @@ public class Histogram extends Activity {
         // setting gridbaackround to false
         mChart.setDrawGridBackground(false);
 
-        mChart.getAxisLeft().s(false);
+        mChart.getAxisLeft().setDrawGridLines(false);
 
         mChart.setData(createChartData(keys, values, states));
 
         // A threshold of exactly 0 counts as absent and is skipped, so a limit that really is zero
         // never gets a marker. Green is added before red.
         if (greenThreshold != 0) {
-            mChart.getXAxis().h(new d(greenThreshold));
+            mChart.getXAxis().addLimitLine(new LimitLine(greenThreshold));
         }
         if (redThreshold != 0) {
-            mChart.getXAxis().h(new d(redThreshold));
+            mChart.getXAxis().addLimitLine(new LimitLine(redThreshold));
 
         }
 
@@ -75,7 +78,7 @@ public class Histogram extends Activity {
         // colors and labels arrays must stay in the same order.
         int colors[] = {getResources().getColor(R.color.ok_color), getResources().getColor(R.color.attention_color)};
         String labels[] = {getString(R.string.activity_diagnostic_diagnosis_ok_label), getString(R.string.activity_diagnostic_diagnosis_attention_label)};
-        mChart.getLegend().F(colors, labels);
+        mChart.getLegend().setCustom(colors, labels);
 
         mChart.invalidate();
     }
@@ -85,7 +88,7 @@ public class Histogram extends Activity {
      * total of 4 and bars of 25 and 75. Each bar is rounded on its own, so the bars need not add
      * up to 100: 1, 1, 1 gives 33 each, 99 in all.
      */
-    public h.c.a.a.d.a createChartData(ArrayList<String> keys, ArrayList<Integer> values, Report.Status[] states) {
+    public BarData createChartData(ArrayList<String> keys, ArrayList<Integer> values, Report.Status[] states) {
 
         float totalAmount = 0;
 
@@ -93,7 +96,7 @@ public class Histogram extends Activity {
             totalAmount += (float) i;
         }
 
-        List<c> yVals1 = new ArrayList<c>();
+        List<BarEntry> yVals1 = new ArrayList<BarEntry>();
 
         // each bar shows its share of the total in percent
         if (totalAmount > 0) {
@@ -103,11 +106,11 @@ public class Histogram extends Activity {
                 float val = values.get(i) * 100 / totalAmount;
                 // The list index is also the x position, which is what ties each bar to
                 // keys.get(i).
-                yVals1.add(new c((int) Math.round(val), i));
+                yVals1.add(new BarEntry((int) Math.round(val), i));
             }
         }
 
-        h.c.a.a.d.b set1 = new h.c.a.a.d.b(yVals1, null);
+        BarDataSet set1 = new BarDataSet(yVals1, null);
 
         final ArrayList<Integer> colors = new ArrayList<Integer>();
 
@@ -121,9 +124,9 @@ public class Histogram extends Activity {
             }
         }
 
-        set1.D(colors);
+        set1.setColors(colors);
 
-        return new h.c.a.a.d.a(keys, set1);
+        return new BarData(keys, set1);
 
     }
 
@@ -131,7 +134,7 @@ public class Histogram extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getInstance3().getLogger().log("Histogram", "onCreate this Activity.");
+        App.getInstance().getLogger().log("Histogram", "onCreate this Activity.");
 
         setContentView(R.layout.activity_diagnostic_histogram);
 
@@ -145,17 +148,17 @@ public class Histogram extends Activity {
         pager.setAdapter(adapter);
 
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        tabs.setBackgroundColor(g.g.d.a.b(this, R.color.tab_background));
+        tabs.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_background));
         tabs.setViewPager(pager);
 
-        App.getInstance3().getLogger().log("Histogram", "Battery keys: " + Arrays.toString(diagnosis.getRangeLabelsA()));
-        App.getInstance3().getLogger().log("Histogram", "Battery values: " + Arrays.toString(diagnosis.getCountsA()));
+        App.getInstance().getLogger().log("Histogram", "Battery keys: " + Arrays.toString(diagnosis.getRangeLabelsA()));
+        App.getInstance().getLogger().log("Histogram", "Battery values: " + Arrays.toString(diagnosis.getCountsA()));
 
-        App.getInstance3().getLogger().log("Histogram", "Noise keys: " + Arrays.toString(diagnosis.getBucketLabels()));
-        App.getInstance3().getLogger().log("Histogram", "Noise values: " + Arrays.toString(diagnosis.getBucketsB()));
+        App.getInstance().getLogger().log("Histogram", "Noise keys: " + Arrays.toString(diagnosis.getBucketLabels()));
+        App.getInstance().getLogger().log("Histogram", "Noise values: " + Arrays.toString(diagnosis.getBucketsB()));
 
-        App.getInstance3().getLogger().log("Histogram", "Signal keys: " + Arrays.toString(diagnosis.getSizeLabels()));
-        App.getInstance3().getLogger().log("Histogram", "Signal values: " + Arrays.toString(diagnosis.getBucketsA()));
+        App.getInstance().getLogger().log("Histogram", "Signal keys: " + Arrays.toString(diagnosis.getSizeLabels()));
+        App.getInstance().getLogger().log("Histogram", "Signal values: " + Arrays.toString(diagnosis.getBucketsA()));
 
     }
 

@@ -8,11 +8,12 @@ import com.obronex.sonoapp.util.App;
 import com.github.mikephil.charting.charts.LineChart;
 
 import app.crypto.params.Report;
-import h.c.a.a.c.f;
-import h.c.a.a.c.g_2;
-import h.c.a.a.d.h_2;
-import h.c.a.a.d.i_2;
-import h.c.a.a.d.j_2;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.util.Arrays;
 
@@ -32,17 +33,17 @@ public class RXSignal extends Activity {
     private LineChart rxDnChart;
     private LineChart rxUpChart;
 
-    private j_2 createStyledDataSet(String label, float width, int color) {
+    private LineDataSet createStyledDataSet(String label, float width, int color) {
 
-        j_2 dataSet = new j_2(null, label);
+        LineDataSet dataSet = new LineDataSet(null, label);
 
-        dataSet.B(g_2.a.LEFT);
-        dataSet.R(width);
-        dataSet.C(color);
-        dataSet.Q(1);
-        dataSet.e0(false);
-        dataSet.E(false);
-        dataSet.S();
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setLineWidth(width);
+        dataSet.setColor(color);
+        dataSet.setCircleRadius(1);
+        dataSet.setDrawCircles(false);
+        dataSet.setDrawValues(false);
+        dataSet.disableDashedLine();
 
         return dataSet;
     }
@@ -51,16 +52,16 @@ public class RXSignal extends Activity {
      * Each sample becomes an entry whose x is its array index. The dash pattern is applied only
      * when dash is true, which only the manual series sets.
      */
-    private j_2 buildLineDataSet(String label, long[] data, int color, float width, boolean dash) {
+    private LineDataSet buildLineDataSet(String label, long[] data, int color, float width, boolean dash) {
 
-        j_2 dataSet = createStyledDataSet(label, width, color);
+        LineDataSet dataSet = createStyledDataSet(label, width, color);
 
         for (int i = 0; i < data.length; i++) {
-            dataSet.a(new h_2(data[i], i));
+            dataSet.addEntry(new Entry(data[i], i));
         }
 
         if (dash) {
-            dataSet.T(20F, 10F, 0);
+            dataSet.enableDashedLine(20F, 10F, 0);
         }
 
         return dataSet;
@@ -75,10 +76,10 @@ public class RXSignal extends Activity {
         mChart.setDescription("");
 
         // disabling right axis
-        mChart.getAxisRight().g(false);
+        mChart.getAxisRight().setEnabled(false);
 
         // setting x asis position
-        mChart.getXAxis().B(f.a.BOTTOM);
+        mChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
         // Touch stays on here, unlike in the histograms, and auto-scaling refits the y range to
         // what is visible.
@@ -89,16 +90,16 @@ public class RXSignal extends Activity {
 
         mChart.setAutoScaleMinMaxEnabled(true);
 
-        mChart.getAxisLeft().L(false);
-        mChart.getAxisLeft().g(false);
-        mChart.getXAxis().g(false);
+        mChart.getAxisLeft().setStartAtZero(false);
+        mChart.getAxisLeft().setEnabled(false);
+        mChart.getXAxis().setEnabled(false);
 
         // Only the manual series' length is passed here; the fingerprint array's length is not
         // consulted.
-        h.c.a.a.d.f<j_2> mChartData = new i_2(h.c.a.a.d.f.i(0, datasetManual.length));
+        LineData mChartData = new LineData(ChartData.generateXVals(0, datasetManual.length));
 
-        mChartData.a(buildLineDataSet(fpLabel, datasetFp, getResources().getColor(android.R.color.black), 2.0F, false));
-        mChartData.a(buildLineDataSet(manualLabel, datasetManual, getResources().getColor(R.color.chart_color_1), 1.5F, true));
+        mChartData.addDataSet(buildLineDataSet(fpLabel, datasetFp, getResources().getColor(android.R.color.black), 2.0F, false));
+        mChartData.addDataSet(buildLineDataSet(manualLabel, datasetManual, getResources().getColor(R.color.chart_color_1), 1.5F, true));
 
         mChart.setData(mChartData);
 
@@ -118,20 +119,20 @@ public class RXSignal extends Activity {
 
         setupChart(rxDnChart, manualDiagnosis.getPackedB(), fingerprintDiagnosis.getPackedB(), getString(R.string.activity_diagnostic_advanced_rxsignalview_chart_label_rxdn), getString(R.string.activity_diagnostic_advanced_rxsignalview_chart_label_fprxdn));
 
-        App.getInstance3().getLogger().log("RXSignal", "Manual down: " + Arrays.toString(manualDiagnosis.getPackedB()));
-        App.getInstance3().getLogger().log("RXSignal", "Fingerprint down: " + Arrays.toString(fingerprintDiagnosis.getPackedB()));
+        App.getInstance().getLogger().log("RXSignal", "Manual down: " + Arrays.toString(manualDiagnosis.getPackedB()));
+        App.getInstance().getLogger().log("RXSignal", "Fingerprint down: " + Arrays.toString(fingerprintDiagnosis.getPackedB()));
 
         setupChart(rxUpChart, manualDiagnosis.getPackedA(), fingerprintDiagnosis.getPackedA(), getString(R.string.activity_diagnostic_advanced_rxsignalview_chart_label_rxup), getString(R.string.activity_diagnostic_advanced_rxsignalview_chart_label_fprxup));
 
-        App.getInstance3().getLogger().log("RXSignal", "Manual up: " + Arrays.toString(manualDiagnosis.getPackedA()));
-        App.getInstance3().getLogger().log("RXSignal", "Fingerprint up: " + Arrays.toString(fingerprintDiagnosis.getPackedA()));
+        App.getInstance().getLogger().log("RXSignal", "Manual up: " + Arrays.toString(manualDiagnosis.getPackedA()));
+        App.getInstance().getLogger().log("RXSignal", "Fingerprint up: " + Arrays.toString(fingerprintDiagnosis.getPackedA()));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getInstance3().getLogger().log("RXSignal", "onCreate this Activity.");
+        App.getInstance().getLogger().log("RXSignal", "onCreate this Activity.");
 
         setContentView(R.layout.activity_diagnostic_rxsignal);
 

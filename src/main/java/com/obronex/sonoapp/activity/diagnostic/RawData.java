@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.obronex.sonoapp.R;
 import com.obronex.sonoapp.util.App;
 
-import app.meter.core.params.ByteCodec;
+import app.crypto.params.ByteCodec;
 import app.crypto.params.Report;
 import app.meter.adapter.DiagnosticDataAdapter;
 import app.meter.adapter.DiagnosticDataAdapter.RawDataItem;
@@ -67,8 +67,8 @@ public class RawData extends Activity {
         // The serial number strings are shown as returned. Only the auto column is replaced by the
         // not-available text when that report is absent.
         addRow(R.string.activity_diagnostic_advanced_rawdata_serialnumber,
-                manualDiagnosis.getSerialNumber(), autoDiagnosis == null ? getString(R.string.not_available) : autoDiagnosis.getSerialNumber(),
-                fingerprintDiagnosis.getSerialNumber());
+                manualDiagnosis.getCode(), autoDiagnosis == null ? getString(R.string.not_available) : autoDiagnosis.getCode(),
+                fingerprintDiagnosis.getCode());
 
         // # Error bits
 
@@ -340,7 +340,7 @@ public class RawData extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getInstance3().getLogger().log("RawData", "onCreate this Activity.");
+        App.getInstance().getLogger().log("RawData", "onCreate this Activity.");
 
         setContentView(R.layout.activity_diagnostic_rawdata);
 

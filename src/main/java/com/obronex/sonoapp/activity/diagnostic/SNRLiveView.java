@@ -15,16 +15,16 @@ import app.director.bits.MeterParameter;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.HeaderWords;
-import app.meter.core.comm.protocol.message.MeterResponse;
+import app.meter.protocol.Response2;
 import meter.reading.MeterProfile;
 import app.reader.errors.EnumResult;
 
-import h.c.a.a.c.c;
-import h.c.a.a.c.f;
-import h.c.a.a.c.g_2;
-import h.c.a.a.d.h_2;
-import h.c.a.a.d.i_2;
-import h.c.a.a.d.j_2;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 public class SNRLiveView extends UnsyncedDataActivity {
 
@@ -45,7 +45,7 @@ public class SNRLiveView extends UnsyncedDataActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.getInstance3().getLogger().info("SNRLiveView", "onCreate this Activity.");
+		App.getInstance().getLogger().info("SNRLiveView", "onCreate this Activity.");
 		setContentView(R.layout.activity_diagnostic_snrlive);
 
 		loadLabels();
@@ -88,22 +88,22 @@ public class SNRLiveView extends UnsyncedDataActivity {
 		chart = (LineChart) findViewById(R.id.chart);
 		chart.setNoDataText(getString(R.string.activity_diagnostic_advanced_no_chart_data_available));
 		chart.setDescription("");
-		chart.getAxisRight().g(true);
-		chart.getAxisLeft().g(true);
-		f xAxis = chart.getXAxis();
-		xAxis.B(f.a.BOTTOM);
+		chart.getAxisRight().setEnabled(true);
+		chart.getAxisLeft().setEnabled(true);
+		XAxis xAxis = chart.getXAxis();
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 		chart.setTouchEnabled(true);
 		chart.setScaleYEnabled(false);
 		chart.setDrawGridBackground(false);
-		i_2 data = new i_2();
+		LineData data = new LineData();
 		chart.setData(data);
 		chart.setAutoScaleMinMaxEnabled(true);
 
-		chart.getAxisLeft().L(true);
+		chart.getAxisLeft().setStartAtZero(true);
 
-		c l = chart.getLegend();
-		l.G(c.c_2.BELOW_CHART_CENTER);
-		l.H(true);
+		Legend l = chart.getLegend();
+		l.setPosition(Legend.LegendPosition.BELOW_CHART_CENTER);
+		l.setWordWrapEnabled(true);
 	}
 
 	private void loadLabels() {
@@ -124,73 +124,73 @@ public class SNRLiveView extends UnsyncedDataActivity {
 	 * right axis.
 	 */
 	private void updateChart(HeaderWords profile) {
-		i_2 data = (i_2) chart.getData();
+		LineData data = (LineData) chart.getData();
 
 		if (data != null) {
-			data.c("" + updateCount);
-			j_2 set = (j_2) data.k(snrUpLabel, true);
+			data.addXValue("" + updateCount);
+			LineDataSet set = (LineDataSet) data.getDataSetByLabel(snrUpLabel, true);
 			if (set == null) {
 				set = createDataSet(snrUpLabel);
-				set.C(getResources().getColor(R.color.chart_color_1));
-				set.B(g_2.a.LEFT);
-				data.a(set);
+				set.setColor(getResources().getColor(R.color.chart_color_1));
+				set.setAxisDependency(YAxis.AxisDependency.LEFT);
+				data.addDataSet(set);
 			}
-			data.b(new h_2((int) toDecibel(profile.getSnrUp()), set.h()), data.r(set));
+			data.addEntry(new Entry((int) toDecibel(profile.getWordA()), set.getEntryCount()), data.getIndexOfDataSet(set));
 
-			set = (j_2) data.k(snrDownLabel, true);
+			set = (LineDataSet) data.getDataSetByLabel(snrDownLabel, true);
 			if (set == null) {
 				set = createDataSet(snrDownLabel);
-				set.C(getResources().getColor(R.color.chart_color_2));
-				set.B(g_2.a.LEFT);
-				data.a(set);
+				set.setColor(getResources().getColor(R.color.chart_color_2));
+				set.setAxisDependency(YAxis.AxisDependency.LEFT);
+				data.addDataSet(set);
 			}
-			data.b(new h_2((int) toDecibel(profile.getSnrDown()), set.h()), data.r(set));
+			data.addEntry(new Entry((int) toDecibel(profile.getWordB()), set.getEntryCount()), data.getIndexOfDataSet(set));
 
 
-			set = (j_2) data.k(noiseUpLabel, true);
+			set = (LineDataSet) data.getDataSetByLabel(noiseUpLabel, true);
 			if (set == null) {
 				set = createDataSet(noiseUpLabel);
-				set.C(getResources().getColor(R.color.chart_color_3));
-				set.B(g_2.a.RIGHT);
-				data.a(set);
+				set.setColor(getResources().getColor(R.color.chart_color_3));
+				set.setAxisDependency(YAxis.AxisDependency.RIGHT);
+				data.addDataSet(set);
 			}
-			data.b(new h_2((int) profile.getNoiseUp(), set.h()), data.r(set));
+			data.addEntry(new Entry((int) profile.getWordC(), set.getEntryCount()), data.getIndexOfDataSet(set));
 
 
-			set = (j_2) data.k(noiseDownLabel, true);
+			set = (LineDataSet) data.getDataSetByLabel(noiseDownLabel, true);
 			if (set == null) {
 				set = createDataSet(noiseDownLabel);
-				set.C(getResources().getColor(R.color.chart_color_4));
-				set.B(g_2.a.RIGHT);
-				data.a(set);
+				set.setColor(getResources().getColor(R.color.chart_color_4));
+				set.setAxisDependency(YAxis.AxisDependency.RIGHT);
+				data.addDataSet(set);
 			}
-			data.b(new h_2((int) profile.getNoiseDown(), set.h()), data.r(set));
+			data.addEntry(new Entry((int) profile.getWordD(), set.getEntryCount()), data.getIndexOfDataSet(set));
 
-			chart.t();
+			chart.notifyDataSetChanged();
 
 			// Keeps at most 50 x-values visible, so the live plot scrolls instead of compressing
 			// as points accumulate.
 			chart.setVisibleXRangeMaximum(50);
-			chart.J(data.t() - 51);
+			chart.moveViewToX(data.getXValCount() - 51);
 		}
 
-		App.getInstance3().getLogger().debug("SNRLiveView", "SNR - Up: " + profile.getSnrUp() + " -> " + toDecibel(profile.getSnrUp()) + " Down: " + profile.getSnrDown() + " -> " + toDecibel(profile.getSnrDown()));
-		App.getInstance3().getLogger().debug("SNRLiveView", "NoiseLevel - Up: " + profile.getNoiseUp() + " Down: " + profile.getNoiseDown());
+		App.getInstance().getLogger().debug("SNRLiveView", "SNR - Up: " + profile.getWordA() + " -> " + toDecibel(profile.getWordA()) + " Down: " + profile.getWordB() + " -> " + toDecibel(profile.getWordB()));
+		App.getInstance().getLogger().debug("SNRLiveView", "NoiseLevel - Up: " + profile.getWordC() + " Down: " + profile.getWordD());
 
 		updateCount++;
 	}
 
-	private j_2 createDataSet(String label) {
-		j_2 set = new j_2(null, label);
-		set.R(2f);
-		set.e0(false);
-		set.E(false);
-		set.S();
+	private LineDataSet createDataSet(String label) {
+		LineDataSet set = new LineDataSet(null, label);
+		set.setLineWidth(2f);
+		set.setDrawCircles(false);
+		set.setDrawValues(false);
+		set.disableDashedLine();
 		return set;
 	}
 
 	@Override
-	public void onReply(MeterResponse profile) {
+	public void onReply(Response2 profile) {
 		updateChart(new HeaderWords(profile));
 	}
 

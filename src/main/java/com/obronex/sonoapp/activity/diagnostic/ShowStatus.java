@@ -12,7 +12,7 @@ import com.obronex.sonoapp.util.MessageTextProvider;
 import app.meter.adapter.DiagnosticStatusAdapter;
 import diagnostics.alarms.AlarmReport;
 import diagnostics.alarms.AlarmType;
-import h.d.b.f;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class ShowStatus extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.getInstance3().getLogger().info("ShowStatus", "onCreate this Activity.");
+		App.getInstance().getLogger().info("ShowStatus", "onCreate this Activity.");
 		setContentView(R.layout.activity_diagnostic_show_status);
 
 		((TextView) findViewById(R.id.header_title)).setText(getIntent().getStringExtra("DIAGNOSTIC_GROUP_TITLE"));
@@ -56,7 +56,7 @@ public class ShowStatus extends Activity {
 		ListView statusList = (ListView) findViewById(R.id.status_list);
 		// The DIAGNOSTIC_GROUP_RESULT extra must be present. If it is missing, toString() throws
 		// and onCreate fails.
-		adapter = new DiagnosticStatusAdapter(this, buildItems(new f().i(this.getIntent().getSerializableExtra("DIAGNOSTIC_GROUP_RESULT").toString(), AlarmReport.class)));
+		adapter = new DiagnosticStatusAdapter(this, buildItems(new Gson().fromJson(this.getIntent().getSerializableExtra("DIAGNOSTIC_GROUP_RESULT").toString(), AlarmReport.class)));
 		statusList.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 	}

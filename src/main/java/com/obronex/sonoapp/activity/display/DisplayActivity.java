@@ -16,7 +16,7 @@ import com.obronex.sonoapp.activity.SonoBaseActivity;
 import com.obronex.sonoapp.activity.base.UnsyncedDataActivity;
 import com.obronex.sonoapp.util.App;
 
-import compat.core.content.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 import app.meter.adapter.OneLoopAdapter;
 import app.meter.adapter.ReadoutAdapter2;
@@ -82,27 +82,27 @@ public class DisplayActivity extends UnsyncedDataActivity {
         // One-shot request for the Configuration PID. Its reply sets productInfo and starts the
         // polling loop.
         @Override
-        public CommandCode[] getCommandCodes() {
+        public CommandCode[] getRecords() {
             return new CommandCode[]{CommandCode.GET_PID};
         }
 
         // Any code other than the two tamper alerts falls through to the base rule.
         @Override
-        public boolean shouldHandleError(ErrorCode error) {
+        public boolean acceptsError(ErrorCode error) {
             // Tamper alerts are excluded
            return !error.equals(ErrorCode.ONGOING_TAMPER_ALERT)
                    && !error.equals(ErrorCode.TAMPER_ALERT)
-                   && super.shouldHandleError(error);
+                   && super.acceptsError(error);
         }
 
         @Override
-        public byte[] buildPayload(Device device) {
+        public byte[] buildRequest(Device device) {
             // The PID is looked up for the connected device, not fixed.
-            return ByteUtils.buildFrame(CommandCode.GET_PID, ByteUtils.toBytes(PidDefinition.getPid(MeterParameter.Configuration, device)));
+            return ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_PID, ByteUtils.pidToBytes(PidDefinition.fromKey(MeterParameter.Configuration, device)));
         }
 
         @Override
-        public MeterParameter[] getParameters() {
+        public MeterParameter[] getFields() {
             // No parameters are listed. onReply reads the Configuration value straight from the
             // reply.
             return new MeterParameter[]{};
@@ -160,7 +160,7 @@ public class DisplayActivity extends UnsyncedDataActivity {
 
             items.addAll(commonItems);
 
-            final Device device = App.getInstance3().getDevice();
+            final Device device = App.getInstance().getPrimaryDongle();
 
             // Added only when the device reports the feature. onReply then sets the loop mode from
             // its value.
@@ -193,8 +193,8 @@ public class DisplayActivity extends UnsyncedDataActivity {
 
         // The first request asks for the configuration
         // Handle response of this
-        if (CommandCode.GET_PID_REPLY.equals(result.getCommandCode()) && reader.readValue(MeterParameter.Configuration) != null) {
-            productInfo = new SonoDeviceConfiguration(reader.readValue(MeterParameter.Configuration).getValue());
+        if (CommandCode.GET_PID_REPLY.equals(result.getCommandType()) && reader.readValue(MeterParameter.Configuration) != null) {
+            productInfo = new SonoDeviceConfiguration(reader.readValue(MeterParameter.Configuration).getFormatted());
             SonoDeviceConfiguration.ProductType productType = productInfo.getProductType();
 
             if (productType.equals(SonoDeviceConfiguration.ProductType.Heating)) {
@@ -296,24 +296,24 @@ public class DisplayActivity extends UnsyncedDataActivity {
             // values on a Heating meter.
             if (productType.equals(SonoDeviceConfiguration.ProductType.Heating)){
                 if (heatingItems.contains(mp)) {
-                    loopOneAdapter.updateReadings(mp, reader.readValue(mp).getValue(), flowrateUnit);
+                    loopOneAdapter.updateReadings(mp, reader.readValue(mp).getFormatted(), flowrateUnit);
                 }
             } else if (productType.equals(SonoDeviceConfiguration.ProductType.Cooling)) {
 
                 if (coolingItems.contains(mp)) {
-                    loopOneAdapter.updateReadings(mp, reader.readValue(mp).getValue(), flowrateUnit);
+                    loopOneAdapter.updateReadings(mp, reader.readValue(mp).getFormatted(), flowrateUnit);
                 }
             } else if (productType.equals(SonoDeviceConfiguration.ProductType.Bifunctional)) {
 
                 if (bifunctionalItems.contains(mp)) {
-                    loopOneAdapter.updateReadings(mp, reader.readValue(mp).getValue(), flowrateUnit);
+                    loopOneAdapter.updateReadings(mp, reader.readValue(mp).getFormatted(), flowrateUnit);
                 }
             }
 
             // Common loop
             if (commonItems.contains(mp)) {
                 // Loop two takes every common reading regardless of product type.
-                loopTwoAdapter.updateReadings(mp, reader.readValue(mp).getValue(), flowrateUnit);
+                loopTwoAdapter.updateReadings(mp, reader.readValue(mp).getFormatted(), flowrateUnit);
             }
 
             // Check if we have an reading for the EnergyMeterMode
@@ -321,7 +321,7 @@ public class DisplayActivity extends UnsyncedDataActivity {
                     try {
                         // A non-numeric value is ignored. A null from fromCode leaves the current
                         // mode unchanged.
-                        final ReadoutAdapter2.LoopMode loopMode = ReadoutAdapter2.LoopMode.fromCode(Integer.parseInt(reader.readValue(mp).getValue()));
+                        final ReadoutAdapter2.LoopMode loopMode = ReadoutAdapter2.LoopMode.fromCode(Integer.parseInt(reader.readValue(mp).getFormatted()));
                         if (loopMode != null) {
                             loopOneAdapter.setLoopMode(loopMode);
                             loopTwoAdapter.setLoopMode(loopMode);
@@ -358,7 +358,7 @@ public class DisplayActivity extends UnsyncedDataActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getInstance3().getLogger().log(DisplayActivity.class.getSimpleName(), "onCreate this Activity.");
+        App.getInstance().getLogger().log(DisplayActivity.class.getSimpleName(), "onCreate this Activity.");
 
         setContentView(R.layout.activity_display_main);
 
@@ -373,7 +373,7 @@ public class DisplayActivity extends UnsyncedDataActivity {
         viewPager.setAdapter(new LoopPagerAdapter(this));
 
         final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        tabs.setBackgroundColor(ResourceCompat.getColor(this, R.color.tab_background));
+        tabs.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_background));
         tabs.setViewPager(viewPager);
 
         // Get the first part of information to Display up front

@@ -23,7 +23,7 @@ public class GuidesActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getInstance3().getLogger().log(GuidesActivity.class.getSimpleName(), "onCreate this Activity.");
+        App.getInstance().getLogger().log(GuidesActivity.class.getSimpleName(), "onCreate this Activity.");
 
         super.setContentView(R.layout.activity_guides_main);
 

@@ -400,7 +400,7 @@ public class ShowGuide extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance3().getLogger().debug("Show", "onCreate this Activity.");
+        App.getInstance().getLogger().debug("Show", "onCreate this Activity.");
         // The layout has to be set before any findViewById call below, or those lookups return
         // null.
         super.setContentView(R.layout.activity_guides_show);
@@ -456,11 +456,11 @@ public class ShowGuide extends Activity {
             }
         });
 
-        vp.b(new ViewPager.OnPageChangeListener() {
+        vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int pos) {
-                App.getInstance3().getLogger().info("Show", "Changed page");
+                App.getInstance().getLogger().info("Show", "Changed page");
                 // Redraws the dots so that the selected dot follows the page that is now shown.
                 updateDots(pos);
             }

@@ -13,14 +13,14 @@ public class CreatePIN extends CreatePinBase {
 
         try {
             final String encryptedText = AesCrypto.encrypt(pin, "VALID:" + token);
-            App.getApp().setEncryptedPin(encryptedText);
-            App.getApp().commit();
-            App.getApp().setPaired(true);
+            App.getInstance().setEncryptedToken(encryptedText);
+            App.getInstance().reset();
+            App.getInstance().setLogging(true);
 
         } catch (Exception e) {
         }
 
-        App.getApp().setToken(token);
+        App.getInstance().setSelectedSerial(token);
 
         SyncService.startAllTasks(this, token);
 

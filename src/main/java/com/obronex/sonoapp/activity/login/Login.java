@@ -38,7 +38,7 @@ public class Login extends LoginPinBase {
 
                 @Override
                 protected Boolean doInBackground(Void... voids) {
-                    final String encryptedText = App.getApp().getEncryptedPin(Login.this);
+                    final String encryptedText = App.getEncryptedToken(Login.this);
 
                     if (encryptedText != null) {
                         try {
@@ -46,7 +46,7 @@ public class Login extends LoginPinBase {
 
                             if (option.contains("VALID:")) {
                                 final String option2 = option.substring(6);
-                                App.getApp().setToken(option2);
+                                App.getInstance().setSelectedSerial(option2);
 
                                 SyncService.startAllTasks(Login.this, option2);
                                 return true;
@@ -86,7 +86,7 @@ public class Login extends LoginPinBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getApp().getLogger().info("Login", "onCreate this Activity.");
+        App.getInstance().getLogger().info("Login", "onCreate this Activity.");
         setContentView(R.layout.activity_login);
     }
 }

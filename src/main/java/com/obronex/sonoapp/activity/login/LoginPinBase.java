@@ -17,13 +17,13 @@ public abstract class LoginPinBase extends SonoBaseActivity {
 
     private void resetIfExpired() {
         // disconnect after one year
-        long uptime = MeterController.getInstance().getUptime();
+        long uptime = MeterController.getController().getUptime();
 
         if (uptime > 0L) {
             long then = uptime + 365L * 24L * 3600L * 1000L;
             long now = System.currentTimeMillis();
             if (now > then) {
-                MeterController.getInstance().disconnect();
+                MeterController.getController().disconnect();
             }
         }
     }
@@ -89,7 +89,7 @@ public abstract class LoginPinBase extends SonoBaseActivity {
 
     protected boolean isRetryRequired() {
         // require a reconnect after two weeks
-        long uptime = MeterController.getInstance().getUptime();
+        long uptime = MeterController.getController().getUptime();
 
         if (uptime > 0L) {
             long then = uptime + 14L * 24L * 3600L * 1000L;

@@ -30,7 +30,7 @@ public class OneTimeCode extends OneTimeCodeBase {
 
     @Override
     protected Call<String> requestIdentity(String oneTimeCode) {
-        return RetrofitClient.getService()
+        return RetrofitClient.getApi()
                 .getIdentity(oneTimeCode);
     }
 
@@ -60,7 +60,7 @@ public class OneTimeCode extends OneTimeCodeBase {
     public void onBackPressed() {
         // when started from forgot PIN, go back there if a PIN is stored
         if (bypassPaired) {
-            if (!App.getApp().hasEncryptedPin(this)) {
+            if (App.getEncryptedToken(this) == null) {
                 super.onBackPressed();
                 return;
             }
@@ -77,7 +77,7 @@ public class OneTimeCode extends OneTimeCodeBase {
         super.onCreate(savedInstanceState);
 
         final TextView url = (TextView) findViewById(com.obronex.sonoapp.R.id.server_url_text);
-        url.setText(App.getApp().getServerUrl());
+        url.setText(App.getInstance().getSonoWorkspaceUrl());
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.meter.MeterController;
-import app.meter.core.log.Logger;
+import h.a.b.callback.Logger;
 import com.obronex.sonoapp.R;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public abstract class OneTimeCodeBase extends Activity {
         }
 
         // go to login instead, unless started with BYPASS_IS_PAIRED
-        if (MeterController.getInstance().tryConnect(this)) {
+        if (MeterController.getController().tryConnect(this)) {
             if (!bypassPaired) {
                 startActivity(loginIntent(this));
                 finish();
@@ -161,7 +161,7 @@ public abstract class OneTimeCodeBase extends Activity {
     protected abstract void onPaired(String token);
 
     private void pairWithCode() {
-        MeterController.getInstance().setPaired(false);
+        MeterController.getController().setLogging(false);
         String oneTimeCode = oneTimeCodeInput.getText().toString().replace(separator, "");
         if (!oneTimeCode.equals("")) {
             hideKeyboard();

@@ -47,7 +47,7 @@ public abstract class RetryConnectBase extends DialogAndWarningActivity {
             public void onClick(View v) {
                 showLoadingDialog();
                 waitingForSync = true;
-                retrySync(RetryConnectBase.this, MeterController.getInstance().getSerialNumber());
+                retrySync(RetryConnectBase.this, MeterController.getController().getSerialNumber());
             }
         });
     }

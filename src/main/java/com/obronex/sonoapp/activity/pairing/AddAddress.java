@@ -17,7 +17,7 @@ import com.obronex.sonoapp.util.ActionHelper;
 import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.view.BigButton;
 
-import h.d.b.f;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public class AddAddress extends Activity {
         }
 
         // One input row is created per stored header label, in the stored order.
-        String[] addressHeaders = (new f()).i(store.getAddressHeaders(), String[].class);
+        String[] addressHeaders = (new Gson()).fromJson(store.getAddressHeaders(), String[].class);
         for (String addressHeader : addressHeaders) {
             View headerItem = LayoutInflater.from(this).inflate(R.layout.activity_pairing_add_address_header_item, null);
             TextView label = (TextView) headerItem.findViewById(R.id.label);
@@ -158,7 +158,7 @@ public class AddAddress extends Activity {
                     setResult(Activity.RESULT_OK, data);
 
                     // Store created address
-                    store.setAddressHeadersValues((new f()).r(addressBook));
+                    store.setAddressHeadersValues((new Gson()).toJson(addressBook));
                     store.setAddressTitle(addressString);
                     store.setFloorTitle(floorString);
                     store.setApartmentTitle(apartmentString);
@@ -179,7 +179,7 @@ public class AddAddress extends Activity {
     }
 
     @Override protected void onPause() {
-        ActionHelper.setEnabled(this, null);
+        ActionHelper.hideKeyboard(this, null);
         super.onPause();
     }
 }

@@ -117,7 +117,7 @@ public class PairingActivity extends SonoBaseActivity {
 
         sendRequest(new IndexedCommand(2) {
             @Override
-            public CommandCode[] getCommandCodes() {
+            public CommandCode[] getRecords() {
                 return new CommandCode[]{
                     CommandCode.GET_PID,
                     CommandCode.SET_PID
@@ -125,7 +125,7 @@ public class PairingActivity extends SonoBaseActivity {
             }
 
             @Override
-            public MeterParameter[] getParameters() {
+            public MeterParameter[] getFields() {
                 return new MeterParameter[]{
                     MeterParameter.CustomerLocation,
                 };
@@ -202,7 +202,7 @@ public class PairingActivity extends SonoBaseActivity {
 
         // Alert and new selection for the special addresses
         if (safetyFirstNoConstraintFound) {
-            DialogHelper.showDialog(this, null, getString(R.string.error_message_pairing_duplicate_addresses),
+            DialogHelper.showAlert(this, null, getString(R.string.error_message_pairing_duplicate_addresses),
                 null);
         }
 
@@ -251,7 +251,7 @@ public class PairingActivity extends SonoBaseActivity {
         if (show) {
             oldValues.setVisibility(View.VISIBLE);
         } else {
-            ActionHelper.setEnabled(this, null);
+            ActionHelper.hideKeyboard(this, null);
             oldValues.setVisibility(View.GONE);
         }
 
@@ -387,14 +387,14 @@ public class PairingActivity extends SonoBaseActivity {
         switch (response.getSequenceNumber()) {
             case 0:
                 if (reader.readValue(MeterParameter.SerialNumber) != null && reader.readValue(MeterParameter.AccumulatedEnergy) != null && reader.readValue(MeterParameter.EnergyUnit) != null && reader.readValue(MeterParameter.AccumulatedVolume) != null && reader.readValue(MeterParameter.HourCounterFactory) != null && reader.readValue(MeterParameter.AccumulatedVolumePulse_I) != null && reader.readValue(MeterParameter.AccumulatedVolumePulse_II) != null) {
-                    serialNumber = reader.readValue(MeterParameter.SerialNumber).getRawValue();
+                    serialNumber = reader.readValue(MeterParameter.SerialNumber).getRaw();
 
-                    energyReading = reader.readValue(MeterParameter.AccumulatedEnergy).getValue();
-                    energyUnitReading = EnergyUnit.byString(reader.readValue(MeterParameter.EnergyUnit).getValue());
-                    volumeReading = reader.readValue(MeterParameter.AccumulatedVolume).getValue();
-                    hourCounterReading = reader.readValue(MeterParameter.HourCounterFactory).getValue();
-                    pulse1Reading = reader.readValue(MeterParameter.AccumulatedVolumePulse_I).getValue();
-                    pulse2Reading = reader.readValue(MeterParameter.AccumulatedVolumePulse_II).getValue();
+                    energyReading = reader.readValue(MeterParameter.AccumulatedEnergy).getFormatted();
+                    energyUnitReading = EnergyUnit.byString(reader.readValue(MeterParameter.EnergyUnit).getFormatted());
+                    volumeReading = reader.readValue(MeterParameter.AccumulatedVolume).getFormatted();
+                    hourCounterReading = reader.readValue(MeterParameter.HourCounterFactory).getFormatted();
+                    pulse1Reading = reader.readValue(MeterParameter.AccumulatedVolumePulse_I).getFormatted();
+                    pulse2Reading = reader.readValue(MeterParameter.AccumulatedVolumePulse_II).getFormatted();
                 }
                 break;
             case 1:
@@ -564,7 +564,7 @@ public class PairingActivity extends SonoBaseActivity {
             @Override
             public void onClick(View v) {
                 if (pairButton.isEnabled() && !pairButton.isSpinning()) {
-                    ActionHelper.setEnabled(PairingActivity.this, null);
+                    ActionHelper.hideKeyboard(PairingActivity.this, null);
 
                     // Placement is saved before the request is built; buildAddressText does not
                     // include it.

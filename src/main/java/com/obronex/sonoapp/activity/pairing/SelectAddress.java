@@ -84,13 +84,13 @@ public class SelectAddress extends Activity {
                 RealmQuery<AddressRecord> addressRecords;
                 addressRecords = realm.where(AddressRecord.class);
 
-                addressRecords.d("projectUUID", state.getProjectUuid());
-                addressRecords.d("address", state.getAddressTitle());
+                addressRecords.equalTo("projectUUID", state.getProjectUuid());
+                addressRecords.equalTo("address", state.getAddressTitle());
 
                 // Exactly one record means floor and apartment are fixed. Otherwise they are
                 // cleared so a floor or apartment left from an earlier pick cannot survive.
                 if (addressRecords.count() == 1) {
-                    AddressRecord thisAddressRecord = addressRecords.h();
+                    AddressRecord thisAddressRecord = addressRecords.findFirst();
                     state.setFloorTitle(thisAddressRecord.getFloor());
                     state.setApartmentTitle(thisAddressRecord.getApartment());
                     state.setAddressUuid(thisAddressRecord.getUuid());
@@ -131,12 +131,12 @@ public class SelectAddress extends Activity {
             RealmQuery<AddressRecord> addressRecords;
             addressRecords = r.where(AddressRecord.class);
 
-            addressRecords.d("projectUUID", state.getProjectUuid());
+            addressRecords.equalTo("projectUUID", state.getProjectUuid());
 
             RealmResults<AddressRecord> addressRecordList;
-            addressRecordList = addressRecords.g();
+            addressRecordList = addressRecords.findAll();
 
-            addressRecordList.g("address");
+            addressRecordList.sort("address");
 
             if (addressRecordList.size() > 0) {
                 // LinkedHashSet drops repeated addresses and keeps the order records arrive in. It
@@ -167,8 +167,8 @@ public class SelectAddress extends Activity {
             // With no records the list keeps its prior content and only the progress bar is
             // hidden.
             if(addresses != null) {
-                adapter.clearItems();
-                adapter.addItems(new ArrayList<>(Arrays.asList(addresses.toArray(new String[addresses.size()]))));
+                adapter.clear();
+                adapter.setAddresses(new ArrayList<>(Arrays.asList(addresses.toArray(new String[addresses.size()]))));
                 adapter.notifyDataSetChanged();
             }
         }

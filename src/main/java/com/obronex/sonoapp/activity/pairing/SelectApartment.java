@@ -72,19 +72,19 @@ public class SelectApartment extends Activity {
                 RealmQuery<AddressRecord> addressRecords;
                 addressRecords = realm.where(AddressRecord.class);
 
-                addressRecords.d("projectUUID", state.getProjectUuid());
-                addressRecords.d("address", state.getAddressTitle());
+                addressRecords.equalTo("projectUUID", state.getProjectUuid());
+                addressRecords.equalTo("address", state.getAddressTitle());
                 // Floor is filtered only when the project uses floors, the same rule as the load
                 // task, so the clicked title is found again.
                 if (state.isFloorEnabled()) {
-                    addressRecords.d("floor", state.getFloorTitle());
+                    addressRecords.equalTo("floor", state.getFloorTitle());
                 }
-                addressRecords.d("apartment", state.getApartmentTitle());
+                addressRecords.equalTo("apartment", state.getApartmentTitle());
 
                 // Only a single match yields a UUID and location. On any other count only the UUID
                 // is cleared, and the location title is left as it was.
                 if (addressRecords.count() == 1) {
-                    AddressRecord thisAddressRecord = addressRecords.h();
+                    AddressRecord thisAddressRecord = addressRecords.findFirst();
                     state.setAddressUuid(thisAddressRecord.getUuid());
                     state.setLocationTitle(thisAddressRecord.getPlacement());
                 } else {
@@ -120,17 +120,17 @@ public class SelectApartment extends Activity {
             RealmQuery<AddressRecord> addressRecords;
             addressRecords = r.where(AddressRecord.class);
 
-            addressRecords.d("projectUUID", state.getProjectUuid());
-            addressRecords.d("address", state.getAddressTitle());
+            addressRecords.equalTo("projectUUID", state.getProjectUuid());
+            addressRecords.equalTo("address", state.getAddressTitle());
 
             if (state.isFloorEnabled()) {
-                addressRecords.d("floor", state.getFloorTitle());
+                addressRecords.equalTo("floor", state.getFloorTitle());
             }
 
             RealmResults<AddressRecord> addressRecordList;
-            addressRecordList = addressRecords.g();
+            addressRecordList = addressRecords.findAll();
 
-            addressRecordList.g("apartment");
+            addressRecordList.sort("apartment");
 
             if (addressRecordList.size() > 0) {
                 // Drops repeated apartment titles while keeping record order. It stays null when
@@ -154,8 +154,8 @@ public class SelectApartment extends Activity {
             progressBar.setVisibility(View.GONE);
 
             if(apartments != null) {
-                adapter.clearItems();
-                adapter.addItems(new ArrayList<>(Arrays.asList(apartments.toArray(new String[apartments.size()]))));
+                adapter.clear();
+                adapter.setAddresses(new ArrayList<>(Arrays.asList(apartments.toArray(new String[apartments.size()]))));
                 adapter.notifyDataSetChanged();
             }
         }

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obronex.sonoapp.R;
-import com.obronex.sonoapp.activity.base.BaseActivity;
+import com.obronex.sonoapp.activity.base.UnsyncedDataActivity;
 import com.obronex.sonoapp.service.SyncService;
 import com.obronex.sonoapp.service.PairingChoicesStore;
 import com.obronex.sonoapp.util.App;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Lists projects that already have address records and lets the user choose one. The header button
  * triggers a sync that reloads the list.
  */
-public class SelectFile extends BaseActivity {
+public class SelectFile extends UnsyncedDataActivity {
     private ArrayList<Project> projects;
     private FileProgressAdapter adapter;
     private Realm realm;
@@ -71,7 +71,7 @@ public class SelectFile extends BaseActivity {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             showLoadingDialog();
                             syncPending = true;
-                            SyncService.startSync(SelectFile.this, App.getInstance().getSyncSettings());
+                            SyncService.startAllTasks(SelectFile.this, App.getInstance().getSerialNumber());
                         }
                     }
                 };
@@ -96,16 +96,16 @@ public class SelectFile extends BaseActivity {
             // Rows are added to the adapter and to projects together, so a clicked position
             // indexes the matching project.
             projects = new ArrayList<>();
-            adapter.clearItems();
+            adapter.clear();
             for (Project project : projectList) {
                 App.getInstance().getLogger().debug("SelectFile", project.getTitle());
                 RealmQuery<AddressRecord> addressRecords;
                 addressRecords = realm.where(AddressRecord.class);
-                addressRecords.d("projectUUID", project.getUuid());
+                addressRecords.equalTo("projectUUID", project.getUuid());
                 RealmResults<AddressRecord> addressRecordList;
-                addressRecordList = addressRecords.g();
+                addressRecordList = addressRecords.findAll();
                 if (addressRecordList.size() > 0) {
-                    adapter.addItem(project.getTitle(), project.getProgress());
+                    adapter.addRow(project.getTitle(), project.getProgress());
                     projects.add(project);
                 } else {
                     App.getInstance().getLogger().debug("SelectFile",
@@ -126,7 +126,7 @@ public class SelectFile extends BaseActivity {
     }
 
     private void showNoProjects() {
-        adapter.clearItems();
+        adapter.clear();
         findViewById(R.id.noProjectsText).setVisibility(View.VISIBLE);
     }
 
@@ -180,7 +180,7 @@ public class SelectFile extends BaseActivity {
                 state.setLocationTitle(null);
                 state.setFloorEnabled(project.isFloorEnabled());
                 state.setApartmentEnabled(project.isApartmentEnabled());
-                state.setAddressHeaders(new Gson().r(project.getAddressHeaders()));
+                state.setAddressHeaders(new Gson().toJson(project.getAddressHeaders()));
                 state.setAddressHeadersValues(null);
                 // The project is now set, so this routes on to PairingActivity.
                 onBackPressed();
@@ -199,7 +199,7 @@ public class SelectFile extends BaseActivity {
                 showLoadingDialog();
                 // Set before the sync starts so its result broadcast is accepted.
                 syncPending = true;
-                SyncService.startSync(SelectFile.this, App.getInstance().getSyncSettings());
+                SyncService.startAllTasks(SelectFile.this, App.getInstance().getSerialNumber());
             }
         });
 

@@ -72,16 +72,16 @@ public class SelectFloor extends Activity {
                 RealmQuery<AddressRecord> addressRecords;
                 addressRecords = realm.where(AddressRecord.class);
 
-                addressRecords.d("projectUUID", state.getProjectUuid());
-                addressRecords.d("address", state.getAddressTitle());
+                addressRecords.equalTo("projectUUID", state.getProjectUuid());
+                addressRecords.equalTo("address", state.getAddressTitle());
                 // No apartment filter here, so the count shows whether the floor alone pins down a
                 // single record.
-                addressRecords.d("floor", state.getFloorTitle());
+                addressRecords.equalTo("floor", state.getFloorTitle());
 
                 // A single record fixes apartment, location and UUID. Otherwise all three are
                 // cleared so earlier values cannot carry over.
                 if (addressRecords.count() == 1) {
-                    AddressRecord thisAddressRecord = addressRecords.h();
+                    AddressRecord thisAddressRecord = addressRecords.findFirst();
                     state.setApartmentTitle(thisAddressRecord.getApartment());
                     state.setLocationTitle(thisAddressRecord.getPlacement());
                     state.setAddressUuid(thisAddressRecord.getUuid());
@@ -121,13 +121,13 @@ public class SelectFloor extends Activity {
             RealmQuery<AddressRecord> addressRecords;
             addressRecords = r.where(AddressRecord.class);
 
-            addressRecords.d("projectUUID", state.getProjectUuid());
-            addressRecords.d("address", state.getAddressTitle());
+            addressRecords.equalTo("projectUUID", state.getProjectUuid());
+            addressRecords.equalTo("address", state.getAddressTitle());
 
             RealmResults<AddressRecord> addressRecordList;
-            addressRecordList = addressRecords.g();
+            addressRecordList = addressRecords.findAll();
 
-            addressRecordList.g("floor");
+            addressRecordList.sort("floor");
 
             if (addressRecordList.size() > 0) {
                 // Removes repeated floor titles while keeping record order. It stays null when the
@@ -151,8 +151,8 @@ public class SelectFloor extends Activity {
             progressBar.setVisibility(View.GONE);
 
             if(floors != null) {
-                adapter.clearItems();
-                adapter.addItems(new ArrayList<>(Arrays.asList(floors.toArray(new String[floors.size()]))));
+                adapter.clear();
+                adapter.setAddresses(new ArrayList<>(Arrays.asList(floors.toArray(new String[floors.size()]))));
                 adapter.notifyDataSetChanged();
             }
         }

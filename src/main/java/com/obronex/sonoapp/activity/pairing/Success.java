@@ -57,15 +57,15 @@ public class Success extends Activity {
             // selection still matches a single record
             RealmQuery<AddressRecord> addressRecords = realm.where(AddressRecord.class);
 
-            addressRecords.d("projectUUID", state.getProjectUuid());
-            addressRecords.d("address", state.getAddressTitle());
+            addressRecords.equalTo("projectUUID", state.getProjectUuid());
+            addressRecords.equalTo("address", state.getAddressTitle());
 
             if (state.isFloorEnabled()) {
-                addressRecords.d("floor", state.getFloorTitle());
+                addressRecords.equalTo("floor", state.getFloorTitle());
             }
 
             if (state.isApartmentEnabled()) {
-                addressRecords.d("apartment", state.getApartmentTitle());
+                addressRecords.equalTo("apartment", state.getApartmentTitle());
             }
 
             // Walks up one level per pass while the current selection matches exactly one record,
@@ -75,13 +75,13 @@ public class Success extends Activity {
             while (addressRecords.count() == 1) {
                 addressRecords = realm.where(AddressRecord.class);
 
-                addressRecords.d("projectUUID", state.getProjectUuid());
-                addressRecords.d("address", state.getAddressTitle());
+                addressRecords.equalTo("projectUUID", state.getProjectUuid());
+                addressRecords.equalTo("address", state.getAddressTitle());
 
                 // Apartment goes first. The next query keeps the floor filter, so the loop asks
                 // whether the floor alone is still unique.
                 if (state.isApartmentEnabled() && state.getApartmentTitle() != null) {
-                    addressRecords.d("floor", state.getFloorTitle());
+                    addressRecords.equalTo("floor", state.getFloorTitle());
                     state.setApartmentTitle(null);
                 } else if (state.isFloorEnabled() && state.getFloorTitle() != null) {
                     state.setFloorTitle(null);
@@ -104,9 +104,9 @@ public class Success extends Activity {
         if (state.getAddressUuid() != null) {
             reading.setUUID(state.getAddressUuid());
         } else {
-            Map<String, String> addressHeaders = new Gson().j(
+            Map<String, String> addressHeaders = new Gson().fromJson(
                     state.getAddressHeadersValues(),
-                    new TypeToken<Map<String, String>>() {}.e()
+                    new TypeToken<Map<String, String>>() {}.getType()
             );
 
             reading.setAddress(
@@ -134,7 +134,7 @@ public class Success extends Activity {
             reading.setReadingPulse2(Float.valueOf(readingPulse2));
         }
 
-        MeterReading[] readings = App.getInstance().getMeterReadings();
+        MeterReading[] readings = App.getInstance().getPairings();
         // With no stored readings the new one becomes a one-element array. Otherwise it is
         // appended, so 3 stored readings become 4 with the new one last.
         if (readings == null) {
@@ -145,10 +145,10 @@ public class Success extends Activity {
             newReadings[readings.length] = reading;
             readings = newReadings;
         }
-        App.getInstance().setMeterReadings(readings);
+        App.getInstance().savePairings(readings);
 
         // The sync starts only after the new reading has been stored.
-        SyncService.startSync(this, App.getInstance().getSyncSettings());
+        SyncService.startAllTasks(this, App.getInstance().getSerialNumber());
     }
 
     @Override

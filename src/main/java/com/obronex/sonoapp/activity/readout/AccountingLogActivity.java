@@ -20,14 +20,14 @@ import app.director.bits.FlowRateUnit;
 import app.director.bits.MeterParameter;
 import app.director.bits.SonoDeviceConfiguration;
 import app.meter.adapter.ReadoutAdapter;
-import app.meter.core.log.AccountingLog;
-import app.meter.core.log.AccountingLogItem;
+import app.meter.log.AccountingLog;
+import app.meter.log.AccountingLogItem;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.LogType;
-import app.meter.core.comm.message.protocol.LogVersion;
 import app.meter.protocol.PidDefinition;
 import app.meter.protocol.PrimaryRecord;
+import app.meter.protocol.ProtocolVersion;
 import app.meter.protocol.ReadingRecord;
 import app.meter.protocol.Response2;
 import app.meter.protocol.SecondaryRecord;
@@ -83,7 +83,7 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		App.getInstance3().getLogger().log("YearlyLog", "onCreate this Activity.");
+		App.getInstance().getLogger().log("YearlyLog", "onCreate this Activity.");
 
 		setContentView(R.layout.activity_readout_accounting_log);
 		Header header = (Header) findViewById(R.id.header);
@@ -130,14 +130,14 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 				} else if (request < yearCount+1) {
 					return ByteUtils.buildCommandFrameWithPayload(
 							CommandCode.GET_LOG,
-							LogType.YEARLY_ACCOUNTING_LOG.buildPayload(LogVersion.Latest, request-1)
+							LogType.YEARLY_ACCOUNTING_LOG.encodeHeader(ProtocolVersion.Latest, request-1)
 					);
 				} else if (request < yearCount+1+monthCount && !endReached) {
 					// Monthly indexes restart at 0: with yearCount 2, request 3 asks for monthly
 					// index 0.
 					return ByteUtils.buildCommandFrameWithPayload(
 							CommandCode.GET_LOG,
-							LogType.MONTHLY_ACCOUNTING_LOG.buildPayload(LogVersion.Latest, request-1-yearCount)
+							LogType.MONTHLY_ACCOUNTING_LOG.encodeHeader(ProtocolVersion.Latest, request-1-yearCount)
 					);
 				} else {
 					// Past the last month, or once a monthly entry had no date, no request is
@@ -160,33 +160,33 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 	 * @param logType The type of the log record.
 	 * @return The accounting log item.
 	 */
-	private AccountingLogItem buildEntry(LogVersion version, ReadingRecord record, int logType) {
+	private AccountingLogItem buildEntry(ProtocolVersion version, ReadingRecord record, int logType) {
 		// Stays null for any log version other than 1 to 3.
 		AccountingLogItem accountingLogItem = null;
-		// Version 2 adds cooling values and tariffs. Version 3 adds pulse volumes and serials,
-		// maximum flow and power with their dates, and unit labels. energyUnit must already be set
-		// by reply 0, and flowRateUnit too for version 3.
+		// Version 2 adds cooling values and tariffs. Version 3 adds the heating and cooling maximum
+		// flow and power with their dates, and unit labels. energyUnit must already be set by
+		// reply 0, and flowRateUnit too for version 3.
 		switch (version) {
 			case Version1:
-				accountingLogItem = new AccountingLogItem(record.getEnergy(), record.getVolume(), record.getInfoCode(), record.getHourCounter(), record.getDate().getTime(), energyUnit.name(), logType);
+				accountingLogItem = new AccountingLogItem(record.getEnergyTotalValue(), record.getVolumeTotalValue(), record.getRangeA(), record.getRangeB(), record.getDate().getTime(), energyUnit.name(), logType);
 				break;
 			case Version2:
-				accountingLogItem = new AccountingLogItem(record.getEnergy(), record.getVolume(),
-						record.getCoolingEnergy(), record.getCoolingVolume(),
-						record.getTariffOne(), record.getTariffTwo(),
-						record.getInfoCode(), record.getHourCounter(),
+				accountingLogItem = new AccountingLogItem(record.getEnergyTotalValue(), record.getVolumeTotalValue(),
+						record.getEnergyCoolingValue(), record.getVolumeCoolingValue(),
+						record.getTimeA(), record.getTimeB(),
+						record.getRangeA(), record.getRangeB(),
 						record.getDate().getTime(), energyUnit.name(), logType);
 				break;
 			case Version3:
 				accountingLogItem = new AccountingLogItem(
-						record.getEnergy(), record.getVolume(),
-						record.getCoolingEnergy(), record.getCoolingVolume(),
-						record.getTariffOne(), record.getTariffTwo(),
-						record.getInfoCode(), record.getHourCounter(),
-						record.getPulseOneVolume(), record.getPulseTwoVolume(),
-						record.getPulseOneSerial(), record.getPulseTwoSerial(),
-						record.getMaxFlow(), record.getMaxFlowDate(),
-						record.getMaxPower(), record.getMaxPowerDate(),
+						record.getEnergyTotalValue(), record.getVolumeTotalValue(),
+						record.getEnergyCoolingValue(), record.getVolumeCoolingValue(),
+						record.getTimeA(), record.getTimeB(),
+						record.getRangeA(), record.getRangeB(),
+						record.getFlowRateValue(), record.getFlowRateCount(),
+						record.getFlowRateFilteredValue(), record.getFlowRateFilteredCount(),
+						record.getPowerAValue(), record.getPowerCount(),
+						record.getPowerBValue(), record.getPowerBCount(),
 						record.getDate().getTime(), energyUnit.name(),
 						getString(R.string.unit_cubic_meters), getString(R.string.unit_cubic_meters),
 						flowRateUnit.name(), getString(R.string.unit_kilo_watt),
@@ -204,13 +204,13 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 	 */
 	private void uploadLogs(SonoDeviceConfiguration.ProductType productType) {
 		// First determine the log version.
-		LogVersion logVersion = null;
+		ProtocolVersion logVersion = null;
 		// The version comes from the first monthly entry, else the first yearly one, and is
 		// applied to every entry. With no entries nothing is stored or uploaded.
 		if (!monthlyLogs.isEmpty()) {
-			logVersion = monthlyLogs.get(0).getLogVersion();
+			logVersion = monthlyLogs.get(0).getVersion();
 		} else if (!yearlyLogs.isEmpty()) {
-			logVersion = yearlyLogs.get(0).getLogVersion();
+			logVersion = yearlyLogs.get(0).getVersion();
 		}
 		if (logVersion == null) {
 			return;
@@ -219,7 +219,7 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 		// Then add the entries.
 		AccountingLog accountingLog = new AccountingLog();
 		accountingLog.setSerialNumber(this.serialNumber);
-		accountingLog.setLogVersionID(logVersion.getId());
+		accountingLog.setLogVersionID(logVersion.getCode());
 		// Monthly entries are tagged with log type 0, yearly ones with 1.
 		for (PrimaryRecord monthlyLog : monthlyLogs) {
 			accountingLog.addItem(buildEntry(logVersion, monthlyLog, 0));
@@ -232,15 +232,15 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 		ArrayList<AccountingLog> accountingLogs;
 		// The new log is appended to the stored list, and the whole list is saved before the
 		// upload task starts.
-		if (App.getInstance3().getAccountingLogs() != null) {
-			accountingLogs = App.getInstance3().getAccountingLogs();
+		if (App.getInstance().getAccountingLogs() != null) {
+			accountingLogs = App.getInstance().getAccountingLogs();
 		} else {
 			accountingLogs = new ArrayList<>();
 		}
 		accountingLogs.add(accountingLog);
 
-		App.getInstance3().saveAccountingLogs(accountingLogs);
-		SyncService.startTask(AccountingLogActivity.this, App.getInstance3().getSyncAccount(), SyncService.SyncTask.UploadAccountingLogs);
+		App.getInstance().saveAccountingLogs(accountingLogs);
+		SyncService.startTask(AccountingLogActivity.this, App.getInstance().getSerialNumber(), SyncService.SyncTask.UploadAccountingLogs);
 	}
 
 	/**
@@ -299,10 +299,10 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 			// handle reply from all_PIDS
 			if (reader.readValue(MeterParameter.SerialNumber) != null && reader.readValue(MeterParameter.CustomerLocation) != null &&
 					reader.readValue(MeterParameter.EnergyUnit) != null && reader.readValue(MeterParameter.FlowRateUnit) != null) {
-				this.serialNumber = reader.readValue(MeterParameter.SerialNumber).asString();
-				this.customerLocation = reader.readValue(MeterParameter.CustomerLocation).asString();
-				this.energyUnit = EnergyUnit.byString(reader.readValue(MeterParameter.EnergyUnit).asString());
-				this.flowRateUnit = FlowRateUnit.byString(reader.readValue(MeterParameter.FlowRateUnit).asString());
+				this.serialNumber = reader.readValue(MeterParameter.SerialNumber).getFormatted();
+				this.customerLocation = reader.readValue(MeterParameter.CustomerLocation).getFormatted();
+				this.energyUnit = EnergyUnit.byString(reader.readValue(MeterParameter.EnergyUnit).getFormatted());
+				this.flowRateUnit = FlowRateUnit.byString(reader.readValue(MeterParameter.FlowRateUnit).getFormatted());
 			}
 		} else if (requestNumber < yearCount+1 && response2.getCommandType().equals(CommandCode.GET_LOG_REPLY)) {
 			SecondaryRecord blogEntry = (SecondaryRecord) response2.getLogEntry();
@@ -335,6 +335,6 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 
 	@Override
 	public void onCommError(EnumResult _communicationError) {
-		hideProgress();
+		dismissLoadingDialog();
 	}
 }

@@ -15,7 +15,7 @@ import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.util.VibrationHelper;
 import com.obronex.sonoapp.view.BigButton;
 
-import app.ui.dialog.DatePickerDialog;
+import app.ui.dialog.DateSelectDialog;
 import app.ui.dialog.GenericSwitchDialog;
 import app.meter.log.DailyLog;
 import app.meter.log.LogFieldBit;
@@ -55,8 +55,8 @@ import java.util.TimeZone;
  */
 public class DailyLogActivity extends UnsyncedDataActivity implements DialogInterface.OnDismissListener
 {
-	private final DatePickerDialog fromDatePicker = new DatePickerDialog();
-	private final DatePickerDialog toDatePicker = new DatePickerDialog();
+	private final DateSelectDialog fromDatePicker = new DateSelectDialog();
+	private final DateSelectDialog toDatePicker = new DateSelectDialog();
 	private Calendar fromDate, toDate;
 	private DateFormat dateFormat;
 	private BigButton logButton;
@@ -144,13 +144,13 @@ public class DailyLogActivity extends UnsyncedDataActivity implements DialogInte
 	}
 
 	@Override
-	public void onReadoutError(EnumResult error)
+	public void onCommError(EnumResult error)
 	{
 		if(logButton.isSpinning()) logButton.restoreOriginalText();
 	}
 
 	@Override
-	public void onReplyReceived(final Response2 reply)
+	public void onReply(final Response2 reply)
 	{
 		final MeterValueReader vr = MeterValueReader.forDevice(reply);
 
@@ -158,9 +158,9 @@ public class DailyLogActivity extends UnsyncedDataActivity implements DialogInte
 		// kept.
 		if(reply.getCommandType().equals(CommandCode.GET_PIDS_REPLY) && vr.readValue(MeterParameter.SerialNumber)!= null && vr.readValue(MeterParameter.EnergyUnit)!= null && vr.readValue(MeterParameter.FlowRateUnit)!= null) {
 
-            serialNumber = vr.readValue(MeterParameter.SerialNumber).asString();
-            energyUnit = EnergyUnit.byString(vr.readValue(MeterParameter.EnergyUnit).asString());
-            flowRateUnit = FlowRateUnit.byString(vr.readValue(MeterParameter.FlowRateUnit).asString());
+            serialNumber = vr.readValue(MeterParameter.SerialNumber).getFormatted();
+            energyUnit = EnergyUnit.byString(vr.readValue(MeterParameter.EnergyUnit).getFormatted());
+            flowRateUnit = FlowRateUnit.byString(vr.readValue(MeterParameter.FlowRateUnit).getFormatted());
 
         }
 
@@ -170,7 +170,7 @@ public class DailyLogActivity extends UnsyncedDataActivity implements DialogInte
             // it parses.
             int[] index = {0};
             int number_of_records = 0;
-            byte[] data = vr.getDevice().getRawData();
+            byte[] data = vr.getDevice().getPayload();
             // The header is a 4-byte record count and a 4-byte next index. A shorter reply parses
             // nothing and leaves nextIndex unchanged.
             if (data.length >= 8) {
@@ -236,9 +236,9 @@ public class DailyLogActivity extends UnsyncedDataActivity implements DialogInte
                     logEntry.setExecutionTimestamp(rightNow.getTimeInMillis()+offset);
                     logEntry.setItems(logItems);
 
-                    App.getInstance3().addDailyLog(logEntry);
+                    App.getInstance().addDailyLog(logEntry);
 
-                    SyncService.startTask(this, App.getInstance3().getSyncAccount(), SyncService.SyncTask.UploadDailyLogs);
+                    SyncService.startTask(this, App.getInstance().getSerialNumber(), SyncService.SyncTask.UploadDailyLogs);
 
                 }
 
@@ -345,7 +345,7 @@ public class DailyLogActivity extends UnsyncedDataActivity implements DialogInte
 				// Taps are ignored while a readout is running.
 				if (!logButton.isSpinning() && logButton.isEnabled()){
 
-					// onReplyReceived appends to this list, so earlier results must be cleared.
+					// onReply appends to this list, so earlier results must be cleared.
 					logItems.clear(); //Reset from last time
 					resultCountView.setText("0");
 
@@ -417,7 +417,7 @@ public class DailyLogActivity extends UnsyncedDataActivity implements DialogInte
 						}
 					};
 
-					submitProfile(setRequest,"DailyLog(setRequest)");
+					sendRequest(setRequest,"DailyLog(setRequest)");
 				}
 			}
 		});

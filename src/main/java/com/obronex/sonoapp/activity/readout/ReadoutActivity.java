@@ -13,7 +13,7 @@ import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.util.MessageTextProvider;
 import com.obronex.sonoapp.view.BigButton;
 
-import app.meter.core.codec.ByteCodec;
+import app.crypto.params.ByteCodec;
 import app.director.bits.AlarmBits;
 import app.director.bits.ApplicationSetupBits;
 import app.director.bits.Device;
@@ -21,8 +21,8 @@ import app.director.bits.EnergyUnit;
 import app.director.bits.Feature;
 import app.director.bits.MeterParameter;
 import app.director.bits.SonoDeviceConfiguration;
-import app.meter.core.log.ModuleType;
-import app.meter.core.log.PulseChannel;
+import app.meter.log.Module;
+import app.meter.log.PulseChannel;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.PidDefinition;
@@ -32,6 +32,7 @@ import app.reader.errors.EnumResult;
 import meter.reading.MeterProfile;
 import meter.reading.MeterValueReader;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -60,13 +61,13 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 	 * Set only by the reply with sequence 0. It decides whether the pulse requests in slots 2 and
 	 * 4 are built and which reply ends the reading.
 	 */
-	private ModuleType moduleType = ModuleType.NONE;
+	private Module moduleType = Module.NONE;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		App.getInstance3().getLogger().log("ReadoutActivity", "onCreate this Activity.");
+		App.getInstance().getLogger().log("ReadoutActivity", "onCreate this Activity.");
 
 		setContentView(R.layout.activity_readout_main);
 
@@ -147,7 +148,7 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 				return null;
 			}
 		};
-		showProgress();
+		showLoadingDialog();
 		sendRequest(profile, "ReadoutActivity(initialRequest)");
 
 		bigButton = (BigButton) findViewById(R.id.bigButton);
@@ -161,7 +162,7 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 					// nothing from the previous one on screen.
 					clearValues();
 					bigButton.startSpinner();
-					showProgress();
+					showLoadingDialog();
 					sendRequest(profile, "ReadoutActivity(newRequest)");
 				}
 			}
@@ -193,12 +194,12 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 
 	@Override
 	public void onCommError(EnumResult _communicationError) {
-		// While the button spins, the failure is shown on the button and hideProgress is not
+		// While the button spins, the failure is shown on the button and dismissLoadingDialog is not
 		// called.
 		if (bigButton.isSpinning()) {
 			bigButton.showFailureText();
 		} else {
-			hideProgress();
+			dismissLoadingDialog();
 		}
 	}
 
@@ -217,42 +218,42 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 			if (reader.readValue(MeterParameter.SerialNumber) != null && reader.readValue(MeterParameter.CustomerLocation) != null &&
 					reader.readValue(MeterParameter.HourCounterFactory) != null && reader.readValue(MeterParameter.EnergyUnit) != null &&
 					reader.readValue(MeterParameter.ModuleDeviceType) != null) {
-				String serialNumber = reader.readValue(MeterParameter.SerialNumber).asString();
+				String serialNumber = reader.readValue(MeterParameter.SerialNumber).getFormatted();
 				serialNumberView.setText(serialNumber);
-				String customerLocation = reader.readValue(MeterParameter.CustomerLocation).asString();
+				String customerLocation = reader.readValue(MeterParameter.CustomerLocation).getFormatted();
 				customerLocationView.setText(customerLocation);
-				String hours = reader.readValue(MeterParameter.HourCounterFactory).asString();
+				String hours = reader.readValue(MeterParameter.HourCounterFactory).getFormatted();
 				hoursView.setText(hours);
-				EnergyUnit energyUnit = EnergyUnit.byString(reader.readValue(MeterParameter.EnergyUnit).asString());
+				EnergyUnit energyUnit = EnergyUnit.byString(reader.readValue(MeterParameter.EnergyUnit).getFormatted());
 
 				// A reply without a channel is treated as a heating meter.
 				SonoDeviceConfiguration.ProductType pt = (response2.getChannel() == null) ? SonoDeviceConfiguration.ProductType.Heating : response2.getChannel().getProductType();
 				// A group is shown only when both its energy and volume came back; otherwise both
 				// groups keep their earlier visibility. Heating and cooling share one energy unit.
 				if (pt.equals(SonoDeviceConfiguration.ProductType.Cooling) && reader.readValue(MeterParameter.AccumulatedEnergyCooling) != null && reader.readValue(MeterParameter.AccumulatedVolumeCooling) != null) {
-					String cooling = reader.readValue(MeterParameter.AccumulatedEnergyCooling).asString();
-					String coolingVolume = reader.readValue(MeterParameter.AccumulatedVolumeCooling).asString();
+					String cooling = reader.readValue(MeterParameter.AccumulatedEnergyCooling).getFormatted();
+					String coolingVolume = reader.readValue(MeterParameter.AccumulatedVolumeCooling).getFormatted();
 					coolingEnergyView.setText(cooling);
 					coolingEnergyUnitView.setText(MessageTextProvider.getEnergyUnit(energyUnit.getValue()));
 					coolingVolumeView.setText(coolingVolume);
 					findViewById(R.id.readout_cooling_group).setVisibility(View.VISIBLE);
 					findViewById(R.id.readout_heating_group).setVisibility(View.GONE);
 				} else if (pt.equals(SonoDeviceConfiguration.ProductType.Heating) && reader.readValue(MeterParameter.AccumulatedEnergy) != null && reader.readValue(MeterParameter.AccumulatedVolume) != null) {
-					String energy = reader.readValue(MeterParameter.AccumulatedEnergy).asString();
-					String volume = reader.readValue(MeterParameter.AccumulatedVolume).asString();
+					String energy = reader.readValue(MeterParameter.AccumulatedEnergy).getFormatted();
+					String volume = reader.readValue(MeterParameter.AccumulatedVolume).getFormatted();
 					heatingEnergyView.setText(energy);
 					heatingEnergyUnitView.setText(MessageTextProvider.getEnergyUnit(energyUnit.getValue()));
 					heatingVolumeView.setText(volume);
 					findViewById(R.id.readout_cooling_group).setVisibility(View.GONE);
 					findViewById(R.id.readout_heating_group).setVisibility(View.VISIBLE);
 				} else if (pt.equals(SonoDeviceConfiguration.ProductType.Bifunctional) && reader.readValue(MeterParameter.AccumulatedEnergyCooling) != null && reader.readValue(MeterParameter.AccumulatedVolumeCooling) != null && reader.readValue(MeterParameter.AccumulatedEnergy) != null && reader.readValue(MeterParameter.AccumulatedVolume) != null) {
-					String cooling = reader.readValue(MeterParameter.AccumulatedEnergyCooling).asString();
-					String coolingVolume = reader.readValue(MeterParameter.AccumulatedVolumeCooling).asString();
+					String cooling = reader.readValue(MeterParameter.AccumulatedEnergyCooling).getFormatted();
+					String coolingVolume = reader.readValue(MeterParameter.AccumulatedVolumeCooling).getFormatted();
 					coolingEnergyView.setText(cooling);
 					coolingEnergyUnitView.setText(MessageTextProvider.getEnergyUnit(energyUnit.getValue()));
 					coolingVolumeView.setText(coolingVolume);
-					String heating = reader.readValue(MeterParameter.AccumulatedEnergy).asString();
-					String heatingVolume = reader.readValue(MeterParameter.AccumulatedVolume).asString();
+					String heating = reader.readValue(MeterParameter.AccumulatedEnergy).getFormatted();
+					String heatingVolume = reader.readValue(MeterParameter.AccumulatedVolume).getFormatted();
 					heatingEnergyView.setText(heating);
 					heatingEnergyUnitView.setText(MessageTextProvider.getEnergyUnit(energyUnit.getValue()));
 					heatingVolumeView.setText(heatingVolume);
@@ -261,10 +262,10 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 				}
 				// The module type arrives as text and is parsed as a decimal integer; non-numeric
 				// text throws NumberFormatException.
-				moduleType = ModuleType.byID(Integer.valueOf(reader.readValue(MeterParameter.ModuleDeviceType).asString()));
-				boolean showExtendedLog = App.getInstance3().getConfiguration().hasFeature(Feature.ExtendedAccountingLog);
-				boolean showDailyLogs = App.getInstance3().getConfiguration().hasFeature(Feature.DailyLog);
-				boolean dailyLogsEnabled = App.getInstance3().getConfiguration().getApplicationSetupBits().isSet(ApplicationSetupBits.SetupFlag.DAILY_VALUES_LOGGED);
+				moduleType = Module.byID(Integer.valueOf(reader.readValue(MeterParameter.ModuleDeviceType).getFormatted()));
+				boolean showExtendedLog = App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedAccountingLog);
+				boolean showDailyLogs = App.getInstance().getPrimaryDongle().hasFeature(Feature.DailyLog);
+				boolean dailyLogsEnabled = App.getInstance().getPrimaryDongle().getApplicationSetupBits().isSet(ApplicationSetupBits.SetupFlag.DAILY_VALUES_LOGGED);
 				findViewById(R.id.accounting_log_3_years).setVisibility((showExtendedLog) ? View.VISIBLE : View.GONE);
 				findViewById(R.id.accounting_log_4_years).setVisibility((showExtendedLog) ? View.VISIBLE : View.GONE);
 				// The daily log entry is shown if either the feature is present or the
@@ -284,12 +285,12 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 			// little-endian. copyOfRange pads with zeros past the end, so a 5-byte payload gives
 			// bytes 1 to 4 followed by three zero bytes.
 			ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(MeterValueReader.forDevice(response2.getNested()).getDevice().getPayload(), 1, 8)).order(ByteOrder.LITTLE_ENDIAN);
-			long value = ByteCodec.readBigLe(bb.array());
+			BigInteger value = ByteCodec.readBigLe(bb.array());
 			String text = ModulePage.formatMicroUnits(value);
 			pulseOneView.setText(text);
 		} else if (response2.getSequenceNumber() == 5) {
 			ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(MeterValueReader.forDevice(response2.getNested()).getDevice().getPayload(), 1, 8)).order(ByteOrder.LITTLE_ENDIAN);
-			long value = ByteCodec.readBigLe(bb.array());
+			BigInteger value = ByteCodec.readBigLe(bb.array());
 			String text = ModulePage.formatMicroUnits(value);
 			pulseTwoView.setText(text);
 			// Both pulse lines are revealed only here. Pulse one, filled at sequence 3, stays
@@ -298,7 +299,7 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 			findViewById(R.id.pulse_two_line).setVisibility(View.VISIBLE);
 
 			// Last reply: the pulse serials can be uploaded.
-			SyncService.startTask(this, App.getInstance3().getSyncAccount(), SyncService.SyncTask.UploadPulseSerials);
+			SyncService.startTask(this, App.getInstance().getSerialNumber(), SyncService.SyncTask.UploadPulseSerials);
 			target = true;
 		}
 		// Ends the reading: the button is restored if it started this reading, then progress is
@@ -308,7 +309,7 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 				bigButton.clearText();
 				bigButton.restoreOriginalText();
 			}
-			hideProgress();
+			dismissLoadingDialog();
 		}
 	}
 

@@ -75,9 +75,9 @@ public class ServerInfoActivity extends UnsyncedDataActivity implements Callback
 				// While the spinner runs, further taps do nothing, so only one sync is started at
 				// a time.
 				if( !updateButton.isSpinning() ) {
-					App.getInstance().resetSyncState();
+					App.getInstance().resetNewestFirmwareModifiedTime();
 					updateButton.startSpinner();
-					SyncService.startAllTasks( context, App.getInstance().getSelectedSerial() );
+					SyncService.startAllTasks( context, App.getInstance().getSerialNumber() );
 				}
 			}
 		});

@@ -20,7 +20,7 @@ class ServerSelectDismissListener implements DialogInterface.OnDismissListener {
         if( task.tapCheck.activity.selectedServer.isChanged() ) {
             App.getInstance().setSonoWorkspace( task.tapCheck.activity.selectedServer.getValue() );
             // Sync is switched off and the client reset before the new workspace is used.
-            App.getInstance().setSyncEnabled( false );
+            App.getInstance().setEnabled( false );
             RetrofitClient.reset();
             task.tapCheck.activity.urlValue.setText( App.getInstance().getSonoWorkspaceUrl() );
 

@@ -14,7 +14,7 @@ import com.obronex.sonoapp.view.BigButton;
 
 import app.director.bits.Device;
 import app.director.bits.MeterParameter;
-import lib.meter.core.model.NbIotStatus;
+import app.meter.log.ModuleStatus;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
@@ -38,7 +38,7 @@ public class ModuleNBIoTDetails extends UnsyncedDataActivity {
      * Static, so the last reading outlives the activity and is shown again on the next onCreate.
      * Null means there is no reading, and the status and value fields then show "N/A".
      */
-    public static NbIotStatus nbIotStatus;
+    public static ModuleStatus nbIotStatus;
     private ProgressBar signalLevelBar;
     private BigButton updateButton;
 
@@ -136,7 +136,7 @@ public class ModuleNBIoTDetails extends UnsyncedDataActivity {
 
         switch (cmd) {
             case NB_IOT_STATUS_INFORMATION_REPLY:
-                ModuleNBIoTDetails.nbIotStatus = new NbIotStatus(nestedReply.getPayload());
+                ModuleNBIoTDetails.nbIotStatus = new ModuleStatus(nestedReply.getPayload());
 
                 logmsg = "handleCmdStatusInformationReply: " + ModuleNBIoTDetails.nbIotStatus.toString();
 
@@ -162,7 +162,7 @@ public class ModuleNBIoTDetails extends UnsyncedDataActivity {
         return Math.abs(rssi - base);
     }
 
-    private int errorStatusText(NbIotStatus.ErrorStatus errorStatus) {
+    private int errorStatusText(ModuleStatus.ErrorStatus errorStatus) {
         switch (errorStatus) {
             case NoSimCard:
                 return R.string.activity_configure_module_nbiot_details_error_status_no_sim_card;
@@ -179,7 +179,7 @@ public class ModuleNBIoTDetails extends UnsyncedDataActivity {
         }
     }
 
-    private int statusText(NbIotStatus.Status status) {
+    private int statusText(ModuleStatus.UpdateStatus status) {
         switch (status) {
             case UpdateInProgress:
                 return R.string.activity_configure_module_nbiot_details_status_update_in_progress;
@@ -187,7 +187,7 @@ public class ModuleNBIoTDetails extends UnsyncedDataActivity {
                 return R.string.activity_configure_module_nbiot_details_status_completed;
             // Unknown statuses are shown as not available.
             default:
-            case NotPerformed:
+            case StatusNotAvailable:
                 return R.string.activity_configure_module_nbiot_details_status_not_available;
         }
     }
@@ -200,20 +200,20 @@ public class ModuleNBIoTDetails extends UnsyncedDataActivity {
         String csq = "N/A";
 
         if (ModuleNBIoTDetails.nbIotStatus != null) {
-            final NbIotStatus.Status status = ModuleNBIoTDetails.nbIotStatus.getStatus();
+            final ModuleStatus.UpdateStatus status = ModuleNBIoTDetails.nbIotStatus.getStatus();
             ((TextView) findViewById(R.id.nbiot_details_status)).setText(statusText(status));
 
             // Measurements are filled in only once the update has completed; until then they stay
             // "N/A".
-            if (status == NbIotStatus.Status.Completed) {
-                final NbIotStatus.ErrorStatus errorStatus = ModuleNBIoTDetails.nbIotStatus.getErrorStatus();
+            if (status == ModuleStatus.UpdateStatus.Completed) {
+                final ModuleStatus.ErrorStatus errorStatus = ModuleNBIoTDetails.nbIotStatus.getErrorStatus();
                 ((TextView) findViewById(R.id.nbiot_details_error_status)).setText(errorStatusText(errorStatus));
 
                 // Measurements are shown only for these statuses. With no SIM card or no network
                 // they stay "N/A".
-                if (errorStatus == NbIotStatus.ErrorStatus.NoError ||
-                    errorStatus == NbIotStatus.ErrorStatus.NoResponceFromCloud ||
-                    errorStatus == NbIotStatus.ErrorStatus.NotRegisteredInCloud) {
+                if (errorStatus == ModuleStatus.ErrorStatus.NoError ||
+                    errorStatus == ModuleStatus.ErrorStatus.NoResponceFromCloud ||
+                    errorStatus == ModuleStatus.ErrorStatus.NotRegisteredInCloud) {
                     // The raw value is divided by 1000, so 3601 is shown as "3.61" under round-up.
                     final float batteryVoltageNumeric = (float)ModuleNBIoTDetails.nbIotStatus.getBatteryVoltage() / 1000.0f;
                     batteryVoltage = decimalFormat.format(batteryVoltageNumeric);

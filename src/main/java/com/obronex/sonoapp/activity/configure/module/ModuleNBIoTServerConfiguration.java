@@ -11,7 +11,7 @@ import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.util.Callback2;
 import com.obronex.sonoapp.view.BigButton;
 
-import lib.meter.core.model.NbIotServerConfiguration;
+import app.meter.log.ServerConfig;
 
 /**
  * Retrieves the NB IoT configuration from the server.
@@ -50,13 +50,13 @@ public class ModuleNBIoTServerConfiguration extends UnsyncedDataActivity impleme
             @Override
             public void onClick(View v) {
             if (!updateButton.isSpinning() && !updateButton.isSpinning()) {
-                // prepareSync runs before the task is started with the current sync settings.
-                App.getInstance3().prepareSync();
+                // The server setting is ensured before the task is started.
+                App.getInstance().ensureSonoWorkspace();
 
                 updateButton.startSpinner();
 
                 SyncService.startTask(ModuleNBIoTServerConfiguration.this,
-                        App.getInstance3().getSyncSettings(),
+                        App.getInstance().getSerialNumber(),
                         SyncService.SyncTask.DownloadNbIoTConfiguration);
             }
             }
@@ -81,7 +81,7 @@ public class ModuleNBIoTServerConfiguration extends UnsyncedDataActivity impleme
      * content. A valid configuration clears the error text.
      */
     private void showConfiguration() {
-        final NbIotServerConfiguration configuration = App.getInstance3().getNbiotConfiguration();
+        final ServerConfig configuration = App.getInstance().getNbiotConfiguration();
         if (configuration != null) {
             hostNameView.setText(configuration.getServerHostName());
             simCdnView.setText(configuration.getSimCdn());
@@ -113,12 +113,12 @@ public class ModuleNBIoTServerConfiguration extends UnsyncedDataActivity impleme
         super.onPause();
         // The listener is set only between onResume and onPause, so results are delivered only
         // while this screen is in the foreground.
-        App.getInstance3().setListener(null);
+        App.getInstance().setListener(null);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        App.getInstance3().setListener(this);
+        App.getInstance().setListener(this);
     }
 }

@@ -16,7 +16,7 @@ import com.obronex.sonoapp.view.BigButton;
 
 import app.director.bits.Device;
 import app.director.bits.MeterParameter;
-import lib.meter.core.model.PulseType;
+import app.meter.log.PulseOutputType;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
@@ -72,7 +72,7 @@ public class ModulePulseOutInstallationCheck extends UnsyncedDataActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-         App.getInstance3().getLogger().log("PulseOutInstallationCheck", "onCreate this Activity.");
+         App.getInstance().getLogger().log("PulseOutInstallationCheck", "onCreate this Activity.");
 
         setContentView(R.layout.activity_configure_module_pulse_out_installation_check);
 
@@ -208,14 +208,14 @@ public class ModulePulseOutInstallationCheck extends UnsyncedDataActivity {
 
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
-            PulseType pulseOneType = (PulseType)extras.getSerializable("PulseOneType");
-            PulseType pulseTwoType = (PulseType)extras.getSerializable("PulseTwoType");
+            PulseOutputType pulseOneType = (PulseOutputType)extras.getSerializable("PulseOneType");
+            PulseOutputType pulseTwoType = (PulseOutputType)extras.getSerializable("PulseTwoType");
 
             // Both types must be supplied; otherwise both outputs stay pulse outputs.
             if(pulseOneType != null && pulseTwoType != null) {
                 // Heat and cool outputs are pulse outputs, all other types are valves
-                pulseOneIsPulse = pulseOneType.equals(PulseType.Heat) || pulseOneType.equals(PulseType.Cool);
-                pulseTwoIsPulse = pulseTwoType.equals(PulseType.Heat) || pulseTwoType.equals(PulseType.Cool);
+                pulseOneIsPulse = pulseOneType.equals(PulseOutputType.Heat) || pulseOneType.equals(PulseOutputType.Cool);
+                pulseTwoIsPulse = pulseTwoType.equals(PulseOutputType.Heat) || pulseTwoType.equals(PulseOutputType.Cool);
             }
         }
 

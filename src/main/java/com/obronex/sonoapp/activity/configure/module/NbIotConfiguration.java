@@ -20,8 +20,8 @@ import com.obronex.sonoapp.view.BigButton;
 
 import app.director.bits.Device;
 import app.director.bits.MeterParameter;
-import meter.lib.core.module.NbiotConfig;
-import meter.lib.core.module.StatusInformation;
+import app.meter.log.ServerConfig;
+import app.meter.log.ModuleStatus;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
@@ -61,7 +61,7 @@ public class NbIotConfiguration extends ModulePage {
         public byte[] buildRequest(int req, Device device) {
 
             if ( req == 0) {
-                NbiotConfig config = App.getInstance3().getNbiotConfiguration();
+                ServerConfig config = App.getInstance().getNbiotConfiguration();
                 if ( config == null || !config.isValid() )
                     return null;
 
@@ -97,7 +97,7 @@ public class NbIotConfiguration extends ModulePage {
             } else if ( req == 1 ) {
                 return ByteUtils.buildCommandFrame(CommandCode.REQUEST_MODULE_RESPONSE);
             } else if (req == 2) {
-                NbiotConfig config = App.getInstance3().getNbiotConfiguration();
+                ServerConfig config = App.getInstance().getNbiotConfiguration();
                 if (config == null || !config.isValid())
                     return null;
 
@@ -115,7 +115,7 @@ public class NbIotConfiguration extends ModulePage {
                 return ByteUtils.buildCommandFrame(CommandCode.REQUEST_MODULE_RESPONSE);
 
             } else if (req == 4) {
-                NbiotConfig config = App.getInstance3().getNbiotConfiguration();
+                ServerConfig config = App.getInstance().getNbiotConfiguration();
                 if ( config == null || !config.isValid() )
                     return null;
 
@@ -133,7 +133,7 @@ public class NbIotConfiguration extends ModulePage {
             } else if ( req == 5 ) {
                 return ByteUtils.buildCommandFrame(CommandCode.REQUEST_MODULE_RESPONSE);
             } else if (req == 6) {
-                NbiotConfig config = App.getInstance3().getNbiotConfiguration();
+                ServerConfig config = App.getInstance().getNbiotConfiguration();
                 if (config == null || !config.isValid())
                     return null;
                 // Item code followed by 64 bytes of certificate data.
@@ -252,7 +252,7 @@ public class NbIotConfiguration extends ModulePage {
     private boolean handleStatusReply(Response2 cmd) {
         boolean handled=false;
 
-        ModuleNBIoTDetails.nbIotStatus = new StatusInformation(cmd.getPayload());
+        ModuleNBIoTDetails.nbIotStatus = new ModuleStatus(cmd.getPayload());
 
         switch (ModuleNBIoTDetails.nbIotStatus.getStatus()) {
             case Completed:
@@ -379,7 +379,7 @@ public class NbIotConfiguration extends ModulePage {
 
     @Override
     protected void onDialogDismissed() {
-        NbiotConfig config = App.getInstance3().getNbiotConfiguration();
+        ServerConfig config = App.getInstance().getNbiotConfiguration();
         if ( config != null && config.isValid() ) {
             serverStatusText.setText(R.string.activity_configure_module_nbiot_server_configuration_ok);
             serverStatusIcon.setVisibility(View.GONE);

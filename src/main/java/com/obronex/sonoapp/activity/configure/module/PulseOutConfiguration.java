@@ -12,10 +12,10 @@ import com.obronex.sonoapp.util.App;
 import app.director.bits.Device;
 import app.director.bits.Feature;
 import app.director.bits.MeterParameter;
-import meter.lib.core.module.Frequency;
-import meter.lib.core.module.OutputType;
-import meter.lib.core.module.OutputUnit;
-import meter.lib.core.module.UpdateInterval;
+import app.meter.log.PulseFrequency;
+import app.meter.log.PulseOutputType;
+import app.meter.log.ReadingUnit;
+import app.meter.log.UpdateInterval;
 import app.meter.protocol.CommandCode;
 import meter.reading.MeterProfile;
 
@@ -106,7 +106,7 @@ public class PulseOutConfiguration extends PulseOutConfigure implements DialogIn
                 // Switching to the default forces 5 Hz and 15 seconds. Switching it off restores
                 // the values read from the module, not the user's last choice.
                 if ( configurationSwitch.isChecked() ) {
-                    frequency.setValue(Frequency.Freq5Hz);
+                    frequency.setValue(PulseFrequency.Freq5Hz);
                     updateInterval.setValue(UpdateInterval.Interval15Seconds);
                 } else {
                     frequency.setValue(frequency.getOriginalValue());
@@ -132,8 +132,8 @@ public class PulseOutConfiguration extends PulseOutConfigure implements DialogIn
                 break;
 
             case PULSE_OUT_FREQUENCY:
-                new RadioListDialog<Frequency>(
-                        Arrays.asList(Frequency.values()),
+                new RadioListDialog<PulseFrequency>(
+                        Arrays.asList(PulseFrequency.values()),
                         R.string.activity_configure_module_pulse_out_frequency)
                         .show(moduleSetup, new DialogInterface.OnDismissListener() {
                                     @Override
@@ -146,11 +146,11 @@ public class PulseOutConfiguration extends PulseOutConfigure implements DialogIn
 
             case PULSE_OUT_ONE_TYPE:
             case PULSE_OUT_TWO_TYPE:
-                List<OutputType> types = new ArrayList<OutputType>();
+                List<PulseOutputType> types = new ArrayList<PulseOutputType>();
                 // Heat is left out when ioMode is 1 and Cool when ioMode is 0; any other ioMode
                 // offers both. Valve types need the valve-control feature, and other output types
                 // are never offered.
-                for( OutputType ot : OutputType.values() ) {
+                for( PulseOutputType ot : PulseOutputType.values() ) {
                     switch (ot) {
                         case Heat:
                             if ( ioMode != 1 ) {
@@ -164,7 +164,7 @@ public class PulseOutConfiguration extends PulseOutConfigure implements DialogIn
                             break;
                         case ValveNc:
                         case ValveNo:
-                            if (App.getInstance3().getMeter().hasFeature(Feature.ModulePulseOutWithValveControl)) {
+                            if (App.getInstance().getSecondaryDongle().hasFeature(Feature.ModulePulseOutWithValveControl)) {
                                 types.add(ot);
                             }
                             break;
@@ -175,13 +175,13 @@ public class PulseOutConfiguration extends PulseOutConfigure implements DialogIn
 
                 // With one choice or none, no dialog opens and the setting keeps its value.
                 if( types.size() > 1 ) {
-                    ModuleSetting<OutputType> setting;
+                    ModuleSetting<PulseOutputType> setting;
                     if ( item == ModuleSetup.SetupItem.PULSE_OUT_ONE_TYPE ) {
-                        setting = outputType;
+                        setting = oneType;
                     } else {
-                        setting = outputType2;
+                        setting = twoType;
                     }
-                    new RadioListDialog<OutputType>(
+                    new RadioListDialog<PulseOutputType>(
                             types,
                             R.string.activity_configure_module_pulse_out_output_type)
                             .show(moduleSetup, new DialogInterface.OnDismissListener() {
@@ -195,8 +195,8 @@ public class PulseOutConfiguration extends PulseOutConfigure implements DialogIn
                 break;
 
             case PULSE_OUT_ONE_OUTPUT_UNIT:
-                new RadioListDialog<OutputUnit>(
-                        Arrays.asList(OutputUnit.values()),
+                new RadioListDialog<ReadingUnit>(
+                        Arrays.asList(ReadingUnit.values()),
                         R.string.activity_configure_module_pulse_out_output_unit)
                         .show(moduleSetup, new DialogInterface.OnDismissListener() {
                                     @Override
@@ -204,12 +204,12 @@ public class PulseOutConfiguration extends PulseOutConfigure implements DialogIn
                                         onDialogDismissed();
                                     }
                                 },
-                                outputUnit);
+                                oneUnit);
                 break;
 
             case PULSE_OUT_TWO_OUTPUT_UNIT:
-                new RadioListDialog<OutputUnit>(
-                        Arrays.asList(OutputUnit.values()),
+                new RadioListDialog<ReadingUnit>(
+                        Arrays.asList(ReadingUnit.values()),
                         R.string.activity_configure_module_pulse_out_output_unit)
                         .show(moduleSetup, new DialogInterface.OnDismissListener() {
                                     @Override
@@ -217,17 +217,17 @@ public class PulseOutConfiguration extends PulseOutConfigure implements DialogIn
                                         onDialogDismissed();
                                     }
                                 },
-                                outputUnit2);
+                                twoUnit);
                 break;
 
             case PULSE_OUT_ONE_OUTPUT_ENABLE:
-                outputEnabled.setValue(outputSwitch.isChecked());
+                oneOutputEnabled.setValue(oneOutputSwitch.isChecked());
 
                 onDialogDismissed();
                 break;
 
             case PULSE_OUT_TWO_OUTPUT_ENABLE:
-                output2Enabled.setValue(output2Switch.isChecked());
+                twoOutputEnabled.setValue(twoOutputSwitch.isChecked());
 
                 onDialogDismissed();
                 break;
@@ -235,8 +235,8 @@ public class PulseOutConfiguration extends PulseOutConfigure implements DialogIn
             case CHECK_INSTALLATION:
                 Intent intent = new Intent(moduleSetup, ModulePulseOutInstallationCheck.class);
                 // Passes the current values, which are the originals when unchanged.
-                intent.putExtra("PulseOneType", outputType.getValue());
-                intent.putExtra("PulseTwoType", outputType2.getValue());
+                intent.putExtra("PulseOneType", oneType.getValue());
+                intent.putExtra("PulseTwoType", twoType.getValue());
                 moduleSetup.startActivity(intent);
                 break;
 

@@ -181,7 +181,7 @@ public class WiredMBusSetup extends ConfigureModuleBase {
             // rate and the primary address came back.
             return false;
         } else if (index == 8) {
-            MeterValueReader meterValueReader2 = MeterValueReader.forDevice(response2.getModuleResponse());
+            MeterValueReader meterValueReader2 = MeterValueReader.forDevice(response2.getNested());
             if (meterValueReader2.readValue(MeterParameter.BaudrateWired) != null && meterValueReader2.readValue(MeterParameter.PrimaryDeviceAddress) != null) {
                 baudRate = new ModuleSetting<>(BaudRate.byString(meterValueReader2.readValue(MeterParameter.BaudrateWired).getFormatted()));
                 primaryAddress = new ModuleSetting<>(meterValueReader2.readValue(MeterParameter.PrimaryDeviceAddress).getFormatted());
@@ -201,7 +201,7 @@ public class WiredMBusSetup extends ConfigureModuleBase {
             super.readSerialNumber(response2);
             return false;
         } else if (index == 8) {
-            meterValueReader = MeterValueReader.forDevice(response2.getModuleResponse());
+            meterValueReader = MeterValueReader.forDevice(response2.getNested());
             // None of these settings is taken unless all six values are present. The CJT address
             // is the only optional one and is padded from empty.
             if (!(meterValueReader.readValue(MeterParameter.PrimaryDeviceAddress) == null || meterValueReader.readValue(MeterParameter.BaudrateWired) == null ||
@@ -222,20 +222,20 @@ public class WiredMBusSetup extends ConfigureModuleBase {
                 }
                 cjtAddress = new ModuleSetting<>(str2);
                 HashSet<TelegramRegister> hashSet = new HashSet<>();
-                TelegramRegister.populateFromBytes(hashSet, meterValueReader.device().getRawValue(MeterParameter.DataRecordOne));
-                TelegramRegister.populateFromBytes(hashSet, meterValueReader.device().getRawValue(MeterParameter.DataRecordTwo));
-                TelegramRegister.populateFromBytes(hashSet, meterValueReader.device().getRawValue(MeterParameter.DataRecordThree));
+                TelegramRegister.populateFromBytes(hashSet, meterValueReader.getDevice().getRawValue(MeterParameter.DataRecordOne));
+                TelegramRegister.populateFromBytes(hashSet, meterValueReader.getDevice().getRawValue(MeterParameter.DataRecordTwo));
+                TelegramRegister.populateFromBytes(hashSet, meterValueReader.getDevice().getRawValue(MeterParameter.DataRecordThree));
                 telegramRecords = new ModuleSetting<>(hashSet);
             }
             return false;
         } else if (index != 10) {
             return false;
         } else {
-            meterValueReader = MeterValueReader.forDevice(response2.getModuleResponse());
+            meterValueReader = MeterValueReader.forDevice(response2.getNested());
             // The first payload byte is the module's maximum telegram length, read unsigned so
             // that a byte of 0xFF gives 255 rather than -1. The bytes after it are per-register
             // sizes in TelegramRegister declaration order.
-            maxTelegramLength = meterValueReader.device().getPayload()[0] & 255;
+            maxTelegramLength = meterValueReader.getDevice().getPayload()[0] & 255;
             // This runs before the loop, so any register the loop does not reach is left as
             // clearSizes leaves it and not with a size from an earlier reply.
             TelegramRegister.clearSizes();
@@ -243,8 +243,8 @@ public class WiredMBusSetup extends ConfigureModuleBase {
             // The loop stops at whichever runs out first, the payload or the registers. A 4-byte
             // payload sets sizes for the first three registers only, and bytes beyond the register
             // count are ignored.
-            while (i2 < meterValueReader.device().getPayload().length && i2 <= TelegramRegister.values().length) {
-                TelegramRegister.values()[i2 - 1].setSize(meterValueReader.device().getPayload()[i2] & 255);
+            while (i2 < meterValueReader.getDevice().getPayload().length && i2 <= TelegramRegister.values().length) {
+                TelegramRegister.values()[i2 - 1].setSize(meterValueReader.getDevice().getPayload()[i2] & 255);
                 i2++;
             }
             // The index-10 reply always completes the read, whatever its length.
@@ -295,7 +295,7 @@ public class WiredMBusSetup extends ConfigureModuleBase {
     }
 
     @Override
-    public MeterProfile createMeterProfile() {
+    public MeterProfile getState() {
         return new MeterProfile() {
             List<byte[]> cachedCommands = null;
 
@@ -337,22 +337,22 @@ public class WiredMBusSetup extends ConfigureModuleBase {
 
                     // Base-class commands come first, so this page's commands take the indices
                     // after them.
-                    WiredMBusSetup.super.appendCommands(records, moduleMapping);
+                    WiredMBusSetup.super.appendCommands(records, this.mapping);
 
                     boolean updateModule = false;
                     if (primaryAddress.isChanged()) {
-                        records.add(buildSetPidRequest(MeterParameter.PrimaryDeviceAddress, primaryAddress.getValue(), moduleMapping));
+                        records.add(buildSetPidRequest(MeterParameter.PrimaryDeviceAddress, primaryAddress.getValue(), this.mapping));
                         records.add(ModulePage.requestModuleResponse);
                     }
                     if (secondaryAddress.isChanged()) {
                         // Without extended records the secondary address is written straight to
                         // the meter. With them, it is prepared against the module mapping, wrapped
                         // as a module command and followed by a reply request.
-                        if (!moduleMapping.hasFeature(Feature.ExtendedMBusRecords)) {
+                        if (!this.mapping.hasFeature(Feature.ExtendedMBusRecords)) {
                             PidPayload payload = PidPayload.prepare(MeterParameter.SecondaryDeviceAddress, secondaryAddress.getValue(), mapping);
                             records.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(payload)));
                         } else {
-                            PidPayload payload = PidPayload.prepare(MeterParameter.SecondaryDeviceAddress, secondaryAddress.getValue(), moduleMapping);
+                            PidPayload payload = PidPayload.prepare(MeterParameter.SecondaryDeviceAddress, secondaryAddress.getValue(), this.mapping);
                             byte[] data = ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(payload));
                             records.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND, ByteUtils.stripFirstByte(data)));
                             records.add(ModulePage.requestModuleResponse);
@@ -366,7 +366,7 @@ public class WiredMBusSetup extends ConfigureModuleBase {
                         // wrapped as a module command.
                         BigInteger cjtValue = ByteCodec.hexToBigInteger(cjtAddress.getValue());
                         PidPayload payload = PidPayload.prepare(MeterParameter.CJT188Address, String.valueOf(cjtValue), mapping);
-                        if (!moduleMapping.hasFeature(Feature.ExtendedMBusRecords)) {
+                        if (!this.mapping.hasFeature(Feature.ExtendedMBusRecords)) {
                             records.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(payload)));
                         } else {
                             byte[] data2 = ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(payload));
@@ -435,10 +435,10 @@ public class WiredMBusSetup extends ConfigureModuleBase {
         // Both mappings are fetched on the first reply and kept afterwards. Everything that checks
         // moduleInfo depends on a reply having been accepted first.
         if (this.protocolSettings == null) {
-            this.protocolSettings = App.getInstance3().getMeterMapping();
+            this.protocolSettings = App.getInstance().getPrimaryDongle();
         }
         if (this.moduleInfo == null) {
-            this.moduleInfo = App.getInstance3().getModuleMapping();
+            this.moduleInfo = App.getInstance().getSecondaryDongle();
         }
         super.acceptsReply(index, response2);
         super.acceptsReply(index, response2);
@@ -486,9 +486,9 @@ public class WiredMBusSetup extends ConfigureModuleBase {
                         maxTelegramLength -= diagnosisPackageSize + 3;
                     }
                     // The 24 matches the three 8-slot records filled in addTelegramCommands.
-                    new TelegramDialog(DEFAULT_TELEGRAM_FIELDS, maxTelegramLength, 24).show2(moduleSetup, this, telegramRecords, false);
+                    new TelegramDialog(DEFAULT_TELEGRAM_FIELDS, maxTelegramLength, 24).show(moduleSetup, this, telegramRecords, false);
                 } else {
-                    new TelegramDialog(DEFAULT_TELEGRAM_FIELDS, maxTelegramLength, 24).show2(moduleSetup, this, telegramRecords, true);
+                    new TelegramDialog(DEFAULT_TELEGRAM_FIELDS, maxTelegramLength, 24).show(moduleSetup, this, telegramRecords, true);
 
                 }
                 return;

@@ -17,7 +17,7 @@ import com.obronex.sonoapp.activity.configure.dialog.TelegramDialog;
 import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.util.DialogHelper;
 
-import app.meter.core.util.bytes.ByteCodec;
+import app.crypto.params.ByteCodec;
 import app.director.bits.Device;
 import app.director.bits.Feature;
 import app.director.bits.MeterParameter;
@@ -27,7 +27,7 @@ import app.meter.log.TelegramRegister;
 import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.PidDefinition;
-import app.meter.core.device.protocol.frame.ProtocolResponse;
+import app.meter.protocol.Response2;
 import meter.reading.MeterProfile;
 import meter.reading.MeterValueReader;
 
@@ -216,22 +216,22 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
 
         switch (configMode.getValue()) {
             case WALK_BY: {
-                if (App.getSession().getDeviceConfiguration().getProductType().equals(SonoDeviceConfiguration.ProductType.Cooling)) {
+                if (App.getInstance().getConnection().getProductType().equals(SonoDeviceConfiguration.ProductType.Cooling)) {
                     selected = bravaRixCoolingConfig;
-                } else if (App.getSession().getDeviceConfiguration().getProductType().equals(SonoDeviceConfiguration.ProductType.Heating)) {
+                } else if (App.getInstance().getConnection().getProductType().equals(SonoDeviceConfiguration.ProductType.Heating)) {
                     selected = bravaRixHeatingConfig;
-                } else if (App.getSession().getDeviceConfiguration().getProductType().equals(SonoDeviceConfiguration.ProductType.Bifunctional)) {
+                } else if (App.getInstance().getConnection().getProductType().equals(SonoDeviceConfiguration.ProductType.Bifunctional)) {
                     selected = bravaRixBifunctionalConfig;
                 }
                 break;
             }
             case OMS:
             case CUSTOM:
-                if (App.getSession().getDeviceConfiguration().getProductType().equals(SonoDeviceConfiguration.ProductType.Cooling)) {
+                if (App.getInstance().getConnection().getProductType().equals(SonoDeviceConfiguration.ProductType.Cooling)) {
                     selected = omsCoolingConfig;
-                } else if (App.getSession().getDeviceConfiguration().getProductType().equals(SonoDeviceConfiguration.ProductType.Heating)) {
+                } else if (App.getInstance().getConnection().getProductType().equals(SonoDeviceConfiguration.ProductType.Heating)) {
                     selected = omsHeatingConfig;
-                } else if (App.getSession().getDeviceConfiguration().getProductType().equals(SonoDeviceConfiguration.ProductType.Bifunctional)) {
+                } else if (App.getInstance().getConnection().getProductType().equals(SonoDeviceConfiguration.ProductType.Bifunctional)) {
                     selected = omsBifunctionalConfig;
                 }
                 break;
@@ -239,13 +239,13 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
         return selected;
     }
 
-    private boolean loadLegacyState(int state, ProtocolResponse response) {
+    private boolean loadLegacyState(int state, Response2 response) {
         if (state == 6) {
             super.readSerialNumber(response);
 
             MeterValueReader mvr = MeterValueReader.forDevice(response);
             if (mvr.readValue(MeterParameter.SecondaryDeviceAddress) != null) {
-                String addr = mvr.readValue(MeterParameter.SecondaryDeviceAddress).asString();
+                String addr = mvr.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
                 // pad the address to 8 digits
                 for (int i = 0, remaining = 8 - addr.length(); i < remaining; i++) {
                     addr = "0" + addr;
@@ -253,7 +253,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                 this.secondaryAddress = new ModuleSetting<>(addr);
             }
         } else if (state == 8) {
-            ProtocolResponse nested = response.getNested();
+            Response2 nested = response.getNested();
             MeterValueReader mvr = MeterValueReader.forDevice(nested);
 
             // Settings are only taken over, and the method only returns true, when all six module
@@ -287,8 +287,8 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
     /**
      * Returns true only at state 10. States 6 and 8 store values but return false.
      */
-    private boolean loadExtendedState(int state, ProtocolResponse response) {
-        ProtocolResponse nested;
+    private boolean loadExtendedState(int state, Response2 response) {
+        Response2 nested;
         MeterValueReader mvr;
         if (state == 6) {
             super.readSerialNumber(response);
@@ -302,7 +302,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                     mvr.readValue(MeterParameter.DataRecordThree) != null) {
             }
 
-            String addr = mvr.readValue(MeterParameter.SecondaryDeviceAddress).asString();
+            String addr = mvr.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
             // pad the address to 8 digits
             for (int i = 0, remaining = 8 - addr.length(); i < remaining; i++) {
                 addr = "0" + addr;
@@ -356,10 +356,10 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                     List<byte[]> cmds = new ArrayList<>();
 
                     // The base class's commands always come first in the list.
-                    WirelessMbusSetup.super.appendCommands(cmds, device);
+                    WirelessMbusSetup.super.appendCommands(cmds, this.mapping);
                     if (secondaryAddress.isChanged()) {
-                        if (App.getSession().getDevice().hasFeature(Feature.ExtendedMBusRecords)) {
-                            PidPayload included3 = PidPayload.prepare(MeterParameter.SecondaryDeviceAddress, secondaryAddress.getValue(), device);
+                        if (App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
+                            PidPayload included3 = PidPayload.prepare(MeterParameter.SecondaryDeviceAddress, secondaryAddress.getValue(), this.mapping);
                             cmds.add(ByteUtils.buildCommandFrameWithPayload(
                                     CommandCode.MODULE_COMMAND, ByteUtils.stripFirstByte(
                                     ByteUtils.buildCommandFrameWithPayload(
@@ -397,7 +397,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                                 (encryption.getValue() == OnOffSetting.ON && aesKey.isChanged()) ||
                                 wirelessMode.isChanged() ||
                                 sendingInterval.isChanged() ||
-                                (records.isChanged() && !App.getSession().getDevice().hasFeature(Feature.ExtendedMBusRecords))) {
+                                (records.isChanged() && !App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords))) {
                             // the first 4 bytes hold the flags of the settings that follow
                             byte[] payload = new byte[38];
                             int pos = 4;
@@ -427,7 +427,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                                 flags |= 0x0010;
                                 // The interval is sent as 2 little-endian bytes of seconds. For
                                 // example, INTERVAL_15_MIN = 900 = 0x0384 goes out as 0x84, 0x03.
-                                byte[] tmp = ByteCodec.longToLeBytes(sendingInterval.getValue().getValue(), 2);
+                                byte[] tmp = ByteCodec.longToLeBytes((long) sendingInterval.getValue().getValue(), 2);
                                 payload[pos++] = tmp[0];
                                 payload[pos++] = tmp[1];
                             }
@@ -457,7 +457,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                                     recordsAsbytes[i] = (byte) list.get(i);
                                 }
 
-                                if (!App.getSession().getDevice().hasFeature(Feature.ExtendedMBusRecords)) {
+                                if (!App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
                                     flags |= 0x0040;
                                     // Legacy modules take at most 12 record codes. Extra codes are
                                     // dropped, and fewer codes leave zero bytes. pos always moves
@@ -469,7 +469,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                             // The flags are written last because every bit is only known once all
                             // optional fields are placed. They go in as 4 little-endian bytes at
                             // offset 0.
-                            System.arraycopy(ByteCodec.longToLeBytes(flags, 4), 0, payload, 0, 4);
+                            System.arraycopy(ByteCodec.longToLeBytes((long) flags, 4), 0, payload, 0, 4);
                             // The inner configure frame loses its first byte and becomes the
                             // payload of a MODULE_COMMAND. The module response is then fetched
                             // with requestModuleResponse.
@@ -483,7 +483,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                     }
                     // Extended modules take the whole sorted record list in one SET_MBUS_RECORDS
                     // frame, with no 12-entry cap.
-                    if (records.isChanged() && App.getSession().getDevice().hasFeature(Feature.ExtendedMBusRecords)) {
+                    if (records.isChanged() && App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
                         ArrayList<Byte> registers = new ArrayList<>();
                         for (TelegramRegister field : (HashSet<TelegramRegister>)records.getValue()) {
                             registers.add(field.getValue());
@@ -564,20 +564,20 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
             return super.buildRequest(state, device, wirelessMbusModuleDevice);
         }
 
-        return !App.getSession().getDevice().hasFeature(Feature.ExtendedMBusRecords) ?
+        return !App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords) ?
                 legacyRecordCommand(state, device, wirelessMbusModuleDevice) :
                 extendedRecordCommand(state, device, wirelessMbusModuleDevice);
     }
 
     @Override
-    public boolean acceptsReply(int state, ProtocolResponse response) {
+    public boolean acceptsReply(int state, Response2 response) {
         // The device objects are cached on the first reply. getFields reads features, so a reply
         // must have been handled before it is called.
         if (legacyFeatures == null) {
-            legacyFeatures = App.getSession().getLegacyDevice();
+            legacyFeatures = App.getInstance().getSecondaryDongle();
         }
         if (features == null) {
-            features = App.getSession().getDevice();
+            features = App.getInstance().getPrimaryDongle();
         }
 
         // The base class always sees the reply first, whatever the state.
@@ -682,7 +682,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                         }, false);
                 break;
             case TELEGRAM:
-                if (!App.getSession().getDevice().hasFeature(Feature.ExtendedMBusRecords)) {
+                if (!App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
                     // The legacy limit starts at 0x80 = 128 bytes. Diagnostics take their package
                     // size plus 3, and encryption takes 2. For example, with diagnostics on, a
                     // package size of 32 and encryption on, the limit is 128 - 35 - 2 = 91.
