@@ -1,0 +1,64 @@
+package com.obronex.sonoapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** Drives the screens the way a person does: taps, follows the started activity, waits for replies. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Runs the main looper (and lets the meter's and the network's threads work) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMillis + " ms");
+            }
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts an activity as Android would (create, start, resume, visible). */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Taps the view and starts the activity that the tap asked for. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T tapAndFollow(Activity from, int viewId, Class<T> expected) {
+        View view = from.findViewById(viewId);
+        assertNotNull("no view " + viewId + " in " + from.getClass().getSimpleName(), view);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        return follow(from, expected);
+    }
+
+    /** Starts the activity that the given one asked for last; it must be of the expected class. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
+        org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+        return start(expected, next);
+    }
+
+}
