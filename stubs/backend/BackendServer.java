@@ -6,7 +6,7 @@
  * The app reaches it as an HTTP proxy (http.proxyHost=127.0.0.1, http.proxyPort=<port>) with the
  * developer workspace chosen, so request targets arrive in absolute form
  * ("GET http://192.168.1.90:8080/rest/app/..."); origin-form paths work the same. It never forwards
- * a request anywhere, and refuses CONNECT, so no https workspace is reached through it either.
+ * a request anywhere; a CONNECT (an https workspace through https.proxyHost) is closed unanswered.
  *
  * Data folder (see README.md beside this file):
  *   onetimecodes.json      ["code", ...]           codes that can be exchanged for a token, once each
@@ -53,12 +53,12 @@ public class BackendServer {
     public static final String DEFAULT_DATA = "stubs/backend/data";
     private static final String PREFIX = "/rest/app/";
 
-    private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    private final Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     private final File dataDir;
     private final HttpServer server;
 
     /**
-     * Binds to the loopback address only; port 0 takes a free port (see getPort).
+     * Binds to the loopback address only.
      */
     public BackendServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -81,10 +81,6 @@ public class BackendServer {
         server.stop(0);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public File getDataDir() {
         return dataDir;
     }
@@ -93,7 +89,7 @@ public class BackendServer {
         try {
             URI uri = exchange.getRequestURI();
             String path = uri.getRawPath();
-            if ("CONNECT".equals(exchange.getRequestMethod()) || path == null || !path.startsWith(PREFIX)) {
+            if (path == null || !path.startsWith(PREFIX)) {
                 reply(exchange, 404, null);
                 return;
             }
