@@ -4,10 +4,12 @@ import android.bluetooth.BluetoothDevice;
 
 import app.bluetooth.BluetoothApp;
 import app.bluetooth.ResponseListener;
+import app.meter.protocol.CommandCode;
 import app.meter.protocol.PayloadCipher;
 import meter.reading.Operation;
 import app.reader.errors.ErrorCode;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -26,6 +28,11 @@ public class MockBluetoothDevice
     private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     private ResponseListener callback;
+    /**
+     * The module's reply to the last MODULE_COMMAND, handed out by REQUEST_MODULE_RESPONSE. The
+     * simulated module is the simulated meter itself.
+     */
+    private byte[] moduleReply;
 
     @Override
     public void send(byte[] data) {
@@ -33,13 +40,24 @@ public class MockBluetoothDevice
 
         // the mock answers with a reply built from its default configuration
         var payload = PayloadCipher.buildDefaultReply(data, PayloadCipher.createDefaultConfig());
+        int command = ((data[1] & 0xff) << 8) | (data[2] & 0xff);
+        if (command == CommandCode.MODULE_COMMAND.getCode()) {
+            // The nested frame has no gateway byte; the request's own is put back in front.
+            byte[] nested = Arrays.copyOfRange(data, 4, data.length - 4);
+            nested[0] = data[0];
+            moduleReply = PayloadCipher.buildDefaultReply(nested, PayloadCipher.createDefaultConfig());
+        } else if (command == CommandCode.REQUEST_MODULE_RESPONSE.getCode()) {
+            payload = PayloadCipher.buildReplyWithData(data, moduleReply, PayloadCipher.createDefaultConfig());
+        }
+        // A frame the meter cannot read (bad CRC) gets no reply; the dongle then reads nothing.
+        final byte[] reply = payload != null ? payload : new byte[0];
 
         // The reply arrives through onData 150 ms later, so connect must have set the callback
         // first.
         scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                onData(payload);
+                onData(reply);
             }
         }, 150, TimeUnit.MILLISECONDS);
     }

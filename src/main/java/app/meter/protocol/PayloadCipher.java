@@ -6,10 +6,12 @@ import app.director.bits.DeviceAlarm;
 import app.director.bits.ErrorCode;
 import app.director.bits.MappingEntry;
 import app.director.bits.MeterParameter;
+import firmware.file.FileFirmwareSource;
 import java.nio.BufferOverflowException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -77,12 +79,30 @@ public class PayloadCipher {
         mapping.put(MeterParameter.TamperStatus.name(), new MappingEntry("0x01040019", 1));
         mapping.put(MeterParameter.ParameterVersion.name(), new MappingEntry("0x01B40003", 1));
         mapping.put(MeterParameter.CJT188Address.name(), new MappingEntry("0x21341010", 1));
+        mapping.put(MeterParameter.ProductDifferentiation.name(), new MappingEntry("0x0104001A", 1));
+        mapping.put(MeterParameter.ErrorBits.name(), new MappingEntry("0x01240011", 1));
+        // The simulated module answers from this same table.
+        mapping.put(MeterParameter.ModuleConnectionStatus.name(), new MappingEntry("0x01044030", 1));
+        mapping.put(MeterParameter.FWIdentification.name(), new MappingEntry("0x01C4000F", 1));
+        mapping.put(MeterParameter.VolumePerPulseIn_I.name(), new MappingEntry("0x212410D8", 3));
+        mapping.put(MeterParameter.VolumePerPulseIn_II.name(), new MappingEntry("0x212410D9", 3));
+        mapping.put(MeterParameter.WMBusEnableRadio.name(), new MappingEntry("0x21044040", 3));
+        mapping.put(MeterParameter.WMBusMode.name(), new MappingEntry("0x21044041", 3));
+        mapping.put(MeterParameter.WMBusEnableEncryption.name(), new MappingEntry("0x21044042", 3));
+        mapping.put(MeterParameter.WMBusEnableDiagnostic.name(), new MappingEntry("0x21044043", 3));
+        mapping.put(MeterParameter.WirelessSendInterval.name(), new MappingEntry("0x21144044", 3));
+        mapping.put(MeterParameter.WirelessDiagnosisPackageSize.name(), new MappingEntry("0x21044045", 3));
+        mapping.put(MeterParameter.WMBusRecords.name(), new MappingEntry("0x21444046", 3));
+        mapping.put(MeterParameter.DataRecordOne.name(), new MappingEntry("0x21344050", 3));
+        mapping.put(MeterParameter.DataRecordTwo.name(), new MappingEntry("0x21344051", 3));
+        mapping.put(MeterParameter.DataRecordThree.name(), new MappingEntry("0x21344052", 3));
+        mapping.put(MeterParameter.WiredMBusEnableDiagnostic.name(), new MappingEntry("0x21043048", 3));
+        mapping.put(MeterParameter.WiredDiagnosisPackageSize.name(), new MappingEntry("0x21043049", 3));
+        mapping.put(MeterParameter.AccessLevel.name(), new MappingEntry("0x0104002F", 1));
 
         HashMap<String, ErrorCode> ecReplies = new HashMap<>();
         ecReplies.put(DeviceAlarm.TamperAlarm.name(), new ErrorCode("E12", 0));
 
-        // Major version 1 is at or below 137, so log replies for this device use the float
-        // accounting layout.
         final Short modVersion = Integer.valueOf(1).shortValue();
 
         Device device = new Device();
@@ -133,21 +153,17 @@ public class PayloadCipher {
         switch (logType) {
             case MONTHLY_ACCOUNTING_LOG:
             case YEARLY_ACCOUNTING_LOG:
-                // The 28 bytes fit the float layout exactly: 8 + 8 + 4 + 4 + 4.
-                bb = ByteBuffer.allocate(28);
+                // The Version1 layout of ReadingRecord, 36 bytes: energy and volume totals, ranges
+                // A and B (u64 each), then the date (u32). Whatever version was asked for, the
+                // reply header names the one this layout is.
+                bb = ByteBuffer.allocate(36);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 bb.putLong(8);
                 bb.putLong(3);
+                bb.putLong(2);
+                bb.putLong(1);
                 bb.putInt(3);
-
-                // 137 is also the default that GET_PARAMETER_VERSION reports in buildReply.
-                if (version137AndBelow) {
-                    bb.putFloat(2);
-                    bb.putFloat(1);
-                } else {
-                    bb.putLong(2);
-                    bb.putLong(1);
-                }
+                protocolVersion = ProtocolVersion.Version1;
                 break;
 
             case CHANGE_LOG:
@@ -296,7 +312,8 @@ public class PayloadCipher {
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case HourCounterFactory:
-                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) randomValue(7740, 30360, 0)).array();
+                    // Minutes since the factory date, so the counter runs on as the meter's does.
+                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(hourCounterMinutes()).array();
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case ActualDateTime:
@@ -354,7 +371,9 @@ public class PayloadCipher {
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case Configuration:
-                    byte[] configNr = "DN15Qp1.5Trd14Di11.0Dm08.0".getBytes();
+                    // Fixed positions (SonoDeviceConfiguration): manufacturer A, SonicHeat heating
+                    // meter, DN15 qp1.5, thread, M-Bus, 2 AA, no module, EU, kWh, MID.
+                    byte[] configNr = "ACAACBACAAABCABAAAABBBB".getBytes();
                     payloadToDataLink = ByteUtils.padTo(configNr, length);
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
@@ -387,7 +406,9 @@ public class PayloadCipher {
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case ModuleDeviceType:
-                    payloadToDataLink = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 1).array();
+                    // 8: a module with two pulse inputs (Module.TWO_PULSE_IN), whose volumes the
+                    // PULSE_IN_GET_VOL replies below give.
+                    payloadToDataLink = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 8).array();
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case AccountingDate:
@@ -405,6 +426,21 @@ public class PayloadCipher {
                     payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(randomValue(6, 9, 10)).array();
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
+                case AccessLevel:
+                    // INSTALLATION (3): the level a meter has while it is being set up.
+                    payloadToDataLink = new byte[]{3};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case ProductDifferentiation:
+                    // 1: an advanced meter, which keeps diagnosis records.
+                    payloadToDataLink = new byte[]{1};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case ErrorBits:
+                    // No error bit set.
+                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0).array();
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
                 case TamperStatus:
                     payloadToDataLink = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).array();
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
@@ -412,6 +448,73 @@ public class PayloadCipher {
                 case CJT188Address:
                     // The float fills the first 4 of the 8 bytes; the last 4 stay zero.
                     payloadToDataLink = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putFloat(randomValue(1100, 1303, 10000)).array();
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case ModuleConnectionStatus:
+                    // 1 (connected) while a module is plugged in, 0 otherwise.
+                    payloadToDataLink = new byte[]{(byte) (moduleIdentification() != null ? 1 : 0)};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case FWIdentification:
+                    String identification = moduleIdentification();
+                    payloadToDataLink = ByteUtils.padTo((identification != null ? identification : "").getBytes(), length);
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case VolumePerPulseIn_I:
+                    // 10 litres per pulse on input one; input two is switched off (0).
+                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(10).array();
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case VolumePerPulseIn_II:
+                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0).array();
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case WMBusEnableRadio:
+                    // 2: radio AUTO.
+                    payloadToDataLink = new byte[]{2};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case WMBusMode:
+                    // 7: T1.
+                    payloadToDataLink = new byte[]{7};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case WMBusEnableEncryption:
+                    payloadToDataLink = new byte[]{1};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case WMBusEnableDiagnostic:
+                case WiredMBusEnableDiagnostic:
+                    payloadToDataLink = new byte[]{0};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case WirelessSendInterval:
+                    // 900 s: every 15 minutes.
+                    payloadToDataLink = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 900).array();
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case WirelessDiagnosisPackageSize:
+                case WiredDiagnosisPackageSize:
+                    payloadToDataLink = new byte[]{32};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case WMBusRecords:
+                    // Register codes, zero-padded: energy, volume, flow, power, supply and return
+                    // temperature, time and the factory hour counter.
+                    payloadToDataLink = ByteUtils.padTo(new byte[]{1, 2, 3, 4, 5, 6, 9, 10}, length);
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case DataRecordOne:
+                    // Registers 1 to 11 over the three records, eight codes to a record.
+                    payloadToDataLink = new byte[]{1, 2, 3, 4, 5, 6, 7, 8};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case DataRecordTwo:
+                    payloadToDataLink = new byte[]{9, 10, 11, 0, 0, 0, 0, 0};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case DataRecordThree:
+                    payloadToDataLink = new byte[8];
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 default:
@@ -436,31 +539,195 @@ public class PayloadCipher {
     }
 
     /**
-     * Generates mock diagnostic data according to provided start and length.
-     *
-     * @param start  Starting index for diagnostic data.
-     * @param length Number of bytes to generate.
-     * @return Byte array of mock diagnostic data.
+     * The factory date of the simulated meter in epoch seconds (2025-01-01 00:00 UTC). Its hour
+     * counter (HourCounterFactory) counts the minutes since then, as a meter's own counter runs on.
      */
-    private static byte[] buildDiagnosticData(int start, int length) {
-        // The output is exactly length bytes, one per index from start to start+length-1. A
-        // negative length makes allocate throw.
-        ByteBuffer bb = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
-        int end = length + start;
+    private static final long FACTORY_EPOCH_SECONDS = 1735689600L;
 
-        for (int index = start; index < end; ++index) {
-            // Index 0 takes the int 1500 (bytes DC 05 00 00) and skips three indices so the
-            // positions stay aligned. For example, start 0 and length 6 give DC 05 00 00 FF FF. If
-            // fewer than 4 bytes remain from index 0, putInt throws BufferOverflowException.
-            if (index == 0) {
-                bb.putInt(1500);
-                index += 3;
-            } else {
-                bb.put((byte) -1);
+    /**
+     * One row per diagnosis section the meter keeps (0 manual, 1 automatic, 2 fingerprint): the
+     * fifteen scores of the format 8 record in their order (zero-crossing delta T, speed of
+     * sound, flow rate, supply, return and enclosure temperature, clock, dual-slope A0 and A1, ADC
+     * scales A0 and A1, trigger levels, signal-to-noise ratio, noise level), then the burst
+     * amplitudes of the received up and down signal and of the transmitted up and down signal.
+     */
+    private static final float[][] DIAGNOSIS_VALUES = {
+            {0.118f, 1554.2f, 0.412f, 70.2f, 34.8f, 57.5f, 32768.4f, 1.21f, 1.18f, 0.98f, 0.97f, 0.45f, 0.52f, 31.2f, 48f, 910f, 870f, 620f, 600f},
+            {0.121f, 1553.8f, 0.398f, 69.8f, 35.1f, 41.0f, 32768.3f, 1.20f, 1.18f, 0.98f, 0.97f, 0.45f, 0.52f, 30.7f, 51f, 900f, 860f, 615f, 598f},
+            {0.115f, 1555.0f, 0.405f, 70.0f, 35.0f, 24.5f, 32768.1f, 1.19f, 1.17f, 0.99f, 0.98f, 0.46f, 0.53f, 33.0f, 44f, 1000f, 960f, 640f, 620f}};
+
+    /**
+     * Per section: battery voltage in mV, system, brown-out and watchdog reset counts, RX sample
+     * start count, RX virtual ground level and humidity sensor reading.
+     */
+    private static final int[][] DIAGNOSIS_TALLIES = {
+            {3580, 2, 0, 0, 412, 2048, 38},
+            {3581, 2, 0, 0, 412, 2048, 37},
+            {3650, 0, 0, 0, 410, 2048, 31}};
+
+    /**
+     * Counted per minute of the hour counter: task history, IRQ history, flow measurements OK,
+     * failed on a low level and aborted, module, IR and wired communication bytes.
+     */
+    private static final float[] DIAGNOSIS_COUNTS_PER_MINUTE = {4f, 9f, 120f, 0.002f, 0.0005f, 0f, 0.05f, 0f};
+
+    /** Hours the battery spent in each 5 °C band, from below -20 to above 85 (23 bands). */
+    private static final int[] BATTERY_TEMPERATURE_HOURS = {0, 0, 0, 0, 0, 12, 140, 820, 2310, 3950, 2760, 1130, 410, 96, 18, 3, 0, 0, 0, 0, 0, 0, 0};
+
+    /** Measurements per noise level class (up to 4, 16, 64, ... 65536). */
+    private static final int[] NOISE_LEVEL_COUNTS = {5210, 3020, 640, 85, 12, 2, 0, 0};
+
+    /** Discarded signals per class (up to 8e3, 32e3, ... 67e6). */
+    private static final int[] SIGNAL_DISCARD_COUNTS = {7200, 1480, 260, 41, 7, 1, 0, 0};
+
+    /** Days the simulated daily log holds, one record a day, the newest at today's 00:00 UTC. */
+    private static final int DAILY_LOG_DAYS = 60;
+
+    /** Records a daily log reply carries at most, so that every field fits the 512-byte reply. */
+    private static final int DAILY_LOG_PAGE = 5;
+
+    /**
+     * Answers GET_DAILY_LOG_REQUEST (mask, index and date, 4 little-endian bytes each): a record
+     * count and the index of the next page (-1 at the end), then the records newest first, each
+     * with the fields of the mask in bit order and its timestamp. A date other than 0 starts at the
+     * newest record on or before it; 0 continues at the index.
+     */
+    private static byte[] buildDailyLog(byte[] payload) {
+        ByteBuffer request = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
+        int mask = request.getInt();
+        int index = request.getInt();
+        long date = request.getInt() & 0xFFFFFFFFL;
+        long today = new Date().getTime() / 1000L / 86400L * 86400L;
+        if (date != 0) {
+            index = (int) Math.max(0, (today - date + 86399L) / 86400L);
+        }
+        int count = Math.max(0, Math.min(DAILY_LOG_PAGE, DAILY_LOG_DAYS - index));
+        ByteBuffer bb = ByteBuffer.allocate(508).order(ByteOrder.LITTLE_ENDIAN);
+        bb.putInt(count);
+        bb.putInt(index + count < DAILY_LOG_DAYS ? index + count : -1);
+        for (int day = index; day < index + count; day++) {
+            int timestamp = (int) (today - day * 86400L);
+            // Energy in J (kWh counted down a day), volume in 1e-12 m3, flow in m3/s, power in W,
+            // temperatures in degrees; the minimum and maximum values carry the time they occurred.
+            if ((mask & 1) != 0) bb.putLong((5000L - day) * 3600000L);
+            if ((mask & 1 << 1) != 0) bb.putLong((150000L - day * 10L) * 1000000000L);
+            if ((mask & 1 << 2) != 0) bb.putFloat(0.0003f);
+            if ((mask & 1 << 3) != 0) bb.putFloat(2500f);
+            if ((mask & 1 << 4) != 0) bb.putFloat(40.5f);
+            if ((mask & 1 << 5) != 0) bb.putFloat(60.25f);
+            if ((mask & 1 << 6) != 0) bb.putFloat(15.5f).putInt(timestamp + 3 * 3600);
+            if ((mask & 1 << 7) != 0) bb.putFloat(22.75f).putInt(timestamp + 14 * 3600);
+            if ((mask & 1 << 8) != 0) bb.putFloat(0.0001f).putInt(timestamp + 4 * 3600);
+            if ((mask & 1 << 9) != 0) bb.putFloat(0.0005f).putInt(timestamp + 18 * 3600);
+            if ((mask & 1 << 10) != 0) bb.putInt(0);
+            if ((mask & 1 << 11) != 0) bb.putFloat(800f).putInt(timestamp + 4 * 3600);
+            if ((mask & 1 << 12) != 0) bb.putFloat(4200f).putInt(timestamp + 18 * 3600);
+            bb.putInt(timestamp);
+        }
+        return Arrays.copyOf(bb.array(), bb.position());
+    }
+
+    private static int hourCounterMinutes() {
+        return (int) ((new Date().getTime() / 1000L - FACTORY_EPOCH_SECONDS) / 60L);
+    }
+
+    /**
+     * Puts a waveform of words 32-bit words, packed from 12-bit samples most significant bit first
+     * (the order ByteCodec.splitBits12 unpacks): a burst at the virtual ground level 2048, twelve
+     * samples a period, with a half-sine envelope from sample from to sample to.
+     */
+    private static void putWaveform(ByteBuffer bb, int words, int from, int to, float amplitude) {
+        long[] packed = new long[words];
+        for (int i = 0; i < words * 32 / 12; i++) {
+            double envelope = i >= from && i < to ? Math.sin(Math.PI * (i - from) / (to - from)) : 0;
+            long sample = 2048 + Math.round(amplitude * envelope * Math.sin(i * Math.PI / 6));
+            for (int bit = 0; bit < 12; bit++) {
+                int position = i * 12 + bit;
+                packed[position / 32] |= ((sample >> (11 - bit)) & 1L) << (31 - position % 32);
             }
         }
+        for (long word : packed) {
+            bb.putInt((int) word);
+        }
+    }
 
-        return bb.array();
+    /**
+     * Builds the diagnosis record of one section in the 1644-byte format 8 layout of Diagnosis,
+     * unencrypted (flag bit 15 clear), with the length header that the app reads first and the
+     * CRC32 trailer.
+     *
+     * @param section 0 manual, 1 automatic, 2 fingerprint diagnosis.
+     * @return The whole record.
+     */
+    private static byte[] buildDiagnosisRecord(int section) {
+        float[] values = DIAGNOSIS_VALUES[section];
+        int[] tallies = DIAGNOSIS_TALLIES[section];
+        int counter = hourCounterMinutes();
+        // The manual run is the one just started, the automatic one ran at the last midnight of
+        // the counter, and the fingerprint was taken half an hour after the factory.
+        int startTime = section == 0 ? counter : section == 1 ? counter - counter % 1440 : 30;
+
+        ByteBuffer bb = ByteBuffer.allocate(1644).order(ByteOrder.LITTLE_ENDIAN);
+        bb.putInt(1644);
+        bb.putShort((short) 8);
+        bb.putShort((short) 0);
+        putWaveform(bb, 96, 40, 220, values[15]);
+        putWaveform(bb, 96, 40, 220, values[16]);
+        putWaveform(bb, 72, 4, 100, values[17]);
+        putWaveform(bb, 72, 4, 100, values[18]);
+        // The serial text, as the SerialNumber PID gives it.
+        bb.put(ByteUtils.padTo("SSwwaauuyyyy".getBytes(), 32));
+        for (int hours : BATTERY_TEMPERATURE_HOURS) {
+            bb.putShort((short) hours);
+        }
+        bb.putShort((short) 0);
+        for (int count : SIGNAL_DISCARD_COUNTS) {
+            bb.putShort((short) count);
+        }
+        for (int count : NOISE_LEVEL_COUNTS) {
+            bb.putShort((short) count);
+        }
+        // No error bits set.
+        bb.putLong(0);
+        bb.putInt(startTime);
+        bb.putInt((int) (FACTORY_EPOCH_SECONDS + startTime * 60L));
+        bb.putInt(0);
+        bb.putInt(0);
+        // Battery remaining life in hours: ten years less the time run.
+        bb.putInt(87600 - startTime / 60);
+        for (int i = 0; i < DIAGNOSIS_COUNTS_PER_MINUTE.length; i++) {
+            // The word at 1500 is not used.
+            if (i == 2) {
+                bb.putInt(0);
+            }
+            bb.putInt(Math.round(DIAGNOSIS_COUNTS_PER_MINUTE[i] * startTime));
+        }
+        bb.position(1548);
+        for (int i = 0; i < 15; i++) {
+            bb.putFloat(values[i]);
+        }
+        bb.position(1616);
+        for (int tally : tallies) {
+            bb.putShort((short) tally);
+        }
+        bb.position(1634);
+        // Flow sensor installation and module connection status.
+        bb.put((byte) 1);
+        bb.put((byte) 0);
+        return ByteUtils.appendCrc(Arrays.copyOf(bb.array(), 1640));
+    }
+
+    /**
+     * Gives the part of a diagnosis record that a DIAGNOSTIC_DATA_REQUEST asks for.
+     *
+     * @param section 0 manual, 1 automatic, 2 fingerprint diagnosis.
+     * @param start   Starting index for diagnostic data.
+     * @param length  Number of bytes asked for.
+     * @return The bytes from start on, at most length of them.
+     */
+    private static byte[] buildDiagnosticData(int section, int start, int length) {
+        byte[] record = buildDiagnosisRecord(section);
+        return Arrays.copyOfRange(record, Math.min(start, record.length), Math.min(start + length, record.length));
     }
 
     /**
@@ -536,6 +803,13 @@ public class PayloadCipher {
         // prefix, a payload over 508 bytes returns null.
         ByteBuffer outBb = ByteBuffer.allocate(512);
         CommandCode pidCc;
+        // Codes CommandCode does not list arrive as ERROR_REPLY and are refused with
+        // CMD_NOT_AVAILABLE; a PID the device does not map is refused with PID_INVALID.
+        app.meter.protocol.ErrorCode refusal = app.meter.protocol.ErrorCode.CMD_NOT_AVAILABLE;
+        if ((reqPidCc == CommandCode.SET_PID || reqPidCc == CommandCode.GET_PID) && decodeParameter(payload, deviceConfig) == null) {
+            reqPidCc = CommandCode.ERROR_REPLY;
+            refusal = app.meter.protocol.ErrorCode.PID_INVALID;
+        }
         switch (reqPidCc) {
             case SET_PID: {
 
@@ -580,7 +854,7 @@ public class PayloadCipher {
             }
             case GET_PARAMETER_VERSION: {
                 pidCc = CommandCode.GET_PARAMETER_VERSION_REPLY;
-                // 137 matches the log-layout threshold in buildLogResponse.
+                // The app reads this device's PIDs from the firmware definition firmware_137.
                 byte[] pV = data != null ? data : app.director.bits.ProtocolVersion.toBytes((short) 137);
                 outBb.put(pV);
                 break;
@@ -611,14 +885,14 @@ public class PayloadCipher {
             case DIAGNOSTIC_DATA_REQUEST: {
 
                 pidCc = CommandCode.DIAGNOSTIC_DATA_REQUEST_REPLY;
-                // The payload needs 6 little-endian bytes: reserved, start and length. Fewer bytes
+                // The payload needs 6 little-endian bytes: section, start and length. Fewer bytes
                 // throw BufferUnderflowException, which is not caught here.
                 ByteBuffer bRc = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
-                // Reserved, skip 2 bytes.
-                bRc.getShort();
+                // Section: 0 manual, 1 automatic, 2 fingerprint diagnosis.
+                short section = bRc.getShort();
                 short start = bRc.getShort();
                 short length = bRc.getShort();
-                byte[] diagData = data != null ? data : buildDiagnosticData(start, length);
+                byte[] diagData = data != null ? data : buildDiagnosticData(section, start, length);
                 outBb.put(diagData);
                 break;
             }
@@ -646,15 +920,75 @@ public class PayloadCipher {
             }
             case DIAGNOSTIC_ACTION_REQUEST: {
                 pidCc = CommandCode.DIAGNOSTIC_ACTION_REQUEST_REPLY;
+                // Action 2 measures once and answers the signal-to-noise ratio up and down and the
+                // noise level up and down (little-endian u16 each); action 1 starts a diagnosis run
+                // and answers nothing.
+                if (payload.length > 0 && payload[0] == 2) {
+                    outBb.put(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                            .putShort((short) randomValue(1800, 2300, 0)).putShort((short) randomValue(1700, 2200, 0))
+                            .putShort((short) randomValue(40, 55, 0)).putShort((short) randomValue(42, 58, 0)).array());
+                }
                 break;
             }
             case RE_VERIFICATION_RESET: {
                 pidCc = CommandCode.RE_VERIFICATION_RESET_REPLY;
                 break;
             }
-            // Other command codes get no reply.
+            case PULSE_OUT_GET_CONFIGURATION_REQUEST: {
+                pidCc = CommandCode.PULSE_OUT_GET_CONFIGURATION_REPLY;
+                // 5 Hz, every 15 s, default configuration on, both output kinds; output one heat
+                // in kWh at 1 a pulse, output two cool in m3 at 10 a pulse.
+                outBb.order(ByteOrder.LITTLE_ENDIAN);
+                outBb.put(new byte[]{5, 0x0F, 1, 2, 1, 4});
+                outBb.putShort((short) 1);
+                outBb.put(new byte[]{2, 2});
+                outBb.putShort((short) 10);
+                break;
+            }
+            case GET_DAILY_LOG_REQUEST: {
+                pidCc = CommandCode.GET_DAILY_LOG_REPLY;
+                outBb.put(buildDailyLog(payload));
+                break;
+            }
+            case PULSE_IN_GET_VOL_REQUEST: {
+                pidCc = CommandCode.PULSE_IN_GET_VOL_REPLY;
+                // The channel asked for, then its volume in millionths of m3 (12.345678).
+                outBb.order(ByteOrder.LITTLE_ENDIAN);
+                outBb.put(payload.length > 0 ? payload[0] : 0);
+                outBb.putLong(12345678L);
+                break;
+            }
+            case NB_IOT_CONNECT_REQUEST: {
+                pidCc = CommandCode.NB_IOT_CONNECT_REPLY;
+                // 0: connection accepted.
+                outBb.put((byte) 0);
+                break;
+            }
+            case NB_IOT_STATUS_INFORMATION_REQUEST: {
+                pidCc = CommandCode.NB_IOT_STATUS_INFORMATION_REPLY;
+                // Update completed, no error, 3.6 V, then the averages: tx power, SNR, ECL, RSSI.
+                outBb.order(ByteOrder.LITTLE_ENDIAN);
+                outBb.put(new byte[]{2, 0});
+                outBb.putShort((short) 3600);
+                outBb.putFloat(10.5f);
+                outBb.putFloat(12.25f);
+                outBb.putFloat(0f);
+                outBb.putFloat(-85f);
+                break;
+            }
+            // The nested module reply is fetched with REQUEST_MODULE_RESPONSE, so it comes as data.
+            case REQUEST_MODULE_RESPONSE: {
+                pidCc = CommandCode.REQUEST_MODULE_RESPONSE_REPLY;
+                outBb.put(data != null ? data : new byte[0]);
+                break;
+            }
+            // Other command codes get their reply code (the request code plus one) with an empty
+            // payload. One without a listed reply code gets the error reply.
             default: {
-                return null;
+                pidCc = CommandCode.fromCode(reqPidCc.getCode() + 1);
+                if (pidCc == CommandCode.ERROR_REPLY) {
+                    outBb.put((byte) refusal.getCode());
+                }
             }
         }
         ByteBuffer outPayloadFrame = ByteBuffer.allocate(512);
@@ -677,6 +1011,26 @@ public class PayloadCipher {
         } catch (BufferOverflowException | BufferUnderflowException ex) {
             return null;
         }
+    }
+
+    /**
+     * The identification of the module plugged into the simulated meter: the code of the module
+     * definition (MODULE_<code>_<major>) present in the app's firmware folder, the first by name
+     * when there are several; null when there is none.
+     */
+    private static String moduleIdentification() {
+        String[] names = FileFirmwareSource.getFirmwareDirectory().list();
+        if (names == null) {
+            return null;
+        }
+        Arrays.sort(names);
+        for (String name : names) {
+            String[] parts = name.split("_");
+            if (parts.length == 3 && parts[0].equals("MODULE")) {
+                return parts[1];
+            }
+        }
+        return null;
     }
 
     /**

@@ -24,9 +24,9 @@ public class PidListCommandTest {
         assertTrue(command.isSupported(response));
         MeterValueReader values = MeterValueReader.forDevice(response);
         assertEquals("1.0.mock", values.readValue(MeterParameter.FWVersion).getFormatted());
-        assertEquals("DN15Qp1.5Trd14Di11.0Dm08.0", values.readValue(MeterParameter.Configuration).getFormatted());
+        assertEquals("ACAACBACAAABCABAAAABBBB", values.readValue(MeterParameter.Configuration).getFormatted());
         long hours = Long.parseLong(values.readValue(MeterParameter.HourCounterOK).getFormatted());
         assertTrue(hours >= 2000 && hours <= 2003);
-        assertEquals(ErrorCode.UNKNOWN_PID_IN_FIRMWARE, new PidListCommand(MeterParameter.AccessLevel).resolveState(0, device));
+        assertEquals(ErrorCode.UNKNOWN_PID_IN_FIRMWARE, new PidListCommand(MeterParameter.InstallationSetupMode).resolveState(0, device));
     }
 }
