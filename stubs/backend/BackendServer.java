@@ -17,6 +17,7 @@
  *   limits.json            ThresholdTable
  *   nbiot.json             ServerConfig
  *   walkbyroutes.json      [Route]
+ *   requests.log           "METHOD /rest/app/PATH?QUERY" per request, in arrival order (written)
  *   uploads/KIND/NNNN[-PATH].json  one file per upload (written):
  *                          {"path", "query" (without identity), "contentType", "body"}; body is the
  *                          JSON as sent, the text as sent, or base64 for binary content
@@ -42,6 +43,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -93,6 +95,10 @@ public class BackendServer {
                 reply(exchange, 404, null);
                 return;
             }
+            // The access log: method, path and query of every request, in the order they arrive
+            String line = exchange.getRequestMethod() + " " + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()) + "\n";
+            Files.write(new File(dataDir, "requests.log").toPath(), line.getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             String[] parts = path.substring(PREFIX.length()).split("/");
             for (int i = 0; i < parts.length; i++) {
                 parts[i] = URLDecoder.decode(parts[i], "UTF-8");

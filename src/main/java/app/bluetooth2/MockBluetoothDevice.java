@@ -34,6 +34,13 @@ public class MockBluetoothDevice
      */
     private byte[] moduleReply;
 
+    /**
+     * A new simulated meter (one an app start) holds none of the values written to an earlier one.
+     */
+    public MockBluetoothDevice() {
+        PayloadCipher.forgetWrittenValues();
+    }
+
     @Override
     public void send(byte[] data) {
         BluetoothApp.getInstance().getLogger().info("MockSonoBluetoothDevice", "sending " + data.length + " bytes...");

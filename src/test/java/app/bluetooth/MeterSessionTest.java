@@ -240,7 +240,7 @@ public class MeterSessionTest {
 
     @Test
     public void unknownPidIsRefusedByTheMeter() throws Exception {
-        // A PID of another firmware table (VolumePerPulseIn_I), sent as ManualInput sends raw frames.
+        // A PID of another firmware table (FileFirmwareSource's AccumulatedVolumePulse_I), sent as ManualInput sends raw frames.
         send(new SingleCommand() {
             @Override
             public CommandCode[] getRecords() {
@@ -249,7 +249,7 @@ public class MeterSessionTest {
 
             @Override
             public byte[] buildRequest(Device device) {
-                return ByteUtils.buildFrameWithPayload("0x0000", ByteUtils.hexToBytes("D8102421"));
+                return ByteUtils.buildFrameWithPayload("0x0000", ByteUtils.hexToBytes("18303401"));
             }
 
             @Override

@@ -16,8 +16,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Utility class for handling encoding and decoding of device payload data.
@@ -27,7 +29,8 @@ import java.util.Set;
  * frames from a simulated device.
  * <p>
  * Thread safety:
- * - All methods are stateless and thread-safe.
+ * - All methods are thread-safe. The only state is what was written to the meter (see
+ *   writtenValues).
  */
 public class PayloadCipher {
 
@@ -66,6 +69,7 @@ public class PayloadCipher {
         mapping.put(MeterParameter.VolumeDecimals.name(), new MappingEntry("0x31043006", 1));
         mapping.put(MeterParameter.EpochOffset.name(), new MappingEntry("0x32A44005", 1));
         mapping.put(MeterParameter.FlowSensorInstallation.name(), new MappingEntry("0x31043016", 1));
+        mapping.put(MeterParameter.InstallationSetupMode.name(), new MappingEntry("0x31043017", 1));
         mapping.put(MeterParameter.FWCrc32Checksum.name(), new MappingEntry("0x01240005", 1));
         mapping.put(MeterParameter.Configuration.name(), new MappingEntry("0x21D41002", 1));
         mapping.put(MeterParameter.CodeNumber.name(), new MappingEntry("0x21D41000", 1));
@@ -355,11 +359,17 @@ public class PayloadCipher {
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case EpochOffset:
-                    long epochOffset = new Date().getTime() * 1000;
-                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) epochOffset).array();
+                    // The factory date: with the hour counter's minutes since then, the meter's
+                    // clock (offset + counter * 60 + 1) shows the present time.
+                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) FACTORY_EPOCH_SECONDS).array();
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case FlowSensorInstallation:
+                    payloadToDataLink = new byte[]{1};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case InstallationSetupMode:
+                    // 1: the installation setup mode is on, so supply or return may be chosen.
                     payloadToDataLink = new byte[]{1};
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
@@ -461,8 +471,8 @@ public class PayloadCipher {
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case VolumePerPulseIn_I:
-                    // 10 litres per pulse on input one; input two is switched off (0).
-                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(10).array();
+                    // In thousandths: 2.5 litres per pulse on input one; input two is off (0).
+                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(2500).array();
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case VolumePerPulseIn_II:
@@ -523,6 +533,12 @@ public class PayloadCipher {
                     byte[] payload = new byte[]{0};
                     payloadToDataLink = ByteCodec.concat(pidEC, payload);
                     payloadToDataLink = buildReplyWithData(erroCodeFrame002_8, payloadToDataLink, deviceConfig);
+            }
+
+            // A value written to the meter replaces the generated one.
+            byte[] written = readStoredValue(pidDefinition.getPid());
+            if (written != null) {
+                payloadToDataLink = buildReplyWithData(pidPaylodWithPid, written, deviceConfig);
             }
 
             Response2 rc = new Response2(payloadToDataLink, deviceConfig, null);
@@ -814,8 +830,8 @@ public class PayloadCipher {
             case SET_PID: {
 
                 pidCc = CommandCode.SET_PID_REPLY;
-                // Only the encoded parameter is echoed; any value sent with SET_PID is not
-                // returned.
+                // Only the encoded parameter is echoed; the value sent is kept for the next read.
+                storeValue(decodeParameter(payload, deviceConfig).getPid(), Arrays.copyOfRange(payload, 4, payload.length));
                 outBb.put(ByteUtils.pidToBytes(decodeParameter(payload, deviceConfig)));
                 break;
             }
@@ -855,7 +871,8 @@ public class PayloadCipher {
             case GET_PARAMETER_VERSION: {
                 pidCc = CommandCode.GET_PARAMETER_VERSION_REPLY;
                 // The app reads this device's PIDs from the firmware definition firmware_137.
-                byte[] pV = data != null ? data : app.director.bits.ProtocolVersion.toBytes((short) 137);
+                // The 4-byte version field: major, then minor 0 (a module's reply must hold all 4).
+                byte[] pV = data != null ? data : ByteCodec.concat(app.director.bits.ProtocolVersion.toBytes((short) 137), new byte[2]);
                 outBb.put(pV);
                 break;
             }
@@ -910,12 +927,22 @@ public class PayloadCipher {
                 break;
             }
             // These commands reply with an empty payload, so the length field is 4.
+            // The change commands keep their value for the PID that reads it back.
             case CHANGE_FLOW_SENSOR_INSTALLATION: {
                 pidCc = CommandCode.CHANGE_FLOW_SENSOR_INSTALLATION_REPLY;
+                storeValue(PidDefinition.fromKey(MeterParameter.FlowSensorInstallation, deviceConfig).getPid(), payload);
                 break;
             }
             case CHANGE_WIRED_BAUDRATE: {
                 pidCc = CommandCode.CHANGE_WIRED_BAUDRATE_REPLY;
+                PidDefinition baudRate = PidDefinition.fromKey(MeterParameter.BaudrateWired, deviceConfig);
+                storeValue(baudRate.getPid(), Arrays.copyOf(payload, baudRate.getLength()));
+                break;
+            }
+            case ACCESS_CONTROL_END_USER: {
+                pidCc = CommandCode.ACCESS_CONTROL_END_USER_REPLY;
+                // END_USER (4) from now on.
+                storeValue(PidDefinition.fromKey(MeterParameter.AccessLevel, deviceConfig).getPid(), new byte[]{4});
                 break;
             }
             case DIAGNOSTIC_ACTION_REQUEST: {
@@ -1011,6 +1038,27 @@ public class PayloadCipher {
         } catch (BufferOverflowException | BufferUnderflowException ex) {
             return null;
         }
+    }
+
+    /**
+     * The values written to the simulated meter (SET_PID and the change commands), one a PID, so
+     * the next read returns them. A new simulated meter starts from the generated values again.
+     */
+    private static final Map<Integer, byte[]> writtenValues = new ConcurrentHashMap<>();
+
+    public static void forgetWrittenValues() {
+        writtenValues.clear();
+    }
+
+    private static void storeValue(int pid, byte[] value) {
+        writtenValues.put(pid, value);
+    }
+
+    /**
+     * The value last written for the PID, or null when none was.
+     */
+    private static byte[] readStoredValue(int pid) {
+        return writtenValues.get(pid);
     }
 
     /**

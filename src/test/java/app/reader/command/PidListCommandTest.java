@@ -27,6 +27,6 @@ public class PidListCommandTest {
         assertEquals("ACAACBACAAABCABAAAABBBB", values.readValue(MeterParameter.Configuration).getFormatted());
         long hours = Long.parseLong(values.readValue(MeterParameter.HourCounterOK).getFormatted());
         assertTrue(hours >= 2000 && hours <= 2003);
-        assertEquals(ErrorCode.UNKNOWN_PID_IN_FIRMWARE, new PidListCommand(MeterParameter.InstallationSetupMode).resolveState(0, device));
+        assertEquals(ErrorCode.UNKNOWN_PID_IN_FIRMWARE, new PidListCommand(MeterParameter.TemperatureSupplyLimitBiFunctional).resolveState(0, device));
     }
 }

@@ -61,4 +61,29 @@ public final class Screens {
         return start(expected, next);
     }
 
+    /**
+     * Runs the services the app asked for with startService (Robolectric only records them), as
+     * Android does: create, onStartCommand (an IntentService hands the intent to its worker
+     * thread), wait until the service stops itself, destroy. Services started meanwhile run too.
+     */
+    public static void runStartedServices() {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                org.robolectric.android.controller.ServiceController<? extends android.app.Service> service =
+                        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                if (service.get() instanceof android.app.IntentService) {
+                    waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 30000);
+                }
+                service.destroy();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
 }

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.meter.log.DeviceSerials;
 import app.meter.log.InstallationLocation;
 import app.meter.log.ThresholdTable;
-import app.meter.log.WorkspaceType;
-import com.obronex.sonoapp.util.App;
+import com.obronex.sonoapp.Backend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.stream.Stream;
 
 import retrofit2.Response;
 import stubs.backend.BackendServer;
@@ -42,26 +38,7 @@ public class RetrofitClientTest {
 
     @Before
     public void setUp() throws Exception {
-        if (System.getProperty("http.proxyHost") == null) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(BackendServer.DEFAULT_PORT));
-        }
-        File data = temp.newFolder("data");
-        Path source = Paths.get(BackendServer.DEFAULT_DATA);
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = data.toPath().resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        server = new BackendServer(Integer.getInteger("http.proxyPort"), data);
-        server.start();
-        App.getInstance().setSonoWorkspace(WorkspaceType.DeveloperSonoWorkspace);
-        RetrofitClient.reset();
+        server = Backend.start(temp.newFolder("data"));
     }
 
     @After

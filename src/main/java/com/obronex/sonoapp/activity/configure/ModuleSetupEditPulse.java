@@ -242,7 +242,7 @@ public class ModuleSetupEditPulse extends UnsyncedDataActivity {
                                                 0x01
                                         }, meter_value_one));
                                 return ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND,
-                                        request);
+                                        ByteUtils.stripFirstByte(request));
                             }
                             if (sequenceNumber == 1) {
                                 return ByteUtils.buildCommandFrame(
@@ -259,7 +259,7 @@ public class ModuleSetupEditPulse extends UnsyncedDataActivity {
                                                 0x02
                                         }, meter_value_two));
                                 return ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND,
-                                        request);
+                                        ByteUtils.stripFirstByte(request));
                             }
                             if (sequenceNumber == 3) {
                                 return ByteUtils.buildCommandFrame(

@@ -122,7 +122,7 @@ public class FunctionTest extends UnsyncedDataActivity {
     	    @Override
             public void onClick(View v) {
     	    	runButton.startSpinner();
-                sendRequest(new PidListCommand(MeterParameter.ErrorBits, MeterParameter.FlowRateDecimals, 
+                sendRequest(new PidListCommand(MeterParameter.ErrorBits, MeterParameter.FlowRateUnit, MeterParameter.FlowRateDecimals, 
                 		MeterParameter.DifferenceTemperatureDecimals, MeterParameter.FlowRateFiltered, MeterParameter.TemperatureDifference), "FunctionTest(getRequest)");
             }
         });

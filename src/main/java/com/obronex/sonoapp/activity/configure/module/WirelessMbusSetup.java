@@ -598,7 +598,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
             sendingInterval.setValue(config.getInterval());
             radio.setValue(config.getRadio());
             encryption.setValue(config.getEncryption());
-            records = new ModuleSetting<>(config.getFields());
+            records.setValue(config.getFields());
             switch (configMode.getValue()) {
                 case WALK_BY:
                     configView.setText(R.string.activity_configure_module_wireless_config_walk_by);

@@ -1,0 +1,377 @@
+package com.obronex.sonoapp.activity.configure;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.obronex.sonoapp.R;
+import com.obronex.sonoapp.Screens;
+import com.obronex.sonoapp.Backend;
+import com.obronex.sonoapp.activity.LoggedIn;
+import com.obronex.sonoapp.activity.MainMenu;
+import com.obronex.sonoapp.activity.configure.module.ModuleNBIoTDetails;
+import com.obronex.sonoapp.activity.configure.module.ModuleNBIoTServerConfiguration;
+import com.obronex.sonoapp.activity.configure.module.ModulePulseOutInstallationCheck;
+import com.obronex.sonoapp.util.App;
+
+import app.bluetooth.BluetoothApp;
+import app.bluetooth.BluetoothListener;
+import app.director.bits.Device;
+import app.director.bits.MappingEntry;
+import app.meter.protocol.CommandCode;
+import app.meter.protocol.Response2;
+import meter.reading.MeterProfile;
+import meter.reading.Operation;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Module setup against the simulated meter: menu → configure → module setup, with the module the
+ * meter reports chosen by the module definition the app has stored (files/firmwares). The page
+ * rows' android:onClick handlers are called as the rows call them (Robolectric does not give the
+ * views that ModuleSetup inflates through its base context the activity as their context).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleJobsTest {
+    static final String PULSE_OUT = "014C2606", PULSE_IN = "014C2608", NB_IOT = "014C2610", WIRELESS = "014C2628", WIRED = "014C2638";
+
+    /** The nested module replies the meter handed on, in order. */
+    private final List<CommandCode> moduleReplies = new ArrayList<>();
+    private ActivityController<ModuleSetup> setup;
+
+    /** Stores the meter's firmware definition as a firmware download does. */
+    @Before
+    public void meterFirmware() throws Exception {
+        store("firmware_137");
+        BluetoothApp.getInstance().getBluetoothController().register(new BluetoothListener() {
+            @Override
+            public void onError(Operation operation) {
+            }
+
+            @Override
+            public void onMessage(Response2 response) {
+                if (response.getNested() != null) {
+                    moduleReplies.add(response.getNested().getCommandType());
+                }
+            }
+        });
+    }
+
+    private static void store(String name) throws Exception {
+        try (Reader json = new FileReader("stubs/backend/data/firmwares/" + name + ".json")) {
+            App.getInstance().loadFile(new Gson().fromJson(json, Device.class));
+        }
+    }
+
+    /** Plugs the module in (its definition stored), then menu → configure → module setup; waits for the page. */
+    private ModuleSetup open(String module) throws Exception {
+        return open(module, Screens.start(MainMenu.class, new Intent()));
+    }
+
+    private ModuleSetup open(String module, MainMenu menu) throws Exception {
+        store("MODULE_" + module + "_137");
+        LoggedIn.tap(menu, R.string.activity_configure_main_title);
+        ConfigureActivity configure = Screens.follow(menu, ConfigureActivity.class);
+        LoggedIn.tap(configure, R.string.label_module_setup);
+        Intent next = shadowOf(configure).getNextStartedActivity();
+        assertEquals(ModuleSetup.class.getName(), next.getComponent().getClassName());
+        setup = Robolectric.buildActivity(ModuleSetup.class, next).setup();
+        Screens.waitFor(() -> !setup.get().isLoadingDialogShowing(), 20000);
+        return setup.get();
+    }
+
+    /** Follows the screen the module page started; the module setup goes to the background. */
+    private <T extends Activity> T follow(Class<T> type) {
+        setup.pause();
+        return Screens.follow(setup.get(), type);
+    }
+
+    /** In the open radio list, chooses the row at this position and confirms. */
+    private static void choose(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.radio_list);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.radio_wrapper).performClick();
+        dialog.findViewById(R.id.ok_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the big button and waits for its checkmark. */
+    private static void save(Activity activity) {
+        activity.findViewById(R.id.bigButton_button).performClick();
+        View checkmark = activity.findViewById(R.id.checkmark);
+        Screens.waitFor(() -> checkmark.getVisibility() == View.VISIBLE, 20000);
+    }
+
+    /** The frames the page's save would send, built as the session builds them (module mapping set). */
+    private static List<byte[]> frames(ModuleSetup setup, Device module) {
+        ModulePage page = ReflectionHelpers.getField(setup, "moduleHandler");
+        MeterProfile profile = page.getState();
+        profile.setMapping(module);
+        List<byte[]> frames = new ArrayList<>();
+        for (byte[] frame; (frame = profile.buildRequest(frames.size(), App.getInstance().getPrimaryDongle())) != null; ) {
+            frames.add(frame);
+        }
+        return frames;
+    }
+
+    private static int command(byte[] frame) {
+        return ((frame[1] & 0xff) << 8) | (frame[2] & 0xff);
+    }
+
+    /** A MODULE_COMMAND frame carries the module's frame without its first byte. */
+    private static int nestedCommand(byte[] frame) {
+        assertEquals(CommandCode.MODULE_COMMAND.getCode(), command(frame));
+        return ((frame[5] & 0xff) << 8) | (frame[6] & 0xff);
+    }
+
+    private static byte[] nestedPayload(byte[] frame) {
+        int length = ((frame[7] & 0xff) << 8) | (frame[8] & 0xff);
+        return Arrays.copyOfRange(frame, 9, 9 + length - 4);
+    }
+
+    @Test
+    public void pulseOutSettingsAreSaved() throws Exception {
+        ModuleSetup setup = open(PULSE_OUT);
+        assertEquals(setup.getString(R.string.module_014c2629), text(setup, R.id.module_name));
+        CompoundButton defaults = setup.findViewById(R.id.config_pulse_out_configuration);
+        assertTrue(defaults.isChecked());
+        assertFalse(setup.getBigButton().isEnabled());
+
+        setup.configurePulseOutUpdateInterval(null);
+        choose(2);
+        assertFalse("a changed interval leaves the default configuration", defaults.isChecked());
+        setup.configurePulseTwoUnit(null);
+        choose(0);
+        ((CompoundButton) setup.findViewById(R.id.config_pulse_two_output_enable)).setChecked(false);
+        save(setup);
+
+        assertTrue(moduleReplies.contains(CommandCode.PULSE_OUT_SET_CONFIGURATION_REPLY));
+    }
+
+    @Test
+    public void installationCheckSendsPulseCounts() throws Exception {
+        ModuleSetup setup = open(PULSE_OUT);
+        setup.configurePulseOutCheckInstallation(null);
+        ModulePulseOutInstallationCheck check = follow(ModulePulseOutInstallationCheck.class);
+        assertEquals(View.VISIBLE, check.findViewById(R.id.pulse_one_type_pulse).getVisibility());
+        assertEquals(View.GONE, check.findViewById(R.id.pulse_two_type_valve).getVisibility());
+        ((EditText) check.findViewById(R.id.pulse_one_pulses)).setText("5");
+        moduleReplies.clear();
+        save(check);
+
+        assertEquals(Arrays.asList(CommandCode.PULSE_OUT_TEST_REPLY), moduleReplies);
+    }
+
+    @Test
+    public void pulseInputsAreSaved() throws Exception {
+        ModuleSetup setup = open(PULSE_IN);
+        assertEquals(setup.getString(R.string.module_014c2611), text(setup, R.id.module_name));
+        assertTrue(((CompoundButton) setup.findViewById(R.id.pulse_in_enabled_one)).isChecked());
+        assertFalse(((CompoundButton) setup.findViewById(R.id.pulse_in_enabled_two)).isChecked());
+        assertEquals("2.5", text(setup, R.id.pulse_in_value_per_pulse_one));
+        assertEquals("12.346", text(setup, R.id.pulse_in_meter_value_one));
+
+        ((EditText) setup.findViewById(R.id.pulse_in_meter_value_one)).setText("20.5");
+        save(setup);
+
+        assertTrue(moduleReplies.contains(CommandCode.CHANGE_ACCUMULATED_VOLUME_AND_VOLUME_PER_PULSE_IN_REPLY));
+        assertFalse("saved values are the new baseline", setup.getBigButton().isEnabled());
+    }
+
+    @Test
+    public void nbIotServerConfigurationIsDownloadedAndTheModuleConnects() throws Exception {
+        File data = Files.createTempDirectory("backend").toFile();
+        BackendServer server = Backend.start(data);
+        try {
+            ModuleSetup setup = open(NB_IOT, LoggedIn.menu());
+            assertEquals(setup.getString(R.string.activity_configure_module_nbiot_server_configuration_error), text(setup, R.id.config_nbiot_server_status_text));
+            assertFalse(setup.getBigButton().isEnabled());
+
+            setup.findViewById(R.id.config_nbiot_server_status).performClick();
+            ModuleNBIoTServerConfiguration configuration = follow(ModuleNBIoTServerConfiguration.class);
+            configuration.findViewById(R.id.bigButton_button).performClick();
+            Screens.runStartedServices();
+            Screens.waitFor(() -> text(configuration, R.id.server_host_name).length() > 0, 20000);
+            this.setup.resume();
+            assertEquals(setup.getString(R.string.activity_configure_module_nbiot_server_configuration_ok), text(setup, R.id.config_nbiot_server_status_text));
+
+            moduleReplies.clear();
+            save(setup);
+            assertEquals(setup.getString(R.string.activity_configure_module_nbiot_connection_status_connected), text(setup, R.id.config_nbiot_connection_status));
+            assertEquals(25, ((ProgressBar) setup.findViewById(R.id.config_nbiot_signal_level)).getProgress());
+            assertTrue(moduleReplies.containsAll(Arrays.asList(CommandCode.NB_IOT_SET_SERVER_CONFIGURATION_REPLY,
+                    CommandCode.NB_IOT_CONNECT_REPLY, CommandCode.NB_IOT_STATUS_INFORMATION_REPLY)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void nbIotDetailsShowTheModuleStatus() throws Exception {
+        ModuleSetup setup = open(NB_IOT);
+        setup.configureNBIoTDetails(null);
+        ModuleNBIoTDetails details = follow(ModuleNBIoTDetails.class);
+        save(details);
+
+        assertEquals(details.getString(R.string.activity_configure_module_nbiot_details_status_completed), text(details, R.id.nbiot_details_status));
+        assertEquals("3.60", text(details, R.id.nbiot_details_battery_voltage_value));
+        assertEquals("-85.00", text(details, R.id.nbiot_details_avg_csq_value));
+    }
+
+    @Test
+    public void wirelessMbusSettingsAreSaved() throws Exception {
+        ModuleSetup setup = open(WIRELESS);
+        assertEquals(setup.getString(R.string.module_014c2609), text(setup, R.id.module_name));
+        assertEquals(setup.getString(R.string.activity_configure_module_wireless_config_oms), text(setup, R.id.config_setting));
+        assertEquals(setup.getString(R.string.activity_configure_module_setup_radio_auto), text(setup, R.id.config_setting_radio));
+        assertEquals(setup.getString(R.string.activity_configure_module_setup_wireless_modes_T1), text(setup, R.id.config_setting_wireless_modes));
+        assertEquals(setup.getString(R.string.activity_configure_module_setup_sending_interval_15m), text(setup, R.id.config_setting_transmission_interval));
+
+        setup.configureModuleConfiguration(null);
+        choose(0);
+        assertEquals(setup.getString(R.string.activity_configure_module_wireless_config_walk_by), text(setup, R.id.config_setting_telegram));
+        assertEquals(setup.getString(R.string.activity_configure_module_setup_sending_interval_2m), text(setup, R.id.config_setting_transmission_interval));
+        setup.configureModuleWirelessModes(null);
+        choose(1);
+        save(setup);
+
+        assertTrue(moduleReplies.contains(CommandCode.MODULE_WMBUS_CONFIGURE_REPLY));
+    }
+
+    @Test
+    public void wiredMbusSettingsAreSaved() throws Exception {
+        ModuleSetup setup = open(WIRED);
+        assertEquals(setup.getString(R.string.module_014c2607), text(setup, R.id.module_name));
+        assertEquals("3", text(setup, R.id.address_primary_value));
+        assertEquals(setup.getString(R.string.activity_configure_module_setup_telegram_default), text(setup, R.id.config_setting_telegram));
+
+        setup.configureModuleBaudRate(null);
+        choose(3);
+        save(setup);
+
+        assertTrue(moduleReplies.contains(CommandCode.CHANGE_WIRED_BAUDRATE_REPLY));
+    }
+
+    @Test
+    public void forceUpdateAsksTheModule() throws Exception {
+        ModuleSetup setup = open(WIRED);
+        // the update is offered while there is something to save
+        setup.configureModuleBaudRate(null);
+        choose(3);
+        moduleReplies.clear();
+        setup.findViewById(R.id.bigButton_rightButton).performClick();
+        assertTrue(setup.isLoadingDialogShowing());
+        Screens.waitFor(() -> !setup.isLoadingDialogShowing(), 20000);
+
+        assertEquals(Arrays.asList(CommandCode.MODULE_FORCE_UPDATE_REPLY), moduleReplies);
+    }
+
+    /** Nothing in the app starts this screen; it is reached by an explicit intent. */
+    @Test
+    public void pulseValuesAreEditedOnTheModule() throws Exception {
+        MainMenu menu = Screens.start(MainMenu.class, new Intent());
+        menu.startActivity(new Intent(menu, ModuleSetupEditPulse.class));
+        ModuleSetupEditPulse edit = Screens.follow(menu, ModuleSetupEditPulse.class);
+        Screens.waitFor(() -> !edit.isLoadingDialogShowing(), 20000);
+        ((EditText) edit.findViewById(R.id.meter_value_one_value)).setText("12");
+        ((EditText) edit.findViewById(R.id.pulse_value_one_value)).setText("10");
+        ((EditText) edit.findViewById(R.id.meter_value_two_value)).setText("3");
+        ((EditText) edit.findViewById(R.id.pulse_value_two_value)).setText("1");
+        moduleReplies.clear();
+        save(edit);
+
+        // the module reads both writes as its own commands
+        assertEquals(Arrays.asList(CommandCode.CHANGE_ACCUMULATED_VOLUME_AND_VOLUME_PER_PULSE_IN_REPLY,
+                CommandCode.CHANGE_ACCUMULATED_VOLUME_AND_VOLUME_PER_PULSE_IN_REPLY), moduleReplies);
+    }
+
+    @Test
+    public void pagesWriteWithTheModuleMapping() throws Exception {
+        ModuleSetup setup = open(WIRED);
+        setup.configureModuleAddress(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_primary_address)).setText("17");
+        dialog.findViewById(R.id.ok_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // a module whose PID for the primary address differs from the meter's
+        Device module = new Gson().fromJson(new Gson().toJson(App.getInstance().getSecondaryDongle()), Device.class);
+        module.getMapping().put("PrimaryDeviceAddress", new MappingEntry("0x31044033", 3));
+        List<byte[]> frames = frames(setup, module);
+
+        assertEquals(CommandCode.SET_PID.getCode(), nestedCommand(frames.get(0)));
+        assertEquals(0x31044033, ByteBuffer.wrap(nestedPayload(frames.get(0))).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertEquals(17, nestedPayload(frames.get(0))[4]);
+        assertEquals(CommandCode.REQUEST_MODULE_RESPONSE.getCode(), command(frames.get(1)));
+    }
+
+    @Test
+    public void aesKeyOfWrongLengthIsRefused() throws Exception {
+        ModuleSetup setup = open(WIRELESS);
+        setup.configureModuleAesEncryption(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText key = dialog.findViewById(R.id.aes_key_input);
+        View ok = dialog.findViewById(R.id.ok_button);
+        key.setText("00112233445566778899AABBCCDDEEF");
+        assertFalse(ok.isEnabled());
+        key.setText("00112233445566778899AABBCCDDEEFF");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        ShadowLooper.idleMainLooper();
+
+        byte[] payload = nestedPayload(frames(setup, App.getInstance().getSecondaryDongle()).get(0));
+        assertEquals(0x20, ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertEquals((byte) 0xFF, payload[4 + 15]);
+        assertEquals(20, payload.length);
+    }
+
+    @Test
+    public void telegramRegisterSetsAreWritten() throws Exception {
+        ModuleSetup setup = open(WIRELESS);
+        setup.configureModuleConfiguration(null);
+        choose(0);
+
+        // walk-by: energy, volume, time, factory hours and the first month log, sorted, 12 slots
+        byte[] payload = nestedPayload(frames(setup, App.getInstance().getSecondaryDongle()).get(0));
+        int flags = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        assertEquals(0x40, flags & 0x40);
+        assertArrayEquals(new byte[]{1, 2, 9, 10, 0x13, 0, 0, 0, 0, 0, 0, 0}, Arrays.copyOfRange(payload, payload.length - 12, payload.length));
+    }
+}
