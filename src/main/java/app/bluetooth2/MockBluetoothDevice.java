@@ -52,7 +52,11 @@ public class MockBluetoothDevice
             // The nested frame has no gateway byte; the request's own is put back in front.
             byte[] nested = Arrays.copyOfRange(data, 4, data.length - 4);
             nested[0] = data[0];
-            moduleReply = PayloadCipher.buildDefaultReply(nested, PayloadCipher.createDefaultConfig());
+            int nestedCommand = ((nested[1] & 0xff) << 8) | (nested[2] & 0xff);
+            // The module's version reply holds the version alone, without the meter's identification.
+            moduleReply = nestedCommand == CommandCode.GET_PARAMETER_VERSION.getCode()
+                    ? PayloadCipher.buildReplyWithData(nested, PayloadCipher.PARAMETER_VERSION, PayloadCipher.createDefaultConfig())
+                    : PayloadCipher.buildDefaultReply(nested, PayloadCipher.createDefaultConfig());
         } else if (command == CommandCode.REQUEST_MODULE_RESPONSE.getCode()) {
             payload = PayloadCipher.buildReplyWithData(data, moduleReply, PayloadCipher.createDefaultConfig());
         }

@@ -37,7 +37,7 @@ public class MockReplyTest {
                 ByteUtils.encodeParamVarargs(PidDefinition.fromKey(MeterParameter.Configuration, meter),
                         PidDefinition.fromKey(MeterParameter.FWVersion, meter))));
         assertTrue(response.isLengthValid());
-        assertEquals("1.0.mock", response.getStringValue(MeterParameter.FWVersion));
+        assertEquals("1.06.00", response.getStringValue(MeterParameter.FWVersion));
         assertTrue(response.containsParam(MeterParameter.Configuration));
     }
 

@@ -103,6 +103,10 @@ public class PayloadCipher {
         mapping.put(MeterParameter.WiredMBusEnableDiagnostic.name(), new MappingEntry("0x21043048", 3));
         mapping.put(MeterParameter.WiredDiagnosisPackageSize.name(), new MappingEntry("0x21043049", 3));
         mapping.put(MeterParameter.AccessLevel.name(), new MappingEntry("0x0104002F", 1));
+        mapping.put(MeterParameter.ApplicationSetupBits.name(), new MappingEntry("0x31243018", 1));
+        mapping.put(MeterParameter.ApplicationSetupBitsInstallation.name(), new MappingEntry("0x31243019", 1));
+        mapping.put(MeterParameter.UseAppState.name(), new MappingEntry("0x3104301A", 1));
+        mapping.put(MeterParameter.EnergyMeterMode.name(), new MappingEntry("0x3104301B", 1));
 
         HashMap<String, ErrorCode> ecReplies = new HashMap<>();
         ecReplies.put(DeviceAlarm.TamperAlarm.name(), new ErrorCode("E12", 0));
@@ -349,7 +353,9 @@ public class PayloadCipher {
                 case FWVersion:
                     // Each string is padded to the length the PidDefinition declares. These ASCII
                     // literals give the same bytes under any default charset.
-                    byte[] data = "1.0.mock".getBytes();
+                    // The firmware of a current meter of identification FIRMWARE_IDENTIFICATION, the
+                    // version from which FeatureConfiguration lists all of its features.
+                    byte[] data = "1.06.00".getBytes();
                     payloadToDataLink = ByteUtils.padTo(data, length);
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
@@ -439,6 +445,27 @@ public class PayloadCipher {
                 case AccessLevel:
                     // INSTALLATION (3): the level a meter has while it is being set up.
                     payloadToDataLink = new byte[]{3};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case ApplicationSetupBits:
+                    // HEATING_METER (bit 8) and DAILY_VALUES_LOGGED (bit 11): a heating meter that
+                    // keeps its daily values.
+                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(1 << 8 | 1 << 11).array();
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case ApplicationSetupBitsInstallation:
+                    // No M-Bus log bit set.
+                    payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0).array();
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case UseAppState:
+                    // 0: the meter does not ask the app to repeat requests.
+                    payloadToDataLink = new byte[]{0};
+                    payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
+                    break;
+                case EnergyMeterMode:
+                    // 0: heating loop (ReadoutAdapter2.LoopMode.Heating).
+                    payloadToDataLink = new byte[]{0};
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case ProductDifferentiation:
@@ -871,8 +898,9 @@ public class PayloadCipher {
             case GET_PARAMETER_VERSION: {
                 pidCc = CommandCode.GET_PARAMETER_VERSION_REPLY;
                 // The app reads this device's PIDs from the firmware definition firmware_137.
-                // The 4-byte version field: major, then minor 0 (a module's reply must hold all 4).
-                byte[] pV = data != null ? data : ByteCodec.concat(app.director.bits.ProtocolVersion.toBytes((short) 137), new byte[2]);
+                // The 4-byte version field: major, then minor 0 (a module's reply must hold all 4),
+                // then the meter's firmware identification, which decides its features.
+                byte[] pV = data != null ? data : ByteCodec.concat(PARAMETER_VERSION, FIRMWARE_IDENTIFICATION.getBytes());
                 outBb.put(pV);
                 break;
             }
@@ -985,6 +1013,26 @@ public class PayloadCipher {
                 outBb.putLong(12345678L);
                 break;
             }
+            case PULSE_IN_GET_CONFIGURATION_REQUEST: {
+                pidCc = CommandCode.PULSE_IN_GET_CONFIGURATION_REPLY;
+                // A configuration follows (0), the channel asked for, then input one: on, own M-Bus
+                // address 12345678 (BCD), water meter, m3, 3 decimals, 2.5 l a pulse, 12.345678 m3;
+                // input two: off, address 0, the same meter.
+                boolean one = payload.length > 0 && payload[0] == 1;
+                outBb.order(ByteOrder.LITTLE_ENDIAN);
+                outBb.put(new byte[]{0, (byte) (payload.length > 0 ? payload[0] : 0), (byte) (one ? 1 : 0)});
+                outBb.putInt(one ? 0x12345678 : 0);
+                outBb.put(new byte[]{7, 0, 1, 3});
+                outBb.putInt(2500);
+                outBb.putLong(one ? 12345678L : 0L);
+                break;
+            }
+            case GET_MBUS_RECORD_SIZES: {
+                pidCc = CommandCode.GET_MBUS_RECORD_SIZES_REPLY;
+                // The telegram limit, then the sizes of the first fifteen registers.
+                outBb.put(new byte[]{(byte) 200, 12, 10, 6, 6, 8, 8, 6, 6, 6, 6, 6, 7, 7, 7, 6});
+                break;
+            }
             case NB_IOT_CONNECT_REQUEST: {
                 pidCc = CommandCode.NB_IOT_CONNECT_REPLY;
                 // 0: connection accepted.
@@ -1001,6 +1049,41 @@ public class PayloadCipher {
                 outBb.putFloat(12.25f);
                 outBb.putFloat(0f);
                 outBb.putFloat(-85f);
+                break;
+            }
+            case GET_TARIFF_CONFIGURATION_REQUEST: {
+                pidCc = CommandCode.GET_TARIFF_CONFIGURATION_REQUEST_REPLY;
+                // The 24-byte tariff record (LimitSource), the one written last if there is one.
+                byte[] tariffs = readStoredValue(CommandCode.SET_TARIFF_CONFIGURATION_REQUEST.getCode());
+                if (tariffs == null) {
+                    // Tariff one: energy, by power, upper limit 25 on; tariff two: volume, by
+                    // supply temperature, lower limit 40 on. The other two limits are off.
+                    outBb.order(ByteOrder.LITTLE_ENDIAN);
+                    outBb.putFloat(0f).putFloat(25f).putFloat(40f).putFloat(0f);
+                    outBb.put(new byte[]{3, 0, 4, 3, 0, 1, 1, 0});
+                } else {
+                    outBb.put(tariffs);
+                }
+                break;
+            }
+            case SET_TARIFF_CONFIGURATION_REQUEST: {
+                pidCc = CommandCode.SET_TARIFF_CONFIGURATION_REQUEST_REPLY;
+                // Kept under the command's code for the next GET_TARIFF_CONFIGURATION_REQUEST.
+                storeValue(CommandCode.SET_TARIFF_CONFIGURATION_REQUEST.getCode(), payload);
+                break;
+            }
+            case SET_MBUS_RECORDS: {
+                pidCc = CommandCode.SET_MBUS_RECORDS_REPLY;
+                // The register codes are kept eight to a data record, reversed in each as the app
+                // writes them without extended records, so DataRecordOne to Three read them back.
+                MeterParameter[] dataRecords = {MeterParameter.DataRecordOne, MeterParameter.DataRecordTwo, MeterParameter.DataRecordThree};
+                for (int r = 0; r < dataRecords.length; r++) {
+                    byte[] record = new byte[8];
+                    for (int i = 0; i < 8 && r * 8 + i < payload.length; i++) {
+                        record[7 - i] = payload[r * 8 + i];
+                    }
+                    storeValue(PidDefinition.fromKey(dataRecords[r], deviceConfig).getPid(), record);
+                }
                 break;
             }
             // The nested module reply is fetched with REQUEST_MODULE_RESPONSE, so it comes as data.
@@ -1041,8 +1124,21 @@ public class PayloadCipher {
     }
 
     /**
-     * The values written to the simulated meter (SET_PID and the change commands), one a PID, so
-     * the next read returns them. A new simulated meter starts from the generated values again.
+     * The 4-byte parameter version of the simulated meter and of its module: major 137, minor 0.
+     */
+    public static final byte[] PARAMETER_VERSION = ByteCodec.concat(app.director.bits.ProtocolVersion.toBytes((short) 137), new byte[2]);
+
+    /**
+     * The firmware identification the simulated meter names after its parameter version
+     * (FirmwareVersion.FW014C2624). Its module names none there; the app asks for the module's
+     * FWIdentification instead.
+     */
+    private static final String FIRMWARE_IDENTIFICATION = "014C2624";
+
+    /**
+     * The values written to the simulated meter (SET_PID and the change commands), one a PID (the
+     * tariff record under its command's code), so the next read returns them. A new simulated
+     * meter starts from the generated values again.
      */
     private static final Map<Integer, byte[]> writtenValues = new ConcurrentHashMap<>();
 

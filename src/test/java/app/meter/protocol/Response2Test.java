@@ -44,6 +44,6 @@ public class Response2Test {
         byte[] moduleReply = PayloadCipher.buildDefaultReply(request, device);
         Response2 response = new Response2(reply(CommandCode.REQUEST_MODULE_RESPONSE_REPLY, moduleReply), new Device(), null, device, null, -1);
         assertTrue(response.getParamIds().isEmpty());
-        assertEquals("1.0.mock", MeterValueReader.forDevice(response.getNested()).readValue(MeterParameter.FWVersion).getFormatted());
+        assertEquals("1.06.00", MeterValueReader.forDevice(response.getNested()).readValue(MeterParameter.FWVersion).getFormatted());
     }
 }

@@ -23,7 +23,7 @@ public class PidListCommandTest {
         assertEquals(CommandCode.GET_PIDS_REPLY, response.getCommandType());
         assertTrue(command.isSupported(response));
         MeterValueReader values = MeterValueReader.forDevice(response);
-        assertEquals("1.0.mock", values.readValue(MeterParameter.FWVersion).getFormatted());
+        assertEquals("1.06.00", values.readValue(MeterParameter.FWVersion).getFormatted());
         assertEquals("ACAACBACAAABCABAAAABBBB", values.readValue(MeterParameter.Configuration).getFormatted());
         long hours = Long.parseLong(values.readValue(MeterParameter.HourCounterOK).getFormatted());
         assertTrue(hours >= 2000 && hours <= 2003);

@@ -232,21 +232,35 @@ public class ConfigureJobsTest {
     }
 
     /**
-     * Tariffs need a meter firmware with the Tariff feature, θhc a bifunctional meter; the simulated
-     * meter is a heating meter without tariffs, so both screens say so and close.
+     * The simulated meter's firmware (014C2624 1.06.00) has the Tariff feature: the screen reads the
+     * tariff record, a changed limit is written and read back.
      */
     @Test
-    public void tariffAndBifunctionalOnlyOnMetersThatHaveThem() throws Exception {
-        Class<?>[] screens = {TariffActivity.class, BifunctionalMeterActivity.class};
-        int[] labels = {R.string.label_tariff, R.string.label_bifunctional_meter};
-        for (int i = 0; i < screens.length; i++) {
-            Activity screen = open(labels[i], screens[i].asSubclass(Activity.class));
-            Dialog alert = ShadowDialog.getLatestDialog();
-            assertTrue(alert.isShowing());
-            alert.dismiss();
-            ShadowLooper.idleMainLooper();
-            assertTrue(screen.isFinishing());
-        }
+    public void tariffIsWrittenAndReadBack() throws Exception {
+        TariffActivity screen = open(R.string.label_tariff, TariffActivity.class);
+        assertEquals("25.0", text(screen, R.id.txt_upper_limit_one));
+        assertFalse(screen.findViewById(R.id.bigButton).isEnabled());
+
+        tapRow(screen, R.id.menu_upper_limit_one);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.limit_value_input)).setText("30.5");
+        dialog.findViewById(R.id.ok_button).performClick();
+        ShadowLooper.idleMainLooper();
+        save(screen);
+
+        screen = open(R.string.label_tariff, TariffActivity.class);
+        assertEquals("30.5", text(screen, R.id.txt_upper_limit_one));
+    }
+
+    /** The bifunctional settings need a bifunctional meter; the simulated one heats only, so the screen says so and closes. */
+    @Test
+    public void bifunctionalOnlyOnMetersThatHaveIt() throws Exception {
+        Activity screen = open(R.string.label_bifunctional_meter, BifunctionalMeterActivity.class);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        alert.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -31,6 +31,7 @@ import app.bluetooth.BluetoothApp;
 import app.bluetooth.BluetoothListener;
 import app.director.bits.Device;
 import app.director.bits.MappingEntry;
+import app.meter.log.BaudRate;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
 import meter.reading.MeterProfile;
@@ -38,13 +39,16 @@ import meter.reading.Operation;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +155,14 @@ public class ModuleJobsTest {
         return frames;
     }
 
+    private static byte[] readAll(Path file) {
+        try {
+            return Files.readAllBytes(file);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static int command(byte[] frame) {
         return ((frame[1] & 0xff) << 8) | (frame[2] & 0xff);
     }
@@ -200,19 +212,32 @@ public class ModuleJobsTest {
     }
 
     @Test
-    public void pulseInputsAreSaved() throws Exception {
-        ModuleSetup setup = open(PULSE_IN);
-        assertEquals(setup.getString(R.string.module_014c2611), text(setup, R.id.module_name));
-        assertTrue(((CompoundButton) setup.findViewById(R.id.pulse_in_enabled_one)).isChecked());
-        assertFalse(((CompoundButton) setup.findViewById(R.id.pulse_in_enabled_two)).isChecked());
-        assertEquals("2.5", text(setup, R.id.pulse_in_value_per_pulse_one));
-        assertEquals("12.346", text(setup, R.id.pulse_in_meter_value_one));
+    public void pulseInputSerialsAreSavedAndSynced() throws Exception {
+        BackendServer server = Backend.start(Files.createTempDirectory("backend").toFile());
+        try {
+            // the module's firmware has its own M-Bus address for each input
+            ModuleSetup setup = open(PULSE_IN, LoggedIn.menu());
+            assertEquals(setup.getString(R.string.module_014c2611), text(setup, R.id.module_name));
+            assertTrue(((CompoundButton) setup.findViewById(R.id.pulse_in_enabled_one)).isChecked());
+            assertFalse(((CompoundButton) setup.findViewById(R.id.pulse_in_enabled_two)).isChecked());
+            assertEquals("2.5", text(setup, R.id.pulse_in_value_per_pulse_one));
+            assertEquals("12345678", text(setup, R.id.pulse_in_mbus_secondary_address_one));
 
-        ((EditText) setup.findViewById(R.id.pulse_in_meter_value_one)).setText("20.5");
-        save(setup);
+            ((EditText) setup.findViewById(R.id.pulse_in_mbus_secondary_address_one)).setText("87654321");
+            save(setup);
+            assertTrue(moduleReplies.contains(CommandCode.PULSE_IN_SET_CONFIGURATION_REPLY));
+            assertFalse("saved values are the new baseline", setup.getBigButton().isEnabled());
+            assertEquals("87654321", App.getInstance().getPulseSerials().get(0).getPulseSerialOne());
 
-        assertTrue(moduleReplies.contains(CommandCode.CHANGE_ACCUMULATED_VOLUME_AND_VOLUME_PER_PULSE_IN_REPLY));
-        assertFalse("saved values are the new baseline", setup.getBigButton().isEnabled());
+            Screens.runStartedServices();
+            StringBuilder uploads = new StringBuilder();
+            try (Stream<Path> files = Files.walk(new File(server.getDataDir(), "uploads").toPath())) {
+                files.filter(Files::isRegularFile).forEach(f -> uploads.append(f).append(new String(readAll(f))));
+            }
+            assertTrue(uploads.toString(), uploads.toString().contains("pulse") && uploads.toString().contains("87654321"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -259,7 +284,7 @@ public class ModuleJobsTest {
     public void wirelessMbusSettingsAreSaved() throws Exception {
         ModuleSetup setup = open(WIRELESS);
         assertEquals(setup.getString(R.string.module_014c2609), text(setup, R.id.module_name));
-        assertEquals(setup.getString(R.string.activity_configure_module_wireless_config_oms), text(setup, R.id.config_setting));
+        assertEquals(setup.getString(R.string.activity_configure_module_setup_telegram_custom), text(setup, R.id.config_setting));
         assertEquals(setup.getString(R.string.activity_configure_module_setup_radio_auto), text(setup, R.id.config_setting_radio));
         assertEquals(setup.getString(R.string.activity_configure_module_setup_wireless_modes_T1), text(setup, R.id.config_setting_wireless_modes));
         assertEquals(setup.getString(R.string.activity_configure_module_setup_sending_interval_15m), text(setup, R.id.config_setting_transmission_interval));
@@ -287,6 +312,8 @@ public class ModuleJobsTest {
         save(setup);
 
         assertTrue(moduleReplies.contains(CommandCode.CHANGE_WIRED_BAUDRATE_REPLY));
+        setup = open(WIRED);
+        assertEquals(setup.getString(BaudRate.RATE9600.getLocalizedName()), text(setup, R.id.config_setting_baud_rate));
     }
 
     @Test
@@ -368,10 +395,11 @@ public class ModuleJobsTest {
         setup.configureModuleConfiguration(null);
         choose(0);
 
-        // walk-by: energy, volume, time, factory hours and the first month log, sorted, 12 slots
-        byte[] payload = nestedPayload(frames(setup, App.getInstance().getSecondaryDongle()).get(0));
-        int flags = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt();
-        assertEquals(0x40, flags & 0x40);
-        assertArrayEquals(new byte[]{1, 2, 9, 10, 0x13, 0, 0, 0, 0, 0, 0, 0}, Arrays.copyOfRange(payload, payload.length - 12, payload.length));
+        // the meter has extended M-Bus records: the configuration leaves them out (flag 0x40), and
+        // walk-by's energy, volume, time, factory hours and first month log follow, sorted
+        List<byte[]> frames = frames(setup, App.getInstance().getSecondaryDongle());
+        assertEquals(0, ByteBuffer.wrap(nestedPayload(frames.get(0))).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0x40);
+        assertEquals(CommandCode.SET_MBUS_RECORDS.getCode(), nestedCommand(frames.get(2)));
+        assertArrayEquals(new byte[]{1, 2, 9, 10, 0x13}, nestedPayload(frames.get(2)));
     }
 }

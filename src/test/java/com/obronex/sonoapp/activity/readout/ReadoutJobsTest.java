@@ -111,20 +111,15 @@ public class ReadoutJobsTest {
         Object[][] rows = {
                 {R.string.activity_readout_main_last_12_months, MonthlyLog.class, 1, 12},
                 {R.string.activity_readout_main_last_2_years, YearlyLog.class, 2, 24},
-                {R.id.accounting_log_3_years, ThreeYearlyLog.class, 3, 36},
-                {R.id.accounting_log_4_years, FourYearlyLog.class, 4, 48},
+                {R.string.activity_readout_main_last_3_years, ThreeYearlyLog.class, 3, 36},
+                {R.string.activity_readout_main_last_4_years, FourYearlyLog.class, 4, 48},
         };
-        // The simulated meter names no firmware with the extended accounting log, so the app hides
-        // the 3 and 4 year rows; their own click handlers still open the screens.
-        assertEquals(View.GONE, readout.get().findViewById(R.id.accounting_log_3_years).getVisibility());
+        // The simulated meter's firmware (014C2624 1.06.00) has the extended accounting log, so the
+        // app shows the 3 and 4 year rows.
+        assertEquals(View.VISIBLE, readout.get().findViewById(R.id.accounting_log_3_years).getVisibility());
         int uploaded = 0;
         for (Object[] row : rows) {
-            View shown = readout.get().findViewById((Integer) row[0]);
-            if (shown != null) {
-                shown.performClick();
-            } else {
-                LoggedIn.tap(readout.get(), (Integer) row[0]);
-            }
+            LoggedIn.tap(readout.get(), (Integer) row[0]);
             @SuppressWarnings("unchecked")
             ActivityController<? extends AccountingLogActivity> log = LoggedIn.open(readout.get(), readout, (Class<? extends AccountingLogActivity>) row[1]);
             ListView list = log.get().findViewById(R.id.accountinglog_list);
@@ -146,10 +141,10 @@ public class ReadoutJobsTest {
         }
     }
 
-    /** Readout → "Daily log" (hidden like the 3/4 year rows: the simulated firmware has no daily log feature). */
+    /** Readout → "Daily log" (shown: the simulated meter's setup bits say it logs daily values). */
     static ActivityController<DailyLogActivity> dailyLog(ActivityController<ReadoutActivity> readout) {
-        assertEquals(View.GONE, readout.get().findViewById(R.id.configure_main_daily_log).getVisibility());
-        readout.get().findViewById(R.id.configure_main_daily_log).performClick();
+        assertEquals(View.VISIBLE, readout.get().findViewById(R.id.configure_main_daily_log).getVisibility());
+        LoggedIn.tap(readout.get(), R.string.label_daily_log);
         return LoggedIn.open(readout.get(), readout, DailyLogActivity.class);
     }
 
