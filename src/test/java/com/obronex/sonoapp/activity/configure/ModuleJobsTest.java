@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -30,8 +31,10 @@ import com.obronex.sonoapp.util.App;
 import app.bluetooth.BluetoothApp;
 import app.bluetooth.BluetoothListener;
 import app.director.bits.Device;
+import app.director.bits.Feature;
 import app.director.bits.MappingEntry;
 import app.meter.log.BaudRate;
+import app.meter.log.PulseOutputType;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
 import meter.reading.MeterProfile;
@@ -198,6 +201,25 @@ public class ModuleJobsTest {
     }
 
     @Test
+    public void pulseOutFrequencyAndOutputTypeAreWritten() throws Exception {
+        ModuleSetup setup = open(PULSE_OUT);
+        setup.configurePulseOutFrequency(null);
+        choose(1);
+        assertEquals(setup.getString(R.string.activity_configure_module_pulse_out_frequency_2_hz), text(setup, R.id.config_pulse_out_frequency));
+        // the module drives both output kinds and has no valve control: heat and cool are offered
+        setup.configurePulseOneType(null);
+        assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.radio_list)).getAdapter().getCount());
+        choose(1);
+        assertEquals(setup.getString(R.string.activity_configure_module_pulse_out_output_type_cool), text(setup, R.id.config_pulse_one_type));
+
+        // 2 Hz, 15 s, own configuration; output one now cool (unit and 1 a pulse kept), output two as read
+        byte[] payload = nestedPayload(frames(setup, App.getInstance().getSecondaryDongle()).get(0));
+        assertArrayEquals(new byte[]{2, 0x0F, 2, 2, 4, 1, 0, 2, 2, 10, 0}, payload);
+        save(setup);
+        assertTrue(moduleReplies.contains(CommandCode.PULSE_OUT_SET_CONFIGURATION_REPLY));
+    }
+
+    @Test
     public void installationCheckSendsPulseCounts() throws Exception {
         ModuleSetup setup = open(PULSE_OUT);
         setup.configurePulseOutCheckInstallation(null);
@@ -209,6 +231,23 @@ public class ModuleJobsTest {
         save(check);
 
         assertEquals(Arrays.asList(CommandCode.PULSE_OUT_TEST_REPLY), moduleReplies);
+    }
+
+    /** With a module whose firmware has valve control; the types are handed on as the pulse-out page does. */
+    @Test
+    public void installationCheckSwitchesTheValve() throws Exception {
+        store("MODULE_" + WIRELESS + "_137");
+        MainMenu menu = Screens.start(MainMenu.class, new Intent());
+        menu.startActivity(new Intent(menu, ModulePulseOutInstallationCheck.class)
+                .putExtra("PulseOneType", PulseOutputType.Heat).putExtra("PulseTwoType", PulseOutputType.ValveNc));
+        ModulePulseOutInstallationCheck check = Screens.follow(menu, ModulePulseOutInstallationCheck.class);
+        assertEquals(View.GONE, check.findViewById(R.id.pulse_two_type_pulse).getVisibility());
+        ((RadioButton) check.findViewById(R.id.pulse_two_valve_close)).setChecked(true);
+        moduleReplies.clear();
+        save(check);
+
+        assertTrue(App.getInstance().getSecondaryDongle().hasFeature(Feature.ModulePulseOutWithValveControl));
+        assertEquals(Arrays.asList(CommandCode.PULSE_OUT_TEST_REPLY, CommandCode.VALVE_CONTROL_REPLY), moduleReplies);
     }
 
     @Test
