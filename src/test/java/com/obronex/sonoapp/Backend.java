@@ -4,6 +4,8 @@ import app.meter.log.WorkspaceType;
 import com.obronex.sonoapp.service.RetrofitClient;
 import com.obronex.sonoapp.util.App;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -63,5 +65,27 @@ public final class Backend {
             System.setProperty("java.vm.name", vm);
         }
         return server;
+    }
+
+    /** A JUnit rule: for each test, the stand-in runs on a temporary copy of its data (see start). */
+    public static final class Rule extends ExternalResource {
+        private final TemporaryFolder temp = new TemporaryFolder();
+        private BackendServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            temp.create();
+            server = start(temp.newFolder("data"));
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            temp.delete();
+        }
+
+        public File getDataDir() {
+            return server.getDataDir();
+        }
     }
 }

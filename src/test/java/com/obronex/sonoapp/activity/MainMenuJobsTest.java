@@ -27,11 +27,8 @@ import com.obronex.sonoapp.activity.pairing.SelectFile;
 import com.obronex.sonoapp.activity.readout.ReadoutActivity;
 import com.obronex.sonoapp.activity.serverinfo.ServerInfoActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,25 +38,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import stubs.backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
     private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private BackendServer backend;
+    public Backend.Rule backend = new Backend.Rule();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(temp.newFolder("backend"));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private static int dot(MainMenu menu, int id) {
         return shadowOf(((ImageView) menu.findViewById(id)).getDrawable()).getCreatedFromResId();

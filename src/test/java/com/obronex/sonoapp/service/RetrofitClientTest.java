@@ -8,11 +8,8 @@ import app.meter.log.InstallationLocation;
 import app.meter.log.ThresholdTable;
 import com.obronex.sonoapp.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,7 +19,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import retrofit2.Response;
-import stubs.backend.BackendServer;
 
 /**
  * The app's BackendApi, built by RetrofitClient for the developer workspace, reaches the backend
@@ -33,18 +29,7 @@ public class RetrofitClientTest {
     private static final String PROJECT = "7d2f4a10-3c1e-4b8a-9f21-5e6c0a1b2c3d";
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Backend.start(temp.newFolder("data"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public Backend.Rule server = new Backend.Rule();
 
     @Test
     public void pairsDownloadsAndUploads() throws Exception {

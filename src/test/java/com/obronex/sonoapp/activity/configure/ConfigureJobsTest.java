@@ -46,11 +46,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,8 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.backend.BackendServer;
-
 /**
  * The configure jobs on the simulated meter, each from the main menu: configure → screen, read the
  * meter's setting, change it, save, and open the screen again to read it back.
@@ -68,20 +63,9 @@ import stubs.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureJobsTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private BackendServer backend;
+    public Backend.Rule backend = new Backend.Rule();
     private ActivityController<ConfigureActivity> configure;
     private ActivityController<? extends Activity> screen;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(temp.newFolder("backend"));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private static BluetoothController link() {
         return BluetoothApp.getInstance().getBluetoothController();
@@ -356,7 +340,7 @@ public class ConfigureJobsTest {
                 + (long) Double.parseDouble(meter.readValue(MeterParameter.HourCounterFactory).getRaw()) * 60 + 1;
         Calendar picked = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         picked.set(2031, Calendar.JULY, 15, 8, 30, 0);
-        assertEquals(picked.getTimeInMillis() / 1000, clock, 120);
+        assertEquals((double) (picked.getTimeInMillis() / 1000), (double) clock, 120.0);
     }
 
     /** Primary address 1 to 250, secondary exactly 8 digits, CJT188 exactly 14: else OK is off. */

@@ -18,11 +18,8 @@ import com.obronex.sonoapp.Screens;
 import com.obronex.sonoapp.activity.LoggedIn;
 import com.obronex.sonoapp.activity.MainMenu;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -30,23 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DisplayJobsTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(temp.newFolder("backend"));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    public Backend.Rule backend = new Backend.Rule();
 
     /** Each row of the loop's list as "title|value|unit". */
     static List<String> rows(DisplayActivity screen, int listId) {

@@ -20,33 +20,22 @@ import com.obronex.sonoapp.Screens;
 import com.obronex.sonoapp.activity.LoggedIn;
 import com.obronex.sonoapp.activity.MainMenu;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class GuidesJobsTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private BackendServer backend;
+    public Backend.Rule backend = new Backend.Rule();
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(temp.newFolder("backend"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private static ShowGuide open(GuidesActivity guides, int position) {

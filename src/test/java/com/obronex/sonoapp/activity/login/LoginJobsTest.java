@@ -22,11 +22,8 @@ import com.obronex.sonoapp.service.RetrofitClient;
 import com.obronex.sonoapp.service.SyncService;
 import com.obronex.sonoapp.util.App;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,25 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import stubs.backend.BackendServer;
-
 /** The login jobs, each from the launcher screen, with the backend stand-in behind the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private BackendServer server;
+    public Backend.Rule server = new Backend.Rule();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Backend.start(temp.newFolder("data"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void pairsWithAOneTimeCode() {

@@ -25,11 +25,8 @@ import app.meter.log.LogFieldBit;
 import app.meter.log.LogItem;
 import app.meter.log.DeviceSerials;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -42,24 +39,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import stubs.backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ReadoutJobsTest {
     static final String SERIAL = "SSwwaauuyyyy";
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(temp.newFolder("backend"));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    public Backend.Rule backend = new Backend.Rule();
 
     static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -75,7 +59,7 @@ public class ReadoutJobsTest {
         return readout;
     }
 
-    static int uploads(BackendServer backend, String kind) {
+    static int uploads(Backend.Rule backend, String kind) {
         String[] files = new File(backend.getDataDir(), "uploads/" + kind).list();
         return files == null ? 0 : files.length;
     }

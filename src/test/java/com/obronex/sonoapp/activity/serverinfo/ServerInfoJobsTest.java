@@ -22,11 +22,8 @@ import com.obronex.sonoapp.view.BigButton;
 
 import app.meter.log.WorkspaceType;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,23 +31,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import stubs.backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServerInfoJobsTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(temp.newFolder("backend"));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    public Backend.Rule backend = new Backend.Rule();
 
     @Test
     public void showsServerAndLastSyncUpdatesAndADoubleTapOnTheUrlSwitchesWorkspace() throws Exception {
