@@ -56,7 +56,7 @@ public class MockBluetoothDevice
             // The module's version reply holds the version alone, without the meter's identification.
             moduleReply = nestedCommand == CommandCode.GET_PARAMETER_VERSION.getCode()
                     ? PayloadCipher.buildReplyWithData(nested, PayloadCipher.PARAMETER_VERSION, PayloadCipher.createDefaultConfig())
-                    : PayloadCipher.buildDefaultReply(nested, PayloadCipher.createDefaultConfig());
+                    : PayloadCipher.buildModuleReply(nested, PayloadCipher.createDefaultConfig());
         } else if (command == CommandCode.REQUEST_MODULE_RESPONSE.getCode()) {
             payload = PayloadCipher.buildReplyWithData(data, moduleReply, PayloadCipher.createDefaultConfig());
         }

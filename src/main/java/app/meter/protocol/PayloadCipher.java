@@ -250,9 +250,10 @@ public class PayloadCipher {
      * Produces mock payload data for given device parameters
      *
      * @param pids Set of PidDefinition objects representing requested device parameters.
+     * @param module Whether the meter's module is asked (a request nested in MODULE_COMMAND).
      * @return Byte array representing the mock payload for all requested parameters.
      */
-    public static byte[] encodeValues(Set<PidDefinition> pids, Device deviceConfig) {
+    public static byte[] encodeValues(Set<PidDefinition> pids, Device deviceConfig, boolean module) {
         // Each parameter's bytes are appended in HashSet iteration order, which Java does not tie
         // to the order entries were added.
         byte[] out = new byte[]{};
@@ -493,7 +494,8 @@ public class PayloadCipher {
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case FWIdentification:
-                    String identification = moduleIdentification();
+                    // The meter names its own identification, the module the module's.
+                    String identification = module ? moduleIdentification() : FIRMWARE_IDENTIFICATION;
                     payloadToDataLink = ByteUtils.padTo((identification != null ? identification : "").getBytes(), length);
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
@@ -795,9 +797,10 @@ public class PayloadCipher {
      * @param data         Optional payload data to include in the response.
      * @param logIndex     Optional index for log retrieval commands.
      * @param deviceConfig Device configuration used to build the response.
+     * @param module       Whether the request is the module's (nested in MODULE_COMMAND).
      * @return Byte array representing the simulated response frame, including CRC.
      */
-    private static byte[] buildReply(final byte[] frame, byte[] data, int logIndex, final Device deviceConfig) {
+    private static byte[] buildReply(final byte[] frame, byte[] data, int logIndex, final Device deviceConfig, boolean module) {
         // Most payloads are empty, but some contain records on
         // which the pids payload will be based.
         byte[] payload;
@@ -849,7 +852,10 @@ public class PayloadCipher {
         // Codes CommandCode does not list arrive as ERROR_REPLY and are refused with
         // CMD_NOT_AVAILABLE; a PID the device does not map is refused with PID_INVALID.
         app.meter.protocol.ErrorCode refusal = app.meter.protocol.ErrorCode.CMD_NOT_AVAILABLE;
-        if ((reqPidCc == CommandCode.SET_PID || reqPidCc == CommandCode.GET_PID) && decodeParameter(payload, deviceConfig) == null) {
+        // The module is asked for a PID that only it knows (MODULE_VALUES).
+        int modulePid = module && payload.length >= 4 ? ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt() : 0;
+        boolean moduleValue = MODULE_VALUES.containsKey(modulePid);
+        if (!moduleValue && (reqPidCc == CommandCode.SET_PID || reqPidCc == CommandCode.GET_PID) && decodeParameter(payload, deviceConfig) == null) {
             reqPidCc = CommandCode.ERROR_REPLY;
             refusal = app.meter.protocol.ErrorCode.PID_INVALID;
         }
@@ -858,17 +864,27 @@ public class PayloadCipher {
 
                 pidCc = CommandCode.SET_PID_REPLY;
                 // Only the encoded parameter is echoed; the value sent is kept for the next read.
+                if (moduleValue) {
+                    storeValue(modulePid, Arrays.copyOfRange(payload, 4, payload.length));
+                    outBb.put(payload, 0, 4);
+                    break;
+                }
                 storeValue(decodeParameter(payload, deviceConfig).getPid(), Arrays.copyOfRange(payload, 4, payload.length));
                 outBb.put(ByteUtils.pidToBytes(decodeParameter(payload, deviceConfig)));
                 break;
             }
             case GET_PID: {
                 pidCc = CommandCode.GET_PID_REPLY;
+                if (moduleValue) {
+                    byte[] written = readStoredValue(modulePid);
+                    outBb.put(payload, 0, 4).put(written != null ? written : MODULE_VALUES.get(modulePid));
+                    break;
+                }
                 PidDefinition rcDef = decodeParameter(payload, deviceConfig);
                 var keys = new HashSet<>(Collections.singletonList(rcDef));
                 // Supplied data replaces the generated value, but the encoded parameter still
                 // comes first; a generated record already starts with it.
-                byte[] dataPayload = data != null ? ByteCodec.concat(ByteUtils.pidToBytes(rcDef), data) : encodeValues(keys, deviceConfig);
+                byte[] dataPayload = data != null ? ByteCodec.concat(ByteUtils.pidToBytes(rcDef), data) : encodeValues(keys, deviceConfig, module);
                 outBb.put(dataPayload);
                 break;
             }
@@ -923,7 +939,7 @@ public class PayloadCipher {
                     keys.add(pDef);
                 }
 
-                byte[] pidPayload = data != null ? data : encodeValues(keys, deviceConfig);
+                byte[] pidPayload = data != null ? data : encodeValues(keys, deviceConfig, module);
                 outBb.put(pidPayload);
                 break;
             }
@@ -1136,6 +1152,18 @@ public class PayloadCipher {
     private static final String FIRMWARE_IDENTIFICATION = "014C2624";
 
     /**
+     * PIDs that only the simulated module knows (ModuleSetupEditPulse reads them), with their
+     * values until SET_PID writes others: the accumulated volumes of pulse inputs one and two in
+     * millionths of m3, then their values a pulse in thousandths of a litre, as the pulse input
+     * configuration gives them (input one 12.345678 m3 at 2.5 l a pulse, input two off).
+     */
+    private static final Map<Integer, byte[]> MODULE_VALUES = Map.of(
+            0x01343018, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(12345678L).array(),
+            0x01343019, new byte[8],
+            0x29243001, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(2500).array(),
+            0x29243002, new byte[4]);
+
+    /**
      * The values written to the simulated meter (SET_PID and the change commands), one a PID (the
      * tariff record under its command's code), so the next read returns them. A new simulated
      * meter starts from the generated values again.
@@ -1186,7 +1214,18 @@ public class PayloadCipher {
      */
     public static byte[] buildDefaultReply(final byte[] frame, final Device deviceConfig) {
         // Null data makes every command generate its own default payload.
-        return buildReply(frame, null, 0, deviceConfig);
+        return buildReply(frame, null, 0, deviceConfig, false);
+    }
+
+    /**
+     * Generates the module's default reply to a command frame nested in MODULE_COMMAND.
+     *
+     * @param frame        The nested command frame, with a gateway byte in front.
+     * @param deviceConfig The device configuration to use when building the reply.
+     * @return Byte array containing the generated response.
+     */
+    public static byte[] buildModuleReply(final byte[] frame, final Device deviceConfig) {
+        return buildReply(frame, null, 0, deviceConfig, true);
     }
 
     /**
@@ -1200,6 +1239,6 @@ public class PayloadCipher {
     public static byte[] buildReplyWithData(final byte[] frame, final byte[] data, final Device deviceConfig) {
         // data replaces only the generated part of the reply payload. For GET_PID, the encoded
         // parameter is still put before it.
-        return buildReply(frame, data, 0, deviceConfig);
+        return buildReply(frame, data, 0, deviceConfig, false);
     }
 }

@@ -71,9 +71,9 @@ public class BravaRixMainActivity extends AbstractBravaRixActivity {
     private void showRouteChooser() {
         List routes = App.getInstance().getBravaRixRoutes();
 
-        // With no stored routes only an alert is shown, and routeSelection keeps its previous
-        // value.
-        if( routes.isEmpty() ) {
+        // With no stored routes (no route file yet gives null) only an alert is shown, and
+        // routeSelection keeps its previous value.
+        if( routes == null || routes.isEmpty() ) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
             alertDialogBuilder.setTitle(getResources().getString(R.string.walk_by_dialog_no_routes));

@@ -80,23 +80,25 @@ public class SelectAddress extends Activity {
                         addressHeaders.get(adapter.getItem(position)));
 
                 // When the address matches a single record, take its floor,
-                // apartment and UUID as well
+                // apartment, placement and UUID as well
                 RealmQuery<AddressRecord> addressRecords;
                 addressRecords = realm.where(AddressRecord.class);
 
                 addressRecords.equalTo("projectUUID", state.getProjectUuid());
                 addressRecords.equalTo("address", state.getAddressTitle());
 
-                // Exactly one record means floor and apartment are fixed. Otherwise they are
-                // cleared so a floor or apartment left from an earlier pick cannot survive.
+                // Exactly one record means floor, apartment and placement are fixed. Otherwise they
+                // are cleared so a value left from an earlier pick cannot survive.
                 if (addressRecords.count() == 1) {
                     AddressRecord thisAddressRecord = addressRecords.findFirst();
                     state.setFloorTitle(thisAddressRecord.getFloor());
                     state.setApartmentTitle(thisAddressRecord.getApartment());
+                    state.setLocationTitle(thisAddressRecord.getPlacement());
                     state.setAddressUuid(thisAddressRecord.getUuid());
                 } else {
                     state.setFloorTitle(null);
                     state.setApartmentTitle(null);
+                    state.setLocationTitle(null);
                     state.setAddressUuid(null);
                 }
                 finish();

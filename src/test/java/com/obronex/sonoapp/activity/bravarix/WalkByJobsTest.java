@@ -137,6 +137,12 @@ public class WalkByJobsTest {
         LoggedIn.tap(menu, R.string.label_walk_by);
         ActivityController<BravaRixMainActivity> mainScreen = follow(menu, BravaRixMainActivity.class);
         BravaRixMainActivity main = mainScreen.get();
+        // Before the first route download, Start only says that there are no routes.
+        main.findViewById(R.id.btn_start).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog noRoutes = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.walk_by_dialog_no_routes_message), ((TextView) noRoutes.findViewById(android.R.id.message)).getText().toString());
+        noRoutes.dismiss();
         Screens.runStartedServices();                        // the route download
         assertEquals(1, App.getInstance().getBravaRixRoutes().size());
 

@@ -139,7 +139,7 @@ public class ConfigureJobsTest {
     }
 
     /** Taps the row that holds this view, as a person taps a settings row. */
-    private static void tapRow(Activity activity, int id) {
+    static void tapRow(Activity activity, int id) {
         View row = activity.findViewById(id);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
@@ -166,6 +166,8 @@ public class ConfigureJobsTest {
 
         assertEquals("SSwwaauuyyyy", text(screen, R.id.configure_firmware_check_serial_number_value));
         assertEquals("014Uxxxx", text(screen, R.id.configure_firmware_check_code_number_value));
+        // the meter's own firmware, not its module's
+        assertEquals("014C2624", text(screen, R.id.configure_firmware_check_firmware_name_value));
         assertEquals("Connected", text(screen, R.id.configure_firmware_check_module_connection_status_value));
         // The simulated module answers from the meter's own table.
         assertEquals("SSwwaauuyyyy", text(screen, R.id.configure_firmware_check_module_serial_number_value));
@@ -251,6 +253,7 @@ public class ConfigureJobsTest {
     public void supplyReturnIsWrittenAndReadBack() throws Exception {
         SupplyReturn screen = open(R.string.label_supply_return, SupplyReturn.class);
         assertTrue(on(screen, R.id.configure_supply_return_return_checkbox));
+        assertEquals(View.GONE, screen.findViewById(R.id.activity_configure_main_supply_return_reminder).getVisibility());
         tapRow(screen, R.id.configure_supply_return_supply_checkbox);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_configure_main_supply_return_reminder).getVisibility());
         save(screen);

@@ -1,5 +1,6 @@
 package com.obronex.sonoapp.activity.configure;
 
+import static com.obronex.sonoapp.activity.configure.ConfigureJobsTest.tapRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -68,8 +70,8 @@ import stubs.backend.BackendServer;
 /**
  * Module setup against the simulated meter: menu → configure → module setup, with the module the
  * meter reports chosen by the module definition the app has stored (files/firmwares). The page
- * rows' android:onClick handlers are called as the rows call them (Robolectric does not give the
- * views that ModuleSetup inflates through its base context the activity as their context).
+ * rows are tapped; their android:onClick handlers reach ModuleSetup through the activity's own
+ * context (robolectric.createActivityContexts, set for the test JVMs).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleJobsTest {
@@ -135,6 +137,13 @@ public class ModuleJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A finger's tap: down, then up. */
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -189,11 +198,16 @@ public class ModuleJobsTest {
         assertTrue(defaults.isChecked());
         assertFalse(setup.getBigButton().isEnabled());
 
-        setup.configurePulseOutUpdateInterval(null);
+        tapRow(setup, R.id.config_pulse_out_update_interval);
         choose(2);
         assertFalse("a changed interval leaves the default configuration", defaults.isChecked());
-        setup.configurePulseTwoUnit(null);
+        tapRow(setup, R.id.config_pulse_two_unit);
         choose(0);
+        // the value a pulse takes whole numbers only, as it is written
+        EditText value = setup.findViewById(R.id.value_per_pulse_two);
+        value.getText().clear();
+        value.getText().append("2.5");
+        assertEquals("25", value.getText().toString());
         ((CompoundButton) setup.findViewById(R.id.config_pulse_two_output_enable)).setChecked(false);
         save(setup);
 
@@ -203,11 +217,11 @@ public class ModuleJobsTest {
     @Test
     public void pulseOutFrequencyAndOutputTypeAreWritten() throws Exception {
         ModuleSetup setup = open(PULSE_OUT);
-        setup.configurePulseOutFrequency(null);
+        tapRow(setup, R.id.config_pulse_out_frequency);
         choose(1);
         assertEquals(setup.getString(R.string.activity_configure_module_pulse_out_frequency_2_hz), text(setup, R.id.config_pulse_out_frequency));
         // the module drives both output kinds and has no valve control: heat and cool are offered
-        setup.configurePulseOneType(null);
+        tapRow(setup, R.id.config_pulse_one_type);
         assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.radio_list)).getAdapter().getCount());
         choose(1);
         assertEquals(setup.getString(R.string.activity_configure_module_pulse_out_output_type_cool), text(setup, R.id.config_pulse_one_type));
@@ -222,7 +236,7 @@ public class ModuleJobsTest {
     @Test
     public void installationCheckSendsPulseCounts() throws Exception {
         ModuleSetup setup = open(PULSE_OUT);
-        setup.configurePulseOutCheckInstallation(null);
+        LoggedIn.tap(setup, R.string.label_check_installation);
         ModulePulseOutInstallationCheck check = follow(ModulePulseOutInstallationCheck.class);
         assertEquals(View.VISIBLE, check.findViewById(R.id.pulse_one_type_pulse).getVisibility());
         assertEquals(View.GONE, check.findViewById(R.id.pulse_two_type_valve).getVisibility());
@@ -261,6 +275,15 @@ public class ModuleJobsTest {
             assertFalse(((CompoundButton) setup.findViewById(R.id.pulse_in_enabled_two)).isChecked());
             assertEquals("2.5", text(setup, R.id.pulse_in_value_per_pulse_one));
             assertEquals("12345678", text(setup, R.id.pulse_in_mbus_secondary_address_one));
+
+            // the value a pulse is chosen in its dialog, which a touch opens
+            touch(setup.findViewById(R.id.pulse_in_value_per_pulse_one));
+            Dialog values = ShadowDialog.getLatestDialog();
+            values.findViewById(R.id.configure_pulse_10_container).performClick();
+            values.findViewById(R.id.configure_pulse_dialog_ok_button).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("10", text(setup, R.id.pulse_in_value_per_pulse_one));
+            assertTrue(setup.getBigButton().isEnabled());
 
             ((EditText) setup.findViewById(R.id.pulse_in_mbus_secondary_address_one)).setText("87654321");
             save(setup);
@@ -310,7 +333,7 @@ public class ModuleJobsTest {
     @Test
     public void nbIotDetailsShowTheModuleStatus() throws Exception {
         ModuleSetup setup = open(NB_IOT);
-        setup.configureNBIoTDetails(null);
+        LoggedIn.tap(setup, R.string.label_details);
         ModuleNBIoTDetails details = follow(ModuleNBIoTDetails.class);
         save(details);
 
@@ -328,12 +351,18 @@ public class ModuleJobsTest {
         assertEquals(setup.getString(R.string.activity_configure_module_setup_wireless_modes_T1), text(setup, R.id.config_setting_wireless_modes));
         assertEquals(setup.getString(R.string.activity_configure_module_setup_sending_interval_15m), text(setup, R.id.config_setting_transmission_interval));
 
-        setup.configureModuleConfiguration(null);
+        tapRow(setup, R.id.config_setting);
         choose(0);
         assertEquals(setup.getString(R.string.activity_configure_module_wireless_config_walk_by), text(setup, R.id.config_setting_telegram));
         assertEquals(setup.getString(R.string.activity_configure_module_setup_sending_interval_2m), text(setup, R.id.config_setting_transmission_interval));
-        setup.configureModuleWirelessModes(null);
+        tapRow(setup, R.id.config_setting_wireless_modes);
         choose(1);
+        assertEquals(setup.getString(R.string.activity_configure_module_setup_wireless_modes_N1), text(setup, R.id.config_setting_wireless_modes));
+        // the mode byte (N1) follows the radio, diagnostics and encryption bytes that are sent
+        byte[] payload = nestedPayload(frames(setup, App.getInstance().getSecondaryDongle()).get(0));
+        int flags = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        assertEquals(0x08, flags & 0x08);
+        assertEquals(1, payload[4 + Integer.bitCount(flags & 0x07)]);
         save(setup);
 
         assertTrue(moduleReplies.contains(CommandCode.MODULE_WMBUS_CONFIGURE_REPLY));
@@ -346,7 +375,7 @@ public class ModuleJobsTest {
         assertEquals("3", text(setup, R.id.address_primary_value));
         assertEquals(setup.getString(R.string.activity_configure_module_setup_telegram_default), text(setup, R.id.config_setting_telegram));
 
-        setup.configureModuleBaudRate(null);
+        tapRow(setup, R.id.config_setting_baud_rate);
         choose(3);
         save(setup);
 
@@ -359,7 +388,7 @@ public class ModuleJobsTest {
     public void forceUpdateAsksTheModule() throws Exception {
         ModuleSetup setup = open(WIRED);
         // the update is offered while there is something to save
-        setup.configureModuleBaudRate(null);
+        tapRow(setup, R.id.config_setting_baud_rate);
         choose(3);
         moduleReplies.clear();
         setup.findViewById(R.id.bigButton_rightButton).performClick();
@@ -376,6 +405,9 @@ public class ModuleJobsTest {
         menu.startActivity(new Intent(menu, ModuleSetupEditPulse.class));
         ModuleSetupEditPulse edit = Screens.follow(menu, ModuleSetupEditPulse.class);
         Screens.waitFor(() -> !edit.isLoadingDialogShowing(), 20000);
+        // the module's values: input one 12.345678 m3 at 2500 a pulse
+        assertEquals("12", text(edit, R.id.meter_value_one_value));
+        assertEquals("2500", text(edit, R.id.pulse_value_one_value));
         ((EditText) edit.findViewById(R.id.meter_value_one_value)).setText("12");
         ((EditText) edit.findViewById(R.id.pulse_value_one_value)).setText("10");
         ((EditText) edit.findViewById(R.id.meter_value_two_value)).setText("3");
@@ -391,7 +423,7 @@ public class ModuleJobsTest {
     @Test
     public void pagesWriteWithTheModuleMapping() throws Exception {
         ModuleSetup setup = open(WIRED);
-        setup.configureModuleAddress(null);
+        tapRow(setup, R.id.address_primary_value);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_primary_address)).setText("17");
         dialog.findViewById(R.id.ok_button).performClick();
@@ -411,7 +443,7 @@ public class ModuleJobsTest {
     @Test
     public void aesKeyOfWrongLengthIsRefused() throws Exception {
         ModuleSetup setup = open(WIRELESS);
-        setup.configureModuleAesEncryption(null);
+        tapRow(setup, R.id.config_setting_aes_encryption);
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText key = dialog.findViewById(R.id.aes_key_input);
         View ok = dialog.findViewById(R.id.ok_button);
@@ -431,7 +463,7 @@ public class ModuleJobsTest {
     @Test
     public void telegramRegisterSetsAreWritten() throws Exception {
         ModuleSetup setup = open(WIRELESS);
-        setup.configureModuleConfiguration(null);
+        tapRow(setup, R.id.config_setting);
         choose(0);
 
         // the meter has extended M-Bus records: the configuration leaves them out (flag 0x40), and

@@ -100,17 +100,24 @@ public class DeveloperJobsTest {
     }
 
     @Test
-    public void versionDetails() {
+    public void versionDetails() throws Exception {
         VersionDetails screen = open(R.string.label_full_version_details, VersionDetails.class);
         assertEquals("1.21.1", ((TextView) screen.findViewById(R.id.developer_short_version)).getText().toString());
+        android.content.pm.PackageInfo app = screen.getPackageManager().getPackageInfo(screen.getPackageName(), 0);
+        assertEquals("1.21.1.3069", app.versionName + "." + app.getLongVersionCode());
         assertEquals("1.21.1.3069-13497f38", ((TextView) screen.findViewById(R.id.developer_package_version)).getText().toString());
     }
 
     @Test
     public void sendLogZipsTheLogsAndOffersAMail() throws Exception {
+        // sono1.log is full: the next line moves it to sono2.log, and sono2.log to sono3.log
         File cache = RuntimeEnvironment.getApplication().getCacheDir();
         Files.write(new File(cache, "sono2.log").toPath(), "older\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(cache, "sono1.log").toPath(), "newer\r\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(cache, "sono1.log").toPath(), ("newer" + " ".repeat(256 * 1024) + "\r\n").getBytes(StandardCharsets.UTF_8));
+        // a meter session
+        EndUserAccessControl session = open(R.string.label_end_user_access_level, EndUserAccessControl.class);
+        session.findViewById(R.id.bigButton_button).performClick();
+        Screens.waitFor(session::isFinishing, 10000);
         SendLog screen = open(R.string.label_send_log, SendLog.class);
         screen.findViewById(R.id.bigButton_button).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
@@ -118,11 +125,13 @@ public class DeveloperJobsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(screen.getResources().getStringArray(R.array.developer_emails)[0], mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Log size: 0KB\nLog lines: 2\n"));
         Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         try (ZipFile file = new ZipFile(zip.getPath())) {
-            byte[] log = file.getInputStream(file.entries().nextElement()).readAllBytes();
-            assertEquals("older\nnewer\n", new String(log, StandardCharsets.UTF_8));
+            String log = new String(file.getInputStream(file.entries().nextElement()).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(log.startsWith("older\nnewer "));
+            // the meter session's lines follow, with time, level and tag
+            assertTrue(log.matches("(?s).*\n[-0-9]+ [:.0-9]+ I MockSonoBluetoothDevice: sending .*"));
+            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Log lines: " + log.split("\n").length + "\n"));
         }
     }
 }

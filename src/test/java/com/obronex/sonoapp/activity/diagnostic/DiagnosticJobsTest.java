@@ -3,6 +3,7 @@ package com.obronex.sonoapp.activity.diagnostic;
 import static com.obronex.sonoapp.Screens.follow;
 import static com.obronex.sonoapp.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -245,6 +246,7 @@ public class DiagnosticJobsTest {
         screen.findViewById(R.id.bigButton_button).performClick();
         waitFor(() -> screen.findViewById(R.id.runLayout).getVisibility() == View.GONE, 10000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.acceptableFunctionTestText).getVisibility());
+        assertFalse("the run button goes with the run", screen.findViewById(R.id.bigButton).isShown());
     }
 
     @Test

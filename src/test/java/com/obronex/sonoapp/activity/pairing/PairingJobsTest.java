@@ -186,6 +186,10 @@ public class PairingJobsTest {
         assertEquals("21", text(pairing.get(), R.id.apartment));
         assertEquals("Kitchen", text(pairing.get(), R.id.placement));
         assertEquals("3f8a5b60-0000-4000-8000-000000000021", choices.getAddressUuid());
+
+        // Another address with a single record fixes its own placement
+        pick(pairing, R.id.location_address_container, SelectAddress.class, R.id.pairing_address_list, "Elm Street, 2");
+        assertEquals("Basement", text(pairing.get(), R.id.placement));
     }
 
     /** An address that isn't listed is typed in; confirm refuses while a header field is empty. */
@@ -259,6 +263,7 @@ public class PairingJobsTest {
         String stored = new Gson().toJson(App.getInstance().getPairings());
         assertTrue(stored, stored.contains("\"type\":\"Water meter\""));
         assertTrue(stored, stored.contains("\"uuid\":\"3f8a5b60-0000-4000-8000-000000000031\""));
+        assertTrue(stored, stored.contains("\"placement\":\"Basement\""));
     }
 
     /** Leaving pairing keeps address and floor for the project; another project starts without them. */

@@ -661,6 +661,9 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
             case RADIO:
                 new RadioListDialog<RadioMode>(Arrays.asList(RadioMode.values()), R.string.activity_configure_module_setup_radio_title).show(moduleSetup, this, radio);
                 break;
+            case WIRELESS_MODE:
+                new RadioListDialog<WirelessMode>(Arrays.asList(WirelessMode.values()), R.string.label_wireless_mode).show(moduleSetup, this, wirelessMode);
+                break;
             case AES:
                 new AesEncryptionDialog().show(moduleSetup, this, encryption, aesKey, getSerialNumber());
                 break;
