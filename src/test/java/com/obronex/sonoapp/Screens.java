@@ -1,6 +1,7 @@
 package com.obronex.sonoapp;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,6 +85,14 @@ public final class Screens {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The view has a height and lies inside its window, where a finger reaches it. */
+    public static void assertInWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue("height " + view.getHeight() + " at " + at[1] + " in a window of " + view.getRootView().getHeight(),
+                view.getHeight() > 0 && at[1] + view.getHeight() <= view.getRootView().getHeight());
     }
 
 }

@@ -133,6 +133,7 @@ public class ModuleJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.radio_list);
         list.getAdapter().getView(position, null, list).findViewById(R.id.radio_wrapper).performClick();
+        Screens.assertInWindow(dialog.findViewById(R.id.ok_button));
         dialog.findViewById(R.id.ok_button).performClick();
         ShadowLooper.idleMainLooper();
     }

@@ -156,6 +156,7 @@ public class ReadoutJobsTest {
         for (LogFieldBit field : fields) {
             ((CompoundButton) list.getAdapter().getView(field.ordinal(), null, list).findViewById(R.id.generic_switch)).setChecked(true);
         }
+        Screens.assertInWindow(dialog.findViewById(R.id.ok_button));
         dialog.findViewById(R.id.ok_button).performClick();
         ShadowLooper.idleMainLooper();
     }
