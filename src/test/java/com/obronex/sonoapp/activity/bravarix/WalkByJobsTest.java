@@ -154,6 +154,7 @@ public class WalkByJobsTest {
         DialogInterface routes = ShadowDialog.getLatestDialog();
         ListView routeList = ((android.app.Dialog) routes).findViewById(R.id.radio_list);
         routeList.getAdapter().getView(0, null, routeList).findViewById(R.id.radio_wrapper).performClick();
+        Screens.assertInWindow(((android.app.Dialog) routes).findViewById(R.id.ok_button));
         ((android.app.Dialog) routes).findViewById(R.id.ok_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Route 1", text(main, R.id.label_selected_route));

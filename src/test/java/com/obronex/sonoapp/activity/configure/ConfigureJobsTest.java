@@ -203,6 +203,7 @@ public class ConfigureJobsTest {
         ((EditText) dialog.findViewById(R.id.dialog_cjt_address)).setText("00000000654321");
         dialog.findViewById(R.id.ok_button).performClick();
         tapRow(screen, R.id.config_setting_baud_rate);
+        Screens.assertInWindow(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
         pick(R.id.radio_list, BaudRate.RATE9600.ordinal(), R.id.radio_wrapper);
         tapRow(screen, R.id.config_setting_telegram);
         pick(R.id.toggle_list, 0, R.id.telegram_switch);

@@ -70,6 +70,7 @@ public class ServerInfoJobsTest {
         assertNotEquals(shown, chooser);
         ListView list = chooser.findViewById(R.id.radio_list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.radio_wrapper).performClick();
+        Screens.assertInWindow(chooser.findViewById(R.id.ok_button));
         chooser.findViewById(R.id.ok_button).performClick();
         ShadowLooper.idleMainLooper();
 
