@@ -87,7 +87,7 @@ public class BatteryAlarmEvaluator {
 
         boolean SystemBrownOutResetCountAttention = AlarmUtils.exceedsLimit(report.getTallyU(), thresholds, ThresholdKey.SystemBrownOutResetCountAttentionLimit);
         if (SystemBrownOutResetCountAttention) {
-            alarmReport.setStatus(Severity.ALARM);
+            alarmReport.setStatus(Severity.ATTENTION);
             alarmReport.addMessage(AlarmType.SystemBrownOutResetCountAttention);
         }
 
