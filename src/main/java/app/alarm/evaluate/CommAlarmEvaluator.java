@@ -10,9 +10,9 @@ import java.util.Map;
 public class CommAlarmEvaluator {
     // Difference of two readings of a 32-bit counter that may have wrapped around
     private long counterDelta(long newVal, long oldVal) {
-        // Integer.MAX_VALUE*2L+1 is 2^32-1, the largest unsigned 32-bit value. The 2L keeps the
+        // Integer.MAX_VALUE*2L+2 is 2^32, one more than the largest unsigned 32-bit value. The 2L keeps the
         // arithmetic in long so it does not overflow int.
-        if (newVal < oldVal) return (Integer.MAX_VALUE*2L + 1) - oldVal + newVal;
+        if (newVal < oldVal) return (Integer.MAX_VALUE*2L + 2) - oldVal + newVal;
         return newVal - oldVal;
     }
     /**
