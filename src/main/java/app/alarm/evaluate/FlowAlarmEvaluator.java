@@ -102,7 +102,7 @@ public class FlowAlarmEvaluator {
                     int HIndex = 0;
                     int highestValue = Integer.MIN_VALUE;
                     // With <=, the last of several equal maxima becomes the peak.
-                    for (int i = 1; i < valuesArray.length; i++) {
+                    for (int i = 0; i < valuesArray.length; i++) {
                         if (highestValue <= valuesArray[i]) {
                             highestValue = valuesArray[i];
                             HIndex = i;
