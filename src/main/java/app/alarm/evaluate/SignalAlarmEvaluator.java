@@ -152,7 +152,7 @@ public class SignalAlarmEvaluator {
         }
 
         boolean txUpDegradedAdhesiveGlueIssue = AlarmUtils.allParametersPresent(
-                configuredLimits, ThresholdKey.TxUpApplyMinTolerance)
+                configuredLimits, ThresholdKey.TxUpApplyMaxTolerance)
                 ? currentReport.getSmoothedC() > previousReport.getSmoothedC() + configuredLimits.get(ThresholdKey.TxUpApplyMaxTolerance)
                 : false;
         // Both the increase against previousReport and smoothed D above the glue limit are
@@ -169,7 +169,7 @@ public class SignalAlarmEvaluator {
         }
 
         boolean txDownDegradedAdhesiveGlueIssue = AlarmUtils.allParametersPresent(
-                configuredLimits, ThresholdKey.TxUpApplyMinTolerance)
+                configuredLimits, ThresholdKey.TxDownApplyMaxTolerance)
                 ? currentReport.getElapsedTime() > previousReport.getElapsedTime() + configuredLimits.get(ThresholdKey.TxDownApplyMaxTolerance)
                 : false;
         // Same rule for downstream, using smoothed G.
