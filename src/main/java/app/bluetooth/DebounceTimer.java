@@ -54,6 +54,11 @@ public class DebounceTimer {
             // until it returns.
             lock.lock();
 
+            if (pendingTask != this) {
+                lock.unlock();
+                return;
+            }
+
             callback.onTimeout();
             pendingTask = null;
 
