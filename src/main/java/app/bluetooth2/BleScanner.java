@@ -9,6 +9,7 @@ import ble.gatt.AdvertisingData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -43,15 +44,23 @@ import java.util.concurrent.TimeUnit;
         if (adapter != null) {
             // Read again on each scan, so a changed preference takes effect on the next scan.
             preferredName = BluetoothApp.getInstance().getPreferredDongle();
-            foundDevices.clear();
+            synchronized (foundDevices) {
+                foundDevices.clear();
+            }
             final BleScanner self = this;
 
+            if (scanTimeout != null) {
+                scanTimeout.cancel(false);
+            }
             // stop scanning after 10 seconds and report what was found
             scanTimeout = scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
                     adapter.stopLeScan(self);
-                    Set<String> devicesFound = foundDevices.keySet();
+                    final Set<String> devicesFound;
+                    synchronized (foundDevices) {
+                        devicesFound = new HashSet<>(foundDevices.keySet());
+                    }
                     BluetoothApp.getInstance().getLogger().info("SonoBluetoothScanner", "scanning ended with " + devicesFound.size() + " non-preferred devices...");
                     // If the preferred name was seen, onDeviceFound has already run, so no list is
                     // reported.
@@ -71,9 +80,15 @@ import java.util.concurrent.TimeUnit;
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         AdvertisingData data = AdvertisingData.parse(scanRecord);
         // Filters on the advertised name prefix, but keys and matches on the device's own name.
-        if (!foundDevices.containsKey(device.getName()) && data.getName() != null && data.getName().startsWith("IR2BLE")) {
+        boolean isNew;
+        synchronized (foundDevices) {
+            isNew = !foundDevices.containsKey(device.getName()) && data.getName() != null && data.getName().startsWith("IR2BLE");
+            if (isNew) {
+                foundDevices.put(device.getName(), device);
+            }
+        }
+        if (isNew) {
             BluetoothApp.getInstance().getLogger().info("SonoBluetoothScanner", "Found bt device: " + device.getName() + " @ " + device.getAddress());
-            foundDevices.put(device.getName(), device);
 
             if (device.getName() != null && device.getName().equals(preferredName)) {
                 BluetoothApp.getInstance().getLogger().info("SonoBluetoothScanner", "found preferred dongle...");
