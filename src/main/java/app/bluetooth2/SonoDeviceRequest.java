@@ -306,7 +306,7 @@ public class SonoDeviceRequest {
       return ErrorCode.NONE;
     }
 
-    int offset = tamperOngoing ? 5 : 4;
+    int offset = getTelegramOffset() - 1;
 
     return transport.resolveState(i - offset, device);
   }
@@ -451,7 +451,7 @@ public class SonoDeviceRequest {
               moduleIdentifiedOnly = true;
             } else {
               byte[] identification = Arrays.copyOfRange(modResponse.getPayload(), 4,
-                      response.getPayload().length);
+                      modResponse.getPayload().length);
               FirmwareVersion version = FirmwareVersion.byBytes(identification);
               if (version == null) {
                 ErrorCode err = ErrorCode.UNKNOWN_MODULE;
