@@ -90,6 +90,8 @@ public class AddressAdapter extends BaseAdapter
 		// An address containing a line break is given two lines.
 		if (anAddress != null && anAddress.contains("\n")) {
 			holder.text.setLines(2);
+		} else {
+			holder.text.setLines(1);
 		}
 
 		return view;
