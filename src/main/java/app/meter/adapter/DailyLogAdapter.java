@@ -160,7 +160,8 @@ public class DailyLogAdapter extends BaseAdapter
 
 		/* Load visual feedback for item */
 		DailyLogViews viewHolder;
-		// Only new rows are inflated and bound; reused rows read their holder back from the tag.
+		// Only new rows are inflated; reused rows read their holder back from the tag and are bound
+		// again so their sections start hidden.
 		if (v == null) {
 
 			/* Get viewholder for use */
@@ -175,13 +176,15 @@ public class DailyLogAdapter extends BaseAdapter
 
 			/* Update ViewHolder */
 			viewHolder = (DailyLogViews) v.getTag();
+			bindDailyLogViews(viewHolder, v);
 		}
 
 		/* Log timestamp */
 		if (log.getLogTimestamp() > 0L) {
-			// Only positive timestamps are written; otherwise the date text is left as the row
-			// already had it.
+			// Only positive timestamps are written; otherwise the date shows "-", as in a new row.
 			viewHolder.dateText.setText(dateFormat.format(log.getLogTimestamp()));
+		} else {
+			viewHolder.dateText.setText("-");
 		}
 
 		/* Energy */
