@@ -67,6 +67,18 @@ public class DiagnosticStatusAdapter extends BaseAdapter
 	}
 
 	@Override
+	public int getViewTypeCount()
+	{
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position)
+	{
+		return items.get(position).headline ? 1 : 0;
+	}
+
+	@Override
 	public View getView(int position, View view, ViewGroup parent)
 	{
 		// A new row picks its layout from the headline flag. A recycled row keeps its holder and
