@@ -93,6 +93,8 @@ public class FileProgressAdapter extends BaseAdapter{
 		// Text containing a line break is given two lines. A null text skips the check.
 		if (row.getFirst() != null && row.getFirst().contains("\n")) {
 			holder.text.setLines(2);
+		} else {
+			holder.text.setLines(1);
 		}
 
 		return view;
