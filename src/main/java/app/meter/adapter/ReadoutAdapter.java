@@ -293,8 +293,8 @@ public class ReadoutAdapter extends BaseAdapter
 			 * Pulse values
 			 */
 
-			final long ratioA = (reading.getRangeA() / 1000000L);
-			final long ratioB = (reading.getRangeB() / 1000000L);
+			final double ratioA = (reading.getRangeA() / 1000000d);
+			final double ratioB = (reading.getRangeB() / 1000000d);
 
 			/* Show value for each pulse channel */
 			readoutViewHolder.pulseOneValue.setText(String.valueOf(numberFormat.format(ratioA)));
