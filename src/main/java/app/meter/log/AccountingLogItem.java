@@ -78,9 +78,8 @@ public class AccountingLogItem {
         if (Float.compare(that.maxPowerCooling, maxPowerCooling) != 0) return false;
         if (maxPowerCoolingTime != that.maxPowerCoolingTime) return false;
         if (accoutingLogType != that.accoutingLogType) return false;
-        // energyUnit is dereferenced without a null check, so equals needs a non-null energyUnit
-        // on this object.
-        if (!energyUnit.equals(that.energyUnit)) return false;
+        // energyUnit may be null, so it is compared null-safely
+        if (energyUnit == null ? that.energyUnit != null : !energyUnit.equals(that.energyUnit)) return false;
         // unit strings may be null, so each one is compared null-safely
         return ((pulseOneUnit == null && that.pulseOneUnit == null) || (pulseOneUnit != null && that.pulseOneUnit != null && pulseOneUnit.equals(that.pulseOneUnit)))
                 && ((pulseTwoUnit == null && that.pulseTwoUnit == null) || (pulseTwoUnit != null && that.pulseTwoUnit != null && pulseTwoUnit.equals(that.pulseTwoUnit)))
@@ -209,7 +208,7 @@ public class AccountingLogItem {
         result = 31 * result + (int) (maxPowerHeatingTime ^ (maxPowerHeatingTime >>> 32));
         result = 31 * result + (maxPowerCooling != +0.0f ? Float.floatToIntBits(maxPowerCooling) : 0);
         result = 31 * result + (int) (maxPowerCoolingTime ^ (maxPowerCoolingTime >>> 32));
-        // energyUnit is null-safe here, although equals is not.
+        // energyUnit is null-safe here, as in equals.
         result = 31 * result + (energyUnit != null ? energyUnit.hashCode() : 0);
         result = 31 * result + (pulseOneUnit != null ? pulseOneUnit.hashCode() : 0);
         result = 31 * result + (pulseTwoUnit != null ? pulseTwoUnit.hashCode() : 0);
