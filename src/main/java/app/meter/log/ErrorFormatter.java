@@ -78,14 +78,14 @@ public class ErrorFormatter {
         String errorCodeASCII = new BigInteger(errorCodeDec).toString(2);
 
         for (int i = 0; i < errorCodeASCII.length(); i++) {
-            // The switch and the label use chPosition, the character index counted from the
-            // leftmost (most significant) digit, not the bit number i. Because i rises, entries
-            // come out from the highest index down. For example, "6" gives "110", which yields
-            // "(1)" and then "(0)".
+            // The switch and the label use the bit number i, not chPosition, the character index
+            // counted from the leftmost (most significant) digit. Because i rises, entries
+            // come out from the lowest bit up. For example, "6" gives "110", which yields
+            // "(1)" and then "(2)".
             int chPosition = errorCodeASCII.length() - i - 1;
             if (errorCodeASCII.charAt(chPosition) == '1') {
                 String msg = "";
-                switch (chPosition) {
+                switch (i) {
                     case 0 : msg = "Record Not Retrievable EM"; break;
                     case 1 : msg = "WM-Bus To Many Records Inserted"; break;
                     case 2 : msg = "WM-Bus Unknown Record"; break;
@@ -111,7 +111,7 @@ public class ErrorFormatter {
                     default : msg = "Undefined Error"; break;
                 }
 
-                result.add("(" + String.valueOf(chPosition) + ") " + msg);
+                result.add("(" + String.valueOf(i) + ") " + msg);
             }
         }
 
