@@ -80,19 +80,19 @@ public class ServerConfig {
         boolean validIpAddressAndPort2 = false;
 
         if ((certificateData != null) && (certificateData.length == 64)) {
-            if (!certificateFileName.isEmpty()) {
+            if (certificateFileName != null && !certificateFileName.isEmpty()) {
                 validCertFile = true;
             }
         }
 
-        if (!ipAddressOne.isEmpty()) {
-            if (inRange(portOne, 0, 65535)) {
+        if (ipAddressOne != null && !ipAddressOne.isEmpty()) {
+            if (portOne != null && inRange(portOne, 0, 65535)) {
                 validIpAddressAndPort1 = true;
             }
         }
 
-        if (!ipAddressTwo.isEmpty()) {
-            if (inRange(portTwo, 0, 65535)) {
+        if (ipAddressTwo != null && !ipAddressTwo.isEmpty()) {
+            if (portTwo != null && inRange(portTwo, 0, 65535)) {
                 validIpAddressAndPort2 = true;
             }
         }
