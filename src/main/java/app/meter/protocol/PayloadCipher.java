@@ -326,7 +326,7 @@ public class PayloadCipher {
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case ActualDateTime:
-                    long epochTime = new Date().getTime();
+                    long epochTime = new Date().getTime() / 1000L;
                     payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) epochTime).array();
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
@@ -429,7 +429,7 @@ public class PayloadCipher {
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
                 case AccountingDate:
-                    epochTime = new Date().getTime() * 1000;
+                    epochTime = new Date().getTime() / 1000L;
                     payloadToDataLink = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) epochTime).array();
                     payloadToDataLink = buildReplyWithData(pidPaylodWithPid, payloadToDataLink, deviceConfig);
                     break;
