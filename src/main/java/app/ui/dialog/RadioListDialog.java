@@ -49,9 +49,9 @@ public class RadioListDialog<T extends RadioListDialog.RadioItem> {
         adapter = new RadioAdapter();
         listView.setAdapter(adapter);
 
-        // The row is preselected by equality with the setting's original value. If that value is
+        // The row is preselected by equality with the setting's current value. If that value is
         // not in the list, indexOf gives -1 and no row is checked.
-        adapter.setSelectedIndex(items.indexOf(value.getOriginalValue()));
+        adapter.setSelectedIndex(items.indexOf(value.getValue()));
 
         TextView okButton = dialog.findViewById(R.id.ok_button);
         TextView cancelButton = dialog.findViewById(R.id.cancel_button);
