@@ -41,6 +41,9 @@ public class BluetoothClientHandler {
      */
     public synchronized void connect(BluetoothDevice device, UUID uuid) throws IOException {
         final BluetoothSocket newSocket = device.createRfcommSocketToServiceRecord(uuid);
+        if (socket != null) {
+            close(socket);
+        }
         socket = newSocket;
         new Thread(new Runnable() {
             @Override
@@ -82,6 +85,9 @@ public class BluetoothClientHandler {
             current.connect();
         } catch (IOException e) {
             close(current);
+            if (isReplaced(current)) {
+                return;
+            }
             for (ConnectionListener listener : listeners) {
                 listener.onConnectionFailed();
             }
@@ -116,9 +122,19 @@ public class BluetoothClientHandler {
                 connectedSocket = null;
             }
         }
+        if (isReplaced(current)) {
+            return;
+        }
         for (ConnectionListener listener : listeners) {
             listener.onDisconnected();
         }
+    }
+
+    /**
+     * True when a later connect has taken the place of this socket; its end is then not reported.
+     */
+    private synchronized boolean isReplaced(BluetoothSocket current) {
+        return socket != null && socket != current;
     }
 
     private static void close(BluetoothSocket s) {
