@@ -95,7 +95,7 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
     }
 
     /**
-     * Matches the address across all routes and reads only the first row. Returns UnknownDevice
+     * Matches the address within the open route and reads only the first row. Returns UnknownDevice
      * when there is no row or the query fails.
      */
     private DeviceInfo.DeviceStatus getStatusByAddress(String secondaryAddress) {
@@ -104,8 +104,8 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
         Cursor cursor = null;
         try {
             String[] cols = new String[]{"status"};
-            String where = "secondary_address=?";
-            String[] whereArgs = new String[]{secondaryAddress};
+            String where = "secondary_address=? AND route_id=?";
+            String[] whereArgs = new String[]{secondaryAddress, String.valueOf(findOpenRouteId())};
             cursor = db.query("walk_by_routes_items", cols, where, whereArgs, null, null, null);
             if (cursor.getCount() > 0) {
                 int columnId = cursor.getColumnIndex("status");
@@ -254,7 +254,7 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
     }
 
     /**
-     * Updates every row with this address, in any route, to Found.
+     * Updates every row with this address, in the open route, to Found.
      */
     private void updateFoundItem(String secondaryAddress, String devicetype, boolean error, byte[] rawdata) {
         ContentValues ctv = new ContentValues();
@@ -265,8 +265,8 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
         ctv.put("error", error);
         ctv.put("data", rawdata);
 
-        String where = "secondary_address=?";
-        String[] whereArgs = new String[] {secondaryAddress};
+        String where = "secondary_address=? AND route_id=?";
+        String[] whereArgs = new String[] {secondaryAddress, String.valueOf(findOpenRouteId())};
 
         SQLiteDatabase db = this.getWritableDatabase();
         try {
