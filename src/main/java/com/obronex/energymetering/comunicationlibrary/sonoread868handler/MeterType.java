@@ -43,6 +43,9 @@ public enum MeterType {
     public MeterType fromCode(int code) {
         MeterType meterType = UnknownDevice;
         switch (code) {
+            case 0:
+                meterType = Other;
+                break;
             case 1:
                 meterType = OilMeter;
                 break;
