@@ -73,7 +73,7 @@ public class SonoRead868Handler extends Service implements ConnectionListener, P
             return;
         }
 
-        if(length <= 8 || data.length < length - 8){
+        if(length <= 8 || data.length < length){
             Log.e("SonoRead868Handler","Wrong frame size");
             return;
         }
@@ -236,9 +236,9 @@ public class SonoRead868Handler extends Service implements ConnectionListener, P
                             int crcRemoteCalc = 0;
                             int crcRemoteHighByte = 0;
                             crcRemoteCalc = crc.crc16(buffer, expectedLength - 2);
-                            crcRemoteHighByte = buffer[bufferLength-2];
+                            crcRemoteHighByte = buffer[expectedLength-2];
                             crcRemoteHighByte = (crcRemoteHighByte << 8) & 0xFFFF;
-                            int crcRemoteLowByte = buffer[bufferLength-1];
+                            int crcRemoteLowByte = buffer[expectedLength-1];
                             crcRemoteLowByte = (crcRemoteLowByte & 0xFF);
                             int crcRemote =  crcRemoteCalc - (crcRemoteHighByte | crcRemoteLowByte);
                             if(crcRemote == 0 ){
