@@ -130,7 +130,7 @@ public abstract class SonoBaseActivity extends PermissionActivity implements Blu
   protected void showAlert(ErrorCode alert) {
     // Only errors that the current request accepts are shown. A tamper reset request opts out of
     // tamper alerts this way.
-    if (alert == null || !pendingRequest.acceptsError(alert)) {
+    if (alert == null || (pendingRequest != null && !pendingRequest.acceptsError(alert))) {
       return;
     }
 
