@@ -66,7 +66,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
                 // Only paired devices whose name starts with "MBWBLUE" are offered.
-                if (device.getName().startsWith("MBWBLUE")) {
+                if (device.getName() != null && device.getName().startsWith("MBWBLUE")) {
                     devices.add(device);
                     deviceNames.add(device.getName());
                 }
@@ -173,8 +173,10 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AbstractBravaRixActivity.this.connectingDialog.dismiss();
-                    AbstractBravaRixActivity.this.connectingDialog = null;
+                    if (AbstractBravaRixActivity.this.connectingDialog != null) {
+                        AbstractBravaRixActivity.this.connectingDialog.dismiss();
+                        AbstractBravaRixActivity.this.connectingDialog = null;
+                    }
                 }
             });
         }
@@ -202,6 +204,8 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                 App.getInstance().getStore().connect(device, uuid);
             } catch (IOException e) {
                 String message = "Exception caught while connecting To SonoRead868: " + e.getMessage();
+                Log.e(TAG, message);
+                dismissConnectingDialog();
                 ret = false;
             }
         }
@@ -349,7 +353,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                     alertDialog.setPositiveButton(AbstractBravaRixActivity.this.getString(17039370), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            if (!AbstractBravaRixActivity.this.finishOnLost) {
+                            if (AbstractBravaRixActivity.this.finishOnLost) {
                                 AbstractBravaRixActivity.this.finish();
                             }
                         }
