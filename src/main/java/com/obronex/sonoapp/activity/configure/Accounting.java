@@ -154,6 +154,7 @@ public class Accounting extends UnsyncedDataActivity {
         // becomes 60 days, which is sent as 5,184,000 seconds.
         dateFormat = new SimpleDateFormat("dd MM", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormat.setLenient(false);
         confirmButton = (BigButton) findViewById(R.id.bigButton);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
