@@ -215,6 +215,14 @@ public class ModuleSetupEditPulse extends UnsyncedDataActivity {
                     if (setupButton.isSpinning() || !setupButton.isEnabled()) {
                         return;
                     }
+                    try {
+                        new BigInteger(meterValueOneEdit.getText().toString());
+                        new BigInteger(meterValueTwoEdit.getText().toString());
+                        Long.parseLong(pulseValueOneEdit.getText().toString());
+                        Long.parseLong(pulseValueTwoEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     setupButton.startSpinner();
 
@@ -224,11 +232,10 @@ public class ModuleSetupEditPulse extends UnsyncedDataActivity {
                         @Override
                         public byte[] buildRequest(int sequenceNumber, Device device) {
                             if (sequenceNumber == 0) {
-                                // The field text is read when the frame is built, not when the
-                                // button is tapped. new BigInteger throws NumberFormatException
-                                // for empty or decimal input such as "" or "1.5". "12" is sent as
-                                // the string "12000000", encoded into 8 bytes, followed by the
-                                // pulse text encoded into 4 bytes.
+                                // The field text is read when the frame is built; the tap has
+                                // already refused empty or decimal input such as "" or "1.5".
+                                // "12" is sent as the string "12000000", encoded into 8 bytes,
+                                // followed by the pulse text encoded into 4 bytes.
                                 byte[] meter_value_one = ByteCodec.concat(ByteCodec
                                                 .stringToLeBytes(
                                                         new BigInteger(meterValueOneEdit.getText().toString()).multiply(new BigInteger("1000000")).toString(),
