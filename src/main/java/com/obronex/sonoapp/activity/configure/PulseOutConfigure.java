@@ -156,14 +156,14 @@ public abstract class PulseOutConfigure extends ModulePage {
 
     /**
      * Enables the button only when some setting changed and, with the configuration switch off,
-     * both value inputs parse as numbers. An empty input fails to parse and disables it.
+     * both value inputs parse as 16-bit whole numbers. An empty input fails to parse and disables it.
      */
     private void validate() {
         boolean enabled = hasValues();
         try {
             if (!configurationEnabled.getValue()) {
-                Double.valueOf(oneValueInput.getText().toString());
-                Double.valueOf(twoValueInput.getText().toString());
+                Short.parseShort(oneValueInput.getText().toString());
+                Short.parseShort(twoValueInput.getText().toString());
             }
             moduleSetup.setButtonEnabled(enabled);
         } catch (NumberFormatException nfe) {
