@@ -41,6 +41,7 @@ public class AesEncryptionDialog {
         serialNumberText.setText(serialNumber);
 
         final EditText keyInput = dialog.findViewById(R.id.aes_key_input);
+        keyInput.setText(aesKeySetting.getValue());
 
         keyInput.addTextChangedListener(new TextWatcher() {
             @Override
