@@ -44,7 +44,7 @@ public class RadioListDialog<T extends RadioListDialog.RadioItem> {
         adapter = new RadioAdapter();
         listView.setAdapter(adapter);
         // indexOf matches with equals. If the current value is not in items the index is -1: no
-        // row shows checked, and OK throws unless a row is tapped first.
+        // row shows checked, and OK keeps the current value unless a row is tapped first.
         adapter.setSelected(items.indexOf(setting.getValue()));
 
         TextView okButton = (TextView) dialog.findViewById(R.id.ok_button);
@@ -53,7 +53,9 @@ public class RadioListDialog<T extends RadioListDialog.RadioItem> {
             public void onClick(View v) {
                 // The cast holds because getSelected always returns an element of items, which is
                 // a List<T>.
-                setting.setValue((T) adapter.getSelected());
+                if (adapter.selected >= 0) {
+                    setting.setValue((T) adapter.getSelected());
+                }
                 dialog.dismiss();
             }
         });
