@@ -36,13 +36,12 @@ import java.util.Set;
  */
 public class TelegramDialog {
     /**
-     * These fields are static, so they always refer to the most recently shown dialog, whichever
-     * instance updates them.
+     * These fields belong to this instance and refer to the dialog it most recently showed.
      */
-    private static ToggleAdapter adapter;
-    private static Resources resources;
-    private static ProgressBarWithLine progressBar;
-    private static TextView  memoryLabel;
+    private ToggleAdapter adapter;
+    private Resources resources;
+    private ProgressBarWithLine progressBar;
+    private TextView  memoryLabel;
     private final int memoryCapacity;
     private HashSet<TelegramRegister> selected;
     private final int initialMemory;
