@@ -120,5 +120,6 @@ public class ModuleNBIoTServerConfiguration extends UnsyncedDataActivity impleme
     protected void onResume() {
         super.onResume();
         App.getInstance().setListener(this);
+        reloadOnUiThread();
     }
 }
