@@ -188,7 +188,7 @@ public class NbIotConfiguration extends ModulePage {
      * Maps RSSI in dBm onto the progress bar: -110 gives 0 and -70 gives 40.
      */
     private int rssiToProgress(int rssi) {
-        return Math.abs(rssi + 110);
+        return Math.max(0, rssi + 110);
     }
 
     /**
