@@ -70,6 +70,9 @@ public class SendLog extends Activity {
         App.getInstance().getLogger().info("SendLog", "Sending log of size: " + Long.toString(outFile.length()));
 
         File zippedFile = zipFile(outFile);
+        if (zippedFile == null) {
+            throw new IOException("Zipping the log failed");
+        }
 
         // Integer division by 1000 is used, so 25600 bytes shows as 25KB and anything under 1000
         // bytes shows as 0KB. This is the size of the unzipped file.
@@ -105,7 +108,7 @@ public class SendLog extends Activity {
     /**
      * Writes inFile as a single zip entry named by its last path segment, such as
      * "<stamp>-sono.log". Its own stamp is taken again, so it may differ from the log's stamp by a
-     * second. Errors are printed, not thrown, and the caller gets the same File either way.
+     * second. Errors are printed, not thrown, and null is returned when zipping fails.
      */
     private File zipFile(File inFile) {
         String dateStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -132,6 +135,7 @@ public class SendLog extends Activity {
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return out;
@@ -151,6 +155,7 @@ public class SendLog extends Activity {
                     sendLog();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    button.showFailureText();
                 }
             }
         });
