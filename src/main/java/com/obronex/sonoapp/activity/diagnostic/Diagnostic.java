@@ -307,6 +307,11 @@ public class Diagnostic extends UnsyncedDataActivity {
                                 // Routes later replies to onInitialReply and drops the reports
                                 // held for the previous meter.
                                 setShowAlerts(true);
+                                diagnosisMode = DiagnosisMode.MANUAL;
+                                receivedData = new byte[0];
+                                chunkLength = 4;
+                                totalLength = 0;
+                                dataOffset = 0;
                                 manualDiagnosis = null;
                                 automaticDiagnosis = null;
                                 fingerprintDiagnosis = null;
@@ -584,7 +589,10 @@ public class Diagnostic extends UnsyncedDataActivity {
                 // automatic report is skipped and the fingerprint is read next from offset 0; a
                 // missing fingerprint ends the load with an alert that closes the activity.
                 if (totalLength > 5000 || totalLength < 1) {
-                    if (DiagnosisMode.AUTO.equals(diagnosisMode)) {
+                    if (DiagnosisMode.MANUAL.equals(diagnosisMode)) {
+                        diagnosisMode = DiagnosisMode.STOPPED;
+                        onInvalidPackage();
+                    } else if (DiagnosisMode.AUTO.equals(diagnosisMode)) {
                         diagnosisMode = DiagnosisMode.FINGERPRINT;
                         totalLength = 0;
                     } else if (DiagnosisMode.FINGERPRINT.equals(diagnosisMode)) {
