@@ -36,6 +36,7 @@ public class SNRLiveView extends UnsyncedDataActivity {
 	private String noiseUpLabel;
 
 	private BigButton bigButton;
+	private CountDownTimer sessionTimer;
 	/**
 	 * Fixed payload sent with every DIAGNOSTIC_ACTION_REQUEST frame. It is shared by all requests
 	 * and never modified.
@@ -62,8 +63,11 @@ public class SNRLiveView extends UnsyncedDataActivity {
                     bigButton.startSpinnerWithText(getString(R.string.bigbutton_stop));
                     startRequest();
                     // Caps a session at 60 seconds. The timer checks once a second and cancels
-                    // itself after a manual stop, so its onFinish cannot reset a later session.
-                    new CountDownTimer(60000,1000) {
+                    // itself after a manual stop; an earlier session's timer is cancelled here,
+                    // so its onFinish cannot reset a later session.
+                    if(sessionTimer != null)
+                        sessionTimer.cancel();
+                    sessionTimer = new CountDownTimer(60000,1000) {
 						@Override
 						public void onTick(long millisUntilFinished) {
 							if(!bigButton.isSpinning())
