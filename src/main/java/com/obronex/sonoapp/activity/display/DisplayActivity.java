@@ -351,6 +351,7 @@ public class DisplayActivity extends UnsyncedDataActivity {
         loopTwoAdapter.notifyDataSetChanged();
 
         // Schedule a new iteration
+        cancelRefresh();
         refreshTask = scheduler.schedule(refreshRunnable, refreshIntervalSeconds, TimeUnit.SECONDS);
     }
 
@@ -402,6 +403,7 @@ public class DisplayActivity extends UnsyncedDataActivity {
         // Polling resumes only once it has started. Before the first readout, the configuration
         // reply starts it.
         if (!firstLoad) {
+            cancelRefresh();
             refreshTask = scheduler.schedule(refreshRunnable, refreshIntervalSeconds, TimeUnit.SECONDS);
         }
     }
