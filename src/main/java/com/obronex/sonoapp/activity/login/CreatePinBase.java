@@ -130,6 +130,9 @@ public abstract class CreatePinBase extends Activity {
         super.onRestoreInstanceState(savedInstanceState);
         this.pinIndex = savedInstanceState.getInt("PIN_INDEX_KEY");
         this.token = savedInstanceState.getString("TOKEN_KEY");
+        if (this.pinIndex >= 4) {
+            updatePinLayout(3, 4);
+        }
     }
 
     @Override
