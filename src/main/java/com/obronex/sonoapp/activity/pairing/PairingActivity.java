@@ -78,10 +78,17 @@ public class PairingActivity extends SonoBaseActivity {
 
     /**
      * Titles are joined with single spaces. For example, "Main St 1", "2" and "B" give "Main St 1
-     * 2 B". By Java string concatenation, a null title is appended as the text "null".
+     * 2 B". A null floor or apartment title is left out.
      */
     private String buildAddressText() {
-        return locationStore.getAddressTitle() + " " + locationStore.getFloorTitle() + " " + locationStore.getApartmentTitle();
+        String text = locationStore.getAddressTitle();
+        if (locationStore.getFloorTitle() != null) {
+            text += " " + locationStore.getFloorTitle();
+        }
+        if (locationStore.getApartmentTitle() != null) {
+            text += " " + locationStore.getApartmentTitle();
+        }
+        return text;
     }
 
     private void openInstallOther() {
@@ -345,12 +352,10 @@ public class PairingActivity extends SonoBaseActivity {
         findViewById(R.id.location_location_container).setVisibility(View.VISIBLE);
 
         boolean enabled = locationStore.getAddressTitle() != null;
-        if (locationStore.isFloorEnabled()) {
-            if (locationStore.getFloorTitle() == null) {
-                enabled = false;
-            } else if (locationStore.isApartmentEnabled() && locationStore.getApartmentTitle() == null) {
-                enabled = false;
-            }
+        if (locationStore.isFloorEnabled() && locationStore.getFloorTitle() == null) {
+            enabled = false;
+        } else if (locationStore.isApartmentEnabled() && locationStore.getApartmentTitle() == null) {
+            enabled = false;
         }
 
         if (addressFromNew) {
@@ -412,7 +417,7 @@ public class PairingActivity extends SonoBaseActivity {
 
                 // Add normal reading values
                 intent.putExtra("EXTRA_READING_ENERGY", energyReading);
-                intent.putExtra("EXTRA_READING_ENERGY_UNIT", energyUnitReading.name());
+                intent.putExtra("EXTRA_READING_ENERGY_UNIT", energyUnitReading == null ? null : energyUnitReading.name());
                 intent.putExtra("EXTRA_READING_VOLUME", volumeReading);
                 intent.putExtra("EXTRA_READING_TOTAL_HOURS", hourCounterReading);
                 intent.putExtra("EXTRA_READING_PULSE_1", pulse1Reading);
