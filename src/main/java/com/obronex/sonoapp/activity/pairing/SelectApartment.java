@@ -81,14 +81,15 @@ public class SelectApartment extends Activity {
                 }
                 addressRecords.equalTo("apartment", state.getApartmentTitle());
 
-                // Only a single match yields a UUID and location. On any other count only the UUID
-                // is cleared, and the location title is left as it was.
+                // Only a single match yields a UUID and location. On any other count both the UUID
+                // and the location title are cleared.
                 if (addressRecords.count() == 1) {
                     AddressRecord thisAddressRecord = addressRecords.findFirst();
                     state.setAddressUuid(thisAddressRecord.getUuid());
                     state.setLocationTitle(thisAddressRecord.getPlacement());
                 } else {
                     state.setAddressUuid(null);
+                    state.setLocationTitle(null);
                 }
                 finish();
             }
