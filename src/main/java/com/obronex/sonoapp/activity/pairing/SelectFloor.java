@@ -127,7 +127,7 @@ public class SelectFloor extends Activity {
             RealmResults<AddressRecord> addressRecordList;
             addressRecordList = addressRecords.findAll();
 
-            addressRecordList.sort("floor");
+            addressRecordList = addressRecordList.sort("floor");
 
             if (addressRecordList.size() > 0) {
                 // Removes repeated floor titles while keeping record order. It stays null when the
