@@ -194,4 +194,13 @@ public class Success extends Activity {
     public void successBadgeTapped(View view) {
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (realm != null) {
+            realm.close();
+            realm = null;
+        }
+        super.onDestroy();
+    }
 }
