@@ -191,7 +191,7 @@ public class DailyLogActivity extends UnsyncedDataActivity implements DialogInte
                         for(int i = 0; i < number_of_records; i++){
                             logItem = new LogItem(this, data, index, logMaskBits, energyUnit, flowRateUnit);
                             String testString = "Log Entry Date " + dateFormat.format(new Date(logItem.getLogTimestamp()));
-                            Calendar logEntryDate = Calendar.getInstance();
+                            Calendar logEntryDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                             logEntryDate.setTime(new Date(logItem.getLogTimestamp()));
 
                             // The first entry older than fromDate ends the whole fetch, and the
