@@ -194,13 +194,11 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 
 	@Override
 	public void onCommError(EnumResult _communicationError) {
-		// While the button spins, the failure is shown on the button and dismissLoadingDialog is not
-		// called.
+		// While the button spins, the failure is also shown on the button.
 		if (bigButton.isSpinning()) {
 			bigButton.showFailureText();
-		} else {
-			dismissLoadingDialog();
 		}
+		dismissLoadingDialog();
 	}
 
 	@Override
