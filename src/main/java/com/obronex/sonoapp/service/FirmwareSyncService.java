@@ -81,7 +81,8 @@ public abstract class FirmwareSyncService extends IntentService {
 
     private void scheduleAlarm(long delayMs) {
         if (lastIntent == null) {
-            return;
+            lastIntent = new Intent(this, getClass());
+            lastIntent.putExtra(EXTRA_AUTHENTICATION_TOKEN, authToken);
         }
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.set(
