@@ -56,7 +56,7 @@ public class SyncService extends FirmwareSyncService {
      * queueAllTasks, setPendingTasks and runSyncTasks.
      */
     private static List<SyncTask> pendingTasks = new ArrayList<>();
-    private final Lock lock = new ReentrantLock();
+    private static final Lock lock = new ReentrantLock();
     /**
      * Project list as stored before the latest download, used by syncProjects to choose full or
      * incremental fetches and removals.
@@ -303,6 +303,7 @@ public class SyncService extends FirmwareSyncService {
         realm.beginTransaction();
         results.deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
     }
 
     private void downloadNbIoTConfiguration() throws IOException {
@@ -495,6 +496,7 @@ public class SyncService extends FirmwareSyncService {
             }
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     private void setPendingTasks(List<SyncTask> tasks) {
