@@ -485,7 +485,7 @@ public class App extends MeterController
 
 		try
 		{
-			Realm.getDefaultInstance( );
+			Realm.getDefaultInstance( ).close( );
 		}
 		catch( IllegalArgumentException ex )
 		{
