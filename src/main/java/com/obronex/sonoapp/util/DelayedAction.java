@@ -17,8 +17,10 @@ public class DelayedAction {
         public void run() {
 
             lock.lock();
-            callback.onElapsed();
-            pendingTask = null;
+            if (pendingTask == this) {
+                pendingTask = null;
+                callback.onElapsed();
+            }
             lock.unlock();
         }
     }
