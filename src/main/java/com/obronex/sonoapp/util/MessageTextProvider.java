@@ -304,7 +304,7 @@ public class MessageTextProvider {
             case "TemperatureSupplyCircuitAlarmLow":
                 return App.getInstance().getResources().getString(R.string.error_code_temperature_supply_circuit_alarm_low);
             case "TemperatureSupplyCircuitAlarmHigh":
-                return App.getInstance().getResources().getString(R.string.error_code_temperature_supply_circuit_alarm_low);
+                return App.getInstance().getResources().getString(R.string.error_code_temperature_supply_circuit_alarm_high);
             case "TemperatureReturnCircuitAlarmLow":
                 return App.getInstance().getResources().getString(R.string.error_code_temperature_return_circuit_alarm_low);
             case "TemperatureReturnCircuitAlarmHigh":
