@@ -18,7 +18,10 @@ public class RangeInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        String currentStr = dest.toString() + source.toString();
+        if (start == end)
+            return null;
+        String currentStr = dest.subSequence(0, dstart).toString()
+                + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
         try {
             int input = Integer.parseInt(currentStr);
             if (isInRange(minValue, maxValue, input))
