@@ -88,6 +88,7 @@ public class BigButton extends RelativeLayout {
             rightButton.setText(rightText);
             rightButton.setVisibility(View.VISIBLE);
         }
+        styles.recycle();
     }
 
     private Animation createSpinAnimation() {
@@ -96,7 +97,7 @@ public class BigButton extends RelativeLayout {
         Animation anim = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(5000);
         anim.setRepeatCount(Animation.INFINITE);
-        anim.setRepeatMode(Animation.INFINITE);
+        anim.setRepeatMode(Animation.RESTART);
         anim.setFillAfter(true);
         // Setting the interpolator needs a real context, so the preview keeps the default.
         if (!isInEditMode())
