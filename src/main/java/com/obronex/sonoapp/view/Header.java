@@ -57,6 +57,8 @@ public class Header extends LinearLayout {
         Drawable rightIconDrawable = styles.getDrawable(2);
         if (rightIconDrawable != null)
             rightIcon.setImageDrawable(rightIconDrawable);
+
+        styles.recycle();
     }
 
     public void hideTamperLabel() {
