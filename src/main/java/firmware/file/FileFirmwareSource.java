@@ -52,8 +52,7 @@ public class FileFirmwareSource implements FirmwareSource {
         File file = new File(FileFirmwareSource.getFirmwareBasePath() + FileFirmwareSource.buildFileName(moduleName, protocolVersion));
         // A missing file gives null, not an error.
         if (file.exists()) {
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 StringBuilder jsonString = new StringBuilder();
                 String line;
 
@@ -61,7 +60,6 @@ public class FileFirmwareSource implements FirmwareSource {
                 while ((line = br.readLine()) != null) {
                     jsonString.append(line);
                 }
-                br.close();
 
                 Gson jsonParser = new Gson();
                 Device device = jsonParser.fromJson(jsonString.toString(), Device.class);
