@@ -138,7 +138,7 @@ public class SelectAddress extends Activity {
             RealmResults<AddressRecord> addressRecordList;
             addressRecordList = addressRecords.findAll();
 
-            addressRecordList.sort("address");
+            addressRecordList = addressRecordList.sort("address");
 
             if (addressRecordList.size() > 0) {
                 // LinkedHashSet drops repeated addresses and keeps the order records arrive in. It

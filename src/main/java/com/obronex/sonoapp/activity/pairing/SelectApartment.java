@@ -131,7 +131,7 @@ public class SelectApartment extends Activity {
             RealmResults<AddressRecord> addressRecordList;
             addressRecordList = addressRecords.findAll();
 
-            addressRecordList.sort("apartment");
+            addressRecordList = addressRecordList.sort("apartment");
 
             if (addressRecordList.size() > 0) {
                 // Drops repeated apartment titles while keeping record order. It stays null when

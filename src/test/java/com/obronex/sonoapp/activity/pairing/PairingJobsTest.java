@@ -289,9 +289,9 @@ public class PairingJobsTest {
         assertEquals("[\"Street\",\"City\"]", choices.getAddressHeaders());
     }
 
-    /** Addresses are listed as they arrived, across syncs; a project the server drops leaves the choices and the store. */
+    /** Addresses are listed sorted, across syncs; a project the server drops leaves the choices and the store. */
     @Test
-    public void addressesKeepArrivalOrderAndADroppedProjectIsForgotten() throws Exception {
+    public void addressesAreListedSortedAndADroppedProjectIsForgotten() throws Exception {
         ActivityController<SelectFile> list = syncedProjectList();
         tapRow(list.get(), R.id.pairing_file_list, "Test estate");
         list.pause().stop().destroy();
@@ -314,7 +314,7 @@ public class PairingJobsTest {
 
         tapRow(list.get(), R.id.pairing_file_list, "Park estate");
         SelectAddress select = Screens.start(SelectAddress.class, new Intent());
-        assertEquals("[Park Road, 7, Elm Street, 2, Ash Avenue, 1]", rows(select, R.id.pairing_address_list).toString());
+        assertEquals("[Ash Avenue, 1, Elm Street, 2, Park Road, 7]", rows(select, R.id.pairing_address_list).toString());
     }
 
     /** A reading whose upload fails stays stored; the next sync uploads it and removes it. */
