@@ -154,12 +154,12 @@ public class ModuleNBIoTDetails extends UnsyncedDataActivity {
     }
 
     /**
-     * Returns the distance of the RSSI from -110 as a positive number, which is used as the signal
-     * bar level. For example, -85 gives 25.
+     * Returns how far the RSSI lies above -110, which is used as the signal bar level; a weaker
+     * signal gives 0. For example, -85 gives 25.
      */
     private int rssiToCsq(final int rssi) {
         final int base = -110;
-        return Math.abs(rssi - base);
+        return Math.max(0, rssi - base);
     }
 
     private int errorStatusText(ModuleStatus.ErrorStatus errorStatus) {
