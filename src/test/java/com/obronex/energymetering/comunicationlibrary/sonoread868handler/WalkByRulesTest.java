@@ -90,8 +90,11 @@ public class WalkByRulesTest {
             byte[] frame = radioFrame(LONG, good);
             handler.onDataReceived(frame, frame.length);
         }
+        handler.pollDevice();               // a valid frame with one trailing byte in the same chunk
+        byte[] frame = radioFrame(LONG, true);
+        handler.onDataReceived(Arrays.copyOf(frame, frame.length + 1), frame.length + 1);
         handler.shutdown();
-        assertEquals(Arrays.asList("87654321 Water Meter true false"), readings);
+        assertEquals(Arrays.asList("87654321 Water Meter true false", "87654321 Water Meter true false"), readings);
     }
 
     @Test
@@ -120,6 +123,12 @@ public class WalkByRulesTest {
         List<Route> finished = routes.getRoutes();
         assertEquals(1, finished.size());
         assertEquals(3, finished.get(0).getItems().size());
+        // Listed again in a new route: the reading marks the new item, the finished row keeps its error.
+        routes.createRoute("South", Arrays.asList(new DeviceInfo("12345678", "Main Street 1", "1000", "Town", "", DeviceInfo.DeviceStatus.NotFound)));
+        Screens.waitFor(() -> routes.getNotFoundItems().size() == 1, 5000);
+        routes.onReading("12345678", "Heat Meter Outlet", false, SHORT, false);
+        assertEquals(1, routes.getFoundItems().size());
+        assertTrue(routes.getRoutes().get(0).getItems().get(0).hasError);
         routes.deleteRoute(finished.get(0).getIdentifier());
         assertTrue(routes.getRoutes().isEmpty());
     }
