@@ -1,6 +1,7 @@
 package com.obronex.sonoapp.activity.bravarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,11 @@ public class WalkByJobsTest {
         Screens.waitFor(() -> text(again, R.id.walk_by_status_ad_hoc_value).equals("1"), 5000);
         assertEquals(Collections.singletonList("Water Meter / 87654321"), tab(again, 2, R.id.walk_by_status_ad_hoc_list));
         assertEquals(2, ReceiverDevice.receiver.getPollCount());
+        App.getInstance().getStore().disconnect();          // the link is lost: OK keeps the status screen open
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 5000);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(again.isFinishing());
 
         // Finish: the route is closed, uploaded and removed.
         statusScreen.pause().stop().destroy();

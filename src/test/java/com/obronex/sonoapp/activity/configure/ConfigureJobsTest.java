@@ -311,6 +311,15 @@ public class ConfigureJobsTest {
         picker = screen.findViewById(R.id.datePicker);
         assertEquals(month, picker.getMonth());
         assertEquals(28, picker.getDayOfMonth());
+
+        // 29 February has no day in the written year (1970): nothing is written, not 1 March
+        picker.updateDate(2028, Calendar.FEBRUARY, 29);
+        BigButton button = screen.findViewById(R.id.bigButton);
+        screen.findViewById(R.id.bigButton_button).performClick();
+        Screens.waitFor(() -> !button.isSpinning(), 15000);
+        picker = open(R.string.label_accounting_date, Accounting.class).findViewById(R.id.datePicker);
+        assertEquals(month, picker.getMonth());
+        assertEquals(28, picker.getDayOfMonth());
     }
 
     /** kWh is written with 0 energy decimals, other units with 3; l/h with 1 flow decimal, m³/h with 4. */

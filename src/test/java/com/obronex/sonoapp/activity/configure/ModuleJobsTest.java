@@ -29,6 +29,7 @@ import com.obronex.sonoapp.activity.configure.module.ModuleNBIoTDetails;
 import com.obronex.sonoapp.activity.configure.module.ModuleNBIoTServerConfiguration;
 import com.obronex.sonoapp.activity.configure.module.ModulePulseOutInstallationCheck;
 import com.obronex.sonoapp.util.App;
+import com.obronex.sonoapp.view.BigButton;
 
 import app.bluetooth.BluetoothApp;
 import app.bluetooth.BluetoothListener;
@@ -206,6 +207,8 @@ public class ModuleJobsTest {
         choose(0);
         // the value a pulse takes whole numbers only, as it is written
         EditText value = setup.findViewById(R.id.value_per_pulse_two);
+        value.setText("40000");
+        assertFalse("the value a pulse is sent in 16 bits", setup.getBigButton().isEnabled());
         value.getText().clear();
         value.getText().append("2.5");
         assertEquals("25", value.getText().toString());
@@ -409,6 +412,9 @@ public class ModuleJobsTest {
         // the module's values: input one 12.345678 m3 at 2500 a pulse
         assertEquals("12", text(edit, R.id.meter_value_one_value));
         assertEquals("2500", text(edit, R.id.pulse_value_one_value));
+        ((EditText) edit.findViewById(R.id.meter_value_one_value)).setText("");
+        edit.findViewById(R.id.bigButton_button).performClick();
+        assertFalse("an empty meter value is not sent", ((BigButton) edit.findViewById(R.id.bigButton)).isSpinning());
         ((EditText) edit.findViewById(R.id.meter_value_one_value)).setText("12");
         ((EditText) edit.findViewById(R.id.pulse_value_one_value)).setText("10");
         ((EditText) edit.findViewById(R.id.meter_value_two_value)).setText("3");
