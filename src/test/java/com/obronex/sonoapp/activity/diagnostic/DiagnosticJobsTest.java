@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
@@ -30,7 +32,12 @@ import com.obronex.sonoapp.view.BigButton;
 
 import app.alarm.evaluate.BatteryAlarmEvaluator;
 import app.crypto.params.Report;
+import app.director.bits.MeterParameter;
 import app.meter.adapter.DiagnosticLogAdapter.DiagnosticLogEntry;
+import app.meter.protocol.ByteUtils;
+import app.meter.protocol.PayloadCipher;
+import app.meter.protocol.PidDefinition;
+import app.reader.errors.ErrorCode;
 import diagnostics.alarms.AlarmConfig;
 import diagnostics.alarms.AlarmReport;
 import diagnostics.alarms.AlarmType;
@@ -38,6 +45,7 @@ import diagnostics.alarms.Severity;
 import diagnostics.alarms.ThresholdKey;
 import diagnostics.alarms.ThresholdMapper;
 import firmware.file.FileFirmwareSource;
+import meter.reading.Operation;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -46,8 +54,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -184,6 +194,20 @@ public class DiagnosticJobsTest {
         synced(() -> uploads("diagnostic") == 3, 20000);
     }
 
+    /** Another meter than the diagnosed one: Yes in the wrong-meter dialog loads its diagnosis anew. */
+    @Test
+    public void anotherMeterIsDiagnosedAnewAfterYes() throws Exception {
+        signIn();
+        Diagnostic screen = diagnosis();
+        PidDefinition serial = PidDefinition.fromKey(MeterParameter.SerialNumber, PayloadCipher.createDefaultConfig());
+        ReflectionHelpers.<Map<Integer, byte[]>>getStaticField(PayloadCipher.class, "writtenValues").put(serial.getPid(), ByteUtils.padTo("OTHER0000001".getBytes(), serial.getLength()));
+        screen.findViewById(R.id.bigButton_button).performClick();
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(); // the button's click is posted
+        waitFor(() -> !screen.getShowAlerts() && !screen.isLoadingDialogShowing(), 20000);
+    }
+
     @Test
     public void advancedShowsHistogramsRawDataRxSignalAndSnrLive() throws Exception {
         signIn();
@@ -208,6 +232,8 @@ public class DiagnosticJobsTest {
 
         advanced.snrLiveViewSelected(null);
         SNRLiveView snr = follow(advanced, SNRLiveView.class);
+        snr.onError(Operation.resultOf(ErrorCode.INVALID_TELEGRAM)); // before it has sent anything: the alert is shown
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         BigButton start = snr.findViewById(R.id.bigButton);
         snr.findViewById(R.id.bigButton_button).performClick();
         LineChart live = snr.findViewById(R.id.chart);

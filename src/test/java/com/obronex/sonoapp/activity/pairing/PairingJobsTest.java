@@ -23,7 +23,10 @@ import com.obronex.sonoapp.service.SyncService;
 import com.obronex.sonoapp.util.App;
 import com.obronex.sonoapp.util.Pair2;
 
+import app.director.bits.MeterParameter;
 import app.meter.log.AddressRecord;
+import app.meter.protocol.PayloadCipher;
+import app.meter.protocol.PidDefinition;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -242,6 +245,22 @@ public class PairingJobsTest {
         assertTrue(uploaded, uploaded.contains("\"uuid\": \"3f8a5b60-0000-4000-8000-000000000021\""));
         assertTrue(uploaded, uploaded.contains("\"serial_number\": \"" + serial + "\""));
         assertEquals(0, App.getInstance().getPairings().length);
+    }
+
+    /** In a project without floors and apartments the meter's location is the address alone. */
+    @Test
+    public void pairingWithoutFloorsWritesTheAddressAlone() throws Exception {
+        Files.write(new File(server.getDataDir(), "projects.json").toPath(), ("[{\"uuid\": \"" + PARK + "\", \"title\": \"Park estate\", \"address_headers\": [\"Street\", \"Number\"],"
+                + " \"apartment_enabled\": false, \"floor_enabled\": false, \"last_modified\": 1700000400000, \"progress\": 60}]").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(server.getDataDir(), "projects/" + PARK + ".json").toPath(),
+                "[{\"uuid\": \"ash-1\", \"address\": {\"Street\": \"Ash Avenue\", \"Number\": \"1\"}, \"last_modified\": 1700000400000}]".getBytes(StandardCharsets.UTF_8));
+        ActivityController<PairingActivity> pairing = chooseProject("Park estate");
+        pick(pairing, R.id.location_address_container, SelectAddress.class, R.id.pairing_address_list, "Ash Avenue, 1");
+        pairing.get().findViewById(R.id.bigButton_button).performClick();
+        Screens.waitFor(() -> shadowOf(pairing.get()).peekNextStartedActivity() != null, 15000);
+        Map<Integer, byte[]> meter = ReflectionHelpers.getStaticField(PayloadCipher.class, "writtenValues");
+        byte[] location = meter.get(PidDefinition.fromKey(MeterParameter.CustomerLocation, PayloadCipher.createDefaultConfig()).getPid());
+        assertEquals("Ash Avenue, 1", new String(location, StandardCharsets.UTF_8).trim());
     }
 
     /** Another device: type and serial lead to Success; without a serial confirm does nothing. */

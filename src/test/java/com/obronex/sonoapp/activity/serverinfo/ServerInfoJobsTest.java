@@ -68,6 +68,13 @@ public class ServerInfoJobsTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertNotEquals(shown, chooser);
+        // The developer workspace is not offered: OK without a tap keeps it.
+        chooser.findViewById(R.id.ok_button).performClick();
+        assertEquals(WorkspaceType.DeveloperSonoWorkspace.getUrl(), App.getInstance().getSonoWorkspaceUrl());
+        row.performClick();
+        row.performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        chooser = ShadowDialog.getLatestDialog();
         ListView list = chooser.findViewById(R.id.radio_list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.radio_wrapper).performClick();
         Screens.assertInWindow(chooser.findViewById(R.id.ok_button));
