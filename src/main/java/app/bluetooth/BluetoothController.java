@@ -144,7 +144,7 @@ public class BluetoothController implements BluetoothEvents {
 
                     // A failed response from the current director moves on to the next request
                     // without stopping. Every other case stops the sender.
-                    if (!response.isSuccessful()) {
+                    if (!response.isError()) {
                         allOk = false;
                         sender.continueSending();
                     }

@@ -245,7 +245,7 @@ public class RequestDirector implements ResponseListener, DirectorControl {
         }
 
         //Check for errors and if this is a valid response
-        if ((response != null) && response.isSuccessful() && ((response.getError() == app.meter.protocol.ErrorCode.CRC32_FAILED) || (response.getError() ==  app.meter.protocol.ErrorCode.BAD_CMD_PAYLOAD_DATA))) {
+        if ((response != null) && response.isError() && ((response.getError() == app.meter.protocol.ErrorCode.CRC32_FAILED) || (response.getError() ==  app.meter.protocol.ErrorCode.BAD_CMD_PAYLOAD_DATA))) {
 
             // The step back is undone by the sequence++ below if retries run out.
             if ((response.getCommandType() != null) && response.getCommandType().equals(CommandCode.REQUEST_MODULE_RESPONSE_REPLY)) {
@@ -304,7 +304,7 @@ public class RequestDirector implements ResponseListener, DirectorControl {
 
                     onError(Operation.resultOf(ErrorCode.PID_MISSING));
                 }
-            } else if (response.isSuccessful()) {
+            } else if (response.isError()) {
 
                 // Error in response. Failed.
                 EnumResult op = Operation.resultOf(ErrorCode.GENERAL_FAILURE);
@@ -313,7 +313,7 @@ public class RequestDirector implements ResponseListener, DirectorControl {
                 onError(op);
             } else {
 
-                // A response that is neither incomplete nor flagged isSuccessful lets the request
+                // A response that is neither incomplete nor an error lets the request
                 // continue.
                 sendNext();
             }

@@ -323,7 +323,7 @@ public class SonoDeviceRequest {
     Device devToUse = moduleDevice == null ? defaultMapping : moduleDevice;
 
     Response2 response = new Response2(responseBytes, device, configuration, devToUse, formatter, i - offset);
-    if (state == State.NORMAL && !response.isSuccessful()) {
+    if (state == State.NORMAL && !response.isError()) {
       byte payload[];
       if (i == 1) {
         ProtocolVersion version = ProtocolVersion.fromBytes(response.getPayload());
@@ -520,8 +520,8 @@ public class SonoDeviceRequest {
   }
 
   public boolean needsRetry(Response2 response) {
-    // Partial, retryable, profile-supported or successful replies are all retried.
-    return response.isPartial() || response.isSuccessful() || response.isRetryable() || transport.isSupported(response);
+    // Partial, retryable, profile-supported or error replies are all retried.
+    return response.isPartial() || response.isError() || response.isRetryable() || transport.isSupported(response);
   }
 
   private enum State {

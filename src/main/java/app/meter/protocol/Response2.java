@@ -142,7 +142,7 @@ public class Response2 {
     /**
      * True when this is an error reply; getError then tells which error.
      */
-    public boolean isSuccessful() {
+    public boolean isError() {
         return commandType.isErrorPayload();
     }
 
@@ -151,7 +151,7 @@ public class Response2 {
      * any other reply.
      */
     public ErrorCode getError() {
-        if (!isSuccessful()) {
+        if (!isError()) {
             return null;
         }
         ErrorCode error = payload.length > 0 ? ErrorCode.fromCode(payload[0] & 0xff) : null;

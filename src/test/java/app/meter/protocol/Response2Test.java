@@ -19,11 +19,11 @@ public class Response2Test {
     }
 
     @Test
-    public void errorReplyIsWhatIsSuccessfulReportsAndNamesTheError() {
+    public void errorReplyIsFlaggedAndNamesTheError() {
         Response2 error = new Response2(reply(CommandCode.ERROR_REPLY, new byte[]{13}), device, null);
-        assertTrue(error.isSuccessful());
+        assertTrue(error.isError());
         assertEquals(ErrorCode.BAD_CMD_PAYLOAD_DATA, error.getError());
-        assertFalse(new Response2(reply(CommandCode.GET_PARAMETER_VERSION_REPLY, new byte[]{1, 0}), device, null).isSuccessful());
+        assertFalse(new Response2(reply(CommandCode.GET_PARAMETER_VERSION_REPLY, new byte[]{1, 0}), device, null).isError());
         assertFalse(new Response2(null, device, null).isLengthValid());
     }
 

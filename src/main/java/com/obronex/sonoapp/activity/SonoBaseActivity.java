@@ -355,9 +355,9 @@ public abstract class SonoBaseActivity extends PermissionActivity implements Blu
       paused = true;
       return;
     }
-    // A response that is neither partial nor successful goes through the reply handling below. A
+    // A response that is neither partial nor an error goes through the reply handling below. A
     // partial one raises TAMPER_ALERT, and any other raises its own error.
-    if (!response.isPartial() && !response.isSuccessful()) {
+    if (!response.isPartial() && !response.isError()) {
 
       // A retryable response raises USE_APP_ACTIVE, which opens the power source dialog, unless
       // that dialog is already open. Originator and responseTo travel as primary and secondary.
