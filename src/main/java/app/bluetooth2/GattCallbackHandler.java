@@ -117,20 +117,20 @@ class GattCallbackHandler extends BluetoothGattCallback
     }
 
     private void logConnectionState(int status, int newState) {
-        String uselessExplanatoryName = "Connection state change - GATT status: " +gattStatusName(status);
+        String message = "Connection state change - GATT status: " +gattStatusName(status);
         switch (newState) {
-            case (BluetoothGatt.STATE_DISCONNECTED): uselessExplanatoryName += " and newState: BluetoothProfile.STATE_DISCONNECTED"; break;
-            case (BluetoothGatt.STATE_CONNECTING): uselessExplanatoryName += " and newState: BluetoothProfile.STATE_CONNECTING"; break;
-            case (BluetoothGatt.STATE_CONNECTED): uselessExplanatoryName += " and newState: BluetoothProfile.STATE_CONNECTED"; break;
-            case (BluetoothGatt.STATE_DISCONNECTING): uselessExplanatoryName += " and newState: BluetoothProfile.STATE_DISCONNECTING"; break;
+            case (BluetoothGatt.STATE_DISCONNECTED): message += " and newState: BluetoothProfile.STATE_DISCONNECTED"; break;
+            case (BluetoothGatt.STATE_CONNECTING): message += " and newState: BluetoothProfile.STATE_CONNECTING"; break;
+            case (BluetoothGatt.STATE_CONNECTED): message += " and newState: BluetoothProfile.STATE_CONNECTED"; break;
+            case (BluetoothGatt.STATE_DISCONNECTING): message += " and newState: BluetoothProfile.STATE_DISCONNECTING"; break;
             // An unknown state leaves only the status part of the message.
             default: break;
         }
         // A non-zero status logs at warn level even when the new state is normal.
-        if(status == 0) {
-            BluetoothApp.getInstance().getLogger().debug("SonoBluetoothDeviceGatt", uselessExplanatoryName);
+        if(status == BluetoothGatt.GATT_SUCCESS) {
+            BluetoothApp.getInstance().getLogger().debug("SonoBluetoothDeviceGatt", message);
         } else {
-            BluetoothApp.getInstance().getLogger().warn("SonoBluetoothDeviceGatt", uselessExplanatoryName);
+            BluetoothApp.getInstance().getLogger().warn("SonoBluetoothDeviceGatt", message);
         }
     }
 
@@ -235,7 +235,7 @@ class GattCallbackHandler extends BluetoothGattCallback
     public void onCharacteristicRead(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         String prettyName = Characteristics.describeCharacteristic(characteristic);
         BluetoothApp.getInstance().getLogger().debug("SonoBluetoothDeviceGatt", prettyName + " have read with status " + gattStatusName(status) + " : " + ByteUtils.toHexWithSeparators(characteristic.getValue()));
-        if(status == 0) {
+        if(status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getUuid().equals(Characteristics.wakeUp)) {
                 byte[] temp = characteristic.getValue();
                 // Null, empty, or any first byte other than 1 counts as the wake-up having ended.
