@@ -95,8 +95,8 @@ public class FeatureConfiguration {
         }
         String fwVersion = device.getFwVersion();
         boolean result = false;
-        String[] abc = fwVersion.split("\\.");
-        if (abc.length!=3) {
+        String[] deviceVersion = fwVersion.split("\\.");
+        if (deviceVersion.length!=3) {
             return false;
         }
 
@@ -106,13 +106,13 @@ public class FeatureConfiguration {
 
         // Every entry is checked, so the TreeMap's string order has no effect on the result.
         for(Map.Entry<String, ArrayList<Feature>> entry: mFeatures.get(device.getFirmwareIdentification()).entrySet()) {
-            String[] cba = entry.getKey().split("\\.");
-            if (cba.length!=3) { continue; }
+            String[] requiredVersion = entry.getKey().split("\\.");
+            if (requiredVersion.length!=3) { continue; }
             try {
                 // Required version must not be newer than the device firmware (major.minor.patch)
-                if (!(Integer.valueOf(cba[0]) > Integer.valueOf(abc[0])) &&
-                        !(Integer.valueOf(cba[0]).equals(Integer.valueOf(abc[0])) && Integer.valueOf(cba[1]) > Integer.valueOf(abc[1])) &&
-                        !(Integer.valueOf(cba[0]).equals(Integer.valueOf(abc[0])) && Integer.valueOf(cba[1]).equals(Integer.valueOf(abc[1])) && Integer.valueOf(cba[2]) > Integer.valueOf(abc[2]))
+                if (!(Integer.valueOf(requiredVersion[0]) > Integer.valueOf(deviceVersion[0])) &&
+                        !(Integer.valueOf(requiredVersion[0]).equals(Integer.valueOf(deviceVersion[0])) && Integer.valueOf(requiredVersion[1]) > Integer.valueOf(deviceVersion[1])) &&
+                        !(Integer.valueOf(requiredVersion[0]).equals(Integer.valueOf(deviceVersion[0])) && Integer.valueOf(requiredVersion[1]).equals(Integer.valueOf(deviceVersion[1])) && Integer.valueOf(requiredVersion[2]) > Integer.valueOf(deviceVersion[2]))
                 ) {
                     if (entry.getValue().contains(feature)) {
                         result = true;
