@@ -107,8 +107,7 @@ public class Diagnosis implements DiagnosisView, Serializable {
             // NoPadding needs a ciphertext length that is a multiple of 16. 1640 - 8 = 1632 bytes,
             // which is 102 blocks.
             final var cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            // Mode 2 is Cipher.DECRYPT_MODE.
-            cipher.init(2, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
             // Reads from the untouched input, not the buffer. Only offsets 8 to 1639 are
             // decrypted, so the four bytes at 1640 are always read as stored.
             final var data = Arrays.copyOfRange(inputData, startIndex, 1640);
