@@ -96,10 +96,10 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                     if (!dIntr.hasNext()) {
                         break;
                     }
-                    BluetoothDevice device2 = (BluetoothDevice) dIntr.next();
-                    if (device2.getName().equals(previouslyChosenDeviceName)) {
-                        App.getInstance().setConnectedDevice(device2);
-                        chosenDevice[0] = device2;
+                    BluetoothDevice pairedDevice = (BluetoothDevice) dIntr.next();
+                    if (pairedDevice.getName().equals(previouslyChosenDeviceName)) {
+                        App.getInstance().setConnectedDevice(pairedDevice);
+                        chosenDevice[0] = pairedDevice;
                         break;
                     }
                 }
@@ -107,10 +107,10 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
             DialogInterface.OnClickListener onClicked = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // All three dialog parts share this listener: -2 is the negative button, -1
-                    // the positive button, and a non-negative value is the tapped row index.
+                    // All three dialog parts share this listener: the two buttons, and a
+                    // non-negative value that is the tapped row index.
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             App.getInstance().setPreferredSonoRead(null);
                             connecting = false;
                             if (deviceChoiceDialog != null) {
@@ -119,7 +119,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                                 return;
                             }
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The chooser has already returned null by now, so connecting is
                             // started here through startSonoRead rather than by the caller.
                             App.getInstance().setPreferredSonoRead(selectedItem[0]);
@@ -157,7 +157,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                 // The connecting spinner is hidden while the user picks a device; the chooser
                 // cannot be cancelled, only closed with its buttons.
                 dismissConnectingDialog();
-                this.deviceChoiceDialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.walk_by_dialog_choose_sonoread868_title)).setCancelable(false).setNegativeButton(17039360, onClicked).setPositiveButton(17039370, onClicked).setSingleChoiceItems(itemArray, 0, onClicked).create();
+                this.deviceChoiceDialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.walk_by_dialog_choose_sonoread868_title)).setCancelable(false).setNegativeButton(android.R.string.cancel, onClicked).setPositiveButton(android.R.string.ok, onClicked).setSingleChoiceItems(itemArray, 0, onClicked).create();
                 this.deviceChoiceDialog.show();
             }
         }
@@ -267,7 +267,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
      * screen.
      */
     protected boolean startSonoRead() {
-        boolean breturn = true;
+        boolean started = true;
         showConnectingDialog();
         // Cleared so a later unexpected drop shows the connection-lost dialog.
         intentionalDisconnect = false;
@@ -275,17 +275,17 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
             boolean ret = connectDevice();
             connecting = ret;
             connectRetryCount = 0;
-            breturn = ret;
+            started = ret;
         } else {
-            boolean ret2 = App.getInstance().getSonoRead868Handler().initialize(this.context, App.getInstance().getStore(), App.getInstance().getDataManager());
-            if (!ret2) {
+            boolean initialized = App.getInstance().getSonoRead868Handler().initialize(this.context, App.getInstance().getStore(), App.getInstance().getDataManager());
+            if (!initialized) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(AbstractBravaRixActivity.this.context);
                         alertDialog.setTitle(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_error_title));
                         alertDialog.setMessage(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_failed_content));
-                        alertDialog.setPositiveButton(AbstractBravaRixActivity.this.getString(17039370), new DialogInterface.OnClickListener() {
+                        alertDialog.setPositiveButton(AbstractBravaRixActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 AbstractBravaRixActivity.this.finish();
@@ -296,9 +296,9 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                     }
                 });
             }
-            breturn = ret2;
+            started = initialized;
         }
-        return breturn;
+        return started;
     }
 
     protected void stopSonoRead() {
@@ -350,7 +350,7 @@ public abstract class AbstractBravaRixActivity extends AppCompatActivity impleme
                     androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(AbstractBravaRixActivity.this.context);
                     alertDialog.setTitle(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_error_title));
                     alertDialog.setMessage(AbstractBravaRixActivity.this.getResources().getString(R.string.walk_by_dialog_connection_lost_content));
-                    alertDialog.setPositiveButton(AbstractBravaRixActivity.this.getString(17039370), new DialogInterface.OnClickListener() {
+                    alertDialog.setPositiveButton(AbstractBravaRixActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (AbstractBravaRixActivity.this.finishOnLost) {
