@@ -137,10 +137,9 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
         ctv.put("name", routeName);
         ctv.put("status", (byte) 2);
         ctv.put(START_DATE, getLocalTimeMillis());
-        long cnt = db.insert("walk_by_routes", null, ctv);
-        String msg = "New route inserted. ID: " + cnt;
+        long rowId = db.insert("walk_by_routes", null, ctv);
         lock.unlock();
-        return (int) cnt;
+        return (int) rowId;
     }
 
     private void insertItems(final int routeId, final List<DeviceInfo> items) {
@@ -163,8 +162,7 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
                     ctv.put("city", dv.city);
                     ctv.put("secondary_address", dv.secondaryaddress);
                     ctv.put("status", DeviceInfo.DeviceStatus.NotFound.getValue());
-                    long cnt = db.insert("walk_by_routes_items", null, ctv);
-                    String msg = "New M-Bus Readout Item inserted. ID: " + cnt;
+                    db.insert("walk_by_routes_items", null, ctv);
                 }
             }
         }).start();
@@ -193,8 +191,7 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
 
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            long cnt = db.insert("walk_by_routes_items", null, ctv);
-            String msg = "Inserted row. Cnt: " + cnt;
+            db.insert("walk_by_routes_items", null, ctv);
         } catch (Exception e) {
             Log.e("DatabaseHelper", e.getMessage());
         }
@@ -270,8 +267,7 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
 
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            long cnt = db.update("walk_by_routes_items", ctv, where, whereArgs);
-            String msg = "Updated row. Cnt: " + cnt;
+            db.update("walk_by_routes_items", ctv, where, whereArgs);
         } catch (Exception e) {
             Log.e("DatabaseHelper", e.getMessage());
         }
@@ -304,8 +300,7 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
         SQLiteDatabase db = this.getWritableDatabase();
 
         try {
-            long cnt = db.update("walk_by_routes", ctv, where, whereArgs);
-            String msg = "Updated route row. Cnt: " + cnt;
+            db.update("walk_by_routes", ctv, where, whereArgs);
         } catch (Exception e) {
             Log.e("DatabaseHelper", e.getMessage());
         }
@@ -446,12 +441,9 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
 
     public void deleteRoute(int routeId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        long cnt;
         // Items go first because their route_id references the route row.
-        cnt = db.delete("walk_by_routes_items", "route_id=?", new String[]{String.valueOf(routeId)});
-        String msg1 = "Deleted rows from walk_by_routes_items: " + cnt;
-        cnt = db.delete("walk_by_routes", "_id=?", new String[]{String.valueOf(routeId)});
-        String msg2 = "Deleted rows from walk_by_routes: " + cnt;
+        db.delete("walk_by_routes_items", "route_id=?", new String[]{String.valueOf(routeId)});
+        db.delete("walk_by_routes", "_id=?", new String[]{String.valueOf(routeId)});
     }
 
     /**
@@ -498,7 +490,7 @@ public class RouteDatabase extends SQLiteOpenHelper implements TelegramListener 
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Items are dropped before routes because they reference them.
         db.execSQL("DROP TABLE IF EXISTS walk_by_routes_items");
         db.execSQL("DROP TABLE IF EXISTS walk_by_routes");
