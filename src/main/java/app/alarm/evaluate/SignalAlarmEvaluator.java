@@ -93,26 +93,26 @@ public class SignalAlarmEvaluator {
                 configuredLimits,
                 ThresholdKey.TxTailCableIssueAttentionLimit)) {
             // Downstream mirrors upstream, gated by smoothed H against the same tail limit. It
-            // tests elapsed time against the same shared keys.
-            double elapsedTime = currentReport.getElapsedTime();
+            // tests smoothed F against the same shared keys.
+            double smoothedF = currentReport.getSmoothedF();
             txDownCableShortedAlarm = AlarmUtils.exceedsLimit(
-                    elapsedTime,
+                    smoothedF,
                     configuredLimits,
                     ThresholdKey.TxCableShortedAttentionLimitMin);
             txDownConnectorOpenAlarm = AlarmUtils.exceedsLimit(
-                    elapsedTime,
+                    smoothedF,
                     configuredLimits,
                     ThresholdKey.TxConnectorOpenAttentionLimitMin)
                     && AlarmUtils.isBelowLimit(
-                            elapsedTime,
+                            smoothedF,
                             configuredLimits,
                             ThresholdKey.TxConnectorOpenAttentionLimitMax);
             txDownCableOpenAlarm = AlarmUtils.exceedsLimit(
-                    elapsedTime,
+                    smoothedF,
                     configuredLimits,
                     ThresholdKey.TxCableOpenAttentionLimitMin)
                     && AlarmUtils.isBelowLimit(
-                            elapsedTime,
+                            smoothedF,
                             configuredLimits,
                             ThresholdKey.TxCableOpenAttentionLimitMax);
         }
@@ -170,7 +170,7 @@ public class SignalAlarmEvaluator {
 
         boolean txDownDegradedAdhesiveGlueIssue = AlarmUtils.allParametersPresent(
                 configuredLimits, ThresholdKey.TxDownApplyMaxTolerance)
-                ? currentReport.getElapsedTime() > previousReport.getElapsedTime() + configuredLimits.get(ThresholdKey.TxDownApplyMaxTolerance)
+                ? currentReport.getSmoothedF() > previousReport.getSmoothedF() + configuredLimits.get(ThresholdKey.TxDownApplyMaxTolerance)
                 : false;
         // Same rule for downstream, using smoothed G.
         if (txDownDegradedAdhesiveGlueIssue

@@ -270,9 +270,9 @@ public class Report implements Serializable {
     }
 
     /**
-     * Despite its name, this returns smoothedF, the amplitude of the first slice of waveform D.
+     * Returns smoothedF, the amplitude of the first slice of waveform D.
      */
-    public double getElapsedTime() {
+    public double getSmoothedF() {
         computeSmoothed();
         return smoothedF;
     }
