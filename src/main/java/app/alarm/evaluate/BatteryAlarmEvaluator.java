@@ -17,30 +17,30 @@ public class BatteryAlarmEvaluator {
         AlarmReport alarmReport = new AlarmReport();
 
         if(AlarmUtils.allParametersPresent(thresholds, ThresholdKey.BatteryTemperatureMediumBinFrom, ThresholdKey.BatteryTemperatureMediumBinTo, ThresholdKey.BatteryTemperatureHighBinFrom, ThresholdKey.BatteryTemperatureHighBinTo, ThresholdKey.BatteryAverageTemperatureLimit)) {
-            int[] counts1 = report.getCountsA();
+            int[] temperatureCounts = report.getCountsA();
             // Bin numbers in thresholds are 1-based and are turned into 0-based indexes. From 3
             // and To 5 cover indexes 2 to 4.
-            int margin1 = thresholds.get(ThresholdKey.BatteryTemperatureMediumBinFrom).intValue() - 1;
-            int margin2 = thresholds.get(ThresholdKey.BatteryTemperatureMediumBinTo).intValue() - 1;
-            int margin3 = thresholds.get(ThresholdKey.BatteryTemperatureHighBinFrom).intValue() - 1;
-            int margin4 = thresholds.get(ThresholdKey.BatteryTemperatureHighBinTo).intValue() - 1;
-            double rangeOfInterest = 0, rangeOfInterest2 = 0, total = 0, percentage1, percentage2;
+            int mediumFrom = thresholds.get(ThresholdKey.BatteryTemperatureMediumBinFrom).intValue() - 1;
+            int mediumTo = thresholds.get(ThresholdKey.BatteryTemperatureMediumBinTo).intValue() - 1;
+            int highFrom = thresholds.get(ThresholdKey.BatteryTemperatureHighBinFrom).intValue() - 1;
+            int highTo = thresholds.get(ThresholdKey.BatteryTemperatureHighBinTo).intValue() - 1;
+            double mediumCount = 0, highCount = 0, total = 0, percentage1, percentage2;
 
-            for (int i = 0; i < counts1.length; i++) {
-                total += counts1[i];
+            for (int i = 0; i < temperatureCounts.length; i++) {
+                total += temperatureCounts[i];
                 // Where the medium and high ranges overlap, a bucket counts toward the medium
                 // range only.
-                if (i >= margin1 && i <= margin2) {
-                    rangeOfInterest += counts1[i];
-                } else if (i >= margin3 && i <= margin4) {
-                    rangeOfInterest2 += counts1[i];
+                if (i >= mediumFrom && i <= mediumTo) {
+                    mediumCount += temperatureCounts[i];
+                } else if (i >= highFrom && i <= highTo) {
+                    highCount += temperatureCounts[i];
                 }
             }
 
             // A zero total makes both shares NaN; the comparison below is then false and no
             // temperature attention is added.
-            percentage1 = rangeOfInterest / total;
-            percentage2 = rangeOfInterest2 / total;
+            percentage1 = mediumCount / total;
+            percentage2 = highCount / total;
 
             boolean firstRangeHigher, criticalAttention1;
 
