@@ -111,8 +111,8 @@ public class Accounting extends UnsyncedDataActivity {
 
                 // The raw value is seconds since the epoch. For example, 86400 becomes 86,400,000
                 // ms, which is 2 January 1970 UTC.
-                long received_hour = Long.valueOf(String.valueOf(reader.readValue(MeterParameter.AccountingDate).getFormatted()));
-                long ms = received_hour * 1000L;
+                long seconds = Long.valueOf(reader.readValue(MeterParameter.AccountingDate).getFormatted());
+                long ms = seconds * 1000L;
                 Date dt = new Date(ms);
 
                 setDate(dt);

@@ -76,24 +76,24 @@ public class ModuleSetupEditPulse extends UnsyncedDataActivity {
                     // The value sits in bytes 8 to 15 in millionths and is shown in whole units.
                     // Integer division drops the remainder: 12345678901 shows as 12345. A write
                     // multiplies back by 1000000, so any fraction is lost in the round trip.
-                    BigInteger val1 = ByteCodec.readUInt64(Arrays.copyOfRange(bytes, 8, 16));
-                    meterValueOneEdit.setText(String.valueOf(val1.divide(new BigInteger("1000000"))));
+                    BigInteger meterValueOne = ByteCodec.readUInt64(Arrays.copyOfRange(bytes, 8, 16));
+                    meterValueOneEdit.setText(String.valueOf(meterValueOne.divide(new BigInteger("1000000"))));
                 }
 
                 if (response.getSequenceNumber() == 3) {
-                    BigInteger val2 = ByteCodec.readUInt64(Arrays.copyOfRange(bytes, 8, 16));
-                    meterValueTwoEdit.setText(String.valueOf(val2.divide(new BigInteger("1000000"))));
+                    BigInteger meterValueTwo = ByteCodec.readUInt64(Arrays.copyOfRange(bytes, 8, 16));
+                    meterValueTwoEdit.setText(String.valueOf(meterValueTwo.divide(new BigInteger("1000000"))));
                 }
 
                 if (response.getSequenceNumber() == 5) {
                     // Bytes 8 to 11 are shown unscaled.
-                    Long val3 = ByteCodec.readUInt32(Arrays.copyOfRange(bytes, 8, 12));
-                    pulseValueOneEdit.setText(String.valueOf(val3));
+                    Long pulseValueOne = ByteCodec.readUInt32(Arrays.copyOfRange(bytes, 8, 12));
+                    pulseValueOneEdit.setText(String.valueOf(pulseValueOne));
                 }
 
                 if (response.getSequenceNumber() == 7) {
-                    Long val4 = ByteCodec.readUInt32(Arrays.copyOfRange(bytes, 8, 12));
-                    pulseValueTwoEdit.setText(String.valueOf(val4));
+                    Long pulseValueTwo = ByteCodec.readUInt32(Arrays.copyOfRange(bytes, 8, 12));
+                    pulseValueTwoEdit.setText(String.valueOf(pulseValueTwo));
                 }
 
 
