@@ -1,8 +1,8 @@
 package com.obronex.sonoapp.util;
 
 /**
- * Single-method callback that receives a path string as its result.
+ * Single-method callback that receives the outcome of a sync: empty on success, else the error text.
  */
 public interface Callback2 {
-    void onResult(String path);
+    void onResult(String result);
 }
