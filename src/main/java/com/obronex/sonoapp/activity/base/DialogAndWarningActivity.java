@@ -12,7 +12,7 @@ import com.obronex.sonoapp.util.DialogHelper;
  * dismiss calls share the same dialog instance until it is dismissed.
  */
 public abstract class DialogAndWarningActivity extends SonoBaseActivity {
-    private ProgressDialog progressDialog2;
+    private ProgressDialog loadingDialog;
     private boolean warningShown = false;
 
     public DialogAndWarningActivity() {
@@ -24,8 +24,8 @@ public abstract class DialogAndWarningActivity extends SonoBaseActivity {
     }
 
     private void ensureDialog() {
-        if (progressDialog2 == null) {
-            progressDialog2 = createDialog();
+        if (loadingDialog == null) {
+            loadingDialog = createDialog();
         }
     }
 
@@ -34,8 +34,8 @@ public abstract class DialogAndWarningActivity extends SonoBaseActivity {
      * unchanged.
      */
     private void ensureDialogWithMessage(String message) {
-        if (progressDialog2 == null) {
-            progressDialog2 = createDialogWithMessage(message);
+        if (loadingDialog == null) {
+            loadingDialog = createDialogWithMessage(message);
         }
     }
 
@@ -58,18 +58,18 @@ public abstract class DialogAndWarningActivity extends SonoBaseActivity {
     public final void dismissLoadingDialog() {
         MeterController.getController().getLogger().info("DialogAndWarningSonoActivity", "Dismiss loading dialog");
         ensureDialog();
-        progressDialog2.dismiss();
-        progressDialog2 = null;
+        loadingDialog.dismiss();
+        loadingDialog = null;
     }
 
     public final ProgressDialog getLoadingDialog() {
         ensureDialog();
-        return progressDialog2;
+        return loadingDialog;
     }
 
     public boolean isLoadingDialogShowing() {
-        if (progressDialog2 == null) return false;
-        return progressDialog2.isShowing();
+        if (loadingDialog == null) return false;
+        return loadingDialog.isShowing();
     }
 
     /**
@@ -82,13 +82,13 @@ public abstract class DialogAndWarningActivity extends SonoBaseActivity {
     public final void showLoadingDialog() {
         MeterController.getController().getLogger().info("DialogAndWarningSonoActivity", "Show loading dialog");
         ensureDialog();
-        progressDialog2.show();
+        loadingDialog.show();
     }
 
     public final void showLoadingDialogWithMessage(String message) {
         MeterController.getController().getLogger().info("DialogAndWarningSonoActivity", "Show loading dialog");
         ensureDialogWithMessage(message);
-        progressDialog2.show();
+        loadingDialog.show();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 	// The number of years to request.
 	private final int yearCount;
 	// The title resource id.
-	private final int titleResId_;
+	private final int titleResId;
 
 	// The logs to display.
 	ArrayList<SecondaryRecord> yearlyLogs = new ArrayList<>();
@@ -58,7 +58,7 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 	private String customerLocation;
 	private EnergyUnit energyUnit;
 	private FlowRateUnit flowRateUnit;
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 	private ListView logListView;
 	/**
 	 * Set once a monthly entry comes back without a date. From then on no further monthly request
@@ -76,7 +76,7 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 		// Years come first, then months; YearlyLog passes 2 and 24.
 		this.yearCount = yearCount;
 		this.monthCount = monthCount;
-		this.titleResId_ = titleResId;
+		this.titleResId = titleResId;
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 
 		setContentView(R.layout.activity_readout_accounting_log);
 		Header header = (Header) findViewById(R.id.header);
-		header.setTitle(getString(titleResId_));
+		header.setTitle(getString(titleResId));
 
 		// Setup the list.
 		logListView = (ListView) findViewById(R.id.accountinglog_list);
@@ -147,9 +147,9 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 			}
 		};
 		// The dialog starts at 0 and onReply advances it by sequence number.
-		progressDialog3 = DialogHelper.createLoadingDialog(this, true);
-		progressDialog3.setProgress(0);
-		progressDialog3.show();
+		progressDialog = DialogHelper.createLoadingDialog(this, true);
+		progressDialog.setProgress(0);
+		progressDialog.show();
 		sendRequest(profile, "YearlyLog(getRequest)");
 	}
 
@@ -290,7 +290,7 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 		// 13 gives 50 and the last one, 26, gives exactly 100, which triggers upload and display.
 		int progress = (int) ((double) response2.getSequenceNumber() / (double) (yearCount+monthCount) * 100.0);
 
-		progressDialog3.setProgress(progress);
+		progressDialog.setProgress(progress);
 		MeterValueReader reader = MeterValueReader.forDevice(response2);
 
 		// Only reply 0 of type GET_PIDS_REPLY sets the header fields and units. If any of the four
@@ -328,8 +328,8 @@ public class AccountingLogActivity extends UnsyncedDataActivity {
 			SonoDeviceConfiguration.ProductType productType = (response2.getChannel() == null) ? SonoDeviceConfiguration.ProductType.Heating : response2.getChannel().getProductType();
 			uploadLogs(productType);
 			showLogs(productType);
-			progressDialog3.dismiss();
-			progressDialog3 = null;
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 
