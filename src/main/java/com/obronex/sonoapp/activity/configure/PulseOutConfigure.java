@@ -310,8 +310,7 @@ public abstract class PulseOutConfigure extends ModulePage {
         // its switch since the last pass; with no edits it falls back to its original value.
         boolean oneOutputUnlock = oneType.isChanged()  || oneUnit.isChanged() || valuePerPulseOne.isChanged();
         boolean twoOutputUnlock = twoType.isChanged()  || twoUnit.isChanged() || valuePerPulseTwo.isChanged();
-        int oo = (oneOutputUnlock && !oneOutputChanged)?1:0;
-        if((oo == 1) && !oneOutputChanged)oneOutputEnabled.setValue(true);
+        if(oneOutputUnlock && !oneOutputChanged)oneOutputEnabled.setValue(true);
         else if(!oneOutputChanged) oneOutputEnabled.setValue(oneOutputEnabled.getOriginalValue());
         // Valve types hide the unit and value-per-pulse rows for that output.
         boolean oneValueHideUnit = oneType.getValue().equals(PulseOutputType.ValveNc) || oneType.getValue().equals(PulseOutputType.ValveNo);
@@ -320,13 +319,12 @@ public abstract class PulseOutConfigure extends ModulePage {
         twoUnitLayout.setVisibility((twoValueHideUnit)?View.GONE:View.VISIBLE);
         oneValueLayout.setVisibility((oneValueHideUnit)?View.GONE:View.VISIBLE);
         twoValueLayout.setVisibility((twoValueHideUnit)?View.GONE:View.VISIBLE);
-        int to = (twoOutputUnlock && !twoOutputChanged)?1:0;
-        if((to == 1) && !twoOutputChanged)twoOutputEnabled.setValue(true);
+        if(twoOutputUnlock && !twoOutputChanged)twoOutputEnabled.setValue(true);
         else if(!twoOutputChanged) twoOutputEnabled.setValue(twoOutputEnabled.getOriginalValue());
         // Any change to timing or to either output turns the configuration switch off unless the
         // user toggled it; with nothing changed it returns to its original value.
-        int config = (updateInterval.isChanged() || frequency.isChanged() || oneOutputEnabled.isChanged() || twoOutputEnabled.isChanged() || oneOutputUnlock || twoOutputUnlock)?1:0;
-        if(config == 1 && !configurationChanged) configurationEnabled.setValue(false);
+        boolean settingsEdited = updateInterval.isChanged() || frequency.isChanged() || oneOutputEnabled.isChanged() || twoOutputEnabled.isChanged() || oneOutputUnlock || twoOutputUnlock;
+        if(settingsEdited && !configurationChanged) configurationEnabled.setValue(false);
         else if(!configurationChanged) configurationEnabled.setValue(configurationEnabled.getOriginalValue());
 
 
