@@ -23,8 +23,8 @@ public class BondingReceiver extends BroadcastReceiver {
         var device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         // BluetoothDevice.ERROR is the default when the extra is absent, so missing states never
         // match BOND_BONDED.
-        var previousState = (int) intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
-        var newState = (int) intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+        var previousState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
+        var newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
         var action = intent.getAction();
 
         BluetoothApp.getInstance().getLogger().info(

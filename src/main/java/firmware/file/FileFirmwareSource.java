@@ -80,9 +80,9 @@ public class FileFirmwareSource implements FirmwareSource {
     public static String buildFileName(String moduleCode, ProtocolVersion protocolVersion) {
         String fileName;
         if ("METER".equals(moduleCode))
-            fileName = "firmware" + "_" + (int) protocolVersion.getMajor();
+            fileName = "firmware" + "_" + protocolVersion.getMajor();
         else
-            fileName = moduleCode + "_" + (int) protocolVersion.getMajor();
+            fileName = moduleCode + "_" + protocolVersion.getMajor();
 
         return fileName;
     }

@@ -233,7 +233,7 @@ public class LogItem implements Serializable {
             retVal += ((long) (data[index[0] + i] & 0xFF)) << (8 * i);
         }
         index[0] = index[0] + 8;
-        return (long) retVal;
+        return retVal;
     }
 
     @Override

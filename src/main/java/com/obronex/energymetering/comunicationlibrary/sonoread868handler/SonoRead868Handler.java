@@ -85,8 +85,6 @@ public class SonoRead868Handler extends Service implements ConnectionListener, P
         byte[] radioTelegramData = Arrays.copyOfRange(data, 8, length);
 
         telegramParser.parseTelegram(radioTelegramData, up);
-
-        String msg = "WMBus data handled, and the RSSI value is: " + Integer.toString((int) headerData[7]);
     }
 
     private void resetParser(){

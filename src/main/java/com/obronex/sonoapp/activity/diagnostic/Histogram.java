@@ -93,7 +93,7 @@ public class Histogram extends Activity {
         float totalAmount = 0;
 
         for (int i : values) {
-            totalAmount += (float) i;
+            totalAmount += i;
         }
 
         List<BarEntry> yVals1 = new ArrayList<BarEntry>();
@@ -106,7 +106,7 @@ public class Histogram extends Activity {
                 float val = values.get(i) * 100 / totalAmount;
                 // The list index is also the x position, which is what ties each bar to
                 // keys.get(i).
-                yVals1.add(new BarEntry((int) Math.round(val), i));
+                yVals1.add(new BarEntry(Math.round(val), i));
             }
         }
 
