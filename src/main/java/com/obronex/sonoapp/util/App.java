@@ -74,7 +74,7 @@ public class App extends MeterController
 	private Callback2 listener = null;
 
 	// Returns false if the list holds a newer version of the same firmware or module file.
-	private boolean hasNewerVersion( final List<String> files, String[] base )
+	private boolean isNewestVersion( final List<String> files, String[] base )
 	{
 		for( final String fileName : files )
 		{
@@ -158,7 +158,7 @@ public class App extends MeterController
 
 		// Example: "FIRMWARE_X_2", "FIRMWARE_X_7" and "notes.txt" leave one entry named
 		// "FIRMWARE_X", which was renamed from the _7 file. On a later run that name splits into
-		// two parts, so hasNewerVersion returns true and moveFileToFolder finds no folder name.
+		// two parts, so isNewestVersion returns true and moveFileToFolder finds no folder name.
 		// The entry is left as it is.
 		for( int i = 0; i < files.size( ); i++ )
 		{
@@ -174,9 +174,9 @@ public class App extends MeterController
 			}
 
 			String[] filenameParts = fileName.split( "_" );
-			boolean hasNewerVersion = hasNewerVersion( files, filenameParts );
+			boolean isNewest = isNewestVersion( files, filenameParts );
 
-			if( hasNewerVersion )
+			if( isNewest )
 			{
 				moveFileToFolder( file, fileName );
 			}
