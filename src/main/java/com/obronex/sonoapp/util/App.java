@@ -674,8 +674,7 @@ public class App extends MeterController
 
 	public File getProjectsFile( )
 	{
-		File parsedFile = new File( getFilesDir( ), "projects" );
-		return parsedFile;
+		return new File( getFilesDir( ), "projects" );
 	}
 
 	@Override
@@ -729,8 +728,7 @@ public class App extends MeterController
 
 	public File getPulseSerialsFile( )
 	{
-		File parsedFile = new File( getFilesDir( ), "pulseSerials" );
-		return parsedFile;
+		return new File( getFilesDir( ), "pulseSerials" );
 	}
 
 	@Override
@@ -1173,8 +1171,7 @@ public class App extends MeterController
 
 	public File getDailyLogFile( )
 	{
-		File parsedFile = new File( getFilesDir( ), "dailylogs" );
-		return parsedFile;
+		return new File( getFilesDir( ), "dailylogs" );
 	}
 
 	public RouteDatabase getDataManager( )
