@@ -46,13 +46,13 @@ public abstract class MeterController extends BluetoothApp
 
 	public abstract void disconnect ();
 
-	public abstract void loadFile (final Device device) throws FileNotFoundException;
+	public abstract void saveFirmware (final Device device) throws FileNotFoundException;
 
-	public abstract void setEnabled (final boolean value);
+	public abstract void setMissingSync (final boolean value);
 
 	public abstract void setLogging (final boolean value);
 
-	public abstract void setConfig (final boolean service, final String section);
+	public abstract void setSyncResult (final boolean success, final String message);
 
 	public abstract void reset ();
 

@@ -108,7 +108,7 @@ public class MeterSessionTest {
     @Before
     public void setUp() throws Exception {
         try (Reader json = new FileReader(new File("stubs/backend/data/firmwares/firmware_137.json"))) {
-            App.getInstance().loadFile(new Gson().fromJson(json, Device.class));
+            App.getInstance().saveFirmware(new Gson().fromJson(json, Device.class));
         }
         opened = Robolectric.buildActivity(Screen.class).setup();
         screen = opened.get();

@@ -111,7 +111,7 @@ public class RequestDirectorRulesTest {
     @Before
     public void setUp() throws Exception {
         try (Reader json = new FileReader(new File("stubs/backend/data/firmwares/firmware_137.json"))) {
-            App.getInstance().loadFile(new Gson().fromJson(json, Device.class));
+            App.getInstance().saveFirmware(new Gson().fromJson(json, Device.class));
         }
         director = new RequestDirector(link, events);
         director.enqueue(new SonoDeviceRequest(read));

@@ -54,7 +54,7 @@ public abstract class FirmwareSyncService extends IntentService {
         if (authToken != null) {
             runSync();
         }
-        MeterController.getController().setEnabled(retryNeeded);
+        MeterController.getController().setMissingSync(retryNeeded);
     }
 
     protected void broadcastResult(boolean result) {
@@ -122,7 +122,7 @@ public abstract class FirmwareSyncService extends IntentService {
             for (Device firmware : firmwares) {
                 String message = "onResponse firmware: " + firmware.getId();
                 try {
-                    MeterController.getController().loadFile(firmware);
+                    MeterController.getController().saveFirmware(firmware);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     isMeterListUpdated = true;

@@ -419,7 +419,7 @@ public class SyncService extends FirmwareSyncService {
         scheduleRetry();
         // Reports the value set by the last task that touched lastSyncSucceeded. The error text is
         // empty unless an IOException was caught.
-        MeterController.getController().setConfig(lastSyncSucceeded, errorDescription);
+        MeterController.getController().setSyncResult(lastSyncSucceeded, errorDescription);
     }
 
     /**

@@ -776,7 +776,7 @@ public class App extends MeterController
 	}
 
 	@Override
-	public void loadFile( final Device device ) throws FileNotFoundException
+	public void saveFirmware( final Device device ) throws FileNotFoundException
 	{
 		final Gson jsonConverter = new Gson( );
 		final String json = jsonConverter.toJson( device );
@@ -806,10 +806,10 @@ public class App extends MeterController
 	}
 
 	@Override
-	public void setEnabled( boolean enabled )
+	public void setMissingSync( boolean missingSync )
 	{
 		// Stored under MISSING_SYNC, which isMissingSync reads.
-		prefs( ).prefs.edit( ).putBoolean( "MISSING_SYNC", enabled ).apply( );
+		prefs( ).prefs.edit( ).putBoolean( "MISSING_SYNC", missingSync ).apply( );
 	}
 
 	@Override
@@ -821,7 +821,7 @@ public class App extends MeterController
 	}
 
 	@Override
-	public void setConfig( boolean success, String msg )
+	public void setSyncResult( boolean success, String msg )
 	{
 		// The sync time is stored only on success. The listener gets msg either way.
 		if( success )

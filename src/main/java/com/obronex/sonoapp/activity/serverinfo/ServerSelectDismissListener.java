@@ -19,8 +19,8 @@ class ServerSelectDismissListener implements DialogInterface.OnDismissListener {
         // Dismissing without a different choice leaves workspace, sync and login untouched.
         if( task.tapCheck.activity.selectedServer.isChanged() ) {
             App.getInstance().setSonoWorkspace( task.tapCheck.activity.selectedServer.getValue() );
-            // Sync is switched off and the client reset before the new workspace is used.
-            App.getInstance().setEnabled( false );
+            // The missing-sync flag is cleared and the client reset before the new workspace is used.
+            App.getInstance().setMissingSync( false );
             RetrofitClient.reset();
             task.tapCheck.activity.urlValue.setText( App.getInstance().getSonoWorkspaceUrl() );
 

@@ -102,7 +102,7 @@ public class ModuleJobsTest {
 
     private static void store(String name) throws Exception {
         try (Reader json = new FileReader("stubs/backend/data/firmwares/" + name + ".json")) {
-            App.getInstance().loadFile(new Gson().fromJson(json, Device.class));
+            App.getInstance().saveFirmware(new Gson().fromJson(json, Device.class));
         }
     }
 

@@ -44,7 +44,7 @@ public class DeveloperJobsTest {
     public void setUp() throws Exception {
         // The meter's firmware definition, as a sync stores it.
         try (Reader json = new FileReader("stubs/backend/data/firmwares/firmware_137.json")) {
-            App.getInstance().loadFile(new Gson().fromJson(json, Device.class));
+            App.getInstance().saveFirmware(new Gson().fromJson(json, Device.class));
         }
         menu = Screens.start(DeveloperActivity.class, new Intent(RuntimeEnvironment.getApplication(), DeveloperActivity.class));
     }
