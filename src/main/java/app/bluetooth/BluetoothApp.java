@@ -32,8 +32,8 @@ public abstract class BluetoothApp extends Application {
     private Date buildDate;
     private long visibleCount;
     private SonoDeviceConfiguration connection;
-    private Device primaryDongle;
-    private Device secondaryDongle;
+    private Device meterDevice;
+    private Device moduleDevice;
 
     protected BluetoothApp() {
         // getInstance returns null until the platform has constructed the application.
@@ -98,12 +98,12 @@ public abstract class BluetoothApp extends Application {
         return buildDate;
     }
 
-    public Device getPrimaryDongle() {
-        return primaryDongle;
+    public Device getMeterDevice() {
+        return meterDevice;
     }
 
-    public Device getSecondaryDongle() {
-        return secondaryDongle;
+    public Device getModuleDevice() {
+        return moduleDevice;
     }
 
     public String getPreferredDongle() {
@@ -195,12 +195,12 @@ public abstract class BluetoothApp extends Application {
         this.connection = connection;
     }
 
-    public void setPrimaryDongle(Device dongle) {
-        this.primaryDongle = dongle;
+    public void setMeterDevice(Device device) {
+        this.meterDevice = device;
     }
 
-    public void setSecondaryDongle(Device dongle) {
-        this.secondaryDongle = dongle;
+    public void setModuleDevice(Device device) {
+        this.moduleDevice = device;
     }
 
     public void setPreferredDongle(String uuid) {

@@ -167,8 +167,8 @@ public class SonoDeviceRequest {
       if (i == 0) {
         // Both dongles are cleared at the start of each sequence; they are set again once the
         // firmware replies are parsed.
-        BluetoothApp.getInstance().setPrimaryDongle(null);
-        BluetoothApp.getInstance().setSecondaryDongle(null);
+        BluetoothApp.getInstance().setMeterDevice(null);
+        BluetoothApp.getInstance().setModuleDevice(null);
         return ByteUtils.buildCommandFrame(CommandCode.GET_PARAMETER_VERSION);
       } else if (i == 1) {
         return ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_PIDS,
@@ -340,7 +340,7 @@ public class SonoDeviceRequest {
         }
         BluetoothApp.getInstance().getLogger().info("SonoDeviceRequest", "Detected device firmware: " + version.toString() + " Device identification: " + ident);
         device = deviceRegistry.getMeterFirmware(version);
-        BluetoothApp.getInstance().setPrimaryDongle(device);
+        BluetoothApp.getInstance().setMeterDevice(device);
 
         // Fails when the registry has no firmware for this version, or when identification bytes
         // are present but unrecognised.
@@ -467,7 +467,7 @@ public class SonoDeviceRequest {
               moduleDevice.setFirmwareIdentification(version);
               BluetoothApp.getInstance().getLogger().debug("SonoDeviceRequest", "moduleFirmware, codeNumber="
                       + version.getIdentification() + ", version=" + firmwareVersion);
-              BluetoothApp.getInstance().setSecondaryDongle(moduleDevice);
+              BluetoothApp.getInstance().setModuleDevice(moduleDevice);
               // Records read after this point use the module's mapping.
               transport.setMapping(this.moduleDevice);
             }
@@ -483,7 +483,7 @@ public class SonoDeviceRequest {
               throw new TelegramException(Operation.resultOf(ErrorCode.UNKNOWN_MODULE));
             }
             moduleDevice.setFirmwareIdentification(foundFirmware);
-            BluetoothApp.getInstance().setSecondaryDongle(moduleDevice);
+            BluetoothApp.getInstance().setModuleDevice(moduleDevice);
             BluetoothApp.getInstance().getLogger().debug("SonoDeviceRequest", "moduleFirmware, codeNumber="
                     + foundFirmware.getIdentification() + ", version=" + firmwareVersion);
             this.transport.setMapping(this.moduleDevice);

@@ -267,7 +267,7 @@ public class ReadoutAdapter extends BaseAdapter
 			 * Maximum values
 			 */
 
-			if (reading.getVersion().equals(ProtocolVersion.Version1) || reading.getVersion().equals(ProtocolVersion.Version2) || (reading.getVersion().equals(ProtocolVersion.Version3) && !App.getInstance().getPrimaryDongle().getApplicationSetupBitsInstallation().isSet(MbusRegister.MAX_VALUES_LOGGED))) {
+			if (reading.getVersion().equals(ProtocolVersion.Version1) || reading.getVersion().equals(ProtocolVersion.Version2) || (reading.getVersion().equals(ProtocolVersion.Version3) && !App.getInstance().getMeterDevice().getApplicationSetupBitsInstallation().isSet(MbusRegister.MAX_VALUES_LOGGED))) {
 				// Hidden for Version1 and Version2, and for Version3 unless the installation setup
 				// bit MAX_VALUES_LOGGED is set; any other version shows them.
 				v.findViewById(R.id.readout_max_values_group).setVisibility(View.GONE);

@@ -117,7 +117,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
         for (int i = 0; i < unsortedList.size(); i++) {
             records[i] = unsortedList.get(i);
         }
-        if (!App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
+        if (!App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedMBusRecords)) {
             int recordCount = records.length;
             byte[] recordsOne = new byte[8];
             byte[] recordsTwo = new byte[8];
@@ -133,7 +133,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
                     recordsThree[7 - (i - 16)] = records[i];
                 }
             }
-            Device meter = App.getInstance().getPrimaryDongle();
+            Device meter = App.getInstance().getMeterDevice();
             // All three records are always written, so slots left over from an earlier, longer
             // selection are overwritten with zeros.
             requests2.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(PidPayload.prepare(MeterParameter.DataRecordOne, recordsOne, meter))));
@@ -198,7 +198,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
 
 					// With extended records, loading finishes only when the size reply arrives;
 					// that branch updates the views and closes the loading dialog.
-					if (App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
+					if (App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedMBusRecords)) {
                         /* update options for dialogs */
                         sendRequest(new MeterProfile() {
                             List<byte[]> requests;
@@ -256,7 +256,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
                 telegramSize = response.getPayload()[0] & 0xff;
                 // A special module whose module device lacks ExtendedMBusRecords is capped at 132,
                 // the same as the fixed path.
-                if (telegramSize == 235 && isSpecialModule && !App.getInstance().getSecondaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
+                if (telegramSize == 235 && isSpecialModule && !App.getInstance().getModuleDevice().hasFeature(Feature.ExtendedMBusRecords)) {
                     telegramSize = 132;
                 }
                 // Sizes are cleared first, so registers the reply does not cover keep no stale
@@ -306,7 +306,7 @@ public class CommunicationSetup extends UnsyncedDataActivity implements DialogIn
     public void configureModuleTelegram(View view) {
         // 24 is the most records the three 8-byte data records can carry.
         new TelegramDialog(WiredMBusSetup.DEFAULT_TELEGRAM_FIELDS, telegramSize, 24)
-                .show(this, this, telegramRecords, App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords));
+                .show(this, this, telegramRecords, App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedMBusRecords));
     }
     
     

@@ -894,8 +894,8 @@ public abstract class ConfigureModuleBase extends ModulePage {
      */
     private void setupLayout(ViewPager pager) {
         ownMBusAddress = false;
-        if (App.getInstance().getSecondaryDongle() != null) {
-            ownMBusAddress = App.getInstance().getSecondaryDongle().hasFeature(Feature.ModulePulseInOwnMBusAddress);
+        if (App.getInstance().getModuleDevice() != null) {
+            ownMBusAddress = App.getInstance().getModuleDevice().hasFeature(Feature.ModulePulseInOwnMBusAddress);
         }
 
         ViewGroup.LayoutParams params = pager.getLayoutParams();

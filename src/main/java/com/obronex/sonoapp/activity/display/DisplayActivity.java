@@ -160,7 +160,7 @@ public class DisplayActivity extends UnsyncedDataActivity {
 
             items.addAll(commonItems);
 
-            final Device device = App.getInstance().getPrimaryDongle();
+            final Device device = App.getInstance().getMeterDevice();
 
             // Added only when the device reports the feature. onReply then sets the loop mode from
             // its value.

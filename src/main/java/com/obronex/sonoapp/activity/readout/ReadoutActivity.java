@@ -261,9 +261,9 @@ public class ReadoutActivity extends UnsyncedDataActivity {
 				// The module type arrives as text and is parsed as a decimal integer; non-numeric
 				// text throws NumberFormatException.
 				moduleType = Module.byID(Integer.valueOf(reader.readValue(MeterParameter.ModuleDeviceType).getFormatted()));
-				boolean showExtendedLog = App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedAccountingLog);
-				boolean showDailyLogs = App.getInstance().getPrimaryDongle().hasFeature(Feature.DailyLog);
-				boolean dailyLogsEnabled = App.getInstance().getPrimaryDongle().getApplicationSetupBits().isSet(ApplicationSetupBits.SetupFlag.DAILY_VALUES_LOGGED);
+				boolean showExtendedLog = App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedAccountingLog);
+				boolean showDailyLogs = App.getInstance().getMeterDevice().hasFeature(Feature.DailyLog);
+				boolean dailyLogsEnabled = App.getInstance().getMeterDevice().getApplicationSetupBits().isSet(ApplicationSetupBits.SetupFlag.DAILY_VALUES_LOGGED);
 				findViewById(R.id.accounting_log_3_years).setVisibility((showExtendedLog) ? View.VISIBLE : View.GONE);
 				findViewById(R.id.accounting_log_4_years).setVisibility((showExtendedLog) ? View.VISIBLE : View.GONE);
 				// The daily log entry is shown if either the feature is present or the

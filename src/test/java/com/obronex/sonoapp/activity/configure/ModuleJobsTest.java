@@ -163,7 +163,7 @@ public class ModuleJobsTest {
         MeterProfile profile = page.getState();
         profile.setMapping(module);
         List<byte[]> frames = new ArrayList<>();
-        for (byte[] frame; (frame = profile.buildRequest(frames.size(), App.getInstance().getPrimaryDongle())) != null; ) {
+        for (byte[] frame; (frame = profile.buildRequest(frames.size(), App.getInstance().getMeterDevice())) != null; ) {
             frames.add(frame);
         }
         return frames;
@@ -231,7 +231,7 @@ public class ModuleJobsTest {
         assertEquals(setup.getString(R.string.activity_configure_module_pulse_out_output_type_cool), text(setup, R.id.config_pulse_one_type));
 
         // 2 Hz, 15 s, own configuration; output one now cool (unit and 1 a pulse kept), output two as read
-        byte[] payload = nestedPayload(frames(setup, App.getInstance().getSecondaryDongle()).get(0));
+        byte[] payload = nestedPayload(frames(setup, App.getInstance().getModuleDevice()).get(0));
         assertArrayEquals(new byte[]{2, 0x0F, 2, 2, 4, 1, 0, 2, 2, 10, 0}, payload);
         save(setup);
         assertTrue(moduleReplies.contains(CommandCode.PULSE_OUT_SET_CONFIGURATION_REPLY));
@@ -264,7 +264,7 @@ public class ModuleJobsTest {
         moduleReplies.clear();
         save(check);
 
-        assertTrue(App.getInstance().getSecondaryDongle().hasFeature(Feature.ModulePulseOutWithValveControl));
+        assertTrue(App.getInstance().getModuleDevice().hasFeature(Feature.ModulePulseOutWithValveControl));
         assertEquals(Arrays.asList(CommandCode.PULSE_OUT_TEST_REPLY, CommandCode.VALVE_CONTROL_REPLY), moduleReplies);
     }
 
@@ -363,7 +363,7 @@ public class ModuleJobsTest {
         choose(1);
         assertEquals(setup.getString(R.string.activity_configure_module_setup_wireless_modes_N1), text(setup, R.id.config_setting_wireless_modes));
         // the mode byte (N1) follows the radio, diagnostics and encryption bytes that are sent
-        byte[] payload = nestedPayload(frames(setup, App.getInstance().getSecondaryDongle()).get(0));
+        byte[] payload = nestedPayload(frames(setup, App.getInstance().getModuleDevice()).get(0));
         int flags = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt();
         assertEquals(0x08, flags & 0x08);
         assertEquals(1, payload[4 + Integer.bitCount(flags & 0x07)]);
@@ -437,7 +437,7 @@ public class ModuleJobsTest {
         ShadowLooper.idleMainLooper();
 
         // a module whose PID for the primary address differs from the meter's
-        Device module = new Gson().fromJson(new Gson().toJson(App.getInstance().getSecondaryDongle()), Device.class);
+        Device module = new Gson().fromJson(new Gson().toJson(App.getInstance().getModuleDevice()), Device.class);
         module.getMapping().put("PrimaryDeviceAddress", new MappingEntry("0x31044033", 3));
         List<byte[]> frames = frames(setup, module);
 
@@ -461,7 +461,7 @@ public class ModuleJobsTest {
         ok.performClick();
         ShadowLooper.idleMainLooper();
 
-        byte[] payload = nestedPayload(frames(setup, App.getInstance().getSecondaryDongle()).get(0));
+        byte[] payload = nestedPayload(frames(setup, App.getInstance().getModuleDevice()).get(0));
         assertEquals(0x20, ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt());
         assertEquals((byte) 0xFF, payload[4 + 15]);
         assertEquals(20, payload.length);
@@ -475,7 +475,7 @@ public class ModuleJobsTest {
 
         // the meter has extended M-Bus records: the configuration leaves them out (flag 0x40), and
         // walk-by's energy, volume, time, factory hours and first month log follow, sorted
-        List<byte[]> frames = frames(setup, App.getInstance().getSecondaryDongle());
+        List<byte[]> frames = frames(setup, App.getInstance().getModuleDevice());
         assertEquals(0, ByteBuffer.wrap(nestedPayload(frames.get(0))).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0x40);
         assertEquals(CommandCode.SET_MBUS_RECORDS.getCode(), nestedCommand(frames.get(2)));
         assertArrayEquals(new byte[]{1, 2, 9, 10, 0x13}, nestedPayload(frames.get(2)));

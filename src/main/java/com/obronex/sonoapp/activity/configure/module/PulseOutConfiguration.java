@@ -164,7 +164,7 @@ public class PulseOutConfiguration extends PulseOutConfigure implements DialogIn
                             break;
                         case ValveNc:
                         case ValveNo:
-                            if (App.getInstance().getSecondaryDongle().hasFeature(Feature.ModulePulseOutWithValveControl)) {
+                            if (App.getInstance().getModuleDevice().hasFeature(Feature.ModulePulseOutWithValveControl)) {
                                 types.add(ot);
                             }
                             break;

@@ -435,10 +435,10 @@ public class WiredMBusSetup extends ConfigureModuleBase {
         // Both mappings are fetched on the first reply and kept afterwards. Everything that checks
         // moduleInfo depends on a reply having been accepted first.
         if (this.protocolSettings == null) {
-            this.protocolSettings = App.getInstance().getPrimaryDongle();
+            this.protocolSettings = App.getInstance().getMeterDevice();
         }
         if (this.moduleInfo == null) {
-            this.moduleInfo = App.getInstance().getSecondaryDongle();
+            this.moduleInfo = App.getInstance().getModuleDevice();
         }
         super.acceptsReply(index, response2);
         super.acceptsReply(index, response2);

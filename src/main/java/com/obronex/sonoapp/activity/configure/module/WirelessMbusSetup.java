@@ -358,7 +358,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                     // The base class's commands always come first in the list.
                     WirelessMbusSetup.super.appendCommands(cmds, this.mapping);
                     if (secondaryAddress.isChanged()) {
-                        if (App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
+                        if (App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedMBusRecords)) {
                             PidPayload included3 = PidPayload.prepare(MeterParameter.SecondaryDeviceAddress, secondaryAddress.getValue(), this.mapping);
                             cmds.add(ByteUtils.buildCommandFrameWithPayload(
                                     CommandCode.MODULE_COMMAND, ByteUtils.stripFirstByte(
@@ -397,7 +397,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                                 (encryption.getValue() == OnOffSetting.ON && aesKey.isChanged()) ||
                                 wirelessMode.isChanged() ||
                                 sendingInterval.isChanged() ||
-                                (records.isChanged() && !App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords))) {
+                                (records.isChanged() && !App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedMBusRecords))) {
                             // the first 4 bytes hold the flags of the settings that follow
                             byte[] payload = new byte[38];
                             int pos = 4;
@@ -457,7 +457,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                                     recordsAsbytes[i] = (byte) list.get(i);
                                 }
 
-                                if (!App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
+                                if (!App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedMBusRecords)) {
                                     flags |= 0x0040;
                                     // Legacy modules take at most 12 record codes. Extra codes are
                                     // dropped, and fewer codes leave zero bytes. pos always moves
@@ -483,7 +483,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                     }
                     // Extended modules take the whole sorted record list in one SET_MBUS_RECORDS
                     // frame, with no 12-entry cap.
-                    if (records.isChanged() && App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
+                    if (records.isChanged() && App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedMBusRecords)) {
                         ArrayList<Byte> registers = new ArrayList<>();
                         for (TelegramRegister field : (HashSet<TelegramRegister>)records.getValue()) {
                             registers.add(field.getValue());
@@ -564,7 +564,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
             return super.buildRequest(state, device, wirelessMbusModuleDevice);
         }
 
-        return !App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords) ?
+        return !App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedMBusRecords) ?
                 legacyRecordCommand(state, device, wirelessMbusModuleDevice) :
                 extendedRecordCommand(state, device, wirelessMbusModuleDevice);
     }
@@ -574,10 +574,10 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
         // The device objects are cached on the first reply. getFields reads features, so a reply
         // must have been handled before it is called.
         if (legacyFeatures == null) {
-            legacyFeatures = App.getInstance().getSecondaryDongle();
+            legacyFeatures = App.getInstance().getModuleDevice();
         }
         if (features == null) {
-            features = App.getInstance().getPrimaryDongle();
+            features = App.getInstance().getMeterDevice();
         }
 
         // The base class always sees the reply first, whatever the state.
@@ -685,7 +685,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                         }, false);
                 break;
             case TELEGRAM:
-                if (!App.getInstance().getPrimaryDongle().hasFeature(Feature.ExtendedMBusRecords)) {
+                if (!App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedMBusRecords)) {
                     // The legacy limit starts at 0x80 = 128 bytes. Diagnostics take their package
                     // size plus 3, and encryption takes 2. For example, with diagnostics on, a
                     // package size of 32 and encryption on, the limit is 128 - 35 - 2 = 91.
