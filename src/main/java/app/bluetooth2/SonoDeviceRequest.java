@@ -320,9 +320,9 @@ public class SonoDeviceRequest {
     int offset = getTelegramOffset();
 
     // Until a module has been resolved, module replies are decoded with the default mapping.
-    Device devToUse = moduleDevice == null ? defaultMapping : moduleDevice;
+    Device replyMapping = moduleDevice == null ? defaultMapping : moduleDevice;
 
-    Response2 response = new Response2(responseBytes, device, configuration, devToUse, formatter, i - offset);
+    Response2 response = new Response2(responseBytes, device, configuration, replyMapping, formatter, i - offset);
     if (state == State.NORMAL && !response.isError()) {
       byte payload[];
       if (i == 1) {
@@ -414,13 +414,14 @@ public class SonoDeviceRequest {
         if (extendedProtocol) {
           Response2 modResponse = response.getNested();
 
-          // Removes the tamper step so i == 5 is the module connection status reply. offj also
-          // removes the two connect steps, and offk further removes the two identification steps.
+          // Removes the tamper step so i == 5 is the module connection status reply.
+          // stepAfterConnect also removes the two connect steps, and stepAfterIdentify further
+          // removes the two identification steps.
           if (tamperOngoing) {
             i--;
           }
-          int offj = moduleConnectPending ? i - 2 : i;
-          int offk = moduleIdentifiedOnly ? offj - 2 : offj;
+          int stepAfterConnect = moduleConnectPending ? i - 2 : i;
+          int stepAfterIdentify = moduleIdentifiedOnly ? stepAfterConnect - 2 : stepAfterConnect;
 
           if (i == 5) {
             // Any status other than 1 is treated as not connected, which adds the connect request
@@ -435,8 +436,8 @@ public class SonoDeviceRequest {
             if (1 != readModuleConnectionStatus(response)) {
               throw new TelegramException(Operation.resultOf(ErrorCode.NO_MODULE));
             }
-          } else if (offj == 6) {
-          } else if (offj == 7) {
+          } else if (stepAfterConnect == 6) {
+          } else if (stepAfterConnect == 7) {
             payload = modResponse.getPayload();
             // Fewer than 4 bytes cannot hold the protocol version.
             if (payload.length < 4) {
@@ -471,8 +472,8 @@ public class SonoDeviceRequest {
               // Records read after this point use the module's mapping.
               transport.setMapping(this.moduleDevice);
             }
-          } else if (moduleIdentifiedOnly && offj == 8) {
-          } else if (moduleIdentifiedOnly && offj == 9) {
+          } else if (moduleIdentifiedOnly && stepAfterConnect == 8) {
+          } else if (moduleIdentifiedOnly && stepAfterConnect == 9) {
             MeterValueReader values = MeterValueReader.forDevice(modResponse);
             FirmwareVersion foundFirmware = FirmwareVersion.byString(values.readValue(MeterParameter.FWIdentification).getFormatted());
             if (foundFirmware == null) {
@@ -487,8 +488,8 @@ public class SonoDeviceRequest {
             BluetoothApp.getInstance().getLogger().debug("SonoDeviceRequest", "moduleFirmware, codeNumber="
                     + foundFirmware.getIdentification() + ", version=" + firmwareVersion);
             this.transport.setMapping(this.moduleDevice);
-          } else if (offk == 8) {
-          } else if (offk == 9) {
+          } else if (stepAfterIdentify == 8) {
+          } else if (stepAfterIdentify == 9) {
             MeterValueReader values = MeterValueReader.forDevice(modResponse);
             this.moduleDevice.setFwVersion(values.readValue(MeterParameter.FWVersion).getFormatted());
             AccessLevel meterAccessLevel = readAccessLevel(modResponse);
