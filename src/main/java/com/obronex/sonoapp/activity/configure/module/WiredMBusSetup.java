@@ -77,8 +77,8 @@ public class WiredMBusSetup extends ConfigureModuleBase {
     private int maxTelegramLength;
     private int diagnosisPackageSize;
 
-    private Device protocolSettings = null;
-    private Device moduleInfo = null;
+    private Device meterDevice = null;
+    private Device moduleDevice = null;
 
     public WiredMBusSetup(ModuleSetup moduleSetup) {
         super(moduleSetup);
@@ -155,40 +155,40 @@ public class WiredMBusSetup extends ConfigureModuleBase {
             // settings keep their earlier values, which are still null if nothing has been read
             // yet.
             if (meterValueReader.readValue(MeterParameter.SecondaryDeviceAddress) != null) {
-                String str = meterValueReader.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
+                String secondaryAddressText = meterValueReader.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
 
                 // Pads to 8 digits with leading zeros, so "1234" becomes "00001234". Longer
                 // strings are left as they are.
-                int i = 8 - str.length();
+                int i = 8 - secondaryAddressText.length();
                 for (int j = 0; j < i; j++) {
-                    str = "0" + str;
+                    secondaryAddressText = "0" + secondaryAddressText;
                 }
-                secondaryAddress = new ModuleSetting<>(str);
+                secondaryAddress = new ModuleSetting<>(secondaryAddressText);
                 FormattedValue readValue = meterValueReader.readValue(MeterParameter.CJT188Address);
-                String str2 = readValue == null ? "" : readValue.getFormatted();
+                String cjtAddressText = readValue == null ? "" : readValue.getFormatted();
                 // Pads to 14 characters. A missing CJT address becomes fourteen zeros.
-                while (str2.length() < 14) {
-                    str2 = "0" + str2;
+                while (cjtAddressText.length() < 14) {
+                    cjtAddressText = "0" + cjtAddressText;
                 }
-                cjtAddress = new ModuleSetting<>(str2);
-                HashSet<TelegramRegister> hashSet = new HashSet<>();
-                TelegramRegister.populateFromBytes(hashSet, response2.getRawValue(MeterParameter.DataRecordOne));
-                TelegramRegister.populateFromBytes(hashSet, response2.getRawValue(MeterParameter.DataRecordTwo));
-                TelegramRegister.populateFromBytes(hashSet, response2.getRawValue(MeterParameter.DataRecordThree));
-                telegramRecords = new ModuleSetting<>(hashSet);
+                cjtAddress = new ModuleSetting<>(cjtAddressText);
+                HashSet<TelegramRegister> selectedRegisters = new HashSet<>();
+                TelegramRegister.populateFromBytes(selectedRegisters, response2.getRawValue(MeterParameter.DataRecordOne));
+                TelegramRegister.populateFromBytes(selectedRegisters, response2.getRawValue(MeterParameter.DataRecordTwo));
+                TelegramRegister.populateFromBytes(selectedRegisters, response2.getRawValue(MeterParameter.DataRecordThree));
+                telegramRecords = new ModuleSetting<>(selectedRegisters);
             }
             // Index 6 never completes the read. Only index 8 does, and only when both the baud
             // rate and the primary address came back.
             return false;
         } else if (index == 8) {
-            MeterValueReader meterValueReader2 = MeterValueReader.forDevice(response2.getNested());
-            if (meterValueReader2.readValue(MeterParameter.BaudrateWired) != null && meterValueReader2.readValue(MeterParameter.PrimaryDeviceAddress) != null) {
-                baudRate = new ModuleSetting<>(BaudRate.byString(meterValueReader2.readValue(MeterParameter.BaudrateWired).getFormatted()));
-                primaryAddress = new ModuleSetting<>(meterValueReader2.readValue(MeterParameter.PrimaryDeviceAddress).getFormatted());
+            MeterValueReader moduleValues = MeterValueReader.forDevice(response2.getNested());
+            if (moduleValues.readValue(MeterParameter.BaudrateWired) != null && moduleValues.readValue(MeterParameter.PrimaryDeviceAddress) != null) {
+                baudRate = new ModuleSetting<>(BaudRate.byString(moduleValues.readValue(MeterParameter.BaudrateWired).getFormatted()));
+                primaryAddress = new ModuleSetting<>(moduleValues.readValue(MeterParameter.PrimaryDeviceAddress).getFormatted());
                 // A missing diagnostic flag passes -1 to fromValue, and a missing package size
                 // defaults to 32.
-                diagnosticSwitch = new ModuleSetting<>(ModulePage.DiagnosticsMode.fromValue(getIntOrDefault(meterValueReader2, MeterParameter.WiredMBusEnableDiagnostic, -1)));
-                diagnosisPackageSize = getIntOrDefault(meterValueReader2, MeterParameter.WiredDiagnosisPackageSize, 32);
+                diagnosticSwitch = new ModuleSetting<>(ModulePage.DiagnosticsMode.fromValue(getIntOrDefault(moduleValues, MeterParameter.WiredMBusEnableDiagnostic, -1)));
+                diagnosisPackageSize = getIntOrDefault(moduleValues, MeterParameter.WiredDiagnosisPackageSize, 32);
                 return true;
             }
         }
@@ -209,23 +209,23 @@ public class WiredMBusSetup extends ConfigureModuleBase {
                     meterValueReader.readValue(MeterParameter.DataRecordTwo) == null || meterValueReader.readValue(MeterParameter.DataRecordThree) == null)) {
                 primaryAddress = new ModuleSetting<>(meterValueReader.readValue(MeterParameter.PrimaryDeviceAddress).getFormatted());
                 baudRate = new ModuleSetting<>(BaudRate.byString(meterValueReader.readValue(MeterParameter.BaudrateWired).getFormatted()));
-                String str = meterValueReader.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
-                int i = 8 - str.length();
+                String secondaryAddressText = meterValueReader.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
+                int i = 8 - secondaryAddressText.length();
                 for (int j = 0; j < i; j++) {
-                    str = "0" + str;
+                    secondaryAddressText = "0" + secondaryAddressText;
                 }
-                secondaryAddress = new ModuleSetting<>(str);
+                secondaryAddress = new ModuleSetting<>(secondaryAddressText);
                 FormattedValue formattedValue = meterValueReader.readValue(MeterParameter.CJT188Address);
-                String str2 = formattedValue == null ? "" : formattedValue.getFormatted();
-                while (str2.length() < 14) {
-                    str2 = "0" + str2;
+                String cjtAddressText = formattedValue == null ? "" : formattedValue.getFormatted();
+                while (cjtAddressText.length() < 14) {
+                    cjtAddressText = "0" + cjtAddressText;
                 }
-                cjtAddress = new ModuleSetting<>(str2);
-                HashSet<TelegramRegister> hashSet = new HashSet<>();
-                TelegramRegister.populateFromBytes(hashSet, meterValueReader.getDevice().getRawValue(MeterParameter.DataRecordOne));
-                TelegramRegister.populateFromBytes(hashSet, meterValueReader.getDevice().getRawValue(MeterParameter.DataRecordTwo));
-                TelegramRegister.populateFromBytes(hashSet, meterValueReader.getDevice().getRawValue(MeterParameter.DataRecordThree));
-                telegramRecords = new ModuleSetting<>(hashSet);
+                cjtAddress = new ModuleSetting<>(cjtAddressText);
+                HashSet<TelegramRegister> selectedRegisters = new HashSet<>();
+                TelegramRegister.populateFromBytes(selectedRegisters, meterValueReader.getDevice().getRawValue(MeterParameter.DataRecordOne));
+                TelegramRegister.populateFromBytes(selectedRegisters, meterValueReader.getDevice().getRawValue(MeterParameter.DataRecordTwo));
+                TelegramRegister.populateFromBytes(selectedRegisters, meterValueReader.getDevice().getRawValue(MeterParameter.DataRecordThree));
+                telegramRecords = new ModuleSetting<>(selectedRegisters);
             }
             return false;
         } else if (index != 10) {
@@ -239,20 +239,20 @@ public class WiredMBusSetup extends ConfigureModuleBase {
             // This runs before the loop, so any register the loop does not reach is left as
             // clearSizes leaves it and not with a size from an earlier reply.
             TelegramRegister.clearSizes();
-            int i2 = 1;
+            int registerIndex = 1;
             // The loop stops at whichever runs out first, the payload or the registers. A 4-byte
             // payload sets sizes for the first three registers only, and bytes beyond the register
             // count are ignored.
-            while (i2 < meterValueReader.getDevice().getPayload().length && i2 <= TelegramRegister.values().length) {
-                TelegramRegister.values()[i2 - 1].setSize(meterValueReader.getDevice().getPayload()[i2] & 255);
-                i2++;
+            while (registerIndex < meterValueReader.getDevice().getPayload().length && registerIndex <= TelegramRegister.values().length) {
+                TelegramRegister.values()[registerIndex - 1].setSize(meterValueReader.getDevice().getPayload()[registerIndex] & 255);
+                registerIndex++;
             }
             // The index-10 reply always completes the read, whatever its length.
             return true;
         }
     }
 
-    private void addTelegramCommands(ArrayList<byte[]> arrayList) {
+    private void addTelegramCommands(ArrayList<byte[]> commands) {
         ArrayList<Byte> records = new ArrayList<>();
         // This needs telegramRecords to be set, which happens only when a module reply has been
         // read.
@@ -269,28 +269,28 @@ public class WiredMBusSetup extends ConfigureModuleBase {
         byte[] dataRecordOne = new byte[8];
         byte[] dataRecordTwo = new byte[8];
         byte[] dataRecordThree = new byte[8];
-        byte[] bArr = new byte[records.size()];
-        for (int i2 = 0; i2 < records.size(); i2++) {
-            bArr[i2] = records.get(i2);
+        byte[] recordCodes = new byte[records.size()];
+        for (int i = 0; i < records.size(); i++) {
+            recordCodes[i] = records.get(i);
         }
-        if (!this.moduleInfo.hasFeature(Feature.ExtendedMBusRecords)) {
-            for (int i3 = 0; i3 < bArr.length && i3 < 24; i3++) {
-                if (i3 < 8) {
-                    dataRecordOne[7 - i3] = bArr[i3];
-                } else if (i3 < 16) {
-                    dataRecordTwo[7 - (i3 - 8)] = bArr[i3];
+        if (!this.moduleDevice.hasFeature(Feature.ExtendedMBusRecords)) {
+            for (int i = 0; i < recordCodes.length && i < 24; i++) {
+                if (i < 8) {
+                    dataRecordOne[7 - i] = recordCodes[i];
+                } else if (i < 16) {
+                    dataRecordTwo[7 - (i - 8)] = recordCodes[i];
                 } else {
-                    dataRecordThree[7 - (i3 - 16)] = bArr[i3];
+                    dataRecordThree[7 - (i - 16)] = recordCodes[i];
                 }
             }
-            arrayList.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(PidPayload.prepare(MeterParameter.DataRecordOne, dataRecordOne, this.protocolSettings))));
-            arrayList.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(PidPayload.prepare(MeterParameter.DataRecordTwo, dataRecordTwo, this.protocolSettings))));
-            arrayList.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(PidPayload.prepare(MeterParameter.DataRecordThree, dataRecordThree, this.protocolSettings))));
+            commands.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(PidPayload.prepare(MeterParameter.DataRecordOne, dataRecordOne, this.meterDevice))));
+            commands.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(PidPayload.prepare(MeterParameter.DataRecordTwo, dataRecordTwo, this.meterDevice))));
+            commands.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(PidPayload.prepare(MeterParameter.DataRecordThree, dataRecordThree, this.meterDevice))));
         } else {
             // With extended records, the whole sorted list goes in one module command with no
             // 24-code limit, followed by a request for the module's reply.
-            arrayList.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND, ByteUtils.stripFirstByte(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_MBUS_RECORDS, bArr))));
-            arrayList.add(ModulePage.requestModuleResponse);
+            commands.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND, ByteUtils.stripFirstByte(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_MBUS_RECORDS, recordCodes))));
+            commands.add(ModulePage.requestModuleResponse);
         }
     }
 
@@ -318,9 +318,9 @@ public class WiredMBusSetup extends ConfigureModuleBase {
 
             @Override
             public MeterParameter[] getFields() {
-                // The fields asked for depend on the module feature, so moduleInfo must already be
+                // The fields asked for depend on the module feature, so moduleDevice must already be
                 // set.
-                if (!moduleInfo.hasFeature(Feature.ExtendedMBusRecords)) {
+                if (!moduleDevice.hasFeature(Feature.ExtendedMBusRecords)) {
                     return new MeterParameter[]{MeterParameter.SecondaryDeviceAddress, MeterParameter.CJT188Address};
                 } else {
                     return new MeterParameter[]{};
@@ -369,8 +369,8 @@ public class WiredMBusSetup extends ConfigureModuleBase {
                         if (!this.mapping.hasFeature(Feature.ExtendedMBusRecords)) {
                             records.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(payload)));
                         } else {
-                            byte[] data2 = ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(payload));
-                            records.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND, ByteUtils.stripFirstByte(data2)));
+                            byte[] setPidFrame = ByteUtils.buildCommandFrameWithPayload(CommandCode.SET_PID, ByteUtils.encodeRecord(payload));
+                            records.add(ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND, ByteUtils.stripFirstByte(setPidFrame)));
                             records.add(ModulePage.requestModuleResponse);
                         }
                         updateModule = true;
@@ -433,12 +433,12 @@ public class WiredMBusSetup extends ConfigureModuleBase {
     @Override
     public boolean acceptsReply(int index, Response2 response2) {
         // Both mappings are fetched on the first reply and kept afterwards. Everything that checks
-        // moduleInfo depends on a reply having been accepted first.
-        if (this.protocolSettings == null) {
-            this.protocolSettings = App.getInstance().getMeterDevice();
+        // moduleDevice depends on a reply having been accepted first.
+        if (this.meterDevice == null) {
+            this.meterDevice = App.getInstance().getMeterDevice();
         }
-        if (this.moduleInfo == null) {
-            this.moduleInfo = App.getInstance().getModuleDevice();
+        if (this.moduleDevice == null) {
+            this.moduleDevice = App.getInstance().getModuleDevice();
         }
         super.acceptsReply(index, response2);
         super.acceptsReply(index, response2);
@@ -446,7 +446,7 @@ public class WiredMBusSetup extends ConfigureModuleBase {
         if (index < 6) {
             return false;
         }
-        if (!this.moduleInfo.hasFeature(Feature.ExtendedMBusRecords)) {
+        if (!this.moduleDevice.hasFeature(Feature.ExtendedMBusRecords)) {
             return readStandardResponse(index, response2);
         } else {
             return readExtendedResponse(index, response2);
@@ -476,7 +476,7 @@ public class WiredMBusSetup extends ConfigureModuleBase {
                 new RadioListDialog<>(Arrays.asList(BaudRate.values()), R.string.activity_configure_communication_setup_boud_rate).show(this.moduleSetup, this, this.baudRate);
                 return;
             case TELEGRAM:
-                if (!this.moduleInfo.hasFeature(Feature.ExtendedMBusRecords)) {
+                if (!this.moduleDevice.hasFeature(Feature.ExtendedMBusRecords)) {
                     // In the standard path the limit is 235, reduced by the diagnosis package size
                     // plus 3 when diagnostics are on. With the default size of 32 this gives 235 -
                     // 35 = 200. The extended path uses the length read from the index-10 reply
