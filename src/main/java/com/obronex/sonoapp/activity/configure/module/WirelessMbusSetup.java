@@ -55,8 +55,8 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
     private TextView telegramView;
     private TextView configView;
     private int diagnosisPackageSize;
-    private Device legacyFeatures = null;
-    private Device features = null;
+    private Device moduleDevice = null;
+    private Device meterDevice = null;
     private ModuleSetting<WirelessConfigMode> configMode;
     private TelegramConfig omsHeatingConfig;
     private TelegramConfig omsCoolingConfig;
@@ -143,7 +143,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                     )
             );
         } else if (state == 7) {
-            byte[] input2 = ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_PIDS,
+            byte[] request = ByteUtils.buildCommandFrameWithPayload(CommandCode.GET_PIDS,
                     ByteUtils.encodeParamVarargs(
                             PidDefinition.fromKey(MeterParameter.SecondaryDeviceAddress, device),
                             PidDefinition.fromKey(MeterParameter.WMBusEnableRadio, wirelessMbusModuleDevice),
@@ -160,7 +160,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
 
             // The GET_PIDS frame loses its first byte and is wrapped in MODULE_COMMAND so the
             // meter passes it on to the module.
-            return ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND, ByteUtils.stripFirstByte(input2));
+            return ByteUtils.buildCommandFrameWithPayload(CommandCode.MODULE_COMMAND, ByteUtils.stripFirstByte(request));
         } else if (state == 8) {
             return ModulePage.requestModuleResponse;
         } else if (state == 9) {
@@ -243,9 +243,9 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
         if (state == 6) {
             super.readSerialNumber(response);
 
-            MeterValueReader mvr = MeterValueReader.forDevice(response);
-            if (mvr.readValue(MeterParameter.SecondaryDeviceAddress) != null) {
-                String addr = mvr.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
+            MeterValueReader reader = MeterValueReader.forDevice(response);
+            if (reader.readValue(MeterParameter.SecondaryDeviceAddress) != null) {
+                String addr = reader.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
                 // pad the address to 8 digits
                 for (int i = 0, remaining = 8 - addr.length(); i < remaining; i++) {
                     addr = "0" + addr;
@@ -254,28 +254,28 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
             }
         } else if (state == 8) {
             Response2 nested = response.getNested();
-            MeterValueReader mvr = MeterValueReader.forDevice(nested);
+            MeterValueReader reader = MeterValueReader.forDevice(nested);
 
             // Settings are only taken over, and the method only returns true, when all six module
             // values are in the reply. A partial reply leaves the fields as they were.
-            if (mvr.readValue(MeterParameter.WMBusEnableEncryption) != null &&
-                    mvr.readValue(MeterParameter.WMBusEnableDiagnostic) != null &&
-                    mvr.readValue(MeterParameter.WirelessSendInterval) != null &&
-                    mvr.readValue(MeterParameter.WMBusEnableRadio) != null &&
-                    mvr.readValue(MeterParameter.WMBusMode) != null &&
-                    mvr.readValue(MeterParameter.WirelessDiagnosisPackageSize) != null) {
+            if (reader.readValue(MeterParameter.WMBusEnableEncryption) != null &&
+                    reader.readValue(MeterParameter.WMBusEnableDiagnostic) != null &&
+                    reader.readValue(MeterParameter.WirelessSendInterval) != null &&
+                    reader.readValue(MeterParameter.WMBusEnableRadio) != null &&
+                    reader.readValue(MeterParameter.WMBusMode) != null &&
+                    reader.readValue(MeterParameter.WirelessDiagnosisPackageSize) != null) {
 
                 // -1 is not a valid code, so a missing value falls through to each enum's
                 // fromValue fallback: encryption ON, radio AUTO, interval 15 min, mode T1.
-                this.encryption = new ModuleSetting<>(OnOffSetting.fromValue(getIntOrDefault(mvr, MeterParameter.WMBusEnableEncryption, -1)));
+                this.encryption = new ModuleSetting<>(OnOffSetting.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableEncryption, -1)));
                 this.aesKey = new ModuleSetting<>("");
-                this.diagnostics = new ModuleSetting<>(ModulePage.DiagnosticsMode.fromValue(getIntOrDefault(mvr, MeterParameter.WMBusEnableDiagnostic, -1)));
-                this.sendingInterval = new ModuleSetting<>(SendingInterval.fromValue(getIntOrDefault(mvr, MeterParameter.WirelessSendInterval, -1)));
-                this.radio = new ModuleSetting<>(RadioMode.fromValue(getIntOrDefault(mvr, MeterParameter.WMBusEnableRadio, -1)));
-                this.wirelessMode = new ModuleSetting<>(WirelessMode.fromValue(getIntOrDefault(mvr, MeterParameter.WMBusMode, -1)));
+                this.diagnostics = new ModuleSetting<>(ModulePage.DiagnosticsMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableDiagnostic, -1)));
+                this.sendingInterval = new ModuleSetting<>(SendingInterval.fromValue(getIntOrDefault(reader, MeterParameter.WirelessSendInterval, -1)));
+                this.radio = new ModuleSetting<>(RadioMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableRadio, -1)));
+                this.wirelessMode = new ModuleSetting<>(WirelessMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusMode, -1)));
                 // If the package size is absent, 32 is used. It is subtracted from the legacy
                 // telegram limit when diagnostics are on.
-                this.diagnosisPackageSize = getIntOrDefault(mvr, MeterParameter.WirelessDiagnosisPackageSize, 32);
+                this.diagnosisPackageSize = getIntOrDefault(reader, MeterParameter.WirelessDiagnosisPackageSize, 32);
                 this.records = new ModuleSetting<>(TelegramRegister.populateFromBytes(new HashSet<TelegramRegister>(),
                         nested.getRawValue(MeterParameter.WMBusRecords)));
                 return true;
@@ -289,53 +289,53 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
      */
     private boolean loadExtendedState(int state, Response2 response) {
         Response2 nested;
-        MeterValueReader mvr;
+        MeterValueReader reader;
         if (state == 6) {
             super.readSerialNumber(response);
         } else if (state == 8) {
             nested = response.getNested();
-            mvr = MeterValueReader.forDevice(nested);
+            reader = MeterValueReader.forDevice(nested);
 
-            if (mvr.readValue(MeterParameter.SecondaryDeviceAddress) != null &&
-                    mvr.readValue(MeterParameter.DataRecordOne) != null &&
-                    mvr.readValue(MeterParameter.DataRecordTwo) != null &&
-                    mvr.readValue(MeterParameter.DataRecordThree) != null) {
+            if (reader.readValue(MeterParameter.SecondaryDeviceAddress) != null &&
+                    reader.readValue(MeterParameter.DataRecordOne) != null &&
+                    reader.readValue(MeterParameter.DataRecordTwo) != null &&
+                    reader.readValue(MeterParameter.DataRecordThree) != null) {
             }
 
-            String addr = mvr.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
+            String addr = reader.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
             // pad the address to 8 digits
             for (int i = 0, remaining = 8 - addr.length(); i < remaining; i++) {
                 addr = "0" + addr;
             }
             this.secondaryAddress = new ModuleSetting<>(addr);
-            this.encryption = new ModuleSetting<>(OnOffSetting.fromValue(getIntOrDefault(mvr, MeterParameter.WMBusEnableEncryption, -1)));
+            this.encryption = new ModuleSetting<>(OnOffSetting.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableEncryption, -1)));
             this.aesKey = new ModuleSetting<>("");
-            this.diagnostics = new ModuleSetting<>(ModulePage.DiagnosticsMode.fromValue(getIntOrDefault(mvr, MeterParameter.WMBusEnableDiagnostic, -1)));
-            this.sendingInterval = new ModuleSetting<>(SendingInterval.fromValue(getIntOrDefault(mvr, MeterParameter.WirelessSendInterval, -1)));
-            this.radio = new ModuleSetting<>(RadioMode.fromValue(getIntOrDefault(mvr, MeterParameter.WMBusEnableRadio, -1)));
-            this.wirelessMode = new ModuleSetting<>(WirelessMode.fromValue(getIntOrDefault(mvr, MeterParameter.WMBusMode, -1)));
-            this.diagnosisPackageSize = getIntOrDefault(mvr, MeterParameter.WirelessDiagnosisPackageSize, 32);
+            this.diagnostics = new ModuleSetting<>(ModulePage.DiagnosticsMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableDiagnostic, -1)));
+            this.sendingInterval = new ModuleSetting<>(SendingInterval.fromValue(getIntOrDefault(reader, MeterParameter.WirelessSendInterval, -1)));
+            this.radio = new ModuleSetting<>(RadioMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableRadio, -1)));
+            this.wirelessMode = new ModuleSetting<>(WirelessMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusMode, -1)));
+            this.diagnosisPackageSize = getIntOrDefault(reader, MeterParameter.WirelessDiagnosisPackageSize, 32);
             HashSet<TelegramRegister> fields = new HashSet<TelegramRegister>();
             // The three data-record PIDs are merged into one set, so a code listed in more than
             // one of them appears once.
-            TelegramRegister.populateFromBytes(fields, mvr.getDevice().getRawValue(MeterParameter.DataRecordOne));
-            TelegramRegister.populateFromBytes(fields, mvr.getDevice().getRawValue(MeterParameter.DataRecordTwo));
-            TelegramRegister.populateFromBytes(fields, mvr.getDevice().getRawValue(MeterParameter.DataRecordThree));
+            TelegramRegister.populateFromBytes(fields, reader.getDevice().getRawValue(MeterParameter.DataRecordOne));
+            TelegramRegister.populateFromBytes(fields, reader.getDevice().getRawValue(MeterParameter.DataRecordTwo));
+            TelegramRegister.populateFromBytes(fields, reader.getDevice().getRawValue(MeterParameter.DataRecordThree));
             this.records = new ModuleSetting<>(fields);
         } else if (state == 10) {
             nested = response.getNested();
-            mvr = MeterValueReader.forDevice(nested);
+            reader = MeterValueReader.forDevice(nested);
 
             // first byte is the telegram limit, the rest are the record sizes
-            telegramLimit = mvr.getDevice().getPayload()[0] & 0xFF;
+            telegramLimit = reader.getDevice().getPayload()[0] & 0xFF;
             // Sizes are cleared first so registers missing from a shorter reply do not keep sizes
             // from an earlier read.
             TelegramRegister.clearSizes();
 
             // The loop stops at whichever ends first, the payload or the register enum, so extra
             // bytes are ignored.
-            for (int i = 1; i < mvr.getDevice().getPayload().length && i <= TelegramRegister.values().length; i++) {
-                int size = mvr.getDevice().getPayload()[i] & 0xFF;
+            for (int i = 1; i < reader.getDevice().getPayload().length && i <= TelegramRegister.values().length; i++) {
+                int size = reader.getDevice().getPayload()[i] & 0xFF;
                 TelegramRegister.values()[i - 1].setSize(size);
             }
             return true;
@@ -359,11 +359,11 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                     WirelessMbusSetup.super.appendCommands(cmds, this.mapping);
                     if (secondaryAddress.isChanged()) {
                         if (App.getInstance().getMeterDevice().hasFeature(Feature.ExtendedMBusRecords)) {
-                            PidPayload included3 = PidPayload.prepare(MeterParameter.SecondaryDeviceAddress, secondaryAddress.getValue(), this.mapping);
+                            PidPayload addressPayload = PidPayload.prepare(MeterParameter.SecondaryDeviceAddress, secondaryAddress.getValue(), this.mapping);
                             cmds.add(ByteUtils.buildCommandFrameWithPayload(
                                     CommandCode.MODULE_COMMAND, ByteUtils.stripFirstByte(
                                     ByteUtils.buildCommandFrameWithPayload(
-                                            CommandCode.SET_PID, ByteUtils.encodeRecord(included3)
+                                            CommandCode.SET_PID, ByteUtils.encodeRecord(addressPayload)
                                     )
                             )
                             ));
@@ -372,9 +372,9 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                             // Legacy meters hold the secondary address themselves, so SET_PID goes
                             // straight to the meter. On extended devices it is wrapped as a module
                             // command and followed by a response fetch.
-                            PidPayload included2 = PidPayload.prepare(MeterParameter.SecondaryDeviceAddress, secondaryAddress.getValue(), mapping);
+                            PidPayload addressPayload = PidPayload.prepare(MeterParameter.SecondaryDeviceAddress, secondaryAddress.getValue(), mapping);
                             cmds.add(ByteUtils.buildCommandFrameWithPayload(
-                                    CommandCode.SET_PID, ByteUtils.encodeRecord(included2))
+                                    CommandCode.SET_PID, ByteUtils.encodeRecord(addressPayload))
                             );
                         }
 
@@ -532,7 +532,7 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
             public MeterParameter[] getFields() {
                 // Only legacy devices need the secondary address field. Extended devices read it
                 // through the module instead.
-                if (!features.hasFeature(Feature.ExtendedMBusRecords)) {
+                if (!meterDevice.hasFeature(Feature.ExtendedMBusRecords)) {
                     return new MeterParameter[]{
                             MeterParameter.SecondaryDeviceAddress
                     };
@@ -571,20 +571,20 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
 
     @Override
     public boolean acceptsReply(int state, Response2 response) {
-        // The device objects are cached on the first reply. getFields reads features, so a reply
+        // The device objects are cached on the first reply. getFields reads meterDevice, so a reply
         // must have been handled before it is called.
-        if (legacyFeatures == null) {
-            legacyFeatures = App.getInstance().getModuleDevice();
+        if (moduleDevice == null) {
+            moduleDevice = App.getInstance().getModuleDevice();
         }
-        if (features == null) {
-            features = App.getInstance().getMeterDevice();
+        if (meterDevice == null) {
+            meterDevice = App.getInstance().getMeterDevice();
         }
 
         // The base class always sees the reply first, whatever the state.
         super.acceptsReply(state, response);
 
         if (state >= 6) {
-            return !features.hasFeature(Feature.ExtendedMBusRecords) ? loadLegacyState(state, response) : loadExtendedState(state, response);
+            return !meterDevice.hasFeature(Feature.ExtendedMBusRecords) ? loadLegacyState(state, response) : loadExtendedState(state, response);
         }
         return false;
     }
