@@ -24,7 +24,7 @@ public class CommAlarmEvaluator {
         boolean BatteryEmptyAlarm = AlarmUtils.isAlarmFlagSet("BatteryConsumptionAlarm", report, bitmap);
 
         if (lastMid  != null) {
-            double minutesPassed = (report.getElapsedTime2() - lastMid.getElapsedTime2())/60.0;
+            double minutesPassed = (report.getStartTime() - lastMid.getStartTime())/60.0;
             // Rounding to whole minutes skips intervals under 30 seconds and negative intervals,
             // which also keeps the divisions below from dividing by zero.
             long minutesPassedLong = Math.round(minutesPassed);

@@ -402,7 +402,7 @@ public class Report implements Serializable {
         return computedCrc == storedCrc;
     }
 
-    public long getElapsedTime2() {
+    public long getStartTime() {
         return this.data.getStartTime();
     }
 

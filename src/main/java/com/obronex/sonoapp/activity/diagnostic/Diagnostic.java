@@ -413,10 +413,10 @@ public class Diagnostic extends UnsyncedDataActivity {
         App.getInstance().getLogger().info(Diagnostic.class.getSimpleName(), "Setting up layout for diagnostic struct: " + manualDiagnosis.getFormatType());
         // Difference of the two counters, clamped at 0 when the report counter is ahead; e.g. 1000
         // - 970 = 30.
-        long minutesAgo = hourCounterFactory - manualDiagnosis.getElapsedTime2();
+        long minutesAgo = hourCounterFactory - manualDiagnosis.getStartTime();
         if (minutesAgo < 0) {
             App.getInstance().getLogger()
-                    .error(Diagnostic.class.getSimpleName(), "Wrong number of minutes, hourCounterFacory: " + hourCounterFactory + " diagnosisHourCounter: " + manualDiagnosis.getElapsedTime2());
+                    .error(Diagnostic.class.getSimpleName(), "Wrong number of minutes, hourCounterFacory: " + hourCounterFactory + " diagnosisHourCounter: " + manualDiagnosis.getStartTime());
             minutesAgo = 0;
         }
         String time = String.format(getString(R.string.activity_diagnostic_diagnostic_minutes_ago), String.valueOf(minutesAgo));
@@ -552,7 +552,7 @@ public class Diagnostic extends UnsyncedDataActivity {
                 return;
             }
             // Stored diagnoses are reused only if they are less than 60 minutes old
-            long minutesAgo = hourCounterFactory - applicationData.getElapsedTime2();
+            long minutesAgo = hourCounterFactory - applicationData.getStartTime();
             // Example: counter 1000 and report counter 970 give 30 minutes and the reports are
             // reused; 940 gives 60 and they are read fresh.
             if (minutesAgo >= 60) {

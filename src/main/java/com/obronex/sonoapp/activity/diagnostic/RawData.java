@@ -81,10 +81,10 @@ public class RawData extends Activity {
         // # Hour counter at factory
 
         addRow(R.string.activity_diagnostic_advanced_rawdata_hourcounterfactory,
-                String.valueOf(manualDiagnosis.getElapsedTime2()),
+                String.valueOf(manualDiagnosis.getStartTime()),
                 autoDiagnosis == null ? getString(R.string.not_available) :
-                        String.valueOf(autoDiagnosis.getElapsedTime2()),
-                String.valueOf(fingerprintDiagnosis.getElapsedTime2()));
+                        String.valueOf(autoDiagnosis.getStartTime()),
+                String.valueOf(fingerprintDiagnosis.getStartTime()));
 
         // # Actual date/Time
 
