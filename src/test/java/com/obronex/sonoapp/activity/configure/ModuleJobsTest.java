@@ -38,6 +38,7 @@ import app.director.bits.Feature;
 import app.director.bits.MappingEntry;
 import app.meter.log.BaudRate;
 import app.meter.log.PulseOutputType;
+import app.meter.protocol.ByteUtils;
 import app.meter.protocol.CommandCode;
 import app.meter.protocol.Response2;
 import meter.reading.MeterProfile;
@@ -370,6 +371,20 @@ public class ModuleJobsTest {
         save(setup);
 
         assertTrue(moduleReplies.contains(CommandCode.MODULE_WMBUS_CONFIGURE_REPLY));
+    }
+
+    /** A module reply without the address and record values, as on a read after a save, keeps the values read before. */
+    @Test
+    public void wirelessReplyWithoutTheAddressKeepsTheSettings() throws Exception {
+        ModuleSetup setup = open(WIRELESS);
+        ModulePage page = ReflectionHelpers.getField(setup, "moduleHandler");
+        String address = text(setup, R.id.config_setting_secondary_address);
+        byte[] nested = ByteUtils.stripFirstByte(ByteUtils.buildCommandFrame(CommandCode.GET_PIDS_REPLY));
+        byte[] frame = ByteUtils.stripFirstByte(ByteUtils.buildCommandFrameWithPayload(CommandCode.REQUEST_MODULE_RESPONSE_REPLY, nested));
+        assertFalse(page.acceptsReply(8, new Response2(frame, App.getInstance().getMeterDevice(), null, App.getInstance().getModuleDevice(), null, 8)));
+        page.onDialogDismissed();
+        assertEquals(address, text(setup, R.id.config_setting_secondary_address));
+        assertEquals(setup.getString(R.string.activity_configure_module_setup_sending_interval_15m), text(setup, R.id.config_setting_transmission_interval));
     }
 
     @Test

@@ -300,28 +300,27 @@ public class WirelessMbusSetup extends ConfigureModuleBase {
                     reader.readValue(MeterParameter.DataRecordOne) != null &&
                     reader.readValue(MeterParameter.DataRecordTwo) != null &&
                     reader.readValue(MeterParameter.DataRecordThree) != null) {
+                String addr = reader.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
+                // pad the address to 8 digits
+                for (int i = 0, remaining = 8 - addr.length(); i < remaining; i++) {
+                    addr = "0" + addr;
+                }
+                this.secondaryAddress = new ModuleSetting<>(addr);
+                this.encryption = new ModuleSetting<>(OnOffSetting.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableEncryption, -1)));
+                this.aesKey = new ModuleSetting<>("");
+                this.diagnostics = new ModuleSetting<>(ModulePage.DiagnosticsMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableDiagnostic, -1)));
+                this.sendingInterval = new ModuleSetting<>(SendingInterval.fromValue(getIntOrDefault(reader, MeterParameter.WirelessSendInterval, -1)));
+                this.radio = new ModuleSetting<>(RadioMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableRadio, -1)));
+                this.wirelessMode = new ModuleSetting<>(WirelessMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusMode, -1)));
+                this.diagnosisPackageSize = getIntOrDefault(reader, MeterParameter.WirelessDiagnosisPackageSize, 32);
+                HashSet<TelegramRegister> fields = new HashSet<TelegramRegister>();
+                // The three data-record PIDs are merged into one set, so a code listed in more than
+                // one of them appears once.
+                TelegramRegister.populateFromBytes(fields, reader.getDevice().getRawValue(MeterParameter.DataRecordOne));
+                TelegramRegister.populateFromBytes(fields, reader.getDevice().getRawValue(MeterParameter.DataRecordTwo));
+                TelegramRegister.populateFromBytes(fields, reader.getDevice().getRawValue(MeterParameter.DataRecordThree));
+                this.records = new ModuleSetting<>(fields);
             }
-
-            String addr = reader.readValue(MeterParameter.SecondaryDeviceAddress).getFormatted();
-            // pad the address to 8 digits
-            for (int i = 0, remaining = 8 - addr.length(); i < remaining; i++) {
-                addr = "0" + addr;
-            }
-            this.secondaryAddress = new ModuleSetting<>(addr);
-            this.encryption = new ModuleSetting<>(OnOffSetting.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableEncryption, -1)));
-            this.aesKey = new ModuleSetting<>("");
-            this.diagnostics = new ModuleSetting<>(ModulePage.DiagnosticsMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableDiagnostic, -1)));
-            this.sendingInterval = new ModuleSetting<>(SendingInterval.fromValue(getIntOrDefault(reader, MeterParameter.WirelessSendInterval, -1)));
-            this.radio = new ModuleSetting<>(RadioMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusEnableRadio, -1)));
-            this.wirelessMode = new ModuleSetting<>(WirelessMode.fromValue(getIntOrDefault(reader, MeterParameter.WMBusMode, -1)));
-            this.diagnosisPackageSize = getIntOrDefault(reader, MeterParameter.WirelessDiagnosisPackageSize, 32);
-            HashSet<TelegramRegister> fields = new HashSet<TelegramRegister>();
-            // The three data-record PIDs are merged into one set, so a code listed in more than
-            // one of them appears once.
-            TelegramRegister.populateFromBytes(fields, reader.getDevice().getRawValue(MeterParameter.DataRecordOne));
-            TelegramRegister.populateFromBytes(fields, reader.getDevice().getRawValue(MeterParameter.DataRecordTwo));
-            TelegramRegister.populateFromBytes(fields, reader.getDevice().getRawValue(MeterParameter.DataRecordThree));
-            this.records = new ModuleSetting<>(fields);
         } else if (state == 10) {
             nested = response.getNested();
             reader = MeterValueReader.forDevice(nested);
