@@ -70,11 +70,17 @@ public class Spectrum {
    }
 
    public static class Result {
+      final double min;
+      final double max;
       final double range;
+      final double energy;
       final double amplitude;
 
       public Result(double min, double max, double range, double energy, double amplitude) {
+         this.min = min;
+         this.max = max;
          this.range = range;
+         this.energy = energy;
          this.amplitude = amplitude;
       }
    }
